@@ -1,0 +1,66 @@
+package app.elrolio.app.notify;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import collections.EmptyReadOnlyList;
+
+import compat.RemoteInputs;
+
+import java.util.List;
+
+import notification.MarkReadTask;
+import notification.ReplyTask;
+
+import text.StringUtils;
+
+import app.elrolio.bridge2.BackgroundExecutor;
+
+public final class NotificationActionReceiver extends BroadcastReceiver {
+    public static final int DEFAULT_VALUE;
+
+    static {
+        DEFAULT_VALUE = 0;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        CharSequence charSequence;
+        // A missing threadId reads as -1, so any negative id drops the broadcast.
+        long longExtra = intent.getLongExtra("threadId", -1);
+        if (longExtra < 0) {
+            return;
+        }
+        String action = intent.getAction();
+        if (action == null) {
+            return;
+        }
+        int hashCode = action.hashCode();
+        String str = null;
+        // The hash only preselects a branch; equals() still confirms the action, because different
+        // strings can share a hash.
+        if (hashCode != -1254580159) {
+            if (hashCode == 327850947 && action.equals("app.elrolio.full.action.NOTIFICATION_REPLY")) {
+                Bundle results = RemoteInputs.getResults(intent);
+                // With no RemoteInput results or no "reply_text", str stays null and ReplyTask
+                // still runs, with null text.
+                if (!(results == null || (charSequence = results.getCharSequence("reply_text")) == null)) {
+                    String rawText = charSequence.toString();
+                    String trimmed = StringUtils.trim(rawText).toString();
+                    str = trimmed;
+                }
+                List stringArrayListExtra = intent.getStringArrayListExtra("addresses");
+                // A missing address list is replaced by an empty list, so ReplyTask never receives
+                // null here.
+                if (stringArrayListExtra == null) {
+                    stringArrayListExtra = EmptyReadOnlyList.INSTANCE;
+                }
+                BackgroundExecutor.runAsync(this, "NotificationAction", new ReplyTask(this, context, longExtra, stringArrayListExtra, str));
+            }
+        } else if (action.equals("app.elrolio.full.action.NOTIFICATION_MARK_READ")) {
+            BackgroundExecutor.runAsync(this, "NotificationAction", new MarkReadTask(context, longExtra));
+        }
+    }
+}

@@ -1,0 +1,138 @@
+package app.elrolio.app.send;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.telephony.SmsMessage;
+
+import collections.CollectionUtils;
+
+import java.util.List;
+
+import app.gateway.outbox.OutboxRef;
+
+import text.StringToIntHelper;
+
+import app.send.tracker.DeliveryUpdateTask;
+import app.send.tracker.PartResultTask;
+import app.send.tracker.SendStatus;
+
+import app.elrolio.bridge2.BackgroundExecutor;
+
+public final class SendResultReceiver extends BroadcastReceiver {
+    public static final int DEFAULT_VALUE;
+
+    static {
+        DEFAULT_VALUE = 0;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        Uri data;
+        String host;
+        Long parsedId;
+        Integer parsedPart;
+        // The URI host holds the message id; a missing or non-numeric host drops the broadcast.
+        if ((data = intent.getData()) != null && (host = data.getHost()) != null && (parsedId = StringToIntHelper.parseLongOrNull(host)) != null) {
+            long longValue = parsedId.longValue();
+            List<String> pathSegments = data.getPathSegments();
+            String str = (String) CollectionUtils.lastOrNull(pathSegments);
+            // The last path segment must parse as an int part index, otherwise nothing is done.
+            if (str != null && (parsedPart = StringToIntHelper.parseIntOrNull(str)) != null) {
+                int intValue = parsedPart.intValue();
+                // An outbox reference is built only when both "o" and "a" parse as numbers; in
+                // every other case it stays null and the tasks get none.
+                String queryParameter = data.getQueryParameter("o");
+                OutboxRef outboxRef = null;
+                if (queryParameter != null) {
+                    Long parsedOutboxId = StringToIntHelper.parseLongOrNull(queryParameter);
+                    if (parsedOutboxId != null) {
+                        long longValue2 = parsedOutboxId.longValue();
+                        String queryParameter2 = data.getQueryParameter("a");
+                        if (queryParameter2 != null) {
+                            Integer parsedAttempt = StringToIntHelper.parseIntOrNull(queryParameter2);
+                            if (parsedAttempt != null) {
+                                int intValue2 = parsedAttempt.intValue();
+                                outboxRef = new OutboxRef(longValue2, intValue2);
+                            } else {
+                                outboxRef = null;
+                            }
+                        } else {
+                            outboxRef = null;
+                        }
+                    } else {
+                        outboxRef = null;
+                    }
+                }
+                int resultCode = getResultCode();
+                String action = intent.getAction();
+                if (action != null) {
+                    int hashCode = action.hashCode();
+                    // As in the other receivers, the hash picks the branch and equals() confirms
+                    // the action.
+                    if (hashCode != -1856950165) {
+                        if (hashCode == 281777009 && action.equals("app.elrolio.full.action.SMS_DELIVERED")) {
+                            byte[] byteArrayExtra = intent.getByteArrayExtra("pdu");
+                            String stringExtra = intent.getStringExtra("format");
+                            SendStatus sendStatus = SendStatus.FAILED;
+                            SendStatus sendStatus2 = SendStatus.COMPLETE;
+                            // With no status-report PDU, only RESULT_OK (-1) counts as delivered;
+                            // any other code marks the message FAILED.
+                            if (byteArrayExtra == null) {
+                                if (resultCode != -1) {
+                                    sendStatus2 = sendStatus;
+                                }
+                            } else {
+                                SmsMessage smsMessage = null;
+                                // A PDU that throws while parsing is handled like one that yields
+                                // null, and the status becomes PENDING.
+                                try {
+                                    smsMessage = SmsMessage.createFromPdu(byteArrayExtra, stringExtra);
+                                } catch (Exception ignored) {
+                                }
+                                if (smsMessage == null) {
+                                    sendStatus2 = SendStatus.PENDING;
+                                } else {
+                                    int status = smsMessage.getStatus();
+                                    if ("3gpp2".equals(stringExtra)) {
+                                        // CDMA keeps the error class in bits 24-25 of the status
+                                        int errorClass = status >> 24 & 3;
+                                        // For example, a status of 0x02000000 gives error class 2,
+                                        // so the message stays PENDING; classes 1 and 3 mean
+                                        // FAILED.
+                                        if (errorClass == 0) {
+                                            sendStatus2 = SendStatus.COMPLETE;
+                                        } else if (errorClass == 2) {
+                                            sendStatus2 = SendStatus.PENDING;
+                                        } else {
+                                            sendStatus2 = sendStatus;
+                                        }
+                                    } else if (status < 0) {
+                                        sendStatus2 = SendStatus.PENDING;
+                                    } else if (status >= 32) {
+                                        // 32..63 is a temporary error, anything above is permanent
+                                        if (status < 64) {
+                                            // For example, 48 falls in 32..63 and stays PENDING,
+                                            // while 64 or more is FAILED.
+                                            sendStatus2 = SendStatus.PENDING;
+                                        } else {
+                                            sendStatus2 = sendStatus;
+                                        }
+                                    } else {
+                                        // 0..31 counts as delivered.
+                                        sendStatus2 = SendStatus.COMPLETE;
+                                    }
+                                }
+                            }
+                            BackgroundExecutor.runAsync(this, "SendResultReceiver", new DeliveryUpdateTask(longValue, this, context, intValue, sendStatus2, outboxRef));
+                        }
+                    } else if (action.equals("app.elrolio.full.action.SMS_SENT")) {
+                        // A missing "errorCode" extra is passed on as 0.
+                        BackgroundExecutor.runAsync(this, "SendResultReceiver", new PartResultTask(longValue, this, context, intValue, resultCode, intent.getIntExtra("errorCode", 0), outboxRef));
+                    }
+                }
+            }
+        }
+    }
+}

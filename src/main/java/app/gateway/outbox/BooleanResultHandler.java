@@ -1,0 +1,36 @@
+package app.gateway.outbox;
+
+import app.elrolio.db.TransactionBlock;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Unit;
+
+/** Passes a boolean outcome on to a Flutter method call's result. */
+public final class BooleanResultHandler implements TransactionBlock {
+
+  public final int kind;
+  public final MethodChannel.Result channelResult;
+
+  public BooleanResultHandler(final MethodChannel.Result channelResult, final int kind) {
+    this.kind = kind;
+    this.channelResult = channelResult;
+  }
+
+  @Override
+  public final Object apply(final Object o) {
+    final int kind = this.kind;
+    final Boolean ok = (Boolean) o;
+    // Both kinds pass the value on the same way, and a null reaches the channel as null.
+    return switch (kind) {
+      case 0 -> {
+        channelResult.success(ok);
+        yield Unit.INSTANCE;
+      }
+      default -> {
+        channelResult.success(ok);
+        yield Unit.INSTANCE;
+      }
+    };
+  }
+}

@@ -1,0 +1,1028 @@
+package app.gateway.outbox;
+
+import android.app.role.RoleManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.os.PowerManager;
+import android.provider.Telephony;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+import android.util.Log;
+
+import androidx.room.util.SQLiteConnectionUtil;
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
+
+import app.elrolio.app.gateway.GatewayService;
+import app.elrolio.app.gateway.HeartbeatWorker;
+import app.elrolio.app.gateway.OutboxDatabase;
+import app.elrolio.app.gateway.StatusReportWorker;
+import app.elrolio.full.R;
+import app.elrolio.bridge2.GatewayHelper;
+
+import http.HttpResponse;
+
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Gateway helpers: preferences and queue helpers, lease renewal, heartbeat, registration,
+ * telemetry, status snapshots and the autoresponder store.
+ */
+public abstract class DeviceGateway {
+
+    /**
+     * Set and cleared only by sendHeartbeat; a second caller that sees it set returns SKIPPED.
+     */
+    public static volatile boolean heartbeatInFlight = false;
+
+    public static final Object lock = new Object();
+
+    /**
+     * Time of the last renewal response handled; renewLeases waits 3 minutes after it.
+     */
+    public static volatile long lastLeaseRenewAt = 0;
+
+    /**
+     * Time of the last renewal request started; renewLeases waits 1 minute after it.
+     */
+    public static volatile long lastRenewAttemptAt = 0;
+
+    // Active SIMs as reported in the heartbeat sim_info: slot, carrier and the user's own label.
+    // Null without the phone-state permission or when the subscriptions can't be read.
+    public static ArrayList getActiveSims(Context context) {
+        SubscriptionManager sm;
+        if (e1.z_2.j(context, "android.permission.READ_PHONE_STATE") != 0 || (sm = (SubscriptionManager) context.getSystemService(SubscriptionManager.class)) == null) {
+            return null;
+        }
+        try {
+            List subs = sm.getActiveSubscriptionInfoList();
+            if (subs == null) {
+                subs = f4.r_2.g;
+            }
+            ArrayList result = new ArrayList(f4.l_2.V(subs));
+            for (Object obj : subs) {
+                SubscriptionInfo sub = (SubscriptionInfo) obj;
+                int slot = sub.getSimSlotIndex();
+                CharSequence carrierName = sub.getCarrierName();
+                String carrier = carrierName != null ? carrierName.toString() : null;
+                CharSequence displayName = sub.getDisplayName();
+                result.add(new SimInfo(slot, carrier, displayName != null ? displayName.toString() : null));
+            }
+            return result;
+        } catch (SecurityException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Never throws: any failure is logged, a sync tagged service_start_failed is requested, and
+     * false is returned.
+     */
+    public static boolean startGatewayService(Context context) {
+        try {
+            Intent intent = new Intent(context, GatewayService.class);
+            if (Build.VERSION.SDK_INT >= 26) {
+                x.c_2.b(context, intent);
+            } else {
+                context.startService(intent);
+            }
+            return true;
+        } catch (Exception e) {
+            Log.e("GatewayService", "Could not start the gateway service");
+            GatewayTriggers.requestSync(context, "service_start_failed");
+            return false;
+        }
+    }
+
+    /**
+     * Optional fields are left out rather than sent as null. This covers battery outside 0..100,
+     * unknown charging, a blank app version, no SIM list and no positive sending ids.
+     */
+    public static JSONObject buildHeartbeatJson(Telemetry t) {
+        try {
+            JSONObject json = new JSONObject();
+            json.put("device_id", t.deviceId);
+            Number number = t.battery;
+            if (number != null) {
+                int it = number.intValue();
+                // Battery is kept only in 0..100 inclusive, so -1 or 150 is dropped.
+                Number validIt = (it < 0 || it >= 101) ? null : Integer.valueOf(it);
+                if (validIt != null) {
+                    int b2 = validIt.intValue();
+                    json.put("battery", b2);
+                }
+            }
+            Boolean charging = t.charging;
+            if (charging != null) {
+                boolean it2 = charging.booleanValue();
+                json.put("charging", it2);
+            }
+            json.put("service_running", t.serviceRunning);
+            json.put("default_sms_app", t.defaultSmsApp);
+            int qs = t.queueSize;
+            // A negative queue size is reported as 0.
+            json.put("queue_size", qs < 0 ? 0 : qs);
+            String str = t.appVersion;
+            if (str != null) {
+                String it3 = z4.e_2.g0(str) ? null : str;
+                if (it3 != null) {
+                    json.put("app_version", z4.e_2.n0(50, it3));
+                }
+            }
+            json.put("app_flavor", "full");
+            List<SimInfo> list = t.sims;
+            if (list != null) {
+                json.put("sim_info", buildSimInfoJson(list));
+            }
+            Iterable serverIds = t.sendingIds;
+            ArrayList positiveIds = new ArrayList();
+            for (Object serverId : serverIds) {
+                // Ids of zero or below are never reported or renewed.
+                if (((Number) serverId).longValue() > 0) {
+                    positiveIds.add(serverId);
+                }
+            }
+            List sendingIds = f4.j.g0(100, f4.j.X(positiveIds));
+            Collection collection = sendingIds;
+            if (!collection.isEmpty()) {
+                json.put("sending_ids", new JSONArray(sendingIds));
+            }
+            return json;
+        } catch (Throwable thrown) {
+            // Checked exceptions from the JSON calls propagate unchanged, without wrapping.
+            throw rethrow(thrown);
+        }
+    }
+
+    /**
+     * Reads the current battery state from the sticky broadcast; registerReceiver with a null
+     * receiver registers nothing. Percentage uses integer division, e.g. level 45 at scale 50
+     * gives 90. With no broadcast, both battery and charging stay null.
+     */
+    public static Telemetry collectDeviceStatus(Context context, String deviceId) {
+        IntentFilter batt = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+        Intent batteryIntent = context.registerReceiver(null, batt);
+        int level = batteryIntent != null ? batteryIntent.getIntExtra("level", -1) : -1;
+        int scale = batteryIntent != null ? batteryIntent.getIntExtra("scale", -1) : -1;
+        Integer battery = null;
+        if (level >= 0 && scale > 0) {
+            int q = (level * 100) / scale;
+            battery = Integer.valueOf(q);
+        }
+        int plugged = batteryIntent != null ? batteryIntent.getIntExtra("plugged", 0) : 0;
+        // Any non-zero plug source counts as charging.
+        Boolean charging = batteryIntent == null ? null : Boolean.valueOf(plugged != 0);
+        boolean serviceRunning = GatewayService.running;
+        boolean isDefault = false;
+        // From API 29 on, r_2.A decides whenever the RoleManager exists and passes r_2.u.
+        // Otherwise the default SMS package is compared with this package name.
+        if (Build.VERSION.SDK_INT >= 29) {
+            RoleManager roleManager = (RoleManager) context.getSystemService(RoleManager.class);
+            boolean q2 = false;
+            if (roleManager != null && io.flutter.plugin.platform.r_2.u(roleManager)) {
+                q2 = true;
+            }
+            if (q2) {
+                isDefault = io.flutter.plugin.platform.r_2.A(roleManager);
+            } else {
+                String defaultPackage = Telephony.Sms.getDefaultSmsPackage(context);
+                isDefault = Intrinsics.areEqual(defaultPackage, context.getPackageName());
+            }
+        } else {
+            String defaultPackage2 = Telephony.Sms.getDefaultSmsPackage(context);
+            isDefault = Intrinsics.areEqual(defaultPackage2, context.getPackageName());
+        }
+        int queueSize = OutboxManager.queueSize(context);
+        List sendingIds = OutboxManager.leasedIds(context);
+        String appVersion = null;
+        try {
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            appVersion = packageInfo.versionName;
+        } catch (Exception e) {
+        }
+        ArrayList sims = getActiveSims(context);
+        return new Telemetry(deviceId, battery, charging, serviceRunning, isDefault, queueSize, appVersion, sims, sendingIds);
+    }
+
+    /**
+     * Builds the status shown to the user. Link precedence is signed_out, then paused, then
+     * needs_attention (no send permission or owned by another account), then offline, sending or
+     * online. The issue list is computed separately: not_default_sms_app shows up there but never
+     * changes the link.
+     */
+    public static GatewayStatusSnapshot getStatusSnapshot(Context context) {
+        Context context2 = context.getApplicationContext();
+        Context context3 = context2;
+        boolean signedIn = GatewayHelper.hasToken(context3);
+        boolean paused = getGatewayPrefs(context3).getBoolean("paused", false);
+        boolean isDefault = false;
+        if (Build.VERSION.SDK_INT >= 29) {
+            RoleManager roleManager = (RoleManager) context3.getSystemService(RoleManager.class);
+            boolean q = false;
+            if (roleManager != null && io.flutter.plugin.platform.r_2.u(roleManager)) {
+                q = true;
+            }
+            if (q) {
+                isDefault = io.flutter.plugin.platform.r_2.A(roleManager);
+            } else {
+                String defaultPackage = Telephony.Sms.getDefaultSmsPackage(context3);
+                isDefault = Intrinsics.areEqual(defaultPackage, context3.getPackageName());
+            }
+        } else {
+            String defaultPackage2 = Telephony.Sms.getDefaultSmsPackage(context3);
+            isDefault = Intrinsics.areEqual(defaultPackage2, context3.getPackageName());
+        }
+        boolean canSendSms = GatewaySender.hasSendPermission(context3);
+        boolean channelOn = w.f0_2.a(new w.k0_2(context3).b);
+        boolean notificationsGranted = !channelOn ? channelOn : Build.VERSION.SDK_INT < 33 || e1.z_2.j(context3, "android.permission.POST_NOTIFICATIONS") == 0;
+        PowerManager pm = (PowerManager) context3.getSystemService(PowerManager.class);
+        boolean batteryUnrestricted = pm == null ? true : pm.isIgnoringBatteryOptimizations(context3.getPackageName());
+        boolean online = GatewayEngine.isNetworkAvailable(context3);
+        context3.getSharedPreferences("elrolio_consent", 0).getBoolean("web_sync_granted", true);
+        boolean ownedByOther = isOwnedByOtherAccount(context3);
+        boolean enabled = isForegroundServiceEnabled(context3);
+        boolean gatewayRunning = GatewayService.running;
+        boolean wakeLock = GatewayEngine.wakeLockHeld;
+        long sinceCheckIn = getGatewayPrefs(context3).getLong("last_check_in_at", 0L);
+        boolean parseOkCheckIn = getGatewayPrefs(context3).getBoolean("last_check_in_ok", false);
+        long timeNow = System.currentTimeMillis();
+        String link = "signed_out";
+        if (signedIn) {
+            if (paused) {
+                link = "paused";
+            } else if (canSendSms && !ownedByOther) {
+                link = "offline";
+                if (online) {
+                    if (wakeLock) {
+                        link = "sending";
+                    } else if (sinceCheckIn > 0 && timeNow - sinceCheckIn < (gatewayRunning ? 180000L : 1800000L) && parseOkCheckIn) {
+                        link = "online";
+                    }
+                }
+            } else {
+                link = "needs_attention";
+            }
+        }
+        int queueSize = OutboxManager.queueSize(context3);
+        long lastSentAt = getGatewayPrefs(context3).getLong("last_sent_at", 0L);
+        String lastError = getGatewayPrefs(context3).getString("last_error", null);
+        g4.c_2 issues = k5.b_2.m();
+        if (!signedIn) {
+            issues.add("signed_out");
+        }
+        if (!isDefault) {
+            issues.add("not_default_sms_app");
+        }
+        if (!canSendSms) {
+            issues.add("no_permission_send_sms");
+        }
+        if (!batteryUnrestricted) {
+            issues.add("battery_optimized");
+        }
+        if (!notificationsGranted) {
+            issues.add("notifications_off");
+        }
+        if (!online) {
+            issues.add("no_network");
+        }
+        if (ownedByOther) {
+            issues.add("device_owned_by_other_account");
+        }
+        g4.c_2 issueList = k5.b_2.b(issues);
+        int activeSubscriptionId = getGatewayPrefs(context3).getInt("subscription_id", -1);
+        // The value -1 means no subscription was chosen and is reported as null.
+        Integer activeSubscriptionId2 = activeSubscriptionId != -1 ? Integer.valueOf(activeSubscriptionId) : null;
+        return new GatewayStatusSnapshot(link, queueSize, sinceCheckIn, lastSentAt, lastError, issueList, paused, enabled, gatewayRunning, activeSubscriptionId2);
+    }
+
+    /**
+     * Decides whether an automatic reply may go to this address. Checks run in this order: not a
+     * phone number, then cooldown, then hourly cap.
+     */
+    public static SendDecision checkSendPolicy(String address, long now, Long lastSentAt, ArrayList recentSends, long cooldownMs, int hourlyCap) {
+        String trimmed = z4.e_2.o0(address).toString();
+        boolean alphaSender = false;
+        int j = 0;
+        while (j < trimmed.length()) {
+            if (Character.isLetter(trimmed.charAt(j))) {
+                alphaSender = true;
+                break;
+            }
+            j++;
+        }
+        SendDecision sendDecision = SendDecision.NOT_A_PHONE_NUMBER;
+        if (trimmed.length() == 0) {
+            return sendDecision;
+        }
+        int k = 0;
+        while (k < trimmed.length()) {
+            char it = trimmed.charAt(k);
+            // Only digits and + space - ( ) . are allowed; anything else, such as a letter, marks
+            // the address as not a phone number.
+            if (!Character.isDigit(it) && it != '+' && it != ' ' && it != '-' && it != '(' && it != ')' && it != '.') {
+                alphaSender = true;
+                break;
+            }
+            k++;
+        }
+        if (alphaSender) {
+            return sendDecision;
+        }
+        int digits = 0;
+        int l_2 = 0;
+        while (l_2 < trimmed.length()) {
+            if (Character.isDigit(trimmed.charAt(l_2))) {
+                digits++;
+            }
+            l_2++;
+        }
+        // At least 7 digits are required, e.g. "+1 (555) 010-2030" has 11 and passes, while
+        // "12345" is rejected. An empty address is rejected earlier.
+        if (digits < 7) {
+            return sendDecision;
+        }
+        // A null lastSentAt or a zero or negative cooldown turns the cooldown check off.
+        if (lastSentAt != null && cooldownMs > 0 && now - lastSentAt.longValue() < cooldownMs) {
+            return SendDecision.COOLDOWN;
+        }
+        int recent = 0;
+        if (!recentSends.isEmpty()) {
+            for (Object sentAt : recentSends) {
+                long t = ((Number) sentAt).longValue();
+                long delta = now - t;
+                // Count sends in the last hour, that is 0 <= now - t < 3 600 000 ms. Timestamps
+                // later than now are not counted.
+                if (0 <= delta && delta < 3600000 && ++recent < 0) {
+                    throw new ArithmeticException("Count overflow has happened.");
+                }
+            }
+        }
+        // A zero or negative cap turns the hourly limit off.
+        if (hourlyCap > 0 && recent >= hourlyCap) {
+            return SendDecision.HOURLY_CAP;
+        }
+        return SendDecision.ALLOW;
+    }
+
+    /**
+     * registerDevice creates this id when it is missing.
+     */
+    public static String getDeviceId(Context context) {
+        return getFlutterPrefs(context).getString("flutter.device_id", null);
+    }
+
+    /**
+     * Only terminal states are reported. The work name combines server id and state, e.g.
+     * "status-42-<state>", so each pair maps to one unique entry.
+     */
+    public static void enqueueStatusReport(long serverId, Context context, String state) {
+        if (!SmsStates.isTerminal(state)) {
+            return;
+        }
+        i2.q_2 builder = new i2.q_2(StatusReportWorker.class, 0);
+        e4.e_2[] pairs = {new e4.e_2("serverId", Long.valueOf(serverId)), new e4.e_2("state", state)};
+        m3.j builder2 = new m3.j(2);
+        for (int i = 0; i < 2; i++) {
+            e4.e_2 pair = pairs[i];
+            builder2.g(pair.h, (String) pair.g);
+        }
+        i2.e_2 populatedData = new i2.e_2(builder2.a);
+        i2.e_2.b(populatedData);
+        builder.c.e = populatedData;
+        i2.d_2 constraints = new i2.d_2(2, false, false, false, false, -1L, -1L, f4.j.l0(new LinkedHashSet()));
+        builder.c.j = constraints;
+        TimeUnit targetUnit = TimeUnit.SECONDS;
+        builder.a = true;
+        r2.o_2 spec = builder.c;
+        spec.l = 1;
+        // 30 s falls inside the 10 000..18 000 000 ms window the checks below log against, so
+        // neither warning fires.
+        long millis = targetUnit.toMillis(30L);
+        String str = r2.o_2.x;
+        if (millis > 18000000) {
+            i2.o_2.c().e(str, "Backoff delay duration exceeds maximum value");
+        }
+        if (millis < 10000) {
+            i2.o_2.c().e(str, "Backoff delay duration less than minimum value");
+        }
+        spec.m = r2.f_2.i(millis, 10000L, 18000000L);
+        builder.d.add("gateway-status-report");
+        i2.r_2 buildRequest = (i2.r_2) builder.a();
+        j2.q_2.V(context).p("status-" + serverId + "-" + state, 2, buildRequest);
+    }
+
+    public static SharedPreferences getFlutterPrefs(Context context) {
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("FlutterSharedPreferences", 0);
+        return prefs;
+    }
+
+    /**
+     * Builds the autoresponder store key. Only digits count, and only the last 12 are kept, so
+     * formatting and leading prefixes do not split one sender into several keys. For example,
+     * "00447946095812" keeps "447946095812". Changing either 12 makes every stored key stale.
+     */
+    public static String hashSenderKey(String address) throws IOException, NoSuchAlgorithmException {
+        MessageDigest encode = MessageDigest.getInstance("SHA-256");
+        StringBuilder digitsBuilder = new StringBuilder();
+        for (int i = 0; i < address.length(); i++) {
+            char c = address.charAt(i);
+            if (Character.isDigit(c)) {
+                digitsBuilder.append(c);
+            }
+        }
+        String digitsOnly = digitsBuilder.toString();
+        int minimumLength = 12;
+        // Keep only the last 12 digits.
+        int startIndex = digitsOnly.length() - (minimumLength > digitsOnly.length() ? digitsOnly.length() : minimumLength);
+        String md = digitsOnly.substring(startIndex);
+        byte[] bytes = md.getBytes(z4.a_2.a);
+        byte[] hash = encode.digest(bytes);
+        byte[] it = hash;
+        int minimumLength2 = 12;
+        List hashBytes;
+        if (minimumLength2 >= it.length) {
+            switch (it.length) {
+                case 0:
+                    hashBytes = f4.r_2.g;
+                    break;
+                case 1:
+                    hashBytes = k5.b_2.x(it[0]);
+                    break;
+                default:
+                    ArrayList allBytes = new ArrayList(it.length);
+                    for (byte b : it) {
+                        allBytes.add(Byte.valueOf(b));
+                    }
+                    hashBytes = allBytes;
+                    break;
+            }
+            return f4.j.c0(hashBytes, "", null, null, new e1.m0_2(4), 30);
+        }
+        // A SHA-256 digest is 32 bytes; only its first 12 go into the key.
+        ArrayList firstBytes = new ArrayList(minimumLength2);
+        int i2 = 0;
+        for (byte it2 : it) {
+            firstBytes.add(Byte.valueOf(it2));
+            i2++;
+            if (i2 == minimumLength2) {
+                break;
+            }
+        }
+        hashBytes = firstBytes;
+        return f4.j.c0(hashBytes, "", null, null, new e1.m0_2(4), 30);
+    }
+
+    /**
+     * The gateway key wins whenever it exists, even when false.
+     */
+    public static boolean isForegroundServiceEnabled(Context context) {
+        SharedPreferences gatewayPrefs = getGatewayPrefs(context);
+        if (gatewayPrefs.contains("enabled")) {
+            return gatewayPrefs.getBoolean("enabled", false);
+        }
+        // Fall back to the Flutter-side setting.
+        return getFlutterPrefs(context).getBoolean("flutter.foreground_service_enabled", false);
+    }
+
+    // True after the server refused registration with 409: the phone belongs to another account.
+    public static boolean isOwnedByOtherAccount(Context context) {
+        return getGatewayPrefs(context).getBoolean("owned_by_other_account", false);
+    }
+
+    /**
+     * Asks the server to extend leases on messages being sent. It is skipped when a renewal
+     * succeeded less than 180 000 ms (3 min) ago or an attempt started less than 60 000 ms (1 min)
+     * ago.
+     */
+    public static void renewLeases(Context context) throws JSONException {
+        long nowMs = System.currentTimeMillis();
+        if (nowMs - lastLeaseRenewAt < 180000 || nowMs - lastRenewAttemptAt < 60000) {
+            return;
+        }
+        String token = GatewayHelper.getToken(context);
+        if (token == null) {
+            return;
+        }
+        Iterable leasedIds = OutboxManager.leasedIds(context);
+        ArrayList positiveIds = new ArrayList();
+        for (Object leasedId : leasedIds) {
+            if (((Number) leasedId).longValue() > 0) {
+                positiveIds.add(leasedId);
+            }
+        }
+        List serverIds = f4.j.g0(100, f4.j.X(positiveIds));
+        if (!serverIds.isEmpty()) {
+            // Record the attempt only when there are ids to send. A failed or refused request then
+            // waits at least a minute before the next try.
+            lastRenewAttemptAt = nowMs;
+            HttpResponse response = null;
+            try {
+                response = r2.f_2.H(token, "/device/messages/renew", new JSONObject().put("ids", new JSONArray(serverIds)));
+                if (response.isSuccessful()) {
+                    applyLeaseRenewal(context, serverIds, response.body);
+                    return;
+                }
+                int code = response.code;
+                if (code == 401) {
+                    GatewayHelper.showSignedOutNotification(context);
+                }
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    /**
+     * Runs at most once per 60 000 ms. last_heartbeat_at is written only after a successful
+     * heartbeat, so failures are retried on the next call.
+     */
+    public static SendResult heartbeatIfDue(Context context) {
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("elrolio_gateway", 0);
+        SharedPreferences p = prefs;
+        long last = p.getLong("last_heartbeat_at", 0L);
+        if (System.currentTimeMillis() - last < 60000) {
+            return SendResult.SKIPPED;
+        }
+        return sendHeartbeat(context, true);
+    }
+
+    /**
+     * Deletes rows the server did not renew. Ids sent but missing from "renewed" are removed, but
+     * only while still in state 'received'. For example, sent [5, 6, 7] and renewed [5, 7] removes
+     * row 6. An empty "renewed" array removes all of them. A body that cannot be parsed, or one
+     * without the array, removes nothing.
+     */
+    public static void applyLeaseRenewal(Context context, List serverIds, String body) {
+        Set renewed;
+        if (serverIds.isEmpty()) {
+            return;
+        }
+        // This is stamped before parsing, so even an unparseable reply holds off renewLeases for
+        // another 3 minutes.
+        lastLeaseRenewAt = System.currentTimeMillis();
+        try {
+            JSONObject o = new JSONObject(z4.e_2.o0(body).toString());
+            Object obj = null;
+            JSONArray array = o.optJSONArray("renewed");
+            if (array != null) {
+                w4.a_2 indices = r2.f_2.O(0, array.length());
+                ArrayList renewedIds = new ArrayList();
+                Iterator it = indices.iterator();
+                while (((w4.b_2) it).i) {
+                    // Entries that are not numbers read as -1 and are skipped, as are zero and
+                    // negative ids.
+                    Long it2 = Long.valueOf(array.optLong(((w4.b_2) it).nextInt(), -1));
+                    long j = it2.longValue();
+                    Long it3 = j > 0 ? it2 : null;
+                    if (it3 != null) {
+                        renewedIds.add(it3);
+                    }
+                }
+                obj = f4.j.l0(renewedIds);
+            }
+            renewed = (Set) obj;
+        } catch (Exception e) {
+            renewed = null;
+        }
+        if (renewed == null) {
+            return;
+        }
+        List notRenewed = new ArrayList();
+        for (Object serverId : serverIds) {
+            // The id is boxed as a Long, which matches the Long elements parsed above. A boxed
+            // Integer would never be found in the set.
+            if (!renewed.contains(((Number) serverId).longValue())) {
+                notRenewed.add(serverId);
+            }
+        }
+        final List v = notRenewed;
+        if (!v.isEmpty()) {
+            int queueLimit = OutboxManager.DEFAULT_FLAGS;
+            if (!v.isEmpty()) {
+                OutboxRepository outboxDao = OutboxDatabase.guard.getInstance(context).outboxDao();
+                StringBuilder sb = new StringBuilder("DELETE FROM outbox WHERE state = 'received' AND serverId IN (");
+                int size = v.size();
+                // Emit one placeholder per id, e.g. three ids give "IN (?,?,?)". The binding loop
+                // below must walk the same list in the same order.
+                for (int i = 0; i < size; i++) {
+                    sb.append("?");
+                    if (i < size - 1) {
+                        sb.append(",");
+                    }
+                }
+                final String sql = sb.append(")").toString();
+                Number delete = (Number) e1.z_2.B(outboxDao.database, false, true, new Function1<SQLiteConnection, Integer>() {
+                    @Override
+                    public Integer invoke(SQLiteConnection connection) {
+                        SQLiteStatement stmt = connection.prepare(sql);
+                        try {
+                            int index = 1;
+                            for (Object serverId : v) {
+                                stmt.bindLong(index, ((Number) serverId).longValue());
+                                index++;
+                            }
+                            stmt.step();
+                            return SQLiteConnectionUtil.getTotalChangedRows(connection);
+                        } finally {
+                            stmt.close();
+                        }
+                    }
+                });
+                // Only announce a status change when a row was actually removed.
+                if (delete.intValue() > 0) {
+                    GatewayStatusHub.start(context);
+                }
+            }
+        }
+    }
+
+    public static SharedPreferences getGatewayPrefs(Context context) {
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("elrolio_gateway", 0);
+        return prefs;
+    }
+
+    // -- Autoresponder store ---------------------------------------------------------------
+    public static ArrayList loadRecentAutoresponses(Context context) {
+        // A missing or malformed list reads as empty. Non-numeric entries read as 0, which
+        // recordAutoresponse then drops as older than an hour.
+        JSONArray recent;
+        try {
+            String json = context.getApplicationContext().getSharedPreferences("elrolio_autoresponder", 0).getString("recent", null);
+            if (json == null) {
+                json = "[]";
+            }
+            recent = new JSONArray(json);
+        } catch (Exception e) {
+            recent = new JSONArray();
+        }
+        w4.a_2 indices = r2.f_2.O(0, recent.length());
+        ArrayList result = new ArrayList(f4.l_2.V(indices));
+        Iterator it = indices.iterator();
+        while (true) {
+            if (!((w4.b_2) it).i) {
+                break;
+            }
+            result.add(Long.valueOf(recent.optLong(((w4.b_2) it).nextInt())));
+        }
+        return result;
+    }
+
+    /**
+     * Prunes senders last answered more than retentionMs ago and stamps this sender with now. The
+     * recent list is cut to the last hour plus this send, so its length stays bounded by hourly
+     * volume. Both are written in one editor.
+     */
+    public static void recordAutoresponse(Context context, String address, long now, long retentionMs) throws IOException, NoSuchAlgorithmException, JSONException {
+        JSONObject senders = loadSenders(context);
+        Iterator<String> keys = senders.keys();
+        for (String it : (List<String>) y4.c_2.U(y4.c_2.T(keys))) {
+            if (now - senders.optLong(it) > retentionMs) {
+                senders.remove(it);
+            }
+        }
+        senders.put(hashSenderKey(address), now);
+        ArrayList recent = loadRecentAutoresponses(context);
+        Collection lastHour = new ArrayList();
+        for (Object sentAt : recent) {
+            long t = ((Number) sentAt).longValue();
+            if (now - t < 3600000) {
+                lastHour.add(sentAt);
+            }
+        }
+        List freshRecent = new ArrayList(lastHour.size() + 1);
+        freshRecent.addAll(lastHour);
+        freshRecent.add(Long.valueOf(now));
+        SharedPreferences.Editor putString = context.getApplicationContext().getSharedPreferences("elrolio_autoresponder", 0).edit().putString("senders", senders.toString());
+        JSONArray array = new JSONArray((Collection) freshRecent);
+        putString.putString("recent", array.toString()).apply();
+    }
+
+    /**
+     * This stamps the check-in time but marks it failed, so getStatusSnapshot reports offline
+     * rather than online.
+     */
+    public static void recordCheckInFailure(Context context, String error) {
+        SharedPreferences.Editor editor = getGatewayPrefs(context).edit().putLong("last_check_in_at", System.currentTimeMillis()).putBoolean("last_check_in_ok", false);
+        editor.putString("last_error", error);
+        editor.apply();
+    }
+
+    /**
+     * Registers this phone with the server, creating a device id first if none is stored.
+     */
+    public static SendResult registerDevice(Context context) {
+        try {
+            String token = GatewayHelper.getToken(context);
+            if (token == null) {
+                return SendResult.NOT_SIGNED_IN;
+            }
+            String deviceId = getDeviceId(context);
+            if (deviceId == null) {
+                deviceId = UUID.randomUUID().toString();
+                // commit() writes synchronously, so the new id is stored before it is sent and
+                // before any later read.
+                getFlutterPrefs(context).edit().putString("flutter.device_id", deviceId).commit();
+            }
+
+            JSONObject json = new JSONObject();
+            json.put("uuid", deviceId);
+            String str = Build.MANUFACTURER + " " + Build.MODEL;
+            json.put("name", z4.e_2.o0(str).toString());
+            json.put("app_flavor", "full");
+            String appVersion = null;
+            try {
+                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+                appVersion = packageInfo.versionName;
+            } catch (Exception e) {
+            }
+            if (appVersion != null) {
+                json.put("app_version", appVersion);
+            }
+            ArrayList sims = getActiveSims(context);
+            if (sims != null) {
+                json.put("sim_info", buildSimInfoJson(sims));
+            }
+            try {
+                HttpResponse response = r2.f_2.H(token, "/devices/register", json);
+                if (response.isSuccessful()) {
+                    // A successful registration clears the other-account flag, letting heartbeats
+                    // resume.
+                    setOwnedByOtherAccount(context, false);
+                    return SendResult.OK;
+                }
+                int code = response.code;
+                if (code == 401) {
+                    GatewayHelper.showSignedOutNotification(context);
+                    return SendResult.UNAUTHORIZED;
+                }
+                if (code == 409) {
+                    Context context2 = context.getApplicationContext();
+                    Context context22 = context2;
+                    // Only the first 409 stops the service and notifies. While the flag stays set,
+                    // later 409s just return the result.
+                    if (!isOwnedByOtherAccount(context22)) {
+                        setOwnedByOtherAccount(context22, true);
+                        // Turn off both enable switches before stopping, so the service is not
+                        // started again on its own.
+                        disableForegroundService(context22);
+                        context22.stopService(new Intent(context22, GatewayService.class));
+                        w.p_2 builder = new w.p_2(context22, "elrolio_account");
+                        builder.t.icon = R.drawable.ic_stat_sms;
+                        builder.e = w.p_2.c("SMS gateway stopped");
+                        builder.f = w.p_2.c("This phone is linked to another Relayhub account.");
+                        w.o_2 bigStyle = new w.o_2();
+                        bigStyle.b = w.p_2.c("This phone is linked to another Relayhub account. Sign in with that account, or remove the phone from it on relayhub.example.");
+                        builder.e(bigStyle);
+                        builder.g = GatewayHelper.createMainPendingIntent(context22, 2004);
+                        builder.d(16, true);
+                        GatewayHelper.showNotification(context22, 2004, builder);
+                        GatewayStatusHub.start(context22);
+                    }
+                    return SendResult.OWNED_BY_OTHER_ACCOUNT;
+                }
+                if (code == 429) {
+                    return SendResult.RATE_LIMITED;
+                }
+                String msg = "Register failed: HTTP " + code;
+                Log.e("DeviceRegistrar", msg);
+                return SendResult.FAILED;
+            } catch (IOException e) {
+                return SendResult.FAILED;
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    // The subscription to send from: the stored one while it is valid and still active,
+    // otherwise the system default SMS subscription.
+    public static int getSendSubscriptionId(Context context) {
+        int defaultSms = SubscriptionManager.getDefaultSmsSubscriptionId();
+        Integer groundTruthId = getGatewayPrefs(context).getInt("subscription_id", -1);
+        Integer preferred = groundTruthId == -1 ? null : groundTruthId;
+        if (preferred == null) {
+            return defaultSms;
+        }
+        int candidate = preferred.intValue();
+        if (!SubscriptionManager.isValidSubscriptionId(candidate)) {
+            return defaultSms;
+        }
+        if (e1.z_2.j(context, "android.permission.READ_PHONE_STATE") != 0) {
+            return candidate;
+        }
+        SubscriptionManager sm = (SubscriptionManager) context.getSystemService(SubscriptionManager.class);
+        List activeIds = null;
+        if (sm != null) {
+            try {
+                List activeSubscriptionInfoList = sm.getActiveSubscriptionInfoList();
+                if (activeSubscriptionInfoList != null) {
+                    Collection subscriptionIds = new ArrayList(f4.l_2.V(activeSubscriptionInfoList));
+                    for (Object item : activeSubscriptionInfoList) {
+                        SubscriptionInfo it = (SubscriptionInfo) item;
+                        subscriptionIds.add(Integer.valueOf(it.getSubscriptionId()));
+                    }
+                    activeIds = (List) subscriptionIds;
+                }
+            } catch (SecurityException e) {
+            }
+        }
+        List activeIds2 = activeIds;
+        // Both sides hold boxed Integers, so contains compares by value.
+        if (activeIds2 != null && !activeIds2.contains(preferred)) {
+            candidate = defaultSms;
+        }
+        return candidate;
+    }
+
+    /**
+     * Does nothing while signed out. The first run waits 5 minutes, and the check below rejects a
+     * delay that would overflow when added to the current time.
+     */
+    public static void scheduleHeartbeat(Context context, int sequenceNumber) {
+        if (!GatewayHelper.hasToken(context)) {
+            return;
+        }
+
+        i2.q_2 builder = new i2.q_2(HeartbeatWorker.class, 0);
+        TimeUnit targetUnit = TimeUnit.MINUTES;
+        builder.c.g = targetUnit.toMillis(5L);
+        if (Long.MAX_VALUE - System.currentTimeMillis() <= builder.c.g) {
+            throw new IllegalArgumentException("The given initial delay is too large and will cause an overflow!");
+        }
+        i2.d_2 constraints = new i2.d_2(2, false, false, false, false, -1L, -1L, f4.j.l0(new LinkedHashSet()));
+        builder.c.j = constraints;
+        i2.r_2 buildRequest = (i2.r_2) builder.a();
+        j2.q_2.V(context).p("gateway-heartbeat", sequenceNumber, buildRequest);
+    }
+
+    /**
+     * Sends one heartbeat. The checks run in a fixed order: no token, then no device id, then
+     * owned by another account, then a heartbeat already in flight. Only then is the flag set, and
+     * the finally block always clears it.
+     */
+    public static SendResult sendHeartbeat(Context context, boolean allowRegister) {
+        String token = GatewayHelper.getToken(context);
+        if (token == null) {
+            return SendResult.NOT_SIGNED_IN;
+        }
+        String deviceId = getDeviceId(context);
+        if (deviceId == null) {
+            return SendResult.NOT_SIGNED_IN;
+        }
+        if (isOwnedByOtherAccount(context)) {
+            return SendResult.OWNED_BY_OTHER_ACCOUNT;
+        }
+        if (heartbeatInFlight) {
+            return SendResult.SKIPPED;
+        }
+        heartbeatInFlight = true;
+        try {
+            Telemetry t = collectDeviceStatus(context, deviceId);
+            JSONObject json = buildHeartbeatJson(t);
+            try {
+                HttpResponse response = r2.f_2.H(token, "/devices/heartbeat", json);
+                if (response.isSuccessful()) {
+                    getGatewayPrefs(context).edit().putLong("last_heartbeat_at", System.currentTimeMillis()).apply();
+                    Iterable serverIds = t.sendingIds;
+                    Collection positiveIds = new ArrayList();
+                    for (Object serverId : serverIds) {
+                        if (((Number) serverId).longValue() > 0) {
+                            positiveIds.add(serverId);
+                        }
+                    }
+                    // Rebuild the id list from the same telemetry that was sent, so the renewal
+                    // below compares the server's answer with exactly the ids reported. A
+                    // successful heartbeat therefore also counts as a lease renewal and moves
+                    // lastLeaseRenewAt.
+                    List sendingIds = f4.j.g0(100, f4.j.X((Iterable) positiveIds));
+                    applyLeaseRenewal(context, sendingIds, response.body);
+                    return SendResult.OK;
+                }
+                int code = response.code;
+                if (code == 401) {
+                    GatewayHelper.showSignedOutNotification(context);
+                    return SendResult.UNAUTHORIZED;
+                }
+                if (code == 404 && allowRegister) {
+                    SendResult reg = registerDevice(context);
+                    switch (reg) {
+                        case OK:
+                            heartbeatInFlight = false;
+                            // Clear the in-flight flag before the retry: the nested call would
+                            // otherwise see it still set and return SKIPPED instead of sending.
+                            // allowRegister is false there, so a second 404 cannot trigger another
+                            // registration.
+                            return sendHeartbeat(context, false);
+                        default:
+                            return reg;
+                    }
+                }
+                if (code == 429) {
+                    return SendResult.RATE_LIMITED;
+                }
+                String msg = "Heartbeat failed: HTTP " + code;
+                Log.e("Heartbeat", msg);
+                return SendResult.FAILED;
+            } catch (IOException e) {
+                return SendResult.FAILED;
+            }
+        } finally {
+            heartbeatInFlight = false;
+        }
+    }
+
+    /**
+     * Maps sender keys from hashSenderKey to the time of the last reply. A missing or malformed
+     * value reads as an empty object.
+     */
+    public static JSONObject loadSenders(Context context) {
+        try {
+            String json = context.getApplicationContext().getSharedPreferences("elrolio_autoresponder", 0).getString("senders", null);
+            if (json == null) {
+                json = "{}";
+            }
+            return new JSONObject(json);
+        } catch (Exception e) {
+            return new JSONObject();
+        }
+    }
+
+    /**
+     * Both stores are written because isForegroundServiceEnabled prefers the gateway key but falls
+     * back to the Flutter key.
+     */
+    public static void disableForegroundService(Context context) {
+        getGatewayPrefs(context).edit().putBoolean("enabled", false).apply();
+        getFlutterPrefs(context).edit().putBoolean("flutter.foreground_service_enabled", false).apply();
+    }
+
+    public static void setOwnedByOtherAccount(Context context, boolean owned) {
+        getGatewayPrefs(context).edit().putBoolean("owned_by_other_account", owned).apply();
+    }
+
+    /**
+     * Writes the same file getGatewayPrefs reads. A running service instance refreshes its
+     * foreground state and is triggered at once.
+     */
+    public static void setPaused(Context context, boolean paused) {
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("elrolio_gateway", 0);
+        prefs.edit().putBoolean("paused", paused).apply();
+
+        GatewayService svc = GatewayService.instance;
+        if (svc != null) {
+            svc.refreshForegroundState();
+            svc.trigger.l(e4.k_2.a);
+        }
+
+        GatewayStatusHub.start(context);
+    }
+
+    public static JSONArray buildSimInfoJson(List sims) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (Object obj : f4.j.g0(4, sims)) {
+            SimInfo s = (SimInfo) obj;
+            JSONObject sim = new JSONObject();
+            sim.put("slot", s.slot);
+            Object obj2 = s.carrier;
+            // Missing carrier and label are sent as explicit JSON nulls, so every SIM object has
+            // the same keys.
+            if (obj2 == null) {
+                obj2 = JSONObject.NULL;
+            }
+            sim.put("carrier", obj2);
+            Object obj3 = s.displayName;
+            if (obj3 == null) {
+                obj3 = JSONObject.NULL;
+            }
+            sim.put("displayName", obj3);
+            array.put(sim);
+        }
+        return array;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

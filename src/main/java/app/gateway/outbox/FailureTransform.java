@@ -1,0 +1,39 @@
+package app.gateway.outbox;
+
+import app.elrolio.db.TransactionBlock;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/** Marks a row failed unless it belongs to another attempt. */
+public final class FailureTransform implements TransactionBlock {
+
+  public final OutboxRef owner;
+  public final String errorCode;
+  public final String errorMessage;
+
+  public FailureTransform(final OutboxRef owner, final String errorCode,
+      final String errorMessage) {
+    this.owner = owner;
+    this.errorCode = errorCode;
+    this.errorMessage = errorMessage;
+  }
+
+  @Override
+  public final Object apply(final Object o) {
+    final OutboxMessage row = (OutboxMessage) o;
+    Intrinsics.checkNotNullParameter(
+        row,
+        ((String) "row")
+    );
+    // Only the attempt is checked, not the state, so any row of this attempt is marked failed
+    // whatever state it is in.
+    if (row.attempts != owner.attempt) {
+      return row;
+    }
+
+    final long now = System.currentTimeMillis();
+    final String errorCode = this.errorCode;
+    final String errorMessage = this.errorMessage;
+    return SmsStates.markFailed(row, errorCode, errorMessage, now);
+  }
+}

@@ -1,0 +1,19 @@
+package app.gateway.outbox
+
+import app.elrolio.app.gateway.GatewayService
+import kotlinx.coroutines.CoroutineScope
+
+/** Work run for [GatewayService]: kind 0 runs its cycle loop, any other kind waits for the next trigger. */
+public class GatewayServiceTask(
+    private val service: GatewayService,
+    private val dispatchTier: Int,
+) {
+    public suspend operator fun invoke(scope: CoroutineScope) {
+        // Any other tier takes one trigger from service.triggers and then returns.
+        when (dispatchTier) {
+            0 -> service.runCycleLoop()
+            else -> service.triggers.receive()
+        }
+    }
+
+}

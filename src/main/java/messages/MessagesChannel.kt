@@ -1,0 +1,241 @@
+package messages
+
+import android.Manifest
+import android.app.role.RoleManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.provider.Settings
+import android.provider.Telephony
+import android.util.Log
+
+import androidx.lifecycle.c0_2
+
+import app.send.tracker.SendStateException
+import app.elrolio.app.MainActivity
+import app.elrolio.bridge.BridgeInvoker
+import app.elrolio.bridge2.GatewayHelper
+import app.elrolio.contacts.TaskSuspendLambda
+import app.gateway.outbox.BooleanResultHandler
+
+import e1.z_2
+
+import io.flutter.plugin.platform.r_2
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+import w.f0_2
+import w.k0_2
+import w3.l_2
+import w3.m_2
+import w3.n_2
+import w3.o_2
+
+/**
+ * Handles the `sms_flow/messages` method channel.
+ *
+ * Message and contact calls run on [Dispatchers.IO] from a supervised scope and report
+ * failures as `NOT_DEFAULT_SMS_APP`, `INVALID_ARGUMENT`, `PERMISSION_DENIED` or
+ * `PROVIDER_ERROR`. Except for `getSubscriptions`, [SUPPORTED_METHODS] are refused with
+ * `NOT_DEFAULT_SMS_APP` when [GatewayHelper.hasSmsPermissions] is false.
+ */
+class MessagesChannel(
+    messenger: c0_2,
+    private val context: Context,
+    roleRequester: MainActivity,
+) : m_2 {
+    private val roleRequester: RoleRequester = roleRequester
+    private val channel = o_2(messenger, "sms_flow/messages")
+    /**
+     * SupervisorJob keeps one failed launch from cancelling the others; replies are sent from the
+     * main dispatcher.
+     */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    init {
+        channel.b(this)
+    }
+
+    /**
+     * Launched branches reply later from the scope, the rest reply before returning; every path
+     * replies exactly once.
+     */
+    override fun onMethodCall(call: l_2, result: n_2) {
+        when (call.a) {
+            "isDefaultSmsApp" -> {
+                // RoleManager exists only from API 29; older releases compare the default SMS
+                // package with this one.
+                val roleManager = if (Build.VERSION.SDK_INT >= 29) {
+                    context.getSystemService(RoleManager::class.java)
+                } else null
+                // When no role manager exists or this check is false, the answer comes from the
+                // default SMS package.
+                val isDefault = if (roleManager != null && r_2.u(roleManager)) {
+                    r_2.A(roleManager)
+                } else {
+                    Telephony.Sms.getDefaultSmsPackage(context) == context.packageName
+                }
+                result.success(isDefault)
+            }
+            "requestDefaultSmsRole" -> {
+                roleRequester.requestDefaultSmsRole(BooleanResultHandler(result))
+            }
+            "getPermissionState" -> {
+                val isDefault = GatewayHelper.isDefaultSmsApp(context)
+                val roleAvailable = GatewayHelper.defaultSmsRoleIntent(context) != null
+                // all is true on an empty list, so sms is true if no permissions are required.
+                val hasSms = GatewayHelper.REQUIRED_SMS_PERMISSIONS.all {
+                    z_2.j(context, it) ==
+                        PackageManager.PERMISSION_GRANTED
+                }
+                val hasContacts =
+                    GatewayHelper.hasPermission(context, Manifest.permission.READ_CONTACTS)
+                val hasPhone =
+                    GatewayHelper.hasPermission(context, Manifest.permission.READ_PHONE_STATE)
+                // POST_NOTIFICATIONS is a runtime permission only from API 33; before that only
+                // the second check counts.
+                val hasNotifications = if (Build.VERSION.SDK_INT >= 33) {
+                    GatewayHelper.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS) &&
+                        f0_2.a(k0_2(context).b)
+                } else {
+                    f0_2.a(k0_2(context).b)
+                }
+                result.success(mapOf(
+                    "isDefault" to isDefault,
+                    "roleAvailable" to roleAvailable,
+                    "sms" to hasSms,
+                    "contacts" to hasContacts,
+                    "phone" to hasPhone,
+                    "notifications" to hasNotifications,
+                ))
+            }
+            "searchContacts" -> {
+                scope.launch {
+                    try {
+                        // A missing query searches with an empty string.
+                        val query = call.a<String>("query") ?: ""
+                        // A missing limit gives 20; 0 becomes 1 and 500 becomes 200.
+                        val limit = optInt(call, "limit", 20).coerceIn(1, 200)
+                        val contacts =
+                            withContext(Dispatchers.IO) { TaskSuspendLambda(this@MessagesChannel, query, limit) }
+                        result.success(contacts)
+                    } catch (e: SecurityException) {
+                        result.error(
+                            "PERMISSION_DENIED",
+                            "Missing permission for searchContacts",
+                            null,
+                        )
+                    } catch (e: Exception) {
+                        Log.e(TAG, "searchContacts failed")
+                        result.error("PROVIDER_ERROR", "searchContacts failed", null)
+                    }
+                }
+            }
+            "refreshContactNames" -> {
+                // Replies true at once; names are not reloaded here.
+                ContactNameCache.evictAll()
+                result.success(true)
+            }
+            "openNotificationSettings" -> {
+                // Opens this app's notification settings; replies false if the screen can't be started.
+                val started = try {
+                    // The per-app notification settings screen exists from API 26; older releases
+                    // open the app details page.
+                    val intent = if (Build.VERSION.SDK_INT >= 26) {
+                        Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                            .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
+                    } else {
+                        Intent(
+                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            Uri.parse("package:" + context.packageName),
+                        )
+                    }.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    // NEW_TASK is needed when this context is not an Activity.
+                    context.startActivity(intent)
+                    true
+                } catch (e: Exception) {
+                    Log.e(TAG, "Cannot open notification settings")
+                    false
+                }
+                result.success(started)
+            }
+            in SUPPORTED_METHODS -> {
+                scope.launch {
+                    val defaultSms = context
+                    // Only getSubscriptions runs without SMS permissions; every other method is
+                    // refused before any IO work.
+                    val isMethodAllowedWithoutDefault = call.a == "getSubscriptions"
+                    if (!isMethodAllowedWithoutDefault && !GatewayHelper.hasSmsPermissions(defaultSms)) {
+                        val isDefault = GatewayHelper.isDefaultSmsApp(defaultSms)
+                        // Carries the current default status so the caller can tell which fix to
+                        // offer.
+                        result.error(
+                            "NOT_DEFAULT_SMS_APP",
+                            "Set SMS Flow as default to read and send messages",
+                            mapOf(
+                                "isDefault" to isDefault,
+                            ),
+                        )
+                        return@launch
+                    }
+                    try {
+                        val value = withContext(Dispatchers.IO) {
+                            BridgeInvoker(this@MessagesChannel, call)
+                        }
+                        result.success(value)
+                    } catch (e: SendStateException) {
+                        result.error("NOT_DEFAULT_SMS_APP", e.message, null)
+                    } catch (e: IllegalArgumentException) {
+                        result.error("INVALID_ARGUMENT", e.message, null)
+                    } catch (e: SecurityException) {
+                        Log.e(TAG, "Permission denied in ${call.a}")
+                        result.error("PERMISSION_DENIED", "Missing permission for ${call.a}", null)
+                    } catch (e: Exception) {
+                        Log.e(TAG, "${call.a} failed")
+                        result.error("PROVIDER_ERROR", "${call.a} failed", null)
+                    }
+                }
+            }
+            else -> result.notImplemented()
+        }
+    }
+
+    companion object {
+        private const val TAG = "MessagesChannel"
+
+        @JvmField
+        val SUPPORTED_METHODS = setOf(
+            "getConversations", "getThread", "markThreadRead",
+            "deleteThread", "deleteMessage", "search",
+            "sendSms", "getSubscriptions", "readPart",
+        )
+
+        // Numeric argument as Int, or the default when missing or not a number.
+        @JvmStatic
+        fun optInt(call: l_2, key: String, defaultValue: Int): Int =
+            (call.a<Any>(key) as? Number)?.toInt() ?: defaultValue
+
+        /**
+         * Null when the key is missing or not a number; fractions are truncated, e.g. 3.7 becomes
+         * 3.
+         */
+        @JvmStatic
+        fun optLong(call: l_2, key: String): Long? =
+            (call.a<Any>(key) as? Number)?.toLong()
+
+        /**
+         * Thrown inside the SUPPORTED_METHODS branch, the IllegalArgumentException is replied to
+         * as INVALID_ARGUMENT.
+         */
+        @JvmStatic
+        fun requireLong(call: l_2, key: String): Long =
+            optLong(call, key) ?: throw IllegalArgumentException("$key required")
+    }
+
+}

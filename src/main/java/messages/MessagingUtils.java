@@ -1,0 +1,116 @@
+package messages;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.Telephony;
+
+import f4.r_2;
+import r2.f_2;
+import t4.Intrinsics;
+import z4.e_2;
+
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public abstract class MessagingUtils {
+    public static final Uri THREADS_URI;
+    public static final Uri CANONICAL_ADDRESSES_URI;
+
+    static {
+        // Built once at class load with the query parameter simple=true.
+        Uri uriBuild = Telephony.Threads.CONTENT_URI.buildUpon().appendQueryParameter("simple", "true").build();
+        Intrinsics.d(uriBuild, "build(...)");
+        THREADS_URI = uriBuild;
+        Uri uriParse = Uri.parse("content://mms-sms/canonical-addresses");
+        Intrinsics.d(uriParse, "parse(...)");
+        CANONICAL_ADDRESSES_URI = uriParse;
+    }
+
+    /**
+     * Preview text for a message map. It returns the body if there is one, else the joined MMS
+     * text parts, else a label from the first part without text.
+     */
+    public static String getSnippet(Map map) {
+        Object obj = map.get("body");
+        String strVal = obj instanceof String ? (String) obj : null;
+        // SMS, or messages with a non-blank body, use the body as is
+        boolean isSms = Intrinsics.a(map.get("type"), "sms");
+        if (isSms || (strVal != null && !e_2.g0(strVal))) {
+            // An SMS with no body yields an empty string, never null.
+            return strVal != null ? strVal : "";
+        }
+        Uri partUri = MmsReader.PART_URI;
+        Object objM = map.get("parts");
+        List parts = objM instanceof List ? (List) objM : null;
+        if (parts == null) {
+            // A missing or non-List parts value is replaced so the loop below can iterate.
+            parts = r_2.g;
+        }
+        String text = MmsReader.joinTextParts(parts);
+        if (!e_2.g0(text)) {
+            return text;
+        }
+        // First part without text decides the placeholder label
+        Iterator it = parts.iterator();
+        while (true) {
+            if (!it.hasNext()) {
+                obj = null;
+                break;
+            }
+            obj = it.next();
+            // getParts sets text only for text/plain parts, so this finds the first media part.
+            if (((Map) obj).get("text") == null) {
+                break;
+            }
+        }
+        Map part = (Map) obj;
+        Object m = part != null ? part.get("mime") : null;
+        String mime = m instanceof String ? (String) m : null;
+        if (mime == null) {
+            // There is no such part, or it has no MIME type.
+            return "MMS";
+        }
+        if (mime.startsWith("image/")) {
+            return "Photo";
+        }
+        if (mime.startsWith("video/")) {
+            return "Video";
+        }
+        if (mime.startsWith("audio/")) {
+            return "Audio";
+        }
+        // Both vCard MIME spellings count as a contact.
+        return (mime.equals("text/x-vcard") || mime.equals("text/vcard")) ? "Contact" : "Attachment";
+    }
+
+    /**
+     * Adds 1 per row of uri matching selection str, keyed by thread_id. Existing values are
+     * summed, so calling again for another uri accumulates into the same map.
+     */
+    public static final void countMessagesByThread(Context context, LinkedHashMap linkedHashMap, Uri uri, String str) throws IOException {
+        Cursor cursorQuery = context.getContentResolver().query(uri, new String[]{"thread_id"}, str, null, null);
+        if (cursorQuery != null) {
+            try {
+                while (cursorQuery.moveToNext()) {
+                    Long idLongValue = cursorQuery.getLong(0);
+                    Integer onePerRow = 1;
+                    IntPlus plus = IntPlus.PLUS;
+                    linkedHashMap.merge(idLongValue, onePerRow, new IntSumFunction());
+                }
+            } catch (Throwable th) {
+                try {
+                    throw th;
+                } finally {
+                    f_2.f(cursorQuery, th);
+                }
+            }
+            // Closed here only on normal completion; on error the cursor goes to f_2.f before the
+            // rethrow.
+            cursorQuery.close();
+        }
+    }
+}

@@ -1,0 +1,280 @@
+package messages;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.Telephony;
+
+import mms.MmsCharsets;
+import t4.Intrinsics;
+import unnamed.HashUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Reads MMS messages, their parts and their addresses from the Telephony provider into plain maps.
+ */
+public abstract class MmsReader {
+    public static final Uri PART_URI;
+    public static final String[] MESSAGE_PROJECTION;
+
+    static {
+        Uri uriParse = Uri.parse("content://mms/part");
+        Intrinsics.d(uriParse, "parse(...)");
+        PART_URI = uriParse;
+        // getMessages reads these columns by index: 0 _id, 1 thread_id, 2 date, 3 date_sent, 4
+        // msg_box, 5 read, 6 sub, 7 sub_cs, 8 m_type, 9 sub_id. Reordering them breaks those
+        // reads.
+        MESSAGE_PROJECTION = new String[]{"_id", "thread_id", "date", "date_sent", "msg_box", "read", "sub", "sub_cs", "m_type", "sub_id"};
+    }
+
+    /**
+     * Decoded addresses of one MMS in the role chosen by msgBox. Box 1 selects the sender; every
+     * other box selects the recipients.
+     */
+    public static List getRecipientAddresses(Context context, long id, int msgBox) throws IOException {
+        Intrinsics.e(context, "context");
+        Uri uriParse = Uri.parse("content://mms/" + id + "/addr");
+        // 137: sender address (inbox), 151: recipient address
+        int addrType = msgBox == 1 ? 137 : 151;
+        ArrayList arrayList = new ArrayList();
+        // Indices below: 0 address, 1 type, 2 charset.
+        Cursor cursorQuery = context.getContentResolver().query(uriParse, new String[]{"address", "type", "charset"}, null, null, null);
+        if (cursorQuery != null) {
+            try {
+                while (cursorQuery.moveToNext()) {
+                    if (cursorQuery.getInt(1) == addrType) {
+                        Charset charset = MmsCharsets.CHARSET;
+                        String string = cursorQuery.getString(0);
+                        int charsetId = cursorQuery.getInt(2);
+                        // Each address is decoded with its own row's charset id, and null results
+                        // are skipped.
+                        String addr = MmsCharsets.decode(charsetId, string);
+                        // The insert-address-token placeholder is not a real address.
+                        if (addr != null && !addr.equals("insert-address-token")) {
+                            arrayList.add(addr);
+                        }
+                    }
+                }
+            } catch (Throwable th) {
+                try {
+                    throw th;
+                } finally {
+                    r2.f_2.f(cursorQuery, th);
+                }
+            }
+            cursorQuery.close();
+        }
+        return f4.j.X(arrayList);
+    }
+
+    /**
+     * Parts of MMS id, in seq order, as maps with id, mime, text, uri and name. Parts with no
+     * content type and SMIL parts are left out.
+     */
+    public static ArrayList getParts(Context context, long id) throws IOException {
+        Intrinsics.e(context, "context");
+        ArrayList arrayList = new ArrayList();
+        ContentResolver contentResolver = context.getContentResolver();
+        Uri URI = PART_URI;
+        // Indices below: 0 _id, 1 ct, 2 text, 3 _data, 4 name, 5 fn.
+        String[] strArr = {"_id", "ct", "text", "_data", "name", "fn"};
+        String str = "mid = ?";
+        Cursor cursorQuery = contentResolver.query(URI, strArr, str, new String[]{String.valueOf(id)}, "seq ASC");
+        if (cursorQuery != null) {
+            while (true) {
+                try {
+                    if (!cursorQuery.moveToNext()) {
+                        break;
+                    }
+                    long idLongValue = cursorQuery.getLong(0);
+                    String string = cursorQuery.getString(1);
+                    if (string == null) {
+                        continue;
+                    }
+                    Locale locale = Locale.ROOT;
+                    // Locale.ROOT keeps the MIME comparisons independent of the device locale.
+                    String str2 = string.toLowerCase(locale);
+                    Intrinsics.d(str2, "toLowerCase(...)");
+                    if (str2.equals("application/smil")) {
+                        continue;
+                    }
+                    Uri uri = ContentUris.withAppendedId(PART_URI, idLongValue);
+                    Intrinsics.d(uri, "withAppendedId(...)");
+                    // Only text/plain gets text. Other types, including vCard, keep text null and
+                    // get a uri instead.
+                    boolean isText = str2.equals("text/plain");
+                    String partText = null;
+                    if (isText) {
+                        partText = cursorQuery.getString(2);
+                        if (partText == null) {
+                            // The inline text column wins. _data only signals a backing file,
+                            // which is read through the part URI.
+                            String str3 = cursorQuery.getString(3);
+                            if (str3 != null) {
+                                // Text stored in a file: read it, ignoring parts over 256 KiB
+                                try {
+                                    InputStream inputStreamOpenInputStream = context.getContentResolver().openInputStream(uri);
+                                    if (inputStreamOpenInputStream != null) {
+                                        InputStream inputStream = inputStreamOpenInputStream;
+                                        String readText;
+                                        try {
+                                            byte[] bytes = k5.b_2.E(inputStream);
+                                            // 262144 = 256 * 1024 bytes.
+                                            readText = bytes.length > 262144 ? null : new String(bytes, z4.a_2.a);
+                                        } catch (Throwable th) {
+                                            try {
+                                                throw th;
+                                            } finally {
+                                                r2.f_2.f(inputStream, th);
+                                            }
+                                        }
+                                        inputStream.close();
+                                        partText = readText;
+                                    }
+                                } catch (Exception e) {
+                                }
+                            }
+                        }
+                    }
+                    // A part is listed even when its text could not be read; text is then null.
+                    e4.e_2[] entryArr = new e4.e_2[5];
+                    entryArr[0] = new e4.e_2("id", Long.valueOf(idLongValue));
+                    entryArr[1] = new e4.e_2("mime", str2);
+                    entryArr[2] = new e4.e_2("text", partText);
+                    // Text parts carry no uri, while every other part does.
+                    entryArr[3] = new e4.e_2("uri", isText ? null : uri.toString());
+                    // Column 5 (fn) is preferred, with column 4 (name) as the fallback.
+                    String name = cursorQuery.getString(5);
+                    if (name == null) {
+                        name = cursorQuery.getString(4);
+                    }
+                    entryArr[4] = new e4.e_2("name", name);
+                    Map map = f4.v_2.S(entryArr);
+                    arrayList.add(map);
+                } catch (Throwable th) {
+                    try {
+                        throw th;
+                    } finally {
+                        r2.f_2.f(cursorQuery, th);
+                    }
+                }
+            }
+            cursorQuery.close();
+        }
+        return arrayList;
+    }
+
+    /**
+     * Up to limit MMS, newest first, from rows matching selection and selectionArgs. Each message
+     * costs two more queries, one for parts and one for addresses.
+     */
+    public static ArrayList getMessages(Context context, String selection, String[] selectionArgs, int limit) throws IOException {
+        ArrayList arrayList = new ArrayList();
+        ContentResolver contentResolver = context.getContentResolver();
+        Uri URI = Telephony.Mms.CONTENT_URI;
+        // The LIMIT clause rides in the sort order argument.
+        String str = HashUtil.concat(limit, "date DESC LIMIT ");
+        Cursor cursorQuery = contentResolver.query(URI, MESSAGE_PROJECTION, selection, selectionArgs, str);
+        if (cursorQuery != null) {
+            while (true) {
+                try {
+                    if (!cursorQuery.moveToNext()) {
+                        break;
+                    }
+                    long id = cursorQuery.getLong(0);
+                    int msgBox = cursorQuery.getInt(4);
+                    ArrayList parts = getParts(context, id);
+                    List recipientAddresses = getRecipientAddresses(context, id, msgBox);
+                    e4.e_2[] entryArr = new e4.e_2[15];
+                    entryArr[0] = new e4.e_2("id", Long.valueOf(id));
+                    entryArr[1] = new e4.e_2("threadId", Long.valueOf(cursorQuery.getLong(1)));
+                    entryArr[2] = new e4.e_2("type", "mms");
+                    String str3 = "inbox";
+                    // msg_box 1 and any unlisted value map to inbox.
+                    switch (msgBox) {
+                        case 2:
+                            str3 = "sent";
+                            break;
+                        case 3:
+                            str3 = "draft";
+                            break;
+                        case 4:
+                            str3 = "outbox";
+                            break;
+                        case 5:
+                            str3 = "failed";
+                            break;
+                    }
+                    entryArr[3] = new e4.e_2("box", str3);
+                    entryArr[4] = new e4.e_2("address", f4.j.Z(recipientAddresses));
+                    // addresses keeps the full list; address above is derived from it.
+                    entryArr[5] = new e4.e_2("addresses", recipientAddresses);
+                    // A blank body makes getSnippet fall back to part labels.
+                    entryArr[6] = new e4.e_2("body", joinTextParts(parts));
+                    Charset charset = MmsCharsets.CHARSET;
+                    String string = cursorQuery.getString(6);
+                    int charsetId = cursorQuery.getInt(7);
+                    // The subject is decoded with its sub_cs charset id.
+                    String subject = MmsCharsets.decode(charsetId, string);
+                    entryArr[7] = new e4.e_2("subject", subject);
+                    // Stored dates are seconds; times 1000 gives milliseconds, e.g. 1,700,000,000
+                    // becomes 1,700,000,000,000.
+                    entryArr[8] = new e4.e_2("date", Long.valueOf(cursorQuery.getLong(2) * 1000));
+                    entryArr[9] = new e4.e_2("dateSent", Long.valueOf(cursorQuery.getLong(3) * 1000));
+                    entryArr[10] = new e4.e_2("status", "none");
+                    // Only the value 1 counts as read.
+                    entryArr[11] = new e4.e_2("read", Boolean.valueOf(cursorQuery.getInt(5) == 1));
+                    entryArr[12] = new e4.e_2("subscriptionId", Integer.valueOf(cursorQuery.getInt(9)));
+                    // m_type 130 is a notification whose content is not downloaded yet
+                    entryArr[13] = new e4.e_2("downloaded", Boolean.valueOf(cursorQuery.getInt(8) != 130));
+                    entryArr[14] = new e4.e_2("parts", parts);
+                    Map map = f4.v_2.S(entryArr);
+                    arrayList.add(map);
+                } catch (Throwable th) {
+                    try {
+                        throw th;
+                    } finally {
+                        r2.f_2.f(cursorQuery, th);
+                    }
+                }
+            }
+            cursorQuery.close();
+        }
+        return arrayList;
+    }
+
+    /**
+     * Collects the String text values of parts and keeps those z4.e_2.g0 rejects. The rest go to
+     * f4.j.c0 with a newline separator. Null and non-String texts are skipped.
+     */
+    public static String joinTextParts(List parts) {
+        ArrayList arrayList = new ArrayList();
+        Iterator it = parts.iterator();
+        while (it.hasNext()) {
+            // Every element must be a Map, or a ClassCastException is thrown.
+            Object m = ((Map) it.next()).get("text");
+            String str = m instanceof String ? (String) m : null;
+            if (str != null) {
+                arrayList.add(str);
+            }
+        }
+        ArrayList arrayList2 = new ArrayList();
+        for (Object obj : arrayList) {
+            String str2 = (String) obj;
+            if (!z4.e_2.g0(str2)) {
+                arrayList2.add(obj);
+            }
+        }
+        return f4.j.c0(arrayList2, "\n", null, null, null, 62);
+    }
+}

@@ -1,0 +1,58 @@
+package messages;
+
+import unnamed.HashUtil;
+import t4.Intrinsics;
+
+import java.util.ArrayList;
+
+/**
+ * One conversation thread. Equality and hashing cover all six fields, so rows match only when
+ * every field agrees.
+ */
+public final class ThreadRow {
+    public final long threadId;
+    public final long date;
+    public final int count;
+    public final ArrayList recipientIds;
+    public final String snippet;
+    public final int snippetCharset;
+
+    public ThreadRow(long threadId, long date, int count, ArrayList recipientIds, String snippet, int snippetCharset) {
+        this.threadId = threadId;
+        this.date = date;
+        this.count = count;
+        this.recipientIds = recipientIds;
+        this.snippet = snippet;
+        this.snippetCharset = snippetCharset;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof ThreadRow)) return false;
+        ThreadRow o = (ThreadRow) other;
+        // recipientIds is dereferenced directly here and in hashCode, so it must not be null.
+        if (this.threadId != o.threadId || this.date != o.date || this.count != o.count || !this.recipientIds.equals(o.recipientIds) || !Intrinsics.a(this.snippet, o.snippet) || this.snippetCharset != o.snippetCharset)
+            return false;
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Fields are folded in declaration order with multiplier 31, and a null snippet adds 0.
+        // Keep this in step with equals.
+        int hash = Long.hashCode(this.threadId) * 31;
+        long j = this.date;
+        int g = HashUtil.hashLong(j, hash, 31);
+        int g2 = HashUtil.hashInt(this.count, g, 31);
+        int h3 = (this.recipientIds.hashCode() + g2) * 31;
+        String str = this.snippet;
+        int h4 = (h3 + (str == null ? 0 : str.hashCode())) * 31;
+        return Integer.hashCode(this.snippetCharset) + h4;
+    }
+
+    @Override
+    public final String toString() {
+        return "Row(threadId=" + this.threadId + ", date=" + this.date + ", count=" + this.count + ", recipientIds=" + this.recipientIds + ", snippet=" + this.snippet + ", snippetCharset=" + this.snippetCharset + ")";
+    }
+}

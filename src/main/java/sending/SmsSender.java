@@ -1,0 +1,287 @@
+package sending;
+
+import android.app.PendingIntent;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
+import android.util.Log;
+
+import app.elrolio.app.send.SendResultReceiver;
+
+import db.DbUtil;
+
+import app.gateway.outbox.OutboxManager;
+import app.gateway.outbox.OutboxRef;
+
+import parsing.StateParser;
+
+import telephony.DefaultSmsRole;
+import app.elrolio.bridge2.MessageBroadcaster;
+import app.elrolio.bridge2.SmsUtils;
+
+import util.CursorUtil;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+public final class SmsSender {
+    public static Intent createSendIntent(Context context, String action, long messageId, int partIndex, OutboxRef ref) {
+        String query;
+        // Without a ref the URI carries no query.
+        if (ref == null || (query = "?o=" + ref.outboxId + "&a=" + ref.attemptId) == null) {
+            query = "";
+        }
+        return new Intent(action, Uri.parse("elrolio-send://" + messageId + "/" + partIndex + query), context, SendResultReceiver.class);
+    }
+
+    /**
+     * Writes the message to the outbox, tracks it, sends it and returns its ids. A rejected send
+     * is recorded as failed but still returns normally.
+     */
+    public static SentMessage sendSms(Context context, String address, String body, Integer subscriptionId, OutboxRef ref) {
+        try {
+            // Only the default SMS app may write to the SMS provider, so this check runs before
+            // any insert.
+            if (!DefaultSmsRole.isDefaultSmsApp(context)) {
+                throw new NotDefaultSmsAppException("SMS Flow is not the default SMS app");
+            }
+            // -1 or no id means the default SMS subscription
+            int subId = subscriptionId != null && subscriptionId.intValue() != -1
+                    ? subscriptionId.intValue()
+                    : SubscriptionManager.getDefaultSmsSubscriptionId();
+            SmsManager manager = SmsUtils.smsManagerFor(context, subId);
+            ArrayList<String> parts = manager.divideMessage(body);
+
+            // Type 4 and status 32 match Telephony's outbox type and pending status. The failure
+            // path changes them to 5 and 64.
+            ContentValues values = new ContentValues();
+            values.put("address", address);
+            values.put("body", body);
+            values.put("date", Long.valueOf(System.currentTimeMillis()));
+            Integer one = 1;
+            values.put("read", one);
+            values.put("seen", one);
+            values.put("type", Integer.valueOf(4));
+            values.put("status", Integer.valueOf(32));
+            // With no default subscription the id stays -1 and sub_id is left unset.
+            if (subId != -1) {
+                values.put("sub_id", Integer.valueOf(subId));
+            }
+            Uri uri = context.getContentResolver().insert(Telephony.Sms.Outbox.CONTENT_URI, values);
+            // Without a row id there is nothing to track or report, so nothing is sent.
+            if (uri == null) {
+                throw new IllegalStateException("Could not write the message to the outbox");
+            }
+            long messageId = ContentUris.parseId(uri);
+
+            // The provider assigns thread_id on insert. It stays -1 when the row cannot be read
+            // back.
+            Cursor cursor = context.getContentResolver().query(uri, new String[]{"thread_id"}, null, null, null);
+            long threadId = -1L;
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) {
+                        threadId = cursor.getLong(0);
+                    }
+                } catch (Throwable e) {
+                    CursorUtil.closeFinally(cursor, e);
+                    throw e;
+                }
+                cursor.close();
+            }
+
+            // reading classInit makes sure the tracker class is initialized
+            int trackerInit = SendTracker.classInit;
+            int partCount = parts.size();
+
+            // drop tracker entries that are too old or cannot be read
+            long now = System.currentTimeMillis();
+            SharedPreferences prefs = context.getSharedPreferences("sms_send_tracker", 0);
+            Map<String, ?> all = prefs.getAll();
+            LinkedHashMap<String, Object> stale = new LinkedHashMap<>();
+            for (Map.Entry<String, ?> entry : all.entrySet()) {
+                Object value = entry.getValue();
+                String stored = value instanceof String ? (String) value : null;
+                // Values that are not strings also keep 0 and are removed.
+                long createdAt = 0L;
+                if (stored != null) {
+                    try {
+                        createdAt = StateParser.parse(stored).createdAt;
+                    } catch (Exception e) {
+                        // an unreadable entry keeps 0 and counts as stale
+                    }
+                }
+                // Age is now minus createdAt, so an entry with createdAt 0 has an age equal to the
+                // current epoch time.
+                if (now - createdAt > SendTracker.entryTtlMillis) {
+                    stale.put(entry.getKey(), entry.getValue());
+                }
+            }
+            // Keys are collected first, then removed in one editor batch. apply writes
+            // asynchronously.
+            Set<String> staleKeys = stale.keySet();
+            if (!staleKeys.isEmpty()) {
+                SharedPreferences.Editor editor = prefs.edit();
+                Iterator<String> keyIterator = staleKeys.iterator();
+                while (keyIterator.hasNext()) {
+                    editor.remove(keyIterator.next());
+                }
+                editor.apply();
+            }
+
+            // Pruning runs first so this new entry is never dropped in the same pass. The failure
+            // path removes it under key "m" plus the message id.
+            long trackedAt = System.currentTimeMillis();
+            f4.t_2 none = f4.t_2.g;
+            SendTracker.track(context, messageId, new SendState(partCount, none, false, 0, none, false, trackedAt));
+
+            w4.a_2 sentIndices = f4.k_2.S(parts);
+            ArrayList<PendingIntent> sentList = new ArrayList<>(f4.l_2.V(sentIndices));
+            Iterator sentIterator = sentIndices.iterator();
+            while (true) {
+                w4.b_2 partIterator = (w4.b_2) sentIterator;
+                if (!partIterator.i) {
+                    break;
+                }
+                int part = partIterator.nextInt();
+                int receiverInit = SendResultReceiver.classInit;
+                // 1140850688 is FLAG_ONE_SHOT | FLAG_IMMUTABLE, so each intent fires once and
+                // whoever fires it cannot alter it.
+                PendingIntent broadcast = PendingIntent.getBroadcast(context, 0,
+                        createSendIntent(context, "app.elrolio.full.action.SMS_SENT", messageId, part, ref), 1140850688);
+                sentList.add(broadcast);
+            }
+            ArrayList<PendingIntent> sentIntents = new ArrayList<>(sentList);
+
+            w4.a_2 deliveryIndices = f4.k_2.S(parts);
+            ArrayList<PendingIntent> deliveryList = new ArrayList<>(f4.l_2.V(deliveryIndices));
+            Iterator deliveryIterator = deliveryIndices.iterator();
+            while (true) {
+                w4.b_2 partIterator = (w4.b_2) deliveryIterator;
+                if (!partIterator.i) {
+                    break;
+                }
+                int part = partIterator.nextInt();
+                int receiverInit = SendResultReceiver.classInit;
+                // Delivery intents use the same message id, part index and ref as the sent
+                // intents.
+                deliveryList.add(DbUtil.createDeliveryIntent(context, messageId, part, ref));
+            }
+            ArrayList<PendingIntent> deliveryIntents = new ArrayList<>(deliveryList);
+
+            try {
+                // A single part goes through sendTextMessage with the whole body. An empty parts
+                // list makes get(0) throw, which lands in the failure branch.
+                if (parts.size() > 1) {
+                    manager.sendMultipartTextMessage(address, null, parts, sentIntents, deliveryIntents);
+                } else {
+                    manager.sendTextMessage(address, null, body, sentIntents.get(0), deliveryIntents.get(0));
+                }
+            } catch (Exception e) {
+                Log.e("SmsSender", "SmsManager rejected the message");
+                int trackerInitOnFailure = SendTracker.classInit;
+                context.getSharedPreferences("sms_send_tracker", 0).edit().remove("m" + messageId).apply();
+                ContentValues failed = new ContentValues();
+                failed.put("type", Integer.valueOf(5));
+                failed.put("error_code", Integer.valueOf(0));
+                failed.put("status", Integer.valueOf(64));
+                ContentResolver contentResolver = context.getContentResolver();
+                Uri messageUri = ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, messageId);
+                contentResolver.update(messageUri, failed, null, null);
+                if (ref != null) {
+                    OutboxManager.failRef(context, ref, "send_rejected", "Android refused to send the message");
+                }
+            }
+            // The broadcast type stays 4 even when the send was rejected.
+            MessageBroadcaster.broadcast(context, address, null, 4, threadId);
+            return new SentMessage(messageId, threadId, address, parts.size());
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Bit 8 of mask drops subscriptionId so the default SMS subscription is used. ref is always
+     * null here.
+     */
+    public static SentMessage sendSmsDefault$default(Context context, String recipientAddress, String messageBody, Integer subscriptionId, int mask) {
+        if ((mask & 8) != 0) {
+            subscriptionId = null;
+        }
+        return sendSms(context, recipientAddress, messageBody, subscriptionId, (OutboxRef) null);
+    }
+
+    /**
+     * Sends without a provider row or tracker entry, and its intents carry message id 0. Without a
+     * ref no sent or delivery intents are passed, so no results come back.
+     */
+    public static void sendSmsOnSubscription(Context context, String address, String body, int subscriptionId, OutboxRef ref) {
+        SmsManager smsManagerFor = SmsUtils.smsManagerFor(context, subscriptionId);
+        ArrayList<String> divideMessage = smsManagerFor.divideMessage(body);
+        ArrayList<PendingIntent> sentList = null;
+        if (ref != null) {
+            w4.a_2 indices = f4.k_2.S(divideMessage);
+            sentList = new ArrayList<>(f4.l_2.V(indices));
+            Iterator iterator = indices.iterator();
+            while (true) {
+                w4.b_2 partIterator = (w4.b_2) iterator;
+                if (partIterator.i) {
+                    int part = partIterator.nextInt();
+                    int receiverInit = SendResultReceiver.classInit;
+                    PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, createSendIntent(context, "app.elrolio.full.action.SMS_SENT", 0L, part, ref), 1140850688);
+                    sentList.add(broadcast);
+                } else {
+                    break;
+                }
+            }
+        }
+        ArrayList<PendingIntent> sentIntents = sentList != null ? new ArrayList<>(sentList) : null;
+        ArrayList<PendingIntent> deliveryList = null;
+        if (ref != null) {
+            w4.a_2 indices = f4.k_2.S(divideMessage);
+            deliveryList = new ArrayList<>(f4.l_2.V(indices));
+            Iterator iterator = indices.iterator();
+            while (true) {
+                w4.b_2 partIterator = (w4.b_2) iterator;
+                if (!partIterator.i) {
+                    break;
+                }
+                int part = partIterator.nextInt();
+                int receiverInit = SendResultReceiver.classInit;
+                deliveryList.add(DbUtil.createDeliveryIntent(context, 0L, part, ref));
+            }
+        }
+        ArrayList<PendingIntent> deliveryIntents = deliveryList != null ? new ArrayList<>(deliveryList) : null;
+        try {
+            if (divideMessage.size() > 1) {
+                smsManagerFor.sendMultipartTextMessage(address, null, divideMessage, sentIntents, deliveryIntents);
+            } else {
+                smsManagerFor.sendTextMessage(address, null, body, sentIntents != null ? sentIntents.get(0) : null, deliveryIntents != null ? deliveryIntents.get(0) : null);
+            }
+        } catch (Exception e) {
+            // A rejection is only logged, and the ref failed if there is one. The caller gets no
+            // signal.
+            Log.e("SmsSender", "SmsManager rejected the message");
+            if (ref != null) {
+                OutboxManager.failRef(context, ref, "send_rejected", "Android refused to send the message");
+            }
+        }
+        divideMessage.size();
+    }
+
+    // rethrows any throwable without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
