@@ -3,24 +3,23 @@ package binder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.RemoteException;
 
-import callback.ServiceCallback;
-import callback.SessionBinder;
+import android.support.customtabs.ICustomTabsCallback;
+import android.support.customtabs.ICustomTabsService;
 
 import java.util.List;
 
-import parcels.ConnectionUtil;
-
 /**
- * Client-side proxy for RemoteService. Each call writes its arguments into a request Parcel, makes
+ * Client-side proxy for ICustomTabsService. Each call writes its arguments into a request Parcel, makes
  * a transact with a fixed code, then reads back an exception slot and one int. The codes and the
  * order of arguments must match what the remote side reads. Changing either breaks the call
  * without any compile error.
  */
-public final class BinderProxy implements RemoteService {
+public final class BinderProxy implements IInterface {
 
     public IBinder binder;
 
@@ -29,15 +28,15 @@ public final class BinderProxy implements RemoteService {
         return binder;
     }
 
-    public final boolean checkUri(ServiceCallback callback, Uri data) throws RemoteException {
+    public final boolean checkUri(ICustomTabsCallback callback, Uri data) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
             // The interface token must be written first, because the receiving side checks it
             // before reading any argument.
-            obtain.writeInterfaceToken(RemoteService.DESCRIPTOR);
+            obtain.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
             obtain.writeStrongInterface(callback);
-            ConnectionUtil.writeTyped(obtain, data);
+            obtain.writeTypedObject(data, 0);
             // Flag 0 makes the call synchronous, so the reply parcel is filled by the time
             // transact returns.
             binder.transact(7, obtain, obtain2, 0);
@@ -52,11 +51,11 @@ public final class BinderProxy implements RemoteService {
         }
     }
 
-    public final boolean disconnect(ServiceCallback callback) throws RemoteException {
+    public final boolean disconnect(ICustomTabsCallback callback) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
-            obtain.writeInterfaceToken(RemoteService.DESCRIPTOR);
+            obtain.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
             obtain.writeStrongInterface(callback);
             binder.transact(3, obtain, obtain2, 0);
             obtain2.readException();
@@ -71,7 +70,7 @@ public final class BinderProxy implements RemoteService {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
-            obtain.writeInterfaceToken(RemoteService.DESCRIPTOR);
+            obtain.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
             // ping sends no callback, only a single long of 0.
             obtain.writeLong(0);
             binder.transact(2, obtain, obtain2, 0);
@@ -83,13 +82,13 @@ public final class BinderProxy implements RemoteService {
         }
     }
 
-    public final boolean postBundle(ServiceCallback callback, Bundle bundle) throws RemoteException {
+    public final boolean postBundle(ICustomTabsCallback callback, Bundle bundle) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
-            obtain.writeInterfaceToken(RemoteService.DESCRIPTOR);
+            obtain.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
             obtain.writeStrongInterface(callback);
-            ConnectionUtil.writeTyped(obtain, bundle);
+            obtain.writeTypedObject(bundle, 0);
             binder.transact(6, obtain, obtain2, 0);
             obtain2.readException();
             return obtain2.readInt() != 0;
@@ -99,15 +98,15 @@ public final class BinderProxy implements RemoteService {
         }
     }
 
-    public final boolean registerCallback(ServiceCallback callback, SessionBinder session, Bundle bundle) throws RemoteException {
+    public final boolean registerCallback(ICustomTabsCallback callback, IBinder session, Bundle bundle) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
-            obtain.writeInterfaceToken(RemoteService.DESCRIPTOR);
+            obtain.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
             obtain.writeStrongInterface(callback);
             // The session is written as a plain binder, not through writeStrongInterface.
             obtain.writeStrongBinder(session);
-            ConnectionUtil.writeTyped(obtain, bundle);
+            obtain.writeTypedObject(bundle, 0);
             binder.transact(14, obtain, obtain2, 0);
             obtain2.readException();
             return obtain2.readInt() != 0;
@@ -117,13 +116,13 @@ public final class BinderProxy implements RemoteService {
         }
     }
 
-    public final boolean sendExtras(ServiceCallback callback, Bundle bundle) throws RemoteException {
+    public final boolean sendExtras(ICustomTabsCallback callback, Bundle bundle) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
-            obtain.writeInterfaceToken(RemoteService.DESCRIPTOR);
+            obtain.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
             obtain.writeStrongInterface(callback);
-            ConnectionUtil.writeTyped(obtain, bundle);
+            obtain.writeTypedObject(bundle, 0);
             binder.transact(13, obtain, obtain2, 0);
             obtain2.readException();
             return obtain2.readInt() != 0;
@@ -133,14 +132,14 @@ public final class BinderProxy implements RemoteService {
         }
     }
 
-    public final int sendStringRequest(ServiceCallback callback, String str, Bundle bundle) throws RemoteException {
+    public final int sendStringRequest(ICustomTabsCallback callback, String str, Bundle bundle) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
-            obtain.writeInterfaceToken(RemoteService.DESCRIPTOR);
+            obtain.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
             obtain.writeStrongInterface(callback);
             obtain.writeString(str);
-            ConnectionUtil.writeTyped(obtain, bundle);
+            obtain.writeTypedObject(bundle, 0);
             binder.transact(8, obtain, obtain2, 0);
             obtain2.readException();
             // Unlike the other calls, this one returns the raw reply int rather than a boolean.
@@ -151,14 +150,14 @@ public final class BinderProxy implements RemoteService {
         }
     }
 
-    public final boolean sendUriList(ServiceCallback callback, Uri data, Bundle bundle, List uris) throws RemoteException {
+    public final boolean sendUriList(ICustomTabsCallback callback, Uri data, Bundle bundle, List uris) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
-            obtain.writeInterfaceToken(RemoteService.DESCRIPTOR);
+            obtain.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
             obtain.writeStrongInterface(callback);
-            ConnectionUtil.writeTyped(obtain, data);
-            ConnectionUtil.writeTyped(obtain, bundle);
+            obtain.writeTypedObject(data, 0);
+            obtain.writeTypedObject(bundle, 0);
             // a null list is sent as length -1
             if (uris == null) {
                 obtain.writeInt(-1);
@@ -168,7 +167,7 @@ public final class BinderProxy implements RemoteService {
                 // Each element is cast to Parcelable, so the list must hold only Parcelable items
                 // such as Uri; any other type throws ClassCastException.
                 for (int i = 0; i < size; i++) {
-                    ConnectionUtil.writeTyped(obtain, (Parcelable) uris.get(i));
+                    obtain.writeTypedObject((Parcelable) uris.get(i), 0);
                 }
             }
             binder.transact(4, obtain, obtain2, 0);
@@ -180,17 +179,17 @@ public final class BinderProxy implements RemoteService {
         }
     }
 
-    public final boolean sendUriWithCode(ServiceCallback callback, int i, Uri data, Bundle bundle) throws RemoteException {
+    public final boolean sendUriWithCode(ICustomTabsCallback callback, int i, Uri data, Bundle bundle) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
-            obtain.writeInterfaceToken(RemoteService.DESCRIPTOR);
+            obtain.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
             obtain.writeStrongInterface(callback);
             // The int goes before the URI and bundle, matching the order the remote side reads
             // them in.
             obtain.writeInt(i);
-            ConnectionUtil.writeTyped(obtain, data);
-            ConnectionUtil.writeTyped(obtain, bundle);
+            obtain.writeTypedObject(data, 0);
+            obtain.writeTypedObject(bundle, 0);
             binder.transact(9, obtain, obtain2, 0);
             obtain2.readException();
             return obtain2.readInt() != 0;
@@ -200,14 +199,14 @@ public final class BinderProxy implements RemoteService {
         }
     }
 
-    public final boolean sendUriWithExtras(ServiceCallback callback, Uri data, Bundle bundle) throws RemoteException {
+    public final boolean sendUriWithExtras(ICustomTabsCallback callback, Uri data, Bundle bundle) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
-            obtain.writeInterfaceToken(RemoteService.DESCRIPTOR);
+            obtain.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
             obtain.writeStrongInterface(callback);
-            ConnectionUtil.writeTyped(obtain, data);
-            ConnectionUtil.writeTyped(obtain, bundle);
+            obtain.writeTypedObject(data, 0);
+            obtain.writeTypedObject(bundle, 0);
             binder.transact(11, obtain, obtain2, 0);
             obtain2.readException();
             return obtain2.readInt() != 0;

@@ -1,16 +1,23 @@
 package extras;
 
-import t4.Intrinsics;
-import extras.b_2;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 /**
  * Holds its own copy of the entries taken from initialExtras at construction.
  */
-public final class ExtrasCopy extends b_2 {
-    public ExtrasCopy(b_2 initialExtras) {
-        Intrinsics.e(initialExtras, "initialExtras");
-
+public final class ExtrasCopy extends CreationExtras {
+    public ExtrasCopy(CreationExtras initialExtras) {
         super();
-        this.a.putAll(initialExtras.a);
+        Intrinsics.checkNotNullParameter(initialExtras, "initialExtras");
+
+        this.getMap$lifecycle_viewmodel_release().putAll(initialExtras.getMap$lifecycle_viewmodel_release());
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T get(CreationExtras.Key<T> key) {
+        Intrinsics.checkNotNullParameter(key, "key");
+        return (T) this.getMap$lifecycle_viewmodel_release().get(key);
     }
 }

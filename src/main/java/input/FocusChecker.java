@@ -2,11 +2,11 @@ package input;
 
 import android.view.View;
 
-import io.flutter.view.i_2;
+import io.flutter.util.ViewUtils;
 
-public final class FocusChecker implements ViewMatcher, i_2 {
+public final class FocusChecker implements ViewMatcher, ViewUtils.ViewVisitor {
     @Override
-    public final boolean a(View view) {
+    public final boolean run(View view) {
         // True when the view or any descendant has focus.
         return view.hasFocus();
     }

@@ -7,26 +7,21 @@ import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 
-import androidx.lifecycle.c0_2;
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
-import g0.c_2;
-import g0.d_2;
-import g0.r0_2;
-
-import i.j0_2;
-
-import k0.f_2;
-
-import n.w_2;
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
+import io.flutter.plugin.common.BasicMessageChannel;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * target's type depends on the method used: a Class array for a, a view for commitContent, another
- * InputCallbacks for q.
+ * target's type depends on the method used: a Class array for run, a view for commitContent, another
+ * InputCallbacks for reply.
  */
-public final class InputCallbacks implements ViewMatcher, w3.c_2 {
+public final class InputCallbacks implements ViewMatcher, BasicMessageChannel.Reply<Object> {
     public final Object target;
 
     public InputCallbacks(Object target) {
@@ -34,7 +29,7 @@ public final class InputCallbacks implements ViewMatcher, w3.c_2 {
     }
 
     @Override
-    public final boolean a(View view) {
+    public final boolean run(View view) {
         // Matches if the view is an instance of any listed class. An empty array never matches.
         for (Class type : (Class[]) this.target) {
             if (type.isInstance(view)) {
@@ -44,18 +39,18 @@ public final class InputCallbacks implements ViewMatcher, w3.c_2 {
         return false;
     }
 
-    public boolean commitContent(c0_2 inputContentInfo, int flags, Bundle opts) {
-        w_2 view = (w_2) this.target;
+    public boolean commitContent(InputContentInfoCompat inputContentInfo, int flags, Bundle opts) {
+        View view = (View) this.target;
         int sdk = Build.VERSION.SDK_INT;
         // flag 1 asks for a read permission on the content first
         if (sdk >= 25 && (flags & 1) != 0) {
             try {
-                ((f_2) inputContentInfo.h).m();
+                inputContentInfo.requestPermission();
             } catch (Exception e) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
                 return false;
             }
-            Parcelable parcelable = (Parcelable) ((f_2) inputContentInfo.h).k();
+            Parcelable parcelable = (Parcelable) inputContentInfo.unwrap();
             // The caller's bundle is copied, not modified, before the extra is added.
             if (opts == null) {
                 opts = new Bundle();
@@ -64,27 +59,27 @@ public final class InputCallbacks implements ViewMatcher, w3.c_2 {
             }
             opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", parcelable);
         }
-        f_2 info = (f_2) inputContentInfo.h;
-        ClipData data = new ClipData(info.getDescription(), new ClipData.Item(info.l()));
-        c_2 builder;
-        // From API 31 the c0_2 builder is used. Older versions fill the compat builder with the
-        // same data and 2.
+        InputContentInfoCompat info = inputContentInfo;
+        ClipData data = new ClipData(info.getDescription(), new ClipData.Item(info.getContentUri()));
+        ContentInfoCompat.Builder builder;
+        // From API 31 the builder is made with the clip and source 2 (SOURCE_INPUT_METHOD). Older
+        // versions set the same data and 2 on the builder.
         if (sdk >= 31) {
-            builder = new c0_2(data, 2);
+            builder = new ContentInfoCompat.Builder(data, 2);
         } else {
-            d_2 compatBuilder = new d_2();
+            ContentInfoCompat.Builder compatBuilder = new ContentInfoCompat.Builder(data, 2);
             builder = compatBuilder;
-            compatBuilder.h = data;
-            compatBuilder.i = 2;
+            compatBuilder.setClip(data);
+            compatBuilder.setSource(2);
         }
-        builder.s(info.p());
+        builder.setLinkUri(info.getLinkUri());
         builder.setExtras(opts);
         // Reports success only when the call returns null.
-        return r0_2.f(view, builder.build()) == null;
+        return ViewCompat.performReceiveContent(view, builder.build()) == null;
     }
 
     @Override
-    public void q(Object reply) {
+    public void reply(Object reply) {
         InputCallbacks owner = (InputCallbacks) this.target;
         boolean handled = false;
         // A null reply or unreadable JSON counts as not handled.
@@ -95,6 +90,6 @@ public final class InputCallbacks implements ViewMatcher, w3.c_2 {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }
         }
-        ((j0_2) owner.target).b(handled);
+        ((KeyEventChannel.EventResponseHandler) owner.target).onFrameworkResponse(handled);
     }
 }

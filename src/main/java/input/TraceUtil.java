@@ -1,8 +1,6 @@
 package input;
 
-import android.os.Trace;
-
-import util.CursorUtil;
+import androidx.tracing.Trace;
 
 public abstract class TraceUtil implements AutoCloseable {
     /**
@@ -16,6 +14,6 @@ public abstract class TraceUtil implements AutoCloseable {
     }
 
     public static void beginTrace(String eventName) {
-        Trace.beginSection(CursorUtil.toTraceName(shorten(eventName)));
+        Trace.beginSection(shorten(eventName));
     }
 }

@@ -7,5 +7,5 @@ public interface ViewMatcher {
     /**
      * Callers must pass a non-null view, since FocusChecker dereferences it.
      */
-    boolean a(View view);
+    boolean run(View view);
 }

@@ -1,6 +1,6 @@
 package messages;
 
-import t4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Result of one contact lookup. A null name records that no contact matched. The timestamp is the
@@ -19,7 +19,7 @@ public final class CacheEntry {
         if (this == other) return true;
         if (!(other instanceof CacheEntry)) return false;
         CacheEntry o = (CacheEntry) other;
-        if (!Intrinsics.a(this.name, o.name)) return false;
+        if (!Intrinsics.areEqual(this.name, o.name)) return false;
         return this.timestamp == o.timestamp;
     }
 

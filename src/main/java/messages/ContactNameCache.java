@@ -6,10 +6,10 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.util.LruCache;
 
-import e1.z_2;
-import r2.f_2;
-import t4.Intrinsics;
-import z4.e_2;
+import androidx.core.content.ContextCompat;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public abstract class ContactNameCache {
     /**
@@ -23,9 +23,9 @@ public abstract class ContactNameCache {
     private static final long TTL_MS = 600000;
 
     public static String lookupContactName(Context context, String address) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // If any of these checks fails, the method returns null and caches nothing.
-        if (address != null && !e_2.g0(address) && z_2.j(context, "android.permission.READ_CONTACTS") == 0) {
+        if (address != null && !StringsKt.isBlank(address) && ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == 0) {
             long now = System.currentTimeMillis();
             LruCache lruCache = cache;
             CacheEntry cached = (CacheEntry) lruCache.get(address);
@@ -45,7 +45,7 @@ public abstract class ContactNameCache {
                         try {
                             throw th;
                         } finally {
-                            f_2.f(cursor, th);
+                            CloseableKt.closeFinally(cursor, th);
                         }
                     }
                     cursor.close();
@@ -59,5 +59,10 @@ public abstract class ContactNameCache {
             return name;
         }
         return null;
+    }
+
+    /** Drops every cached name, so the next lookups query the contacts again. */
+    public static void evictAll() {
+        cache.evictAll();
     }
 }

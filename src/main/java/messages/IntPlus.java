@@ -1,9 +1,9 @@
 package messages;
 
-import s4.p_2;
-import t4.f_2;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
-public final class IntPlus extends f_2 implements p_2 {
+public final class IntPlus extends FunctionReferenceImpl implements Function2 {
     /**
      * Shared instance. Both arguments must be Numbers and are narrowed with intValue.
      */
@@ -13,8 +13,8 @@ public final class IntPlus extends f_2 implements p_2 {
         super(i, cls, str, str2, i2);
     }
 
-    @Override // s4.p_2
-    public final Object h(Object obj, Object obj2) {
+    @Override // Function2
+    public final Object invoke(Object obj, Object obj2) {
         int p02 = ((Number) obj).intValue();
         int p12 = ((Number) obj2).intValue();
         // The sum wraps around on int overflow.

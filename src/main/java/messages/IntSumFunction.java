@@ -8,6 +8,6 @@ import java.util.function.BiFunction;
 public final class IntSumFunction implements BiFunction {
     @Override
     public final Object apply(Object a, Object b) {
-        return IntPlus.PLUS.h(a, b);
+        return IntPlus.PLUS.invoke(a, b);
     }
 }

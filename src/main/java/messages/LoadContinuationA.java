@@ -1,22 +1,25 @@
 package messages;
 
-import k4.c_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-public final class LoadContinuationA extends c_2 {
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class LoadContinuationA extends ContinuationImpl {
     public Object value;
     public final MessagesChannel owner;
     public int labelBits;
-    public v3.l_2 nextState;
-    public v3.l_2 currentState;
-    public w3.l_2 flowResult;
+    public MethodChannel.Result nextState;
+    public MethodChannel.Result currentState;
+    public MethodCall flowResult;
 
-    public LoadContinuationA(MessagesChannel messagesChannel, c_2 continuationImpl) {
+    public LoadContinuationA(MessagesChannel messagesChannel, ContinuationImpl continuationImpl) {
         super(continuationImpl);
         this.owner = messagesChannel;
     }
 
     @Override
-    public final Object n(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.value = obj;
         // Stores the result and sets the sign bit of labelBits, then re-enters load with this
         // continuation and null arguments.

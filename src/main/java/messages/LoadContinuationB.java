@@ -1,21 +1,24 @@
 package messages;
 
-import k4.c_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-public final class LoadContinuationB extends c_2 {
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class LoadContinuationB extends ContinuationImpl {
     public Object value;
     public final MessagesChannel owner;
     public int labelBits;
-    public v3.l_2 currentState;
-    public v3.l_2 flowResult;
+    public MethodChannel.Result currentState;
+    public MethodChannel.Result flowResult;
 
-    public LoadContinuationB(MessagesChannel messagesChannel, c_2 continuationImpl) {
+    public LoadContinuationB(MessagesChannel messagesChannel, ContinuationImpl continuationImpl) {
         super(continuationImpl);
         this.owner = messagesChannel;
     }
 
     @Override
-    public final Object n(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.value = obj;
         // Stores the result and sets the sign bit of labelBits, then re-enters query with this
         // continuation and null arguments.

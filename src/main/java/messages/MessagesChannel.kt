@@ -11,18 +11,17 @@ import android.provider.Settings
 import android.provider.Telephony
 import android.util.Log
 
-import androidx.lifecycle.c0_2
+import androidx.core.app.NotificationManagerCompat
 
 import app.send.tracker.SendStateException
-import app.elrolio.app.MainActivity
 import app.elrolio.bridge.BridgeInvoker
 import app.elrolio.bridge2.GatewayHelper
 import app.elrolio.contacts.TaskSuspendLambda
 import app.gateway.outbox.BooleanResultHandler
 
-import e1.z_2
+import androidx.core.content.ContextCompat
 
-import io.flutter.plugin.platform.r_2
+import io.flutter.plugin.common.BinaryMessenger
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -30,12 +29,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import w.f0_2
-import w.k0_2
-import w3.l_2
-import w3.m_2
-import w3.n_2
-import w3.o_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Handles the `sms_flow/messages` method channel.
@@ -46,28 +41,28 @@ import w3.o_2
  * `NOT_DEFAULT_SMS_APP` when [GatewayHelper.hasSmsPermissions] is false.
  */
 class MessagesChannel(
-    messenger: c0_2,
-    private val context: Context,
-    roleRequester: MainActivity,
-) : m_2 {
+    messenger: BinaryMessenger,
+    internal val context: Context,
+    roleRequester: RoleRequester,
+) : MethodChannel.MethodCallHandler {
     private val roleRequester: RoleRequester = roleRequester
-    private val channel = o_2(messenger, "sms_flow/messages")
+    private val channel = MethodChannel(messenger, "sms_flow/messages")
     /**
      * SupervisorJob keeps one failed launch from cancelling the others; replies are sent from the
      * main dispatcher.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     init {
-        channel.b(this)
+        channel.setMethodCallHandler(this)
     }
 
     /**
      * Launched branches reply later from the scope, the rest reply before returning; every path
      * replies exactly once.
      */
-    override fun onMethodCall(call: l_2, result: n_2) {
-        when (call.a) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
             "isDefaultSmsApp" -> {
                 // RoleManager exists only from API 29; older releases compare the default SMS
                 // package with this one.
@@ -76,22 +71,22 @@ class MessagesChannel(
                 } else null
                 // When no role manager exists or this check is false, the answer comes from the
                 // default SMS package.
-                val isDefault = if (roleManager != null && r_2.u(roleManager)) {
-                    r_2.A(roleManager)
+                val isDefault = if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
+                    roleManager.isRoleHeld(RoleManager.ROLE_SMS)
                 } else {
                     Telephony.Sms.getDefaultSmsPackage(context) == context.packageName
                 }
                 result.success(isDefault)
             }
             "requestDefaultSmsRole" -> {
-                roleRequester.requestDefaultSmsRole(BooleanResultHandler(result))
+                roleRequester.requestDefaultSmsRole(BooleanResultHandler(result, 0))
             }
             "getPermissionState" -> {
                 val isDefault = GatewayHelper.isDefaultSmsApp(context)
                 val roleAvailable = GatewayHelper.defaultSmsRoleIntent(context) != null
                 // all is true on an empty list, so sms is true if no permissions are required.
                 val hasSms = GatewayHelper.REQUIRED_SMS_PERMISSIONS.all {
-                    z_2.j(context, it) ==
+                    ContextCompat.checkSelfPermission(context, it) ==
                         PackageManager.PERMISSION_GRANTED
                 }
                 val hasContacts =
@@ -102,9 +97,9 @@ class MessagesChannel(
                 // the second check counts.
                 val hasNotifications = if (Build.VERSION.SDK_INT >= 33) {
                     GatewayHelper.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS) &&
-                        f0_2.a(k0_2(context).b)
+                        NotificationManagerCompat.from(context).areNotificationsEnabled()
                 } else {
-                    f0_2.a(k0_2(context).b)
+                    NotificationManagerCompat.from(context).areNotificationsEnabled()
                 }
                 result.success(mapOf(
                     "isDefault" to isDefault,
@@ -119,11 +114,11 @@ class MessagesChannel(
                 scope.launch {
                     try {
                         // A missing query searches with an empty string.
-                        val query = call.a<String>("query") ?: ""
+                        val query = call.argument<String>("query") ?: ""
                         // A missing limit gives 20; 0 becomes 1 and 500 becomes 200.
                         val limit = optInt(call, "limit", 20).coerceIn(1, 200)
                         val contacts =
-                            withContext(Dispatchers.IO) { TaskSuspendLambda(this@MessagesChannel, query, limit) }
+                            withContext(Dispatchers.IO) { TaskSuspendLambda(this@MessagesChannel, query, limit).invoke(null) }
                         result.success(contacts)
                     } catch (e: SecurityException) {
                         result.error(
@@ -139,7 +134,7 @@ class MessagesChannel(
             }
             "refreshContactNames" -> {
                 // Replies true at once; names are not reloaded here.
-                ContactNameCache.evictAll()
+                ContactNameCache.cache.evictAll()
                 result.success(true)
             }
             "openNotificationSettings" -> {
@@ -170,7 +165,7 @@ class MessagesChannel(
                     val defaultSms = context
                     // Only getSubscriptions runs without SMS permissions; every other method is
                     // refused before any IO work.
-                    val isMethodAllowedWithoutDefault = call.a == "getSubscriptions"
+                    val isMethodAllowedWithoutDefault = call.method == "getSubscriptions"
                     if (!isMethodAllowedWithoutDefault && !GatewayHelper.hasSmsPermissions(defaultSms)) {
                         val isDefault = GatewayHelper.isDefaultSmsApp(defaultSms)
                         // Carries the current default status so the caller can tell which fix to
@@ -185,20 +180,20 @@ class MessagesChannel(
                         return@launch
                     }
                     try {
-                        val value = withContext(Dispatchers.IO) {
-                            BridgeInvoker(this@MessagesChannel, call)
-                        }
+                        val value = withContext(Dispatchers.IO,
+                            BridgeInvoker(this@MessagesChannel, call, null, 5) as suspend CoroutineScope.() -> Any?
+                        )
                         result.success(value)
                     } catch (e: SendStateException) {
                         result.error("NOT_DEFAULT_SMS_APP", e.message, null)
                     } catch (e: IllegalArgumentException) {
                         result.error("INVALID_ARGUMENT", e.message, null)
                     } catch (e: SecurityException) {
-                        Log.e(TAG, "Permission denied in ${call.a}")
-                        result.error("PERMISSION_DENIED", "Missing permission for ${call.a}", null)
+                        Log.e(TAG, "Permission denied in ${call.method}")
+                        result.error("PERMISSION_DENIED", "Missing permission for ${call.method}", null)
                     } catch (e: Exception) {
-                        Log.e(TAG, "${call.a} failed")
-                        result.error("PROVIDER_ERROR", "${call.a} failed", null)
+                        Log.e(TAG, "${call.method} failed")
+                        result.error("PROVIDER_ERROR", "${call.method} failed", null)
                     }
                 }
             }
@@ -218,24 +213,48 @@ class MessagesChannel(
 
         // Numeric argument as Int, or the default when missing or not a number.
         @JvmStatic
-        fun optInt(call: l_2, key: String, defaultValue: Int): Int =
-            (call.a<Any>(key) as? Number)?.toInt() ?: defaultValue
+        fun optInt(call: MethodCall, key: String, defaultValue: Int): Int =
+            (call.argument<Any>(key) as? Number)?.toInt() ?: defaultValue
 
         /**
          * Null when the key is missing or not a number; fractions are truncated, e.g. 3.7 becomes
          * 3.
          */
         @JvmStatic
-        fun optLong(call: l_2, key: String): Long? =
-            (call.a<Any>(key) as? Number)?.toLong()
+        fun optLong(call: MethodCall, key: String): Long? =
+            (call.argument<Any>(key) as? Number)?.toLong()
 
         /**
          * Thrown inside the SUPPORTED_METHODS branch, the IllegalArgumentException is replied to
          * as INVALID_ARGUMENT.
          */
         @JvmStatic
-        fun requireLong(call: l_2, key: String): Long =
+        fun requireLong(call: MethodCall, key: String): Long =
             optLong(call, key) ?: throw IllegalArgumentException("$key required")
+
+        /**
+         * A SUPPORTED_METHODS call's IO part (BridgeInvoker kind 5), re-entered by the kept
+         * continuation LoadContinuationA; replies its value when [result] is given.
+         */
+        @JvmStatic
+        suspend fun load(channel: MessagesChannel, call: MethodCall?, result: MethodChannel.Result?): Any? {
+            val value = withContext(Dispatchers.IO, BridgeInvoker(channel, call, null, 5) as suspend CoroutineScope.() -> Any?)
+            result?.success(value)
+            return value
+        }
+
+        /**
+         * A searchContacts call's IO part (TaskSuspendLambda kind 16), re-entered by the kept
+         * continuation LoadContinuationB; replies the contacts when [result] is given.
+         */
+        @JvmStatic
+        suspend fun query(channel: MessagesChannel, call: MethodCall?, result: MethodChannel.Result?): Any? {
+            val query = call?.argument<String>("query") ?: ""
+            val limit = (call?.let { optInt(it, "limit", 20) } ?: 20).coerceIn(1, 200)
+            val contacts = withContext(Dispatchers.IO) { TaskSuspendLambda(channel, query, limit).invoke(null) }
+            result?.success(contacts)
+            return contacts
+        }
     }
 
 }

@@ -5,10 +5,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Telephony;
 
-import f4.r_2;
-import r2.f_2;
-import t4.Intrinsics;
-import z4.e_2;
+import kotlin.collections.EmptyList;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -23,10 +23,10 @@ public abstract class MessagingUtils {
     static {
         // Built once at class load with the query parameter simple=true.
         Uri uriBuild = Telephony.Threads.CONTENT_URI.buildUpon().appendQueryParameter("simple", "true").build();
-        Intrinsics.d(uriBuild, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(uriBuild, "build(...)");
         THREADS_URI = uriBuild;
         Uri uriParse = Uri.parse("content://mms-sms/canonical-addresses");
-        Intrinsics.d(uriParse, "parse(...)");
+        Intrinsics.checkNotNullExpressionValue(uriParse, "parse(...)");
         CANONICAL_ADDRESSES_URI = uriParse;
     }
 
@@ -38,8 +38,8 @@ public abstract class MessagingUtils {
         Object obj = map.get("body");
         String strVal = obj instanceof String ? (String) obj : null;
         // SMS, or messages with a non-blank body, use the body as is
-        boolean isSms = Intrinsics.a(map.get("type"), "sms");
-        if (isSms || (strVal != null && !e_2.g0(strVal))) {
+        boolean isSms = Intrinsics.areEqual(map.get("type"), "sms");
+        if (isSms || (strVal != null && !StringsKt.isBlank(strVal))) {
             // An SMS with no body yields an empty string, never null.
             return strVal != null ? strVal : "";
         }
@@ -48,10 +48,10 @@ public abstract class MessagingUtils {
         List parts = objM instanceof List ? (List) objM : null;
         if (parts == null) {
             // A missing or non-List parts value is replaced so the loop below can iterate.
-            parts = r_2.g;
+            parts = EmptyList.INSTANCE;
         }
         String text = MmsReader.joinTextParts(parts);
-        if (!e_2.g0(text)) {
+        if (!StringsKt.isBlank(text)) {
             return text;
         }
         // First part without text decides the placeholder label
@@ -105,10 +105,10 @@ public abstract class MessagingUtils {
                 try {
                     throw th;
                 } finally {
-                    f_2.f(cursorQuery, th);
+                    CloseableKt.closeFinally(cursorQuery, th);
                 }
             }
-            // Closed here only on normal completion; on error the cursor goes to f_2.f before the
+            // Closed here only on normal completion; on error the cursor goes to closeFinally before the
             // rethrow.
             cursorQuery.close();
         }

@@ -7,8 +7,15 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Telephony;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import mms.MmsCharsets;
-import t4.Intrinsics;
 import unnamed.HashUtil;
 
 import java.io.IOException;
@@ -29,7 +36,7 @@ public abstract class MmsReader {
 
     static {
         Uri uriParse = Uri.parse("content://mms/part");
-        Intrinsics.d(uriParse, "parse(...)");
+        Intrinsics.checkNotNullExpressionValue(uriParse, "parse(...)");
         PART_URI = uriParse;
         // getMessages reads these columns by index: 0 _id, 1 thread_id, 2 date, 3 date_sent, 4
         // msg_box, 5 read, 6 sub, 7 sub_cs, 8 m_type, 9 sub_id. Reordering them breaks those
@@ -42,7 +49,7 @@ public abstract class MmsReader {
      * other box selects the recipients.
      */
     public static List getRecipientAddresses(Context context, long id, int msgBox) throws IOException {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Uri uriParse = Uri.parse("content://mms/" + id + "/addr");
         // 137: sender address (inbox), 151: recipient address
         int addrType = msgBox == 1 ? 137 : 151;
@@ -69,12 +76,12 @@ public abstract class MmsReader {
                 try {
                     throw th;
                 } finally {
-                    r2.f_2.f(cursorQuery, th);
+                    CloseableKt.closeFinally(cursorQuery, th);
                 }
             }
             cursorQuery.close();
         }
-        return f4.j.X(arrayList);
+        return CollectionsKt.distinct(arrayList);
     }
 
     /**
@@ -82,7 +89,7 @@ public abstract class MmsReader {
      * content type and SMIL parts are left out.
      */
     public static ArrayList getParts(Context context, long id) throws IOException {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         ArrayList arrayList = new ArrayList();
         ContentResolver contentResolver = context.getContentResolver();
         Uri URI = PART_URI;
@@ -104,12 +111,12 @@ public abstract class MmsReader {
                     Locale locale = Locale.ROOT;
                     // Locale.ROOT keeps the MIME comparisons independent of the device locale.
                     String str2 = string.toLowerCase(locale);
-                    Intrinsics.d(str2, "toLowerCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(str2, "toLowerCase(...)");
                     if (str2.equals("application/smil")) {
                         continue;
                     }
                     Uri uri = ContentUris.withAppendedId(PART_URI, idLongValue);
-                    Intrinsics.d(uri, "withAppendedId(...)");
+                    Intrinsics.checkNotNullExpressionValue(uri, "withAppendedId(...)");
                     // Only text/plain gets text. Other types, including vCard, keep text null and
                     // get a uri instead.
                     boolean isText = str2.equals("text/plain");
@@ -128,14 +135,14 @@ public abstract class MmsReader {
                                         InputStream inputStream = inputStreamOpenInputStream;
                                         String readText;
                                         try {
-                                            byte[] bytes = k5.b_2.E(inputStream);
+                                            byte[] bytes = ByteStreamsKt.readBytes(inputStream);
                                             // 262144 = 256 * 1024 bytes.
-                                            readText = bytes.length > 262144 ? null : new String(bytes, z4.a_2.a);
+                                            readText = bytes.length > 262144 ? null : new String(bytes, Charsets.UTF_8);
                                         } catch (Throwable th) {
                                             try {
                                                 throw th;
                                             } finally {
-                                                r2.f_2.f(inputStream, th);
+                                                CloseableKt.closeFinally(inputStream, th);
                                             }
                                         }
                                         inputStream.close();
@@ -147,25 +154,25 @@ public abstract class MmsReader {
                         }
                     }
                     // A part is listed even when its text could not be read; text is then null.
-                    e4.e_2[] entryArr = new e4.e_2[5];
-                    entryArr[0] = new e4.e_2("id", Long.valueOf(idLongValue));
-                    entryArr[1] = new e4.e_2("mime", str2);
-                    entryArr[2] = new e4.e_2("text", partText);
+                    Pair[] entryArr = new Pair[5];
+                    entryArr[0] = new Pair("id", Long.valueOf(idLongValue));
+                    entryArr[1] = new Pair("mime", str2);
+                    entryArr[2] = new Pair("text", partText);
                     // Text parts carry no uri, while every other part does.
-                    entryArr[3] = new e4.e_2("uri", isText ? null : uri.toString());
+                    entryArr[3] = new Pair("uri", isText ? null : uri.toString());
                     // Column 5 (fn) is preferred, with column 4 (name) as the fallback.
                     String name = cursorQuery.getString(5);
                     if (name == null) {
                         name = cursorQuery.getString(4);
                     }
-                    entryArr[4] = new e4.e_2("name", name);
-                    Map map = f4.v_2.S(entryArr);
+                    entryArr[4] = new Pair("name", name);
+                    Map map = MapsKt.mapOf(entryArr);
                     arrayList.add(map);
                 } catch (Throwable th) {
                     try {
                         throw th;
                     } finally {
-                        r2.f_2.f(cursorQuery, th);
+                        CloseableKt.closeFinally(cursorQuery, th);
                     }
                 }
             }
@@ -183,7 +190,7 @@ public abstract class MmsReader {
         ContentResolver contentResolver = context.getContentResolver();
         Uri URI = Telephony.Mms.CONTENT_URI;
         // The LIMIT clause rides in the sort order argument.
-        String str = HashUtil.concat(limit, "date DESC LIMIT ");
+        String str = HashUtil.concat("date DESC LIMIT ", limit);
         Cursor cursorQuery = contentResolver.query(URI, MESSAGE_PROJECTION, selection, selectionArgs, str);
         if (cursorQuery != null) {
             while (true) {
@@ -195,10 +202,10 @@ public abstract class MmsReader {
                     int msgBox = cursorQuery.getInt(4);
                     ArrayList parts = getParts(context, id);
                     List recipientAddresses = getRecipientAddresses(context, id, msgBox);
-                    e4.e_2[] entryArr = new e4.e_2[15];
-                    entryArr[0] = new e4.e_2("id", Long.valueOf(id));
-                    entryArr[1] = new e4.e_2("threadId", Long.valueOf(cursorQuery.getLong(1)));
-                    entryArr[2] = new e4.e_2("type", "mms");
+                    Pair[] entryArr = new Pair[15];
+                    entryArr[0] = new Pair("id", Long.valueOf(id));
+                    entryArr[1] = new Pair("threadId", Long.valueOf(cursorQuery.getLong(1)));
+                    entryArr[2] = new Pair("type", "mms");
                     String str3 = "inbox";
                     // msg_box 1 and any unlisted value map to inbox.
                     switch (msgBox) {
@@ -215,36 +222,36 @@ public abstract class MmsReader {
                             str3 = "failed";
                             break;
                     }
-                    entryArr[3] = new e4.e_2("box", str3);
-                    entryArr[4] = new e4.e_2("address", f4.j.Z(recipientAddresses));
+                    entryArr[3] = new Pair("box", str3);
+                    entryArr[4] = new Pair("address", CollectionsKt.firstOrNull(recipientAddresses));
                     // addresses keeps the full list; address above is derived from it.
-                    entryArr[5] = new e4.e_2("addresses", recipientAddresses);
+                    entryArr[5] = new Pair("addresses", recipientAddresses);
                     // A blank body makes getSnippet fall back to part labels.
-                    entryArr[6] = new e4.e_2("body", joinTextParts(parts));
+                    entryArr[6] = new Pair("body", joinTextParts(parts));
                     Charset charset = MmsCharsets.CHARSET;
                     String string = cursorQuery.getString(6);
                     int charsetId = cursorQuery.getInt(7);
                     // The subject is decoded with its sub_cs charset id.
                     String subject = MmsCharsets.decode(charsetId, string);
-                    entryArr[7] = new e4.e_2("subject", subject);
+                    entryArr[7] = new Pair("subject", subject);
                     // Stored dates are seconds; times 1000 gives milliseconds, e.g. 1,700,000,000
                     // becomes 1,700,000,000,000.
-                    entryArr[8] = new e4.e_2("date", Long.valueOf(cursorQuery.getLong(2) * 1000));
-                    entryArr[9] = new e4.e_2("dateSent", Long.valueOf(cursorQuery.getLong(3) * 1000));
-                    entryArr[10] = new e4.e_2("status", "none");
+                    entryArr[8] = new Pair("date", Long.valueOf(cursorQuery.getLong(2) * 1000));
+                    entryArr[9] = new Pair("dateSent", Long.valueOf(cursorQuery.getLong(3) * 1000));
+                    entryArr[10] = new Pair("status", "none");
                     // Only the value 1 counts as read.
-                    entryArr[11] = new e4.e_2("read", Boolean.valueOf(cursorQuery.getInt(5) == 1));
-                    entryArr[12] = new e4.e_2("subscriptionId", Integer.valueOf(cursorQuery.getInt(9)));
+                    entryArr[11] = new Pair("read", Boolean.valueOf(cursorQuery.getInt(5) == 1));
+                    entryArr[12] = new Pair("subscriptionId", Integer.valueOf(cursorQuery.getInt(9)));
                     // m_type 130 is a notification whose content is not downloaded yet
-                    entryArr[13] = new e4.e_2("downloaded", Boolean.valueOf(cursorQuery.getInt(8) != 130));
-                    entryArr[14] = new e4.e_2("parts", parts);
-                    Map map = f4.v_2.S(entryArr);
+                    entryArr[13] = new Pair("downloaded", Boolean.valueOf(cursorQuery.getInt(8) != 130));
+                    entryArr[14] = new Pair("parts", parts);
+                    Map map = MapsKt.mapOf(entryArr);
                     arrayList.add(map);
                 } catch (Throwable th) {
                     try {
                         throw th;
                     } finally {
-                        r2.f_2.f(cursorQuery, th);
+                        CloseableKt.closeFinally(cursorQuery, th);
                     }
                 }
             }
@@ -254,8 +261,8 @@ public abstract class MmsReader {
     }
 
     /**
-     * Collects the String text values of parts and keeps those z4.e_2.g0 rejects. The rest go to
-     * f4.j.c0 with a newline separator. Null and non-String texts are skipped.
+     * Collects the String text values of parts and keeps those StringsKt.isBlank rejects. The rest go to
+     * String.join with a newline separator. Null and non-String texts are skipped.
      */
     public static String joinTextParts(List parts) {
         ArrayList arrayList = new ArrayList();
@@ -271,10 +278,10 @@ public abstract class MmsReader {
         ArrayList arrayList2 = new ArrayList();
         for (Object obj : arrayList) {
             String str2 = (String) obj;
-            if (!z4.e_2.g0(str2)) {
+            if (!StringsKt.isBlank(str2)) {
                 arrayList2.add(obj);
             }
         }
-        return f4.j.c0(arrayList2, "\n", null, null, null, 62);
+        return String.join("\n", arrayList2);
     }
 }

@@ -1,7 +1,7 @@
 package messages;
 
 import unnamed.HashUtil;
-import t4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -13,11 +13,11 @@ public final class ThreadRow {
     public final long threadId;
     public final long date;
     public final int count;
-    public final ArrayList recipientIds;
+    public final ArrayList<Long> recipientIds;
     public final String snippet;
     public final int snippetCharset;
 
-    public ThreadRow(long threadId, long date, int count, ArrayList recipientIds, String snippet, int snippetCharset) {
+    public ThreadRow(long threadId, long date, int count, ArrayList<Long> recipientIds, String snippet, int snippetCharset) {
         this.threadId = threadId;
         this.date = date;
         this.count = count;
@@ -32,7 +32,7 @@ public final class ThreadRow {
         if (!(other instanceof ThreadRow)) return false;
         ThreadRow o = (ThreadRow) other;
         // recipientIds is dereferenced directly here and in hashCode, so it must not be null.
-        if (this.threadId != o.threadId || this.date != o.date || this.count != o.count || !this.recipientIds.equals(o.recipientIds) || !Intrinsics.a(this.snippet, o.snippet) || this.snippetCharset != o.snippetCharset)
+        if (this.threadId != o.threadId || this.date != o.date || this.count != o.count || !this.recipientIds.equals(o.recipientIds) || !Intrinsics.areEqual(this.snippet, o.snippet) || this.snippetCharset != o.snippetCharset)
             return false;
         return true;
     }

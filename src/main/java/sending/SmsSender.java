@@ -21,13 +21,22 @@ import db.DbUtil;
 import app.gateway.outbox.OutboxManager;
 import app.gateway.outbox.OutboxRef;
 
-import parsing.StateParser;
+import common.FileSource;
 
-import telephony.DefaultSmsRole;
+import app.elrolio.bridge2.GatewayHelper;
 import app.elrolio.bridge2.MessageBroadcaster;
 import app.elrolio.bridge2.SmsUtils;
 
-import util.CursorUtil;
+import app.send.tracker.SendAggregate;
+import app.send.tracker.SendStateException;
+import app.send.tracker.SendTracker;
+import app.send.tracker.SentMessage;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.ranges.IntRange;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -39,7 +48,7 @@ public final class SmsSender {
     public static Intent createSendIntent(Context context, String action, long messageId, int partIndex, OutboxRef ref) {
         String query;
         // Without a ref the URI carries no query.
-        if (ref == null || (query = "?o=" + ref.outboxId + "&a=" + ref.attemptId) == null) {
+        if (ref == null || (query = "?o=" + ref.outboxId + "&a=" + ref.attempt) == null) {
             query = "";
         }
         return new Intent(action, Uri.parse("elrolio-send://" + messageId + "/" + partIndex + query), context, SendResultReceiver.class);
@@ -53,8 +62,8 @@ public final class SmsSender {
         try {
             // Only the default SMS app may write to the SMS provider, so this check runs before
             // any insert.
-            if (!DefaultSmsRole.isDefaultSmsApp(context)) {
-                throw new NotDefaultSmsAppException("SMS Flow is not the default SMS app");
+            if (!GatewayHelper.isDefaultSmsApp(context)) {
+                throw new SendStateException("SMS Flow is not the default SMS app");
             }
             // -1 or no id means the default SMS subscription
             int subId = subscriptionId != null && subscriptionId.intValue() != -1
@@ -95,14 +104,14 @@ public final class SmsSender {
                         threadId = cursor.getLong(0);
                     }
                 } catch (Throwable e) {
-                    CursorUtil.closeFinally(cursor, e);
+                    CloseableKt.closeFinally(cursor, e);
                     throw e;
                 }
                 cursor.close();
             }
 
-            // reading classInit makes sure the tracker class is initialized
-            int trackerInit = SendTracker.classInit;
+            // reading DEFAULT_FLAGS makes sure the tracker class is initialized
+            int trackerInit = SendTracker.DEFAULT_FLAGS;
             int partCount = parts.size();
 
             // drop tracker entries that are too old or cannot be read
@@ -117,14 +126,14 @@ public final class SmsSender {
                 long createdAt = 0L;
                 if (stored != null) {
                     try {
-                        createdAt = StateParser.parse(stored).createdAt;
+                        createdAt = FileSource.parseSendAggregate(stored).createdAt;
                     } catch (Exception e) {
                         // an unreadable entry keeps 0 and counts as stale
                     }
                 }
                 // Age is now minus createdAt, so an entry with createdAt 0 has an age equal to the
                 // current epoch time.
-                if (now - createdAt > SendTracker.entryTtlMillis) {
+                if (now - createdAt > SendTracker.RETENTION_MILLIS) {
                     stale.put(entry.getKey(), entry.getValue());
                 }
             }
@@ -143,43 +152,44 @@ public final class SmsSender {
             // Pruning runs first so this new entry is never dropped in the same pass. The failure
             // path removes it under key "m" plus the message id.
             long trackedAt = System.currentTimeMillis();
-            f4.t_2 none = f4.t_2.g;
-            SendTracker.track(context, messageId, new SendState(partCount, none, false, 0, none, false, trackedAt));
+            Set<Integer> none = SetsKt.emptySet();
+            SendTracker.save(context, messageId, new SendAggregate(partCount, none, false, 0, none, false, trackedAt));
 
-            w4.a_2 sentIndices = f4.k_2.S(parts);
-            ArrayList<PendingIntent> sentList = new ArrayList<>(f4.l_2.V(sentIndices));
+            IntRange sentIndices = CollectionsKt.getIndices(parts);
+            ArrayList<PendingIntent> sentList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sentIndices, 10));
             Iterator sentIterator = sentIndices.iterator();
             while (true) {
-                w4.b_2 partIterator = (w4.b_2) sentIterator;
-                if (!partIterator.i) {
+                IntIterator partIterator = (IntIterator) sentIterator;
+                if (!partIterator.hasNext()) {
                     break;
                 }
                 int part = partIterator.nextInt();
-                int receiverInit = SendResultReceiver.classInit;
-                // 1140850688 is FLAG_ONE_SHOT | FLAG_IMMUTABLE, so each intent fires once and
-                // whoever fires it cannot alter it.
+                int receiverInit = SendResultReceiver.DEFAULT_VALUE;
+                // 1107296256 is FLAG_ONE_SHOT | FLAG_MUTABLE, so each intent fires once and the
+                // radio can add its "errorCode" extra.
                 PendingIntent broadcast = PendingIntent.getBroadcast(context, 0,
-                        createSendIntent(context, "app.elrolio.full.action.SMS_SENT", messageId, part, ref), 1140850688);
+                        createSendIntent(context, "app.elrolio.full.action.SMS_SENT", messageId, part, ref), 1107296256);
                 sentList.add(broadcast);
             }
             ArrayList<PendingIntent> sentIntents = new ArrayList<>(sentList);
 
-            w4.a_2 deliveryIndices = f4.k_2.S(parts);
-            ArrayList<PendingIntent> deliveryList = new ArrayList<>(f4.l_2.V(deliveryIndices));
+            IntRange deliveryIndices = CollectionsKt.getIndices(parts);
+            ArrayList<PendingIntent> deliveryList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(deliveryIndices, 10));
             Iterator deliveryIterator = deliveryIndices.iterator();
             while (true) {
-                w4.b_2 partIterator = (w4.b_2) deliveryIterator;
-                if (!partIterator.i) {
+                IntIterator partIterator = (IntIterator) deliveryIterator;
+                if (!partIterator.hasNext()) {
                     break;
                 }
                 int part = partIterator.nextInt();
-                int receiverInit = SendResultReceiver.classInit;
+                int receiverInit = SendResultReceiver.DEFAULT_VALUE;
                 // Delivery intents use the same message id, part index and ref as the sent
                 // intents.
                 deliveryList.add(DbUtil.createDeliveryIntent(context, messageId, part, ref));
             }
             ArrayList<PendingIntent> deliveryIntents = new ArrayList<>(deliveryList);
 
+            int broadcastType = 4;
             try {
                 // A single part goes through sendTextMessage with the whole body. An empty parts
                 // list makes get(0) throw, which lands in the failure branch.
@@ -190,7 +200,8 @@ public final class SmsSender {
                 }
             } catch (Exception e) {
                 Log.e("SmsSender", "SmsManager rejected the message");
-                int trackerInitOnFailure = SendTracker.classInit;
+                broadcastType = 5;
+                int trackerInitOnFailure = SendTracker.DEFAULT_FLAGS;
                 context.getSharedPreferences("sms_send_tracker", 0).edit().remove("m" + messageId).apply();
                 ContentValues failed = new ContentValues();
                 failed.put("type", Integer.valueOf(5));
@@ -203,8 +214,8 @@ public final class SmsSender {
                     OutboxManager.failRef(context, ref, "send_rejected", "Android refused to send the message");
                 }
             }
-            // The broadcast type stays 4 even when the send was rejected.
-            MessageBroadcaster.broadcast(context, address, null, 4, threadId);
+            // The broadcast type is 5 (failed) when the send was rejected, else 4 (outbox).
+            MessageBroadcaster.broadcastMessageChanged(context, address, null, broadcastType, threadId);
             return new SentMessage(messageId, threadId, address, parts.size());
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -231,15 +242,15 @@ public final class SmsSender {
         ArrayList<String> divideMessage = smsManagerFor.divideMessage(body);
         ArrayList<PendingIntent> sentList = null;
         if (ref != null) {
-            w4.a_2 indices = f4.k_2.S(divideMessage);
-            sentList = new ArrayList<>(f4.l_2.V(indices));
+            IntRange indices = CollectionsKt.getIndices(divideMessage);
+            sentList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
             Iterator iterator = indices.iterator();
             while (true) {
-                w4.b_2 partIterator = (w4.b_2) iterator;
-                if (partIterator.i) {
+                IntIterator partIterator = (IntIterator) iterator;
+                if (partIterator.hasNext()) {
                     int part = partIterator.nextInt();
-                    int receiverInit = SendResultReceiver.classInit;
-                    PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, createSendIntent(context, "app.elrolio.full.action.SMS_SENT", 0L, part, ref), 1140850688);
+                    int receiverInit = SendResultReceiver.DEFAULT_VALUE;
+                    PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, createSendIntent(context, "app.elrolio.full.action.SMS_SENT", 0L, part, ref), 1107296256);
                     sentList.add(broadcast);
                 } else {
                     break;
@@ -249,16 +260,16 @@ public final class SmsSender {
         ArrayList<PendingIntent> sentIntents = sentList != null ? new ArrayList<>(sentList) : null;
         ArrayList<PendingIntent> deliveryList = null;
         if (ref != null) {
-            w4.a_2 indices = f4.k_2.S(divideMessage);
-            deliveryList = new ArrayList<>(f4.l_2.V(indices));
+            IntRange indices = CollectionsKt.getIndices(divideMessage);
+            deliveryList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
             Iterator iterator = indices.iterator();
             while (true) {
-                w4.b_2 partIterator = (w4.b_2) iterator;
-                if (!partIterator.i) {
+                IntIterator partIterator = (IntIterator) iterator;
+                if (!partIterator.hasNext()) {
                     break;
                 }
                 int part = partIterator.nextInt();
-                int receiverInit = SendResultReceiver.classInit;
+                int receiverInit = SendResultReceiver.DEFAULT_VALUE;
                 deliveryList.add(DbUtil.createDeliveryIntent(context, 0L, part, ref));
             }
         }

@@ -14,8 +14,8 @@ import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.room.coroutines.RawConnectionAccessor
 import app.gateway.outbox.GatewayTriggers
-import app.mime.MmsCharsets
-import app.send.tracker.SmsSender
+import mms.MmsCharsets
+import sending.SmsSender
 import app.elrolio.app.MainActivity
 import app.elrolio.bridge2.GatewayHelper
 import app.elrolio.bridge2.SmsUtils
@@ -31,13 +31,14 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import messages.ContactNames
-import messages.ConversationQueries
+import messages.ContactNameCache
+import messages.MessagingUtils
 import messages.MessageBuilder
 import messages.MessagesChannel
-import messages.MmsQueries
+import messages.MmsReader
 import messages.ThreadRow
-import notifications.MessageNotifications
+import app.elrolio.messaging.MmsNotifications
+import androidx.datastore.core.Data
 
 /**
  * Coroutine body shared by several call sites; [kind] selects which one runs.
@@ -158,10 +159,10 @@ internal class BridgeInvoker : SuspendLambda, Function2<Any?, Continuation<Any?>
                 (captured as Function1<Any?, Any?>).invoke(connection.rawConnection)
             }
             3 -> {
-                val state = input as o0.v0_2
-                // False for any input that is not an o0.d_2. Otherwise it compares the a values of
-                // the input and the captured state.
-                state is o0.d_2 && state.a <= (captured as o0.v0_2).a
+                val state = input as androidx.datastore.core.State<*>
+                // False for any input that is not a Data. Otherwise it compares the versions of the
+                // input and the captured state.
+                state is Data<*> && state.version <= (captured as androidx.datastore.core.State<*>).version
             }
             4 -> {
                 val activity = input as MainActivity
@@ -217,7 +218,7 @@ internal class BridgeInvoker : SuspendLambda, Function2<Any?, Continuation<Any?>
                         // A missing query is treated as empty. A blank query returns no results
                         // without touching the providers.
                         val query = call.argument<String>("query") ?: ""
-                        val limit = MessagesChannel.intArg(call, "limit", 50).coerceIn(1, 500)
+                        val limit = MessagesChannel.optInt(call, "limit", 50).coerceIn(1, 500)
                         val trimmed = query.trim().toString()
                         if (trimmed.length == 0) {
                             return emptyList<Any?>()
@@ -243,7 +244,7 @@ internal class BridgeInvoker : SuspendLambda, Function2<Any?, Continuation<Any?>
                         }
                         val messageIds = LinkedHashSet<Long>()
                         context.contentResolver.query(
-                                MmsQueries.PART_URI,
+                                MmsReader.PART_URI,
                                 arrayOf("mid"),
                                 "ct = 'text/plain' AND text LIKE ? ESCAPE '\\'",
                                 arrayOf(pattern),
@@ -257,8 +258,8 @@ internal class BridgeInvoker : SuspendLambda, Function2<Any?, Continuation<Any?>
                                 if (messageIds.isEmpty()) {
                                     emptyList()
                                 } else {
-                                    MmsQueries.query(context, "_id IN (" + messageIds.joinToString(",") + ")",
-                                            null, messageIds.size)
+                                    MmsReader.getMessages(context, "_id IN (" + messageIds.joinToString(",") + ")",
+                                            null, messageIds.size) as List<Map<String, Any?>>
                                 }
                         for (message in mmsMessages) {
                             val threadId = message["threadId"] as Long
@@ -299,19 +300,19 @@ internal class BridgeInvoker : SuspendLambda, Function2<Any?, Continuation<Any?>
                         val deleted = context.contentResolver.delete(
                                 ContentUris.withAppendedId(Telephony.Threads.CONTENT_URI, threadId), null, null)
                         // The notification is cancelled whatever the delete count, including 0.
-                        MessageNotifications.cancel(context, threadId)
+                        MmsNotifications.cancelThreadNotification(context, threadId)
                         deleted
                     }
                     "getConversations" -> {
-                        val limit = MessagesChannel.intArg(call, "limit", 50).coerceIn(1, 500)
+                        val limit = MessagesChannel.optInt(call, "limit", 50).coerceIn(1, 500)
                         // Negative offsets are clamped to 0.
-                        var offset = MessagesChannel.intArg(call, "offset", 0)
+                        var offset = MessagesChannel.optInt(call, "offset", 0)
                         if (offset < 0) {
                             offset = 0
                         }
                         val threads = ArrayList<ThreadRow>()
                         context.contentResolver.query(
-                                ConversationQueries.THREADS_URI,
+                                MessagingUtils.THREADS_URI,
                                 arrayOf("_id", "date", "message_count", "recipient_ids", "snippet", "snippet_cs"),
                                 "message_count > 0",
                                 null,
@@ -343,7 +344,7 @@ internal class BridgeInvoker : SuspendLambda, Function2<Any?, Continuation<Any?>
                         }
                         val threadIds = ArrayList<Long>(threads.size)
                         for (thread in threads) {
-                            threadIds.add(thread.id)
+                            threadIds.add(thread.threadId)
                         }
                         val allRecipientIds = ArrayList<Long>()
                         for (thread in threads) {
@@ -357,7 +358,7 @@ internal class BridgeInvoker : SuspendLambda, Function2<Any?, Continuation<Any?>
                                     val resolved = LinkedHashMap<Long, String?>()
                                     try {
                                         context.contentResolver.query(
-                                                ConversationQueries.CANONICAL_ADDRESSES_URI,
+                                                MessagingUtils.CANONICAL_ADDRESSES_URI,
                                                 arrayOf("_id", "address"),
                                                 "_id IN (" + recipientIdSet.joinToString(",") + ")",
                                                 null,
@@ -391,9 +392,9 @@ internal class BridgeInvoker : SuspendLambda, Function2<Any?, Continuation<Any?>
                         // Both counters add into the same map keyed by thread id, so a thread's
                         // unread count is its SMS plus MMS total. Threads with none are missing
                         // and default to 0 below.
-                        ConversationQueries.countUnread(context, unreadCounts, Telephony.Sms.CONTENT_URI,
+                        MessagingUtils.countMessagesByThread(context, unreadCounts, Telephony.Sms.CONTENT_URI,
                                 threadFilter + " AND read = 0 AND type = 1")
-                        ConversationQueries.countUnread(context, unreadCounts, Telephony.Mms.CONTENT_URI,
+                        MessagingUtils.countMessagesByThread(context, unreadCounts, Telephony.Mms.CONTENT_URI,
                                 threadFilter + " AND read = 0 AND msg_box = 1 AND m_type IN (128, 130, 132)")
                         val mmsThreads = LinkedHashSet<Long>()
                         // Uses the same m_type set as the MMS unread count, so hasMms and the
@@ -423,16 +424,16 @@ internal class BridgeInvoker : SuspendLambda, Function2<Any?, Continuation<Any?>
                             }
                             val names = ArrayList<String?>(threadAddresses.size)
                             for (address in threadAddresses) {
-                                names.add(ContactNames.lookup(context, address))
+                                names.add(ContactNameCache.lookupContactName(context, address))
                             }
                             var snippet = MmsCharsets.decode(thread.snippetCharset, thread.snippet)
                             // When the stored snippet is missing or blank after charset decoding,
                             // the newest message of the thread stands in. The empty string is used
                             // if the thread has none.
                             if (snippet == null || snippet.isBlank()) {
-                                val latest = MessageBuilder.threadMessages(context, thread.id, 1, Long.MAX_VALUE)
+                                val latest = MessageBuilder.threadMessages(context, thread.threadId, 1, Long.MAX_VALUE)
                                         .lastOrNull()
-                                snippet = if (latest != null) ConversationQueries.snippetOf(latest) else null
+                                snippet = if (latest != null) MessagingUtils.getSnippet(latest) else null
                             }
                             val name =
                                     if (threadAddresses.size <= 1) {
@@ -443,15 +444,15 @@ internal class BridgeInvoker : SuspendLambda, Function2<Any?, Continuation<Any?>
                                         }
                                     }
                             conversations.add(mapOf(
-                                    "threadId" to thread.id,
+                                    "threadId" to thread.threadId,
                                     "address" to threadAddresses.firstOrNull(),
                                     "addresses" to threadAddresses,
                                     "name" to name,
                                     "snippet" to (snippet ?: ""),
                                     "date" to thread.date,
-                                    "messageCount" to thread.messageCount,
-                                    "unreadCount" to (unreadCounts[thread.id] ?: 0),
-                                    "hasMms" to mmsThreads.contains(thread.id)
+                                    "messageCount" to thread.count,
+                                    "unreadCount" to (unreadCounts[thread.threadId] ?: 0),
+                                    "hasMms" to mmsThreads.contains(thread.threadId)
                             ))
                         }
                         conversations
@@ -469,11 +470,11 @@ internal class BridgeInvoker : SuspendLambda, Function2<Any?, Continuation<Any?>
                         context.contentResolver.delete(ContentUris.withAppendedId(uri, id), null, null)
                     }
                     "getThread" -> {
-                        val threadId = MessagesChannel.optionalLong(call, "threadId")
+                        val threadId = MessagesChannel.optLong(call, "threadId")
                                 ?: throw IllegalArgumentException("threadId required")
                         // An absent beforeDate means no upper bound on date.
-                        val limit = MessagesChannel.intArg(call, "limit", 100).coerceIn(1, 1000)
-                        val beforeDate = MessagesChannel.optionalLong(call, "beforeDate")
+                        val limit = MessagesChannel.optInt(call, "limit", 100).coerceIn(1, 1000)
+                        val beforeDate = MessagesChannel.optLong(call, "beforeDate")
                         MessageBuilder.threadMessages(context, threadId, limit, beforeDate ?: Long.MAX_VALUE)
                     }
                     "getSubscriptions" -> {
@@ -539,7 +540,7 @@ internal class BridgeInvoker : SuspendLambda, Function2<Any?, Continuation<Any?>
                                 "thread_id = ? AND (read = 0 OR seen = 0)", selectionArgs) +
                                 resolver.update(Telephony.Mms.CONTENT_URI, values,
                                         "thread_id = ? AND (read = 0 OR seen = 0)", selectionArgs)
-                        MessageNotifications.cancel(context, threadId)
+                        MmsNotifications.cancelThreadNotification(context, threadId)
                         updated
                     }
                     "sendSms" -> {
@@ -572,12 +573,12 @@ internal class BridgeInvoker : SuspendLambda, Function2<Any?, Continuation<Any?>
                         }
                         // Arrives as a long from the channel and is narrowed to Int. When absent,
                         // null is passed on to the sender.
-                        val subscriptionId = MessagesChannel.optionalLong(call, "subscriptionId")?.toInt()
+                        val subscriptionId = MessagesChannel.optLong(call, "subscriptionId")?.toInt()
                         val sent = ArrayList<Map<String, Any?>>(addresses.size)
                         // One send per address. If a send throws, earlier messages stay sent, and
                         // the trigger below does not fire.
                         for (address in addresses) {
-                            val message = SmsSender.send(context, address, body, subscriptionId)
+                            val message = SmsSender.sendSms(context, address, body, subscriptionId, null)
                             sent.add(mapOf(
                                     "id" to message.id,
                                     "threadId" to message.threadId,
@@ -586,7 +587,7 @@ internal class BridgeInvoker : SuspendLambda, Function2<Any?, Continuation<Any?>
                             ))
                         }
                         // Fired once per call, not once per address.
-                        GatewayTriggers.fire(context, "user_sent")
+                        GatewayTriggers.requestSync(context, "user_sent")
                         sent
                     }
                     else -> throw IllegalArgumentException("Unknown method")

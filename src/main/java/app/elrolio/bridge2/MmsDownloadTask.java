@@ -1,11 +1,11 @@
 package app.elrolio.bridge2;
 
-import app.mime.ContentDispositionHeaders;
-import app.mime.EncodedStringValue;
-import app.mime.GenericPdu;
-import app.mime.InlineContentRenderer;
-import app.mime.PduBody;
-import app.mime.PduParser;
+import com.google.android.mms.pdu_alt.PduPart;
+import com.google.android.mms.pdu_alt.EncodedStringValue;
+import com.google.android.mms.pdu_alt.GenericPdu;
+import com.google.android.mms.pdu_alt.RetrieveConf;
+import com.google.android.mms.pdu_alt.PduBody;
+import com.google.android.mms.pdu_alt.PduParser;
 import app.elrolio.messaging.MmsNotifications;
 
 import android.content.Context;
@@ -15,13 +15,16 @@ import androidx.core.app.NotificationManagerCompat;
 
 import db.DbUtil;
 
-import headers.PduHeaders;
+import kotlin.collections.ArraysKt;
 
 import kotlin.Unit;
 import kotlin.collections.EmptyList;
 import kotlin.collections.IntIterator;
 import kotlin.jvm.functions.Function0;
 import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import cursor.CursorUtil;
 
@@ -85,11 +88,11 @@ public final class MmsDownloadTask implements Function0<Object> {
                 );
 
                 if (pending != null) {
-                    final String contentLocation = pending.b;
+                    final String contentLocation = pending.location;
 
                     // The download file name is derived from the key, so one pending entry maps to
                     // exactly one file.
-                    final File partFile = MmsFiles.resolveFile(context, "download-" + key + ".pdu");
+                    final File partFile = MmsFiles.fileFor(context, "download-" + key + ".pdu");
 
                     byte[] response = null;
 
@@ -107,10 +110,10 @@ public final class MmsDownloadTask implements Function0<Object> {
 
                     // An empty file is handled like a failed download.
                     if (bytes != null && bytes.length != 0) {
-                        final String pendingKey = pending.a;
-                        final int subscriptionId = pending.e;
-                        final String transactionId = pending.c;
-                        final String fallbackAddress = pending.d;
+                        final String pendingKey = pending.key;
+                        final int subscriptionId = pending.subId;
+                        final String transactionId = pending.transactionId;
+                        final String fallbackAddress = pending.from;
 
                         // Parse the retrieved PDU, retrying with the other parser mode
                         GenericPdu pdu = new PduParser(bytes, true).parse();
@@ -119,33 +122,33 @@ public final class MmsDownloadTask implements Function0<Object> {
 
                         MmsMessage2 msg = null;
 
-                        if (pdu instanceof InlineContentRenderer ir) {
-                            final PduHeaders h = (PduHeaders) ir.headers;
-                            final PduBody body = ir.body;
+                        if (pdu instanceof RetrieveConf ir) {
+                            final RetrieveConf h = ir;
+                            final PduBody body = ir.getBody();
 
                             int count = 0;
 
                             // With no body, count stays 0.
-                            if (body != null) count = body.parts.size();
+                            if (body != null) count = body.getPartsNum();
 
-                            IntRange range = CursorUtil.rangeOf(0, count);
+                            IntRange range = RangesKt.until(0, count);
 
                             final ArrayList<MmsPart> parts = new ArrayList<>();
 
                             for (IntIterator it = range.iterator(); it.hasNext(); ) {
                                 int i = it.nextInt();
 
-                                ContentDispositionHeaders p = body.parts.get(i);
+                                PduPart p = body.getPart(i);
 
                                 MmsPart part = null;
 
-                                byte[] typeBytes = p.getHeaderValue145();
+                                byte[] typeBytes = p.getContentType();
 
                                 String ctRaw = null;
 
                                 if (typeBytes != null) ctRaw = new String(
                                         typeBytes,
-                                        z4.a_2.b
+                                        Charsets.ISO_8859_1
                                 );
 
 
@@ -156,7 +159,7 @@ public final class MmsDownloadTask implements Function0<Object> {
 
                                     int charsetId = 0;
 
-                                    Integer rawCharset = p.headers.get(129);
+                                    Integer rawCharset = p.getCharset();
 
                                     // When no charset header is present, charsetId stays 0.
                                     if (rawCharset != null) charsetId = rawCharset;
@@ -164,7 +167,7 @@ public final class MmsDownloadTask implements Function0<Object> {
                                     // copy the part data
                                     byte[] data = null;
 
-                                    byte[] raw = p.rawValue;
+                                    byte[] raw = p.getData();
 
                                     if (raw != null) {
                                         // The part bytes are copied, so MmsPart holds its own
@@ -180,43 +183,43 @@ public final class MmsDownloadTask implements Function0<Object> {
                                     // receives null data.
                                     if (data == null) data = new byte[0];
 
-                                    byte[] nameBytes = p.getHeaderValue151();
+                                    byte[] nameBytes = p.getName();
 
                                     String name = null;
 
                                     if (nameBytes != null) name = new String(
                                             nameBytes,
-                                            z4.a_2.b
+                                            Charsets.ISO_8859_1
                                     );
 
 
-                                    byte[] cidBytes = p.getHeaderValue152();
+                                    byte[] fnBytes = p.getFilename();
+
+                                    String fileName = null;
+
+                                    if (fnBytes != null) fileName = new String(
+                                            fnBytes,
+                                            Charsets.ISO_8859_1
+                                    );
+
+
+                                    byte[] cidBytes = p.getContentId();
 
                                     String cid = null;
 
                                     if (cidBytes != null) cid = new String(
                                             cidBytes,
-                                            z4.a_2.b
+                                            Charsets.ISO_8859_1
                                     );
 
 
-                                    byte[] clBytes = p.getHeaderValue192();
+                                    byte[] clBytes = p.getContentLocation();
 
-                                    String clHeader = null;
+                                    String partLocation = null;
 
-                                    if (clBytes != null) clHeader = new String(
+                                    if (clBytes != null) partLocation = new String(
                                             clBytes,
-                                            z4.a_2.b
-                                    );
-
-
-                                    byte[] dispBytes = p.getHeaderValue142();
-
-                                    String disposition = null;
-
-                                    if (dispBytes != null) disposition = new String(
-                                            dispBytes,
-                                            z4.a_2.b
+                                            Charsets.ISO_8859_1
                                     );
 
                                     part = new MmsPart(
@@ -224,9 +227,9 @@ public final class MmsDownloadTask implements Function0<Object> {
                                             charsetId,
                                             data,
                                             name,
+                                            fileName,
                                             cid,
-                                            clHeader,
-                                            disposition
+                                            partLocation
                                     );
                                 }
 
@@ -235,46 +238,46 @@ public final class MmsDownloadTask implements Function0<Object> {
 
                             // message headers
                             EncodedStringValue from =
-                                    h.getEncodedStringValue(137);
+                                    h.getFrom();
 
                             EncodedStringValue[] toArr =
-                                    h.getEncodedStringValues(151);
+                                    h.getTo();
 
                             java.util.List to =
                                     toArr != null
-                                            ? f4.i_2.b0(toArr)
+                                            ? ArraysKt.toList(toArr)
                                             : EmptyList.INSTANCE;
 
                             EncodedStringValue[] ccArr =
-                                    h.getEncodedStringValues(130);
+                                    h.getCc();
 
                             java.util.List cc =
                                     ccArr != null
-                                            ? f4.i_2.b0(ccArr)
+                                            ? ArraysKt.toList(ccArr)
                                             : EmptyList.INSTANCE;
 
                             EncodedStringValue subject =
-                                    h.getEncodedStringValue(150);
+                                    h.getSubject();
 
-                            long date = h.getLongInteger(133);
+                            long date = h.getDate();
 
-                            byte[] id = h.getTextString(139);
+                            byte[] id = h.getMessageId();
 
                             String messageId = id != null
-                                    ? new String(id, z4.a_2.b)
+                                    ? new String(id, Charsets.ISO_8859_1)
                                     : null;
 
-                            byte[] ct = h.getTextString(132);
+                            byte[] ct = h.getContentType();
 
                             String contentType = ct != null
-                                    ? new String(ct, z4.a_2.b)
+                                    ? new String(ct, Charsets.ISO_8859_1)
                                     : null;
 
-                            int version = h.getOctet(141);
-                            int priority = h.getOctet(143);
-                            int deliveryReport = h.getOctet(134);
-                            int readReport = h.getOctet(144);
-                            int status = h.getOctet(153);
+                            int version = h.getMmsVersion();
+                            int priority = h.getPriority();
+                            int deliveryReport = h.getDeliveryReport();
+                            int readReport = h.getReadReport();
+                            int status = h.getRetrieveStatus();
 
                             msg = new MmsMessage2(
                                     from,
@@ -294,9 +297,9 @@ public final class MmsDownloadTask implements Function0<Object> {
                         }
 
                         if (msg != null) {
-                            final EncodedStringValue from = msg.a;
-                            final java.util.List<MmsPart> parts = msg.m;
-                            final int status = msg.l;
+                            final EncodedStringValue from = msg.from;
+                            final java.util.List<MmsPart> parts = msg.parts;
+                            final int status = msg.status;
 
                             // Only these two status values lead to storing the message. Any other
                             // status falls through to the not-downloaded notification below.
@@ -312,7 +315,7 @@ public final class MmsDownloadTask implements Function0<Object> {
                                     // A blank sender string is treated like a missing one. The
                                     // order of preference is the From value, then fallbackAddress,
                                     // then the literal "Unknown".
-                                    if (!z4.e_2.g0(s)) senderAddr = s;
+                                    if (!StringsKt.isBlank(s)) senderAddr = s;
                                 }
 
                                 if (senderAddr == null) {
@@ -342,16 +345,16 @@ public final class MmsDownloadTask implements Function0<Object> {
                                 values.put("date",
                                         Long.valueOf(System.currentTimeMillis() / 1000));
                                 values.put("date_sent",
-                                        Long.valueOf(msg.e));
+                                        Long.valueOf(msg.date));
                                 values.put("msg_box", Integer.valueOf(1));
                                 values.put("read", Integer.valueOf(0));
                                 values.put("seen", Integer.valueOf(0));
                                 values.put("m_type",
                                         Integer.valueOf(132));
                                 values.put("v",
-                                        Integer.valueOf(msg.h));
+                                        Integer.valueOf(msg.version));
 
-                                String mid = msg.f;
+                                String mid = msg.messageId;
                                 if (mid != null) {
                                     values.put("m_id", mid);
                                 }
@@ -361,24 +364,24 @@ public final class MmsDownloadTask implements Function0<Object> {
                                 values.put("ct_l",
                                         contentLocation);
 
-                                String ct = msg.g;
+                                String ct = msg.contentType;
                                 if (ct != null) {
                                     values.put("ct_t", ct);
                                 }
 
                                 EncodedStringValue subj =
-                                        msg.d;
+                                        msg.subject;
                                 if (subj != null) {
                                     // The subject text is decoded with MmsCharsets.CHARSET, while
                                     // sub_cs records the subject's own charset id.
                                     values.put(
                                             "sub",
-                                            new String(subj.getBytes(),
+                                            new String(subj.getTextString(),
                                                     MmsCharsets.CHARSET)
                                     );
                                     values.put(
                                             "sub_cs",
-                                            Integer.valueOf(subj.charsetId)
+                                            Integer.valueOf(subj.getCharacterSet())
                                     );
                                 }
 
@@ -387,7 +390,7 @@ public final class MmsDownloadTask implements Function0<Object> {
                                         "personal"
                                 );
 
-                                int pri = msg.i;
+                                int pri = msg.priority;
                                 // Zero priority, delivery-report and read-report values are left
                                 // out of the row instead of being stored as 0.
                                 if (pri != 0) {
@@ -395,13 +398,13 @@ public final class MmsDownloadTask implements Function0<Object> {
                                             Integer.valueOf(pri));
                                 }
 
-                                int dr = msg.j;
+                                int dr = msg.deliveryReport;
                                 if (dr != 0) {
                                     values.put("d_rpt",
                                             Integer.valueOf(dr));
                                 }
 
-                                int rr = msg.k;
+                                int rr = msg.readReport;
                                 if (rr != 0) {
                                     values.put("rr",
                                             Integer.valueOf(rr));
@@ -471,7 +474,7 @@ public final class MmsDownloadTask implements Function0<Object> {
                                             137
                                     );
 
-                                    for (EncodedStringValue r : msg.b) {
+                                    for (EncodedStringValue r : msg.to) {
                                         FileSource.saveAddress(
                                                 context,
                                                 mmsId,
@@ -480,7 +483,7 @@ public final class MmsDownloadTask implements Function0<Object> {
                                         );
                                     }
 
-                                    for (EncodedStringValue r : msg.c) {
+                                    for (EncodedStringValue r : msg.cc) {
                                         FileSource.saveAddress(
                                                 context,
                                                 mmsId,
@@ -534,7 +537,7 @@ public final class MmsDownloadTask implements Function0<Object> {
                                     if (respBytes != null) {
 
                                         File respFile =
-                                                MmsFiles.resolveFile(
+                                                MmsFiles.fileFor(
                                                         ctx,
                                                         "notifyresp-" + pendingId + ".pdu"
                                                 );
@@ -554,7 +557,7 @@ public final class MmsDownloadTask implements Function0<Object> {
                                                 );
 
                                         android.net.Uri respUri =
-                                                MmsFiles.toUri(
+                                                MmsFiles.uriFor(
                                                         ctx,
                                                         respFile
                                                 );
@@ -590,7 +593,7 @@ public final class MmsDownloadTask implements Function0<Object> {
                                 if (from != null) {
                                     String s = from.getString();
 
-                                    if (!z4.e_2.g0(s)) {
+                                    if (!StringsKt.isBlank(s)) {
                                         sender = s;
                                     }
                                 }
@@ -631,16 +634,12 @@ public final class MmsDownloadTask implements Function0<Object> {
                                 // "MMS".
                                 if (!texts.isEmpty()) {
 
-                                    preview = f4.j.c0(
-                                            texts,
+                                    preview = String.join(
                                             "\n",
-                                            null,
-                                            null,
-                                            null,
-                                            62
+                                            texts
                                     );
 
-                                    if (z4.e_2.g0(preview)) {
+                                    if (StringsKt.isBlank(preview)) {
 
                                         if (parts.stream().anyMatch(p -> p.contentType.startsWith("image/"))) {
                                             preview = "Photo";
@@ -713,7 +712,7 @@ public final class MmsDownloadTask implements Function0<Object> {
             return Unit.INSTANCE;
         }
 
-        String contentLocation = parsed.a;
+        String contentLocation = parsed.location;
 
         // Both stores are checked, so a push repeated for the same content location neither starts
         // a second download nor creates a second pending entry.
@@ -749,7 +748,7 @@ public final class MmsDownloadTask implements Function0<Object> {
         // The pending entry is processed by its key once the download has been requested.
         MmsNotifications.processPendingMms(
                 appContext,
-                pending.a
+                pending.key
         );
 
         return Unit.INSTANCE;

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.elrolio.contacts
 
 import actor.MessageActor
@@ -7,22 +9,21 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.ContactsContract
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.c0_2
+import androidx.datastore.core.AtomicInt
 import app.elrolio.app.MainActivity
 import callbacks.ControllerCallback
-import channel.MethodChannelResult
+import io.flutter.plugin.common.MethodChannel
 import collect.CollectTarget
 import constraints.ConstraintController
 import constraints.ConstraintListener
 import database.InvalidationRefresher
-import database.TransactionElement
+import androidx.room.TransactionElement
 import flows.ChannelFlowSource
 import flows.FlowOperator
-import gateway.GatewayStatusProvider
+import app.gateway.outbox.GatewayMethodHandler
 import app.gateway.outbox.GatewayStatusSnapshot
-import gateway.GatewayTaskLambda
+import app.gateway.outbox.StatusLoaderContinuation
 import java.util.Objects
-import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -32,7 +33,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
-import logging.Logger
+import androidx.work.Logger
 import messages.MessagesChannel
 import storage.StorageSnapshot
 import store.MigrationApi
@@ -40,7 +41,7 @@ import store.StoreCore
 import store.StoreOperation
 import store.StoreState
 import support.CoroutineSupport
-import tasks.ActivityTaskLambda
+import app.elrolio.bridge.BridgeInvoker
 
 /**
  * Suspend lambda shared by several tasks. Each [kind] selects the body that runs;
@@ -119,13 +120,13 @@ class TaskSuspendLambda private constructor(
             val actor = arg as MessageActor
             // The loop requires at least one pending count on entry; each pass takes one message
             // and ends when the decrement reaches zero.
-            check(((actor.remaining as c0_2).h as AtomicInteger).get() > 0)
+            check((actor.remaining as AtomicInt).get() > 0)
             do {
                 (actor.scope as CoroutineScope).coroutineContext.ensureActive()
                 val consumer = actor.consumer as TaskSuspendLambda
                 val queue = actor.queue as ReceiveChannel<Any?>
                 consumer(queue.receive())
-            } while (((actor.remaining as c0_2).h as AtomicInteger).decrementAndGet() != 0)
+            } while ((actor.remaining as AtomicInt).decrementAndGet() != 0)
             Unit
         }
         13 -> {
@@ -158,13 +159,14 @@ class TaskSuspendLambda private constructor(
             // Opens the thread described by the intent, or keeps the payload until the channel is ready
             val activity = this.receiver as MainActivity
             val intent = arg as Intent
-            val result = withContext(Dispatchers.IO, ActivityTaskLambda(activity, intent, null, 4)) as Map<String, Any?>?
+            val result = withContext(Dispatchers.IO, BridgeInvoker(activity, intent, null, 4) as suspend CoroutineScope.() -> Any?) as Map<String, Any?>?
             if (result != null) {
                 val st = activity.gatewayState
-                // The result goes to the channel only when the role was requested and gateway
-                // state exists; otherwise it is kept in extrasMap.
+                // The result goes to the channel only when Flutter can take it (roleRequested) and
+                // the channel exists; otherwise it is kept in extrasMap, which MainActivity
+                // delivers once Flutter is ready.
                 if (activity.roleRequested && st != null) {
-                    st.success("openThread", result, null)
+                    st.invokeMethod("openThread", result, null)
                 } else {
                     activity.extrasMap = result
                 }
@@ -173,8 +175,13 @@ class TaskSuspendLambda private constructor(
         }
         15 -> {
             // The status is read on the IO dispatcher and delivered back on the calling context.
-            val snapshot = withContext(Dispatchers.IO, GatewayTaskLambda(arg as GatewayStatusProvider, null, 1)) as GatewayStatusSnapshot
-            (this.receiver as MethodChannelResult).success(snapshot.toMap())
+            // A failure, or no snapshot at all, answers STATUS_ERROR so the call is never left open.
+            try {
+                val snapshot = withContext(Dispatchers.IO, StatusLoaderContinuation(arg as GatewayMethodHandler, null, 1) as suspend CoroutineScope.() -> Any?) as GatewayStatusSnapshot
+                (this.receiver as MethodChannel.Result).success(snapshot.toMap())
+            } catch (e: Exception) {
+                (this.receiver as MethodChannel.Result).error("STATUS_ERROR", e.message, null)
+            }
             Unit
         }
         else -> {

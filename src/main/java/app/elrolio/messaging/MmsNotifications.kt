@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.elrolio.messaging
 
 import android.app.NotificationManager
@@ -7,6 +9,7 @@ import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.icu.text.DecimalFormatSymbols
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.net.Uri
@@ -27,13 +30,30 @@ import android.view.ActionMode
 import android.view.View
 import android.widget.TextView
 
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.app.Person
+import androidx.core.app.RemoteInput
+import androidx.core.text.PrecomputedTextCompat
+import androidx.core.widget.TextViewCompat
+import androidx.room.DatabaseConfiguration
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import androidx.sqlite.SQLiteStatement
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.impl.WorkContinuationImpl
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.futures.AbstractFuture
+
 import app.send.tracker.MessageRow
 import app.elrolio.app.notify.NotificationActionReceiver
 import app.elrolio.bridge2.GatewayHelper
 import app.elrolio.bridge2.SmsUtils
 import app.elrolio.full.R
 
-import files.FileSource
 import inbox.MessageInfo
 import media.ImageSize
 import messages.ContactNameCache
@@ -42,32 +62,29 @@ import messages.MessagingUtils
 import mms.MmsFiles
 import mms.PendingMms
 import pdu.ConnectionUtil
-import store.CursorUtil
+import cursor.CursorUtil
+import db.DbUtil
 import store.ErrorEvent
+import util.FileSource
 
 import org.json.JSONObject
 
-import w.k0_2
-import w.m0_2
-import w.m_2
-import w.p_2
-import w.r0_2
-import w.v_2
-import w.w_2
 
 import java.io.File
 import java.util.Collections
 import java.util.TreeMap
 
 import kotlin.math.abs
+import kotlin.time.DurationUnit
+import kotlin.time.toTimeUnit
 
 abstract class MmsNotifications : g0.a1_2, l0.j {
 
-    abstract fun compareAndSetSlot(interfaceContainer: u.g_2, fromNode: u.c_2, atomicReference: u.c_2): Boolean
+    abstract fun compareAndSetSlot(interfaceContainer: AbstractFuture<*>, fromNode: u.c_2, atomicReference: u.c_2): Boolean
 
-    abstract fun compareAndSetValue(interfaceContainer: u.g_2, key: Any?, atomicReference: Any?): Boolean
+    abstract fun compareAndSetValue(interfaceContainer: AbstractFuture<*>, key: Any?, atomicReference: Any?): Boolean
 
-    abstract fun compareAndSetElement(interfaceContainer: u.g_2, expect: u.f_2, update: u.f_2): Boolean
+    abstract fun compareAndSetElement(interfaceContainer: AbstractFuture<*>, expect: u.f_2, update: u.f_2): Boolean
 
     override fun b() {}
 
@@ -79,9 +96,9 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
 
     abstract fun onThrowable(throwable: Throwable)
 
-    fun enqueueUnique(name: String, policy: Int, request: i2.r_2) {
+    fun enqueueUnique(name: String, policy: ExistingWorkPolicy, request: OneTimeWorkRequest) {
         val requests = Collections.singletonList(request)
-        j2.m_2(this as j2.q_2, name, policy, requests, 0).T()
+        WorkContinuationImpl(this as WorkManagerImpl, name, policy, requests).enqueue()
     }
 
     abstract fun onErrorEvent(errorEvent: ErrorEvent)
@@ -93,11 +110,11 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
             return if (parcel.readInt() != 0) creator.createFromParcel(parcel) else null
         }
 
-        fun convertDuration(duration: Long, sourceUnit: a5.c_2, targetUnit: a5.c_2): Long {
-            return targetUnit.g.convert(duration, sourceUnit.g)
+        fun convertDuration(duration: Long, sourceUnit: DurationUnit, targetUnit: DurationUnit): Long {
+            return targetUnit.toTimeUnit().convert(duration, sourceUnit.toTimeUnit())
         }
 
-        fun newRequestBuilder(initializer: s4.a_2): e4.b_2 {
+        fun newRequestBuilder(initializer: Function0<Any?>): Lazy<Any?> {
             val lazy = e4.h_2()
             lazy.g = initializer
             lazy.h = e4.j.a
@@ -105,8 +122,8 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
         }
 
         // Follows the stored steps from v1 towards v2, taking the farthest step each time.
-        fun getRangeValues(m1: e1.v_2, v1: Int, v2: Int): List<Any?>? {
-            val a = m1.a as Map<Int, TreeMap<Int, Any?>?>
+        fun getRangeValues(m1: RoomDatabase.MigrationContainer, v1: Int, v2: Int): List<Any?>? {
+            val a = m1.getMigrations() as Map<Int, TreeMap<Int, Any?>?>
 
             // Equal ends need no step and give an empty list. Null below means a node has no
             // stored steps, or none of its steps lands inside the range.
@@ -124,19 +141,19 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
                 // Ascending walks keys largest first, so the first key in (prevInt, v2] is the
                 // farthest step; descending walks keys smallest first for [v2, prevInt). Example:
                 // steps 1→{2,4} and 4→{5}, with v1=1 and v2=5, give m[4] then m[5].
-                val v: e4.e_2? = if (ascending) {
-                    a[prevInt]?.let { e4.e_2(it, it.descendingKeySet()) }
+                val v: Pair<Any?, Any?>? = if (ascending) {
+                    a[prevInt]?.let { Pair(it, it.descendingKeySet()) }
                 } else {
-                    a[prevInt]?.let { e4.e_2(it, it.keys) }
+                    a[prevInt]?.let { Pair(it, it.keys) }
                 }
 
                 if (v == null) return null
 
-                val m = v.g as Map<Int, Any?>
+                val m = v.first as Map<Int, Any?>
 
                 var found = false
 
-                for (i in v.h as Iterable<Int>) {
+                for (i in v.second as Iterable<Int>) {
 
                     val place = if (ascending) {
                         i in (prevInt + 1)..v2
@@ -165,27 +182,27 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
         }
 
         fun formatSetLiteral(c: Collection<*>): String {
-            return z4.f_2.S(c.joinToString(",")) + z4.f_2.S(" }")
+            return c.joinToString(",").prependIndent() + " }".prependIndent()
         }
 
         fun formatSetItems(c: Collection<*>): String {
-            return z4.f_2.S(c.joinToString(",")) + z4.f_2.S("},")
+            return c.joinToString(",").prependIndent() + "},".prependIndent()
         }
 
         fun formatCollectionBlock(c: Collection<*>): String {
             // An empty collection gives just " }". Otherwise each element goes on its own line:
-            // [a, b] passes "\na,\nb\n" to z4.f_2.S before "}," is appended.
+            // [a, b] passes "\na,\nb\n" to prependIndent before "}," is appended.
             if (c.isEmpty()) return " }"
 
             return buildString {
                 append(
-                    z4.f_2.S(
+                    (
                         c.joinToString(
                             separator = ",\n",
                             prefix = "\n",
                             postfix = "\n"
                         )
-                    )
+                    ).prependIndent()
                 )
                 append("},")
             }
@@ -225,7 +242,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
             return inner == expected
         }
 
-        fun closeResource(c: l1.c_2?, e: Throwable?) {
+        fun closeResource(c: SQLiteStatement?, e: Throwable?) {
             when {
                 c == null -> {
                     return
@@ -237,11 +254,11 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
 
                 else -> {
                     // With a pending throwable, a close failure is caught so it does not replace
-                    // e, and both are handed to e1.z_2.d. Without one, close failures propagate.
+                    // e, and both are handed to addSuppressed. Without one, close failures propagate.
                     try {
                         c.close()
                     } catch (throwable: Throwable) {
-                        e1.z_2.d(e, throwable)
+                        e.addSuppressed(throwable)
                     }
                 }
             }
@@ -285,7 +302,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
             }
         }
 
-        fun getSmsAddressAndThread(context: Context, smsId: Long): MessageRow? {
+        @JvmStatic fun getSmsAddressAndThread(context: Context, smsId: Long): MessageRow? {
             val resolver = context.contentResolver
             val smsUri = ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, smsId)
             // A null cursor or a missing row gives null.
@@ -300,16 +317,16 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
                 if (it.moveToFirst()) {
                     // Column indexes follow the projection order: 0 is ADDRESS and 1 is THREAD_ID.
                     MessageRow(
-                        sender = c.getString(0),
-                        threadId = c.getLong(1)
+                        c.getString(0),
+                        c.getLong(1)
                     )
                 } else null
             }
         }
 
-        fun buildDatabase(context: Context, klass: Class<*>, name: String): e1.t_2 {
+        fun <T : RoomDatabase> buildDatabase(context: Context, klass: Class<T>, name: String): RoomDatabase.Builder<T> {
 
-            if (z4.e_2.g0(name)) {
+            if (name.isBlank()) {
                 throw java.lang.IllegalArgumentException("Cannot build a database with null or empty name. If you are trying to create an in memory database, use Room.inMemoryDatabaseBuilder")
             }
 
@@ -318,29 +335,30 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
                 throw java.lang.IllegalArgumentException("Cannot build a database with the special name ':memory:'. If you are trying to create an in memory database, use Room.inMemoryDatabaseBuilder")
             }
 
-            return e1.t_2(context, klass, name)
+            return Room.databaseBuilder(context, klass, name)
         }
 
-        fun isAllowedIndex(config: e1.a_2, i: Int, v: Int): Boolean {
+        fun isAllowedIndex(config: DatabaseConfiguration, i: Int, v: Int): Boolean {
 
-            // When config.l is set, an index above v is refused outright. Otherwise config.k must
-            // be set and i must be absent from config.m; a null config.m refuses nothing.
+            // When config.allowDestructiveMigrationOnDowngrade is set, an index above v is refused
+            // outright. Otherwise config.requireMigration must be set and i must be absent from
+            // config.migrationNotRequiredFrom; a null set refuses nothing.
             if (i > v) {
-                if (config.l) {
+                if (config.allowDestructiveMigrationOnDowngrade) {
                     return false
                 }
             }
 
-            val blackList = config.m
+            val blackList = config.migrationNotRequiredFrom
 
-            if (config.k && (blackList == null || !blackList.contains(i))) {
+            if (config.requireMigration && (blackList == null || !blackList.contains(i))) {
                 return true
             }
 
             return false
         }
 
-        fun getSupportParentActivityIntent(activity: i.l_2): Intent? {
+        fun getSupportParentActivityIntent(activity: AppCompatActivity): Intent? {
 
             (activity.getParentActivityIntent())?.let {
 
@@ -413,7 +431,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
 
         @Throws(PackageManager.NameNotFoundException::class)
         fun getParentActivityIntentFor(
-            activity: i.l_2,
+            activity: AppCompatActivity,
             componentName: ComponentName
         ): Intent? {
 
@@ -428,18 +446,18 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
             }
         }
 
-        fun getTextParams(textView: n.d1_2): e0.b_2 {
+        fun getTextParams(textView: AppCompatTextView): PrecomputedTextCompat.Params {
 
             if (Build.VERSION.SDK_INT >= 28) {
 
-                return e0.b_2(l0.o_2.c(textView))
+                return PrecomputedTextCompat.Params(textView.textMetricsParams)
             }
 
             var textDir = TextDirectionHeuristics.FIRSTSTRONG_LTR
 
-            val isBreakStrategySet = l0.m_2.a(textView)
+            val isBreakStrategySet = textView.breakStrategy
 
-            val hyphenationFrequency = l0.m_2.d(textView)
+            val hyphenationFrequency = textView.hyphenationFrequency
 
             // Password text is laid out LTR regardless of the view's direction settings.
             if (textView.transformationMethod is PasswordTransformationMethod) {
@@ -449,7 +467,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
             } else if (Build.VERSION.SDK_INT >= 28 &&
                 (textView.inputType and InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_PHONE) {
 
-                when (Character.getDirectionality(l0.o_2.b(l0.n_2.a(textView.textLocale))[0]
+                when (Character.getDirectionality(DecimalFormatSymbols.getInstance(textView.textLocale).digitStrings[0]
                     .codePointAt(0))) {
 
                     Character.DIRECTIONALITY_RIGHT_TO_LEFT, Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC -> textDir =
@@ -463,11 +481,11 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
                 textDir = useDefaults(textView, textDir)
             }
 
-            return e0.b_2(TextPaint(textView.paint), textDir, isBreakStrategySet, hyphenationFrequency)
+            return PrecomputedTextCompat.Params.Builder(TextPaint(textView.paint)).setTextDirection(textDir).setBreakStrategy(isBreakStrategySet).setHyphenationFrequency(hyphenationFrequency).build()
         }
 
         private fun useDefaults(
-            textView: n.d1_2,
+            textView: AppCompatTextView,
             textDir: TextDirectionHeuristic
         ) : TextDirectionHeuristic {
 
@@ -504,7 +522,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
             if (paddingFirstPx < 0) throw IllegalArgumentException()
 
             if (Build.VERSION.SDK_INT >= 28) {
-                l0.o_2.d(textView, paddingFirstPx)
+                textView.setFirstBaselineToTopHeight(paddingFirstPx)
 
             } else {
 
@@ -549,7 +567,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
         fun setTooltipTextCompat(view: View, text: CharSequence?) {
             if (Build.VERSION.SDK_INT >= 26) {
 
-                n.x3_2.a(view, text)
+                view.setTooltipText(text)
             } else {
 
                 val sActiveTipHost = n.z3_2.q
@@ -578,21 +596,22 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
         }
 
         fun unwrapActionModeCallback(callback: ActionMode.Callback?): ActionMode.Callback? {
-            return if (callback is l0.p_2 && Build.VERSION.SDK_INT >= 26) callback.a else callback
+            return if (callback != null && Build.VERSION.SDK_INT >= 26) TextViewCompat.unwrapCustomSelectionActionModeCallback(callback) else callback
         }
 
         fun wrapActionModeCallback(callback: ActionMode.Callback?, tv: TextView): ActionMode.Callback? {
-            // Wrapping happens only on API 26 and 27, and never twice, because an l0.p_2 is
-            // returned as is. unwrapActionModeCallback reverses it on API 26 and above.
-            if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT <= 27 && callback !is l0.p_2) {
+            // Wrapping happens only on API 26 and 27, and never twice, because TextViewCompat
+            // returns a wrapped callback as is. unwrapActionModeCallback reverses it on API 26 and
+            // above.
+            if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT <= 27) {
                 return if (callback == null) {
                     null
-                } else l0.p_2(callback, tv)
+                } else TextViewCompat.wrapCustomSelectionActionModeCallback(tv, callback)
             }
             return callback
         }
 
-        fun refreshThreadNotification(context: Context, threadId: Long) {
+        @JvmStatic fun refreshThreadNotification(context: Context, threadId: Long) {
 
             val messages = loadUnreadMessages(context, threadId)
             // An empty list cancels the notification instead, since showMessageNotification needs
@@ -607,7 +626,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
         }
 
         fun loadUnreadMessages(context: Context, threadId: Long): ArrayList<MessageInfo> {
-            val messages = MessageBuilder.queryMessages(context, threadId, 30, Long.MAX_VALUE)
+            val messages = MessageBuilder.threadMessages(context, threadId, 30, Long.MAX_VALUE)
 
             // Only the newest 8 unread inbox messages are kept.
             val sliced = messages.filter {
@@ -629,27 +648,28 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
                 MessageInfo(
                     it["date"] as Long,
                     sender,
-                    ContactNameCache.lookup(context, sender),
-                    MessagingUtils.bodyOf(it)
+                    ContactNameCache.lookupContactName(context, sender),
+                    MessagingUtils.getSnippet(it)
                 )
             }
 
             return ArrayList(msgs)
         }
 
-        fun showMessageNotSent(threadId: Long, context: Context, recipient: String?) {
-            val name = (ContactNameCache.lookup(context, recipient) ?: recipient ?: "recipient")
+        @JvmStatic fun showMessageNotSent(threadId: Long, context: Context, recipient: String?) {
+            GatewayHelper.createChannels(context)
+            val name = (ContactNameCache.lookupContactName(context, recipient) ?: recipient ?: "recipient")
             // Not-sent ids fall in 600000..699999, outside the range the group summary counts.
             // Example: threadId 1234567 gives 600000 + 34567 = 634567.
             val notifId = 600000 + (threadId % MMS_DISPATCH_NOTIFICATION_LANES).toInt()
-            p_2(context, "messages").apply {
-                t.icon = R.drawable.ic_stat_sms
-                e = p_2.c("Message not sent")
-                f = p_2.c("To $name. Open the conversation to try again.")
-                n = "err"
-                i = 1
-                g = GatewayHelper.createThreadPendingIntent(context, threadId, recipient, notifId)
-                d(16, true)
+            NotificationCompat.Builder(context, "messages").apply {
+                setSmallIcon(R.drawable.ic_stat_sms)
+                setContentTitle("Message not sent")
+                setContentText("To $name. Open the conversation to try again.")
+                setCategory("err")
+                setPriority(1)
+                setContentIntent(GatewayHelper.createThreadPendingIntent(context, threadId, recipient, notifId))
+                setAutoCancel(true)
             }.also { GatewayHelper.showNotification(context, notifId, it) }
         }
 
@@ -661,6 +681,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
             // Example: threadId 1234567 gives 234567 + 100000 = 334567. cancelThreadNotification
             // must use the same formula.
             val notificationInternalId = (threadId % 500000).toInt() + 100000
+            GatewayHelper.createChannels(context)
 
             // Distinct addresses are kept in first-seen order. Each address takes its name from
             // its first message, falling back to the address itself.
@@ -670,42 +691,42 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
                 }
             }
 
-            val senderByAddress: Map<String, m0_2> =
+            val senderByAddress: Map<String, Person> =
                 recipients
                     .associateWith { address ->
                         val contactName = unreadHistory.first { it.address == address }.name ?: address
 
-                        m0_2().apply {
-                            a = contactName
-                            b = null
-                            c = null
-                            d = address
-                            e = false
-                            f = false
-                        }
+                        Person.Builder().apply {
+                            setName(contactName)
+                            setIcon(null)
+                            setUri(null)
+                            setKey(address)
+                            setBot(false)
+                            setImportant(false)
+                        }.build()
                     }
 
-            val meSender = m0_2().apply {
-                a = "You"
-                b = null
-                c = null
-                d = null
-                e = false
-                f = false
-            }
+            val meSender = Person.Builder().apply {
+                setName("You")
+                setIcon(null)
+                setUri(null)
+                setKey(null)
+                setBot(false)
+                setImportant(false)
+            }.build()
 
-            val messagingStyle = w_2(meSender).apply {
+            val messagingStyle = NotificationCompat.MessagingStyle(meSender).also {
                 // More than one distinct sender makes this a group conversation, titled with all
                 // names joined by commas.
                 if (recipients.size > 1) {
-                    f = true
-                    e = recipients.joinToString(", ") { address ->
-                        senderByAddress[address]!!.a.toString()
-                    }
+                    it.setGroupConversation(true)
+                    it.setConversationTitle(recipients.joinToString(", ") { address ->
+                        senderByAddress[address]!!.name.toString()
+                    })
                 }
             }
 
-            val sender = messagingStyle.b
+            val sender = messagingStyle.messages
 
             for (message in unreadHistory) {
 
@@ -713,7 +734,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
                 // senderByAddress.
                 val sender1 = senderByAddress.getValue(message.address)
 
-                sender.add(v_2(message.body, message.date, sender1))
+                sender.add(NotificationCompat.MessagingStyle.Message(message.body, message.date, sender1))
 
                 // Keeps at most 25 lines, dropping the oldest first.
                 if (sender.size > MAX_MESSAGE_HISTORY_LINES) {
@@ -722,7 +743,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
             }
 
             if (bodyOfTheReply != null) {
-                sender.add(v_2(bodyOfTheReply, System.currentTimeMillis(), null))
+                sender.add(NotificationCompat.MessagingStyle.Message(bodyOfTheReply, System.currentTimeMillis(), null as Person?))
 
                 if (sender.size > MAX_MESSAGE_HISTORY_LINES) {
                     sender.removeAt(0)
@@ -731,70 +752,70 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
 
             val last = unreadHistory.last()
 
-            p_2(context, "messages").apply {
+            NotificationCompat.Builder(context, "messages").apply {
 
-                t.icon = R.drawable.ic_stat_sms
+                setSmallIcon(R.drawable.ic_stat_sms)
 
-                e(messagingStyle)
+                setStyle(messagingStyle)
 
                 // Latest message as the collapsed preview title and body.
-                e = p_2.c(last.name ?: last.address)
-                f = p_2.c(last.body)
+                setContentTitle(last.name ?: last.address)
+                setContentText(last.body)
 
-                n = "msg"
+                setCategory("msg")
 
-                i = 1
+                setPriority(1)
 
-                l = MESSAGE_NOTIFICATION_GROUP_KEY
+                setGroup(MESSAGE_NOTIFICATION_GROUP_KEY)
 
-                h = unreadHistory.size
+                setNumber(unreadHistory.size)
 
                 // A reply stamps the notification with the current time instead of the last
                 // message's date.
-                t.`when` = if (bodyOfTheReply != null) System.currentTimeMillis() else last.date
+                setWhen(if (bodyOfTheReply != null) System.currentTimeMillis() else last.date)
 
-                j = true
+                setShowWhen(true)
 
                 // A reply refreshes the notification without alerting again.
-                d(8, bodyOfTheReply != null)
+                setOnlyAlertOnce(bodyOfTheReply != null)
 
-                d(16, true)
+                setAutoCancel(true)
 
-                g = GatewayHelper.createThreadPendingIntent(
+                setContentIntent(GatewayHelper.createThreadPendingIntent(
                     context, threadId, last.address, notificationInternalId
-                )
+                ))
 
-                val replyInput = r0_2(Bundle(), HashSet<String>())
+                val replyInput = RemoteInput.Builder("reply_text").setLabel("Reply").build()
 
                 // Both actions use request code 0. The distinct action strings and the per-thread
                 // data URI keep their PendingIntents apart.
                 val replyIntent = buildNotificationIntent(threadId, context, "app.elrolio.full.action.NOTIFICATION_REPLY")
                     .putStringArrayListExtra("addresses", ArrayList(recipients))
 
-                val replyAction = m_2(
-                    "Reply",
+                val replyAction = NotificationCompat.Action.Builder(
+                    0, "Reply",
                     PendingIntent.getBroadcast(context, 0, replyIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) 33554432 else 0))
                 ).apply {
-                    f = ArrayList<r0_2>().apply { add(replyInput) }
-                    d = true
-                    g = 1
-                    h = false
-                }.a()
+                    addRemoteInput(replyInput)
+                    setAllowGeneratedReplies(true)
+                    setSemanticAction(1)
+                    setShowsUserInterface(false)
+                }.build()
 
-                b.add(replyAction)
+                addAction(replyAction)
 
-                val markReadAction = m_2(
-                    "Mark as read",
+                val markReadAction = NotificationCompat.Action.Builder(
+                    0, "Mark as read",
                     PendingIntent.getBroadcast(context, 0,
                         buildNotificationIntent(threadId, context, "app.elrolio.full.action.NOTIFICATION_MARK_READ"),
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 ).apply {
-                    g = 2
-                    h = false
-                }.a()
+                    setSemanticAction(2)
+                    setShowsUserInterface(false)
+                }.build()
 
-                b.add(markReadAction)
+                addAction(markReadAction)
 
             }.also { GatewayHelper.showNotification(context, notificationInternalId, it) }
 
@@ -809,7 +830,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
         ): Intent = Intent(action, Uri.parse("elrolio-notification://thread/$threadId"),
             context, NotificationActionReceiver::class.java).putExtra("threadId", threadId)
 
-        fun mmsExistsByLocation(context: Context, location: String?): Boolean {
+        @JvmStatic fun mmsExistsByLocation(context: Context, location: String?): Boolean {
             val cursor = context.contentResolver.query(
                 Telephony.Mms.CONTENT_URI,
                 arrayOf("_id"),
@@ -821,7 +842,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
             return cursor.use { it.count > 0 }
         }
 
-        fun processPendingMms(context: Context, justReceived: String?) {
+        @JvmStatic fun processPendingMms(context: Context, justReceived: String?) {
             // Without SMS permissions, neither the buffered files nor the pending list are
             // touched.
             if (!GatewayHelper.hasSmsPermissions(context)) return
@@ -838,7 +859,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
                         ?: SubscriptionManager.getDefaultSmsSubscriptionId()
 
                     val pdu = try {
-                        ConnectionUtil.parse(FileSource.read(temp))
+                        ConnectionUtil.parseMessage(FileSource.readBytes(temp))
                     } catch (e: Exception) {
                         null
                     }
@@ -850,7 +871,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
                     val location = pdu.location
                     // Skipped when the content location is already known, either to CursorUtil or
                     // as ct_l in the MMS provider, so one location is not inserted twice.
-                    if (!CursorUtil.isKnownLocation(context, location) && !mmsExistsByLocation(context, location)) {
+                    if (!CursorUtil.isAlreadyStored(context, location) && !mmsExistsByLocation(context, location)) {
                         CursorUtil.insertPending(context, pdu, foreignSubId)
                     }
                 }
@@ -866,7 +887,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
                 }
         }
 
-        fun downloadMms(context: Context, pending: PendingMms) {
+        @JvmStatic fun downloadMms(context: Context, pending: PendingMms) {
             var attempts = pending.attempts
             val subId = pending.subId
             val location = pending.location
@@ -897,7 +918,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
                 val manager = SmsUtils.smsManagerFor(context, subId)
                 val uri = MmsFiles.uriFor(context, file)
                 manager.downloadMultimediaMessage(context, location, uri, null,
-                    e1.z_2.A(context, "app.elrolio.full.action.MMS_DOWNLOADED", key))
+                    DbUtil.getBroadcastPendingIntent(context, "app.elrolio.full.action.MMS_DOWNLOADED", key))
             } catch (e: Exception) {
                 Log.e("MmsDownloader", "downloadMultimediaMessage rejected")
                 showMmsNotDownloaded(context, pending)
@@ -905,22 +926,23 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
         }
 
         // Cancels the thread's notification and refreshes the group summary.
-        fun cancelThreadNotification(context: Context, threadId: Long) {
+        @JvmStatic fun cancelThreadNotification(context: Context, threadId: Long) {
             // Must match the id formula in showMessageNotification, or the wrong notification is
             // cancelled and the summary count drifts.
             val notificationInternalId = (threadId % 500000).toInt() + 100000
 
-            k0_2(context).b.cancel(null, notificationInternalId)
+            NotificationManagerCompat.from(context).cancel(null, notificationInternalId)
             updateMessagesGroup(context, notificationInternalId, present = false)
         }
 
-        fun showMmsNotDownloaded(context: Context, pending: PendingMms) {
+        @JvmStatic fun showMmsNotDownloaded(context: Context, pending: PendingMms) {
+            GatewayHelper.createChannels(context)
             val location = pending.key
             val tempChecker = context.getSharedPreferences(TEMP_PREFS, Context.MODE_PRIVATE)
             // The stored record, when present, carries the count written by downloadMms, which can
             // be newer than the one in pending.
             val stored = tempChecker.getString(location, null)?.let {
-                CursorUtil.parsePending(location, it)
+                CursorUtil.parsePendingMms(location, it)
             }
             // At the limit the record is removed from TEMP_PREFS. The notification is still shown
             // either way.
@@ -929,21 +951,21 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
                     .remove(pending.key)
                     .apply()
             }
-            val name = ContactNameCache.lookup(context, pending.from) ?: pending.from ?: "a sender"
+            val name = ContactNameCache.lookupContactName(context, pending.from) ?: pending.from ?: "a sender"
             // Failure ids fall in 700000..765535. Locations whose hash codes share the low 16 bits
             // share one notification.
             val notificationInternalId = pending.location.hashCode().and(0xffff).plus(
                 MMS_FAILED_NOTIFICATION_BASE)
 
-            p_2(context, "messages").apply {
-                t.icon = R.drawable.ic_stat_sms
-                e = p_2.c("MMS from $name not downloaded yet")
-                f = p_2.c("Check that mobile data is on. SMS Flow will try again.")
-                d(8, true)
-                g = GatewayHelper.createMainPendingIntent(
+            NotificationCompat.Builder(context, "messages").apply {
+                setSmallIcon(R.drawable.ic_stat_sms)
+                setContentTitle("MMS from $name not downloaded yet")
+                setContentText("Check that mobile data is on. SMS Flow will try again.")
+                setOnlyAlertOnce(true)
+                setContentIntent(GatewayHelper.createMainPendingIntent(
                     context, notificationInternalId
-                )
-                d(16, true)
+                ))
+                setAutoCancel(true)
             }.also {
                 GatewayHelper.showNotification(context, notificationInternalId, it)
             }
@@ -965,18 +987,18 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
             if (count == 0) {
                 // No thread notifications remain, so the summary with id 1999 is cancelled. 1999
                 // lies outside every per-thread, not-sent and MMS-failure id range.
-                k0_2(context).b.cancel(null, 1999)
+                NotificationManagerCompat.from(context).cancel(null, 1999)
                 return
             }
 
-            p_2(context, "messages").apply {
-                t.icon = R.drawable.ic_stat_sms
-                e = p_2.c(if (count == 1) "1 conversation" else "$count conversations")
-                l = MESSAGE_NOTIFICATION_GROUP_KEY
-                m = true
-                q = 2
-                d(16, true)
-                g = GatewayHelper.createMainPendingIntent(context, 1999)
+            NotificationCompat.Builder(context, "messages").apply {
+                setSmallIcon(R.drawable.ic_stat_sms)
+                setContentTitle(if (count == 1) "1 conversation" else "$count conversations")
+                setGroup(MESSAGE_NOTIFICATION_GROUP_KEY)
+                setGroupSummary(true)
+                setGroupAlertBehavior(2)
+                setAutoCancel(true)
+                setContentIntent(GatewayHelper.createMainPendingIntent(context, 1999))
             }.also {
                 GatewayHelper.showNotification(
                     context, 1999, it

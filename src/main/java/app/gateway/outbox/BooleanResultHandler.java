@@ -1,13 +1,13 @@
 package app.gateway.outbox;
 
-import app.elrolio.db.TransactionBlock;
+import kotlin.jvm.functions.Function1;
 
 import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Unit;
 
 /** Passes a boolean outcome on to a Flutter method call's result. */
-public final class BooleanResultHandler implements TransactionBlock {
+public final class BooleanResultHandler implements Function1<Boolean, Unit> {
 
   public final int kind;
   public final MethodChannel.Result channelResult;
@@ -18,7 +18,7 @@ public final class BooleanResultHandler implements TransactionBlock {
   }
 
   @Override
-  public final Object apply(final Object o) {
+  public final Unit invoke(final Boolean o) {
     final int kind = this.kind;
     final Boolean ok = (Boolean) o;
     // Both kinds pass the value on the same way, and a null reaches the channel as null.

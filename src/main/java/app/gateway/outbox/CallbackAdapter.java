@@ -2,13 +2,18 @@ package app.gateway.outbox;
 
 import java.util.ArrayList;
 
-import e4.Unit;
-import l1.SQLiteConnection;
-import l1.SQLiteStatement;
-import t4.Intrinsics;
+import androidx.room.util.SQLiteConnectionUtil;
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
+
+import io.flutter.plugin.common.EventChannel;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 // kind 0 posts a status to a sink, 1 marks a row failed, 2 runs a statement over ids, other kinds pick a column type
-public final class CallbackAdapter implements s4.Function1 {
+public final class CallbackAdapter implements Function1 {
   /**
    * kind selects the branch in invoke, and first, second and the argument are cast to that
    * branch's types, so a mismatched combination throws ClassCastException.
@@ -31,19 +36,18 @@ public final class CallbackAdapter implements s4.Function1 {
       switch (this.kind) {
         case 0:
           GatewayMethodHandler handler = (GatewayMethodHandler) this.first;
-          w3.g_2 result = (w3.g_2) this.second;
+          EventChannel.EventSink result = (EventChannel.EventSink) this.second;
           GatewayStatusSnapshot snapshot = (GatewayStatusSnapshot) obj;
           Intrinsics.checkNotNullParameter(snapshot, "status");
-          handler.mainHandler.post(new e1.DispatchTask(result, 9, snapshot));
+          handler.mainHandler.post(() -> result.success(snapshot.toMap()));
           return Unit.INSTANCE;
         case 1:
-          String phoneFallback = (String) this.first;
-          String body = (String) this.second;
+          String errorCode = (String) this.first;
+          String lastError = (String) this.second;
           OutboxMessage it = (OutboxMessage) obj;
           Intrinsics.checkNotNullParameter(it, "row");
-          Object smsStates = SmsStates.EMPTY;
           // The timestamp is read when the callback runs, not when the adapter is built.
-          return SmsStates.markFailed(it, phoneFallback, body, System.currentTimeMillis());
+          return SmsStates.markFailed(it, errorCode, lastError, System.currentTimeMillis());
         case 2:
           String sql = (String) this.first;
           ArrayList arg = (ArrayList) this.second;
@@ -55,13 +59,13 @@ public final class CallbackAdapter implements s4.Function1 {
             // 1 and 2.
             int position = 1;
             for (Object argInt : arg) {
-              statement.c(((Number) argInt).longValue(), position);
+              statement.bindLong(position, ((Number) argInt).longValue());
               position++;
             }
             statement.step();
-            return k5.b_2.u(connection);
+            return SQLiteConnectionUtil.getTotalChangedRows(connection);
           } finally {
-            // The statement is closed even when a cast, step or u throws.
+            // The statement is closed even when a cast, step or getTotalChangedRows throws.
             statement.close();
           }
         default:

@@ -73,10 +73,10 @@ public final class ClaimedMessageInsertTask implements Runnable {
       );
       // -1 means the row already existed and nothing was inserted.
       final long rowId = ((Number) DBUtil.performBlocking(
-          dao.db,
+          dao.database,
           false,
           true,
-          new OutboxWrite(dao, fresh, 1)
+          new OutboxRowWriter(dao, fresh, 1)
       )).longValue();
       if (rowId != -1L) {
         insertedCount.element++;
@@ -84,10 +84,11 @@ public final class ClaimedMessageInsertTask implements Runnable {
         // A duplicate is counted even when the lookup then finds no row, so inserted plus
         // duplicates always equals the number of messages.
         duplicateCount.element++;
-        final OutboxMessage existing = dao.findByServerId(sm.serverId);
+        final OutboxMessage existing = dao.findById(sm.serverId);
         if (existing != null) {
           // Only finished rows whose report was not dropped are restamped, and rows still in
-          // progress are left alone. Only the update time changes.
+          // progress are left alone. The update time changes and reportedState is cleared, so the
+          // report is sent and recorded again.
           if (SmsStates.isTerminal(existing.state) && !existing.reportDropped) {
             final OutboxMessage marked = OutboxMessage.copy(
                 existing,

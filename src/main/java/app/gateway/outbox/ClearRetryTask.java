@@ -20,7 +20,7 @@ public final class ClearRetryTask implements Runnable {
     if (message == null) {
       return;
     }
-    database.outboxDao().update(
+    database.outboxDao().save(
       OutboxMessage.copy(message, 0L, null, null, 0, null, null, 0, 0, 0, 0L, 0L, 0L, 0L, 0L, null, null, 2097151));
   }
 }

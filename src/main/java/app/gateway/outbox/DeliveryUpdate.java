@@ -2,7 +2,7 @@ package app.gateway.outbox;
 
 import app.send.tracker.SendStatus;
 
-import app.elrolio.db.TransactionBlock;
+import kotlin.jvm.functions.Function1;
 
 import java.io.Serializable;
 
@@ -14,11 +14,11 @@ import kotlin.jvm.internal.Ref;
  * Either applies a delivery report to one part of a message of the owning
  * attempt, or reopens a received row for another sending attempt.
  */
-public final class DeliveryUpdate implements TransactionBlock {
+public final class DeliveryUpdate implements Function1 {
 
   /**
    * kind 0 comes from the (owner, index, status) constructor and handles a delivery report. kind 1
-   * reopens a row. extra and extraCallback hold different types per kind, so the casts in apply
+   * reopens a row. extra and extraCallback hold different types per kind, so the casts in invoke
    * rely on kind matching the constructor that set it.
    */
   public final int kind;
@@ -38,7 +38,7 @@ public final class DeliveryUpdate implements TransactionBlock {
   }
 
   @Override
-  public final Object apply(final Object o) {
+  public final Object invoke(final Object o) {
     final int kind = this.kind;
     final Serializable extraCallback = this.extraCallback;
     final Object extra = this.extra;

@@ -13,9 +13,21 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.room.util.DBUtil;
 import androidx.room.util.SQLiteConnectionUtil;
 import androidx.sqlite.SQLiteConnection;
 import androidx.sqlite.SQLiteStatement;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.Logger;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import app.elrolio.app.gateway.GatewayService;
 import app.elrolio.app.gateway.HeartbeatWorker;
@@ -25,6 +37,7 @@ import app.elrolio.full.R;
 import app.elrolio.bridge2.GatewayHelper;
 
 import http.HttpResponse;
+import net.BackendClient;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -38,8 +51,17 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.IntIterator;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -72,15 +94,15 @@ public abstract class DeviceGateway {
     // Null without the phone-state permission or when the subscriptions can't be read.
     public static ArrayList getActiveSims(Context context) {
         SubscriptionManager sm;
-        if (e1.z_2.j(context, "android.permission.READ_PHONE_STATE") != 0 || (sm = (SubscriptionManager) context.getSystemService(SubscriptionManager.class)) == null) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != 0 || (sm = (SubscriptionManager) context.getSystemService(SubscriptionManager.class)) == null) {
             return null;
         }
         try {
             List subs = sm.getActiveSubscriptionInfoList();
             if (subs == null) {
-                subs = f4.r_2.g;
+                subs = EmptyList.INSTANCE;
             }
-            ArrayList result = new ArrayList(f4.l_2.V(subs));
+            ArrayList result = new ArrayList(CollectionsKt.collectionSizeOrDefault(subs, 10));
             for (Object obj : subs) {
                 SubscriptionInfo sub = (SubscriptionInfo) obj;
                 int slot = sub.getSimSlotIndex();
@@ -103,7 +125,7 @@ public abstract class DeviceGateway {
         try {
             Intent intent = new Intent(context, GatewayService.class);
             if (Build.VERSION.SDK_INT >= 26) {
-                x.c_2.b(context, intent);
+                ContextCompat.startForegroundService(context, intent);
             } else {
                 context.startService(intent);
             }
@@ -145,9 +167,9 @@ public abstract class DeviceGateway {
             json.put("queue_size", qs < 0 ? 0 : qs);
             String str = t.appVersion;
             if (str != null) {
-                String it3 = z4.e_2.g0(str) ? null : str;
+                String it3 = StringsKt.isBlank(str) ? null : str;
                 if (it3 != null) {
-                    json.put("app_version", z4.e_2.n0(50, it3));
+                    json.put("app_version", StringsKt.take(it3, 50));
                 }
             }
             json.put("app_flavor", "full");
@@ -163,7 +185,7 @@ public abstract class DeviceGateway {
                     positiveIds.add(serverId);
                 }
             }
-            List sendingIds = f4.j.g0(100, f4.j.X(positiveIds));
+            List sendingIds = CollectionsKt.take(CollectionsKt.distinct(positiveIds), 100);
             Collection collection = sendingIds;
             if (!collection.isEmpty()) {
                 json.put("sending_ids", new JSONArray(sendingIds));
@@ -195,16 +217,17 @@ public abstract class DeviceGateway {
         Boolean charging = batteryIntent == null ? null : Boolean.valueOf(plugged != 0);
         boolean serviceRunning = GatewayService.running;
         boolean isDefault = false;
-        // From API 29 on, r_2.A decides whenever the RoleManager exists and passes r_2.u.
+        // From API 29 on, isRoleHeld decides whenever the RoleManager exists and the SMS role is
+        // available (isRoleAvailable).
         // Otherwise the default SMS package is compared with this package name.
         if (Build.VERSION.SDK_INT >= 29) {
             RoleManager roleManager = (RoleManager) context.getSystemService(RoleManager.class);
             boolean q2 = false;
-            if (roleManager != null && io.flutter.plugin.platform.r_2.u(roleManager)) {
+            if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
                 q2 = true;
             }
             if (q2) {
-                isDefault = io.flutter.plugin.platform.r_2.A(roleManager);
+                isDefault = roleManager.isRoleHeld(RoleManager.ROLE_SMS);
             } else {
                 String defaultPackage = Telephony.Sms.getDefaultSmsPackage(context);
                 isDefault = Intrinsics.areEqual(defaultPackage, context.getPackageName());
@@ -240,11 +263,11 @@ public abstract class DeviceGateway {
         if (Build.VERSION.SDK_INT >= 29) {
             RoleManager roleManager = (RoleManager) context3.getSystemService(RoleManager.class);
             boolean q = false;
-            if (roleManager != null && io.flutter.plugin.platform.r_2.u(roleManager)) {
+            if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
                 q = true;
             }
             if (q) {
-                isDefault = io.flutter.plugin.platform.r_2.A(roleManager);
+                isDefault = roleManager.isRoleHeld(RoleManager.ROLE_SMS);
             } else {
                 String defaultPackage = Telephony.Sms.getDefaultSmsPackage(context3);
                 isDefault = Intrinsics.areEqual(defaultPackage, context3.getPackageName());
@@ -253,13 +276,13 @@ public abstract class DeviceGateway {
             String defaultPackage2 = Telephony.Sms.getDefaultSmsPackage(context3);
             isDefault = Intrinsics.areEqual(defaultPackage2, context3.getPackageName());
         }
-        boolean canSendSms = GatewaySender.hasSendPermission(context3);
-        boolean channelOn = w.f0_2.a(new w.k0_2(context3).b);
-        boolean notificationsGranted = !channelOn ? channelOn : Build.VERSION.SDK_INT < 33 || e1.z_2.j(context3, "android.permission.POST_NOTIFICATIONS") == 0;
+        boolean canSendSms = GatewaySender.canSendSms(context3);
+        boolean channelOn = NotificationManagerCompat.from(context3).areNotificationsEnabled();
+        boolean notificationsGranted = !channelOn ? channelOn : Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context3, "android.permission.POST_NOTIFICATIONS") == 0;
         PowerManager pm = (PowerManager) context3.getSystemService(PowerManager.class);
         boolean batteryUnrestricted = pm == null ? true : pm.isIgnoringBatteryOptimizations(context3.getPackageName());
         boolean online = GatewayEngine.isNetworkAvailable(context3);
-        context3.getSharedPreferences("elrolio_consent", 0).getBoolean("web_sync_granted", true);
+        boolean webSync = context3.getSharedPreferences("elrolio_consent", 0).getBoolean("web_sync_granted", true);
         boolean ownedByOther = isOwnedByOtherAccount(context3);
         boolean enabled = isForegroundServiceEnabled(context3);
         boolean gatewayRunning = GatewayService.running;
@@ -287,7 +310,7 @@ public abstract class DeviceGateway {
         int queueSize = OutboxManager.queueSize(context3);
         long lastSentAt = getGatewayPrefs(context3).getLong("last_sent_at", 0L);
         String lastError = getGatewayPrefs(context3).getString("last_error", null);
-        g4.c_2 issues = k5.b_2.m();
+        List issues = CollectionsKt.createListBuilder();
         if (!signedIn) {
             issues.add("signed_out");
         }
@@ -309,7 +332,11 @@ public abstract class DeviceGateway {
         if (ownedByOther) {
             issues.add("device_owned_by_other_account");
         }
-        g4.c_2 issueList = k5.b_2.b(issues);
+        // Syncing is blocked while web sync consent is off (GatewayEngine.getSyncBlockReason).
+        if (!webSync) {
+            issues.add("web_sync_off");
+        }
+        List issueList = CollectionsKt.build(issues);
         int activeSubscriptionId = getGatewayPrefs(context3).getInt("subscription_id", -1);
         // The value -1 means no subscription was chosen and is reported as null.
         Integer activeSubscriptionId2 = activeSubscriptionId != -1 ? Integer.valueOf(activeSubscriptionId) : null;
@@ -321,7 +348,7 @@ public abstract class DeviceGateway {
      * phone number, then cooldown, then hourly cap.
      */
     public static SendDecision checkSendPolicy(String address, long now, Long lastSentAt, ArrayList recentSends, long cooldownMs, int hourlyCap) {
-        String trimmed = z4.e_2.o0(address).toString();
+        String trimmed = StringsKt.trim((CharSequence) address).toString();
         boolean alphaSender = false;
         int j = 0;
         while (j < trimmed.length()) {
@@ -400,36 +427,33 @@ public abstract class DeviceGateway {
         if (!SmsStates.isTerminal(state)) {
             return;
         }
-        i2.q_2 builder = new i2.q_2(StatusReportWorker.class, 0);
-        e4.e_2[] pairs = {new e4.e_2("serverId", Long.valueOf(serverId)), new e4.e_2("state", state)};
-        m3.j builder2 = new m3.j(2);
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(StatusReportWorker.class);
+        Pair[] pairs = {new Pair("serverId", Long.valueOf(serverId)), new Pair("state", state)};
+        Data.Builder builder2 = new Data.Builder();
         for (int i = 0; i < 2; i++) {
-            e4.e_2 pair = pairs[i];
-            builder2.g(pair.h, (String) pair.g);
+            Pair pair = pairs[i];
+            builder2.put((String) pair.getFirst(), pair.getSecond());
         }
-        i2.e_2 populatedData = new i2.e_2(builder2.a);
-        i2.e_2.b(populatedData);
-        builder.c.e = populatedData;
-        i2.d_2 constraints = new i2.d_2(2, false, false, false, false, -1L, -1L, f4.j.l0(new LinkedHashSet()));
-        builder.c.j = constraints;
+        Data populatedData = builder2.build();
+        Data.toByteArrayInternalV1(populatedData);
+        builder.setInputData(populatedData);
+        Constraints constraints = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, CollectionsKt.toSet(new LinkedHashSet()));
+        builder.setConstraints(constraints);
         TimeUnit targetUnit = TimeUnit.SECONDS;
-        builder.a = true;
-        r2.o_2 spec = builder.c;
-        spec.l = 1;
         // 30 s falls inside the 10 000..18 000 000 ms window the checks below log against, so
         // neither warning fires.
         long millis = targetUnit.toMillis(30L);
-        String str = r2.o_2.x;
+        String str = Logger.tagWithPrefix("WorkSpec");
         if (millis > 18000000) {
-            i2.o_2.c().e(str, "Backoff delay duration exceeds maximum value");
+            Logger.get().warning(str, "Backoff delay duration exceeds maximum value");
         }
         if (millis < 10000) {
-            i2.o_2.c().e(str, "Backoff delay duration less than minimum value");
+            Logger.get().warning(str, "Backoff delay duration less than minimum value");
         }
-        spec.m = r2.f_2.i(millis, 10000L, 18000000L);
-        builder.d.add("gateway-status-report");
-        i2.r_2 buildRequest = (i2.r_2) builder.a();
-        j2.q_2.V(context).p("status-" + serverId + "-" + state, 2, buildRequest);
+        builder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, RangesKt.coerceIn(millis, 10000L, 18000000L), TimeUnit.MILLISECONDS);
+        builder.addTag("gateway-status-report");
+        OneTimeWorkRequest buildRequest = (OneTimeWorkRequest) builder.build();
+        WorkManager.getInstance(context).enqueueUniqueWork("status-" + serverId + "-" + state, ExistingWorkPolicy.KEEP, buildRequest);
     }
 
     public static SharedPreferences getFlutterPrefs(Context context) {
@@ -456,7 +480,7 @@ public abstract class DeviceGateway {
         // Keep only the last 12 digits.
         int startIndex = digitsOnly.length() - (minimumLength > digitsOnly.length() ? digitsOnly.length() : minimumLength);
         String md = digitsOnly.substring(startIndex);
-        byte[] bytes = md.getBytes(z4.a_2.a);
+        byte[] bytes = md.getBytes(Charsets.UTF_8);
         byte[] hash = encode.digest(bytes);
         byte[] it = hash;
         int minimumLength2 = 12;
@@ -464,10 +488,10 @@ public abstract class DeviceGateway {
         if (minimumLength2 >= it.length) {
             switch (it.length) {
                 case 0:
-                    hashBytes = f4.r_2.g;
+                    hashBytes = EmptyList.INSTANCE;
                     break;
                 case 1:
-                    hashBytes = k5.b_2.x(it[0]);
+                    hashBytes = CollectionsKt.listOf(it[0]);
                     break;
                 default:
                     ArrayList allBytes = new ArrayList(it.length);
@@ -477,7 +501,7 @@ public abstract class DeviceGateway {
                     hashBytes = allBytes;
                     break;
             }
-            return f4.j.c0(hashBytes, "", null, null, new e1.m0_2(4), 30);
+            return CollectionsKt.joinToString(hashBytes, "", "", "", -1, "...", b -> String.format("%02x", b));
         }
         // A SHA-256 digest is 32 bytes; only its first 12 go into the key.
         ArrayList firstBytes = new ArrayList(minimumLength2);
@@ -490,7 +514,7 @@ public abstract class DeviceGateway {
             }
         }
         hashBytes = firstBytes;
-        return f4.j.c0(hashBytes, "", null, null, new e1.m0_2(4), 30);
+        return CollectionsKt.joinToString(hashBytes, "", "", "", -1, "...", b -> String.format("%02x", b));
     }
 
     /**
@@ -531,14 +555,14 @@ public abstract class DeviceGateway {
                 positiveIds.add(leasedId);
             }
         }
-        List serverIds = f4.j.g0(100, f4.j.X(positiveIds));
+        List serverIds = CollectionsKt.take(CollectionsKt.distinct(positiveIds), 100);
         if (!serverIds.isEmpty()) {
             // Record the attempt only when there are ids to send. A failed or refused request then
             // waits at least a minute before the next try.
             lastRenewAttemptAt = nowMs;
             HttpResponse response = null;
             try {
-                response = r2.f_2.H(token, "/device/messages/renew", new JSONObject().put("ids", new JSONArray(serverIds)));
+                response = BackendClient.request(context, "POST", token, "/device/messages/renew", new JSONObject().put("ids", new JSONArray(serverIds)));
                 if (response.isSuccessful()) {
                     applyLeaseRenewal(context, serverIds, response.body);
                     return;
@@ -581,24 +605,24 @@ public abstract class DeviceGateway {
         // another 3 minutes.
         lastLeaseRenewAt = System.currentTimeMillis();
         try {
-            JSONObject o = new JSONObject(z4.e_2.o0(body).toString());
+            JSONObject o = new JSONObject(StringsKt.trim((CharSequence) body).toString());
             Object obj = null;
             JSONArray array = o.optJSONArray("renewed");
             if (array != null) {
-                w4.a_2 indices = r2.f_2.O(0, array.length());
+                IntRange indices = RangesKt.until(0, array.length());
                 ArrayList renewedIds = new ArrayList();
                 Iterator it = indices.iterator();
-                while (((w4.b_2) it).i) {
+                while (((IntIterator) it).hasNext()) {
                     // Entries that are not numbers read as -1 and are skipped, as are zero and
                     // negative ids.
-                    Long it2 = Long.valueOf(array.optLong(((w4.b_2) it).nextInt(), -1));
+                    Long it2 = Long.valueOf(array.optLong(((IntIterator) it).nextInt(), -1));
                     long j = it2.longValue();
                     Long it3 = j > 0 ? it2 : null;
                     if (it3 != null) {
                         renewedIds.add(it3);
                     }
                 }
-                obj = f4.j.l0(renewedIds);
+                obj = CollectionsKt.toSet(renewedIds);
             }
             renewed = (Set) obj;
         } catch (Exception e) {
@@ -617,9 +641,8 @@ public abstract class DeviceGateway {
         }
         final List v = notRenewed;
         if (!v.isEmpty()) {
-            int queueLimit = OutboxManager.DEFAULT_FLAGS;
             if (!v.isEmpty()) {
-                OutboxRepository outboxDao = OutboxDatabase.guard.getInstance(context).outboxDao();
+                OutboxRepository outboxDao = OutboxDatabase.guard.database(context).outboxDao();
                 StringBuilder sb = new StringBuilder("DELETE FROM outbox WHERE state = 'received' AND serverId IN (");
                 int size = v.size();
                 // Emit one placeholder per id, e.g. three ids give "IN (?,?,?)". The binding loop
@@ -631,7 +654,7 @@ public abstract class DeviceGateway {
                     }
                 }
                 final String sql = sb.append(")").toString();
-                Number delete = (Number) e1.z_2.B(outboxDao.database, false, true, new Function1<SQLiteConnection, Integer>() {
+                Number delete = (Number) DBUtil.performBlocking(outboxDao.database, false, true, new Function1<SQLiteConnection, Integer>() {
                     @Override
                     public Integer invoke(SQLiteConnection connection) {
                         SQLiteStatement stmt = connection.prepare(sql);
@@ -675,14 +698,14 @@ public abstract class DeviceGateway {
         } catch (Exception e) {
             recent = new JSONArray();
         }
-        w4.a_2 indices = r2.f_2.O(0, recent.length());
-        ArrayList result = new ArrayList(f4.l_2.V(indices));
+        IntRange indices = RangesKt.until(0, recent.length());
+        ArrayList result = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
         Iterator it = indices.iterator();
         while (true) {
-            if (!((w4.b_2) it).i) {
+            if (!((IntIterator) it).hasNext()) {
                 break;
             }
-            result.add(Long.valueOf(recent.optLong(((w4.b_2) it).nextInt())));
+            result.add(Long.valueOf(recent.optLong(((IntIterator) it).nextInt())));
         }
         return result;
     }
@@ -695,7 +718,7 @@ public abstract class DeviceGateway {
     public static void recordAutoresponse(Context context, String address, long now, long retentionMs) throws IOException, NoSuchAlgorithmException, JSONException {
         JSONObject senders = loadSenders(context);
         Iterator<String> keys = senders.keys();
-        for (String it : (List<String>) y4.c_2.U(y4.c_2.T(keys))) {
+        for (String it : (List<String>) SequencesKt.toList(SequencesKt.asSequence(keys))) {
             if (now - senders.optLong(it) > retentionMs) {
                 senders.remove(it);
             }
@@ -747,7 +770,7 @@ public abstract class DeviceGateway {
             JSONObject json = new JSONObject();
             json.put("uuid", deviceId);
             String str = Build.MANUFACTURER + " " + Build.MODEL;
-            json.put("name", z4.e_2.o0(str).toString());
+            json.put("name", StringsKt.trim((CharSequence) str).toString());
             json.put("app_flavor", "full");
             String appVersion = null;
             try {
@@ -763,7 +786,7 @@ public abstract class DeviceGateway {
                 json.put("sim_info", buildSimInfoJson(sims));
             }
             try {
-                HttpResponse response = r2.f_2.H(token, "/devices/register", json);
+                HttpResponse response = BackendClient.request(context, "POST", token, "/devices/register", json);
                 if (response.isSuccessful()) {
                     // A successful registration clears the other-account flag, letting heartbeats
                     // resume.
@@ -786,15 +809,15 @@ public abstract class DeviceGateway {
                         // started again on its own.
                         disableForegroundService(context22);
                         context22.stopService(new Intent(context22, GatewayService.class));
-                        w.p_2 builder = new w.p_2(context22, "elrolio_account");
-                        builder.t.icon = R.drawable.ic_stat_sms;
-                        builder.e = w.p_2.c("SMS gateway stopped");
-                        builder.f = w.p_2.c("This phone is linked to another Relayhub account.");
-                        w.o_2 bigStyle = new w.o_2();
-                        bigStyle.b = w.p_2.c("This phone is linked to another Relayhub account. Sign in with that account, or remove the phone from it on relayhub.example.");
-                        builder.e(bigStyle);
-                        builder.g = GatewayHelper.createMainPendingIntent(context22, 2004);
-                        builder.d(16, true);
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(context22, "elrolio_account");
+                        builder.setSmallIcon(R.drawable.ic_stat_sms);
+                        builder.setContentTitle("SMS gateway stopped");
+                        builder.setContentText("This phone is linked to another Relayhub account.");
+                        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+                        bigStyle.bigText("This phone is linked to another Relayhub account. Sign in with that account, or remove the phone from it on relayhub.example.");
+                        builder.setStyle(bigStyle);
+                        builder.setContentIntent(GatewayHelper.createMainPendingIntent(context22, 2004));
+                        builder.setAutoCancel(true);
                         GatewayHelper.showNotification(context22, 2004, builder);
                         GatewayStatusHub.start(context22);
                     }
@@ -827,7 +850,7 @@ public abstract class DeviceGateway {
         if (!SubscriptionManager.isValidSubscriptionId(candidate)) {
             return defaultSms;
         }
-        if (e1.z_2.j(context, "android.permission.READ_PHONE_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != 0) {
             return candidate;
         }
         SubscriptionManager sm = (SubscriptionManager) context.getSystemService(SubscriptionManager.class);
@@ -836,7 +859,7 @@ public abstract class DeviceGateway {
             try {
                 List activeSubscriptionInfoList = sm.getActiveSubscriptionInfoList();
                 if (activeSubscriptionInfoList != null) {
-                    Collection subscriptionIds = new ArrayList(f4.l_2.V(activeSubscriptionInfoList));
+                    Collection subscriptionIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(activeSubscriptionInfoList, 10));
                     for (Object item : activeSubscriptionInfoList) {
                         SubscriptionInfo it = (SubscriptionInfo) item;
                         subscriptionIds.add(Integer.valueOf(it.getSubscriptionId()));
@@ -856,23 +879,24 @@ public abstract class DeviceGateway {
 
     /**
      * Does nothing while signed out. The first run waits 5 minutes, and the check below rejects a
-     * delay that would overflow when added to the current time.
+     * delay that would overflow when added to the current time. The policy is KEEP when scheduled
+     * from outside, and APPEND_OR_REPLACE when a running HeartbeatWorker chains the next one.
      */
-    public static void scheduleHeartbeat(Context context, int sequenceNumber) {
+    public static void scheduleHeartbeat(Context context, ExistingWorkPolicy sequenceNumber) {
         if (!GatewayHelper.hasToken(context)) {
             return;
         }
 
-        i2.q_2 builder = new i2.q_2(HeartbeatWorker.class, 0);
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(HeartbeatWorker.class);
         TimeUnit targetUnit = TimeUnit.MINUTES;
-        builder.c.g = targetUnit.toMillis(5L);
-        if (Long.MAX_VALUE - System.currentTimeMillis() <= builder.c.g) {
+        builder.setInitialDelay(5L, targetUnit);
+        if (Long.MAX_VALUE - System.currentTimeMillis() <= targetUnit.toMillis(5L)) {
             throw new IllegalArgumentException("The given initial delay is too large and will cause an overflow!");
         }
-        i2.d_2 constraints = new i2.d_2(2, false, false, false, false, -1L, -1L, f4.j.l0(new LinkedHashSet()));
-        builder.c.j = constraints;
-        i2.r_2 buildRequest = (i2.r_2) builder.a();
-        j2.q_2.V(context).p("gateway-heartbeat", sequenceNumber, buildRequest);
+        Constraints constraints = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, CollectionsKt.toSet(new LinkedHashSet()));
+        builder.setConstraints(constraints);
+        OneTimeWorkRequest buildRequest = (OneTimeWorkRequest) builder.build();
+        WorkManager.getInstance(context).enqueueUniqueWork("gateway-heartbeat", sequenceNumber, buildRequest);
     }
 
     /**
@@ -900,7 +924,7 @@ public abstract class DeviceGateway {
             Telemetry t = collectDeviceStatus(context, deviceId);
             JSONObject json = buildHeartbeatJson(t);
             try {
-                HttpResponse response = r2.f_2.H(token, "/devices/heartbeat", json);
+                HttpResponse response = BackendClient.request(context, "POST", token, "/devices/heartbeat", json);
                 if (response.isSuccessful()) {
                     getGatewayPrefs(context).edit().putLong("last_heartbeat_at", System.currentTimeMillis()).apply();
                     Iterable serverIds = t.sendingIds;
@@ -914,7 +938,7 @@ public abstract class DeviceGateway {
                     // below compares the server's answer with exactly the ids reported. A
                     // successful heartbeat therefore also counts as a lease renewal and moves
                     // lastLeaseRenewAt.
-                    List sendingIds = f4.j.g0(100, f4.j.X((Iterable) positiveIds));
+                    List sendingIds = CollectionsKt.take(CollectionsKt.distinct((Iterable) positiveIds), 100);
                     applyLeaseRenewal(context, sendingIds, response.body);
                     return SendResult.OK;
                 }
@@ -991,7 +1015,7 @@ public abstract class DeviceGateway {
         GatewayService svc = GatewayService.instance;
         if (svc != null) {
             svc.refreshForegroundState();
-            svc.trigger.l(e4.k_2.a);
+            svc.wake();
         }
 
         GatewayStatusHub.start(context);
@@ -999,7 +1023,7 @@ public abstract class DeviceGateway {
 
     public static JSONArray buildSimInfoJson(List sims) throws JSONException {
         JSONArray array = new JSONArray();
-        for (Object obj : f4.j.g0(4, sims)) {
+        for (Object obj : CollectionsKt.take(sims, 4)) {
             SimInfo s = (SimInfo) obj;
             JSONObject sim = new JSONObject();
             sim.put("slot", s.slot);

@@ -2,12 +2,10 @@ package app.gateway.outbox;
 
 import android.content.Context;
 
-import k4.c_2;
-
-import org.json.JSONException;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 // Continuation state for GatewayEngine.drainOutbox.
-public final class DrainOutboxContinuation extends c_2 {
+public final class DrainOutboxContinuation extends ContinuationImpl {
 
     public final GatewayEngine engine;
 
@@ -20,7 +18,7 @@ public final class DrainOutboxContinuation extends c_2 {
     /**
      * The spilled fields keep drainOutbox's values across a suspension.
      */
-    public SendJob spilledJob;
+    public OutboxLifecycle spilledJob;
 
     public OutboxMessage spilledMessage;
 
@@ -28,17 +26,17 @@ public final class DrainOutboxContinuation extends c_2 {
 
     public int secondSpilledInt;
 
-    public DrainOutboxContinuation(GatewayEngine gatewayEngine, c_2 continuation) {
+    public DrainOutboxContinuation(GatewayEngine gatewayEngine, ContinuationImpl continuation) {
         super(continuation);
         this.engine = gatewayEngine;
     }
 
     @Override
-    public final Object n(Object obj) throws JSONException {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
-        // The sign bit marks a resume; drainOutbox then gets null arguments and relies on the
-        // state held here.
+        // The sign bit marks a resume; drainOutbox then gets the spilled context and wake lock and
+        // relies on the state held here.
         this.label |= Integer.MIN_VALUE;
-        return this.engine.drainOutbox(null, null, this);
+        return this.engine.drainOutbox(this.spilledContext, this.spilledJob, this);
     }
 }

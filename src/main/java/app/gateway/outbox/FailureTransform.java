@@ -1,11 +1,11 @@
 package app.gateway.outbox;
 
-import app.elrolio.db.TransactionBlock;
+import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.internal.Intrinsics;
 
 /** Marks a row failed unless it belongs to another attempt. */
-public final class FailureTransform implements TransactionBlock {
+public final class FailureTransform implements Function1 {
 
   public final OutboxRef owner;
   public final String errorCode;
@@ -19,7 +19,7 @@ public final class FailureTransform implements TransactionBlock {
   }
 
   @Override
-  public final Object apply(final Object o) {
+  public final Object invoke(final Object o) {
     final OutboxMessage row = (OutboxMessage) o;
     Intrinsics.checkNotNullParameter(
         row,

@@ -13,19 +13,19 @@ internal suspend fun runGatewayCycle(worker: GatewayWorker): ListenableWorker.Re
 
     // A running service does the cycle itself; just wake it.
     if (GatewayService.running) {
-        GatewayService.instance?.trigger?.l(Unit)
+        GatewayService.instance?.trigger?.trySend(Unit)
         return ListenableWorker.Result.success()
     }
     try {
         // Repeat while the last cycle filled its batch without error, at most 5 cycles
         // and only until the worker is stopped.
-        var ran = GatewayEngine.runSyncExclusive(context, OutboxDatabaseHolder.instance)
+        var ran = GatewayEngine.runSyncExclusive(context, OutboxDatabaseHolder.INSTANCE)
         // The first sync counts as cycle 1, so at most 5 syncs run per worker run.
         var cycles = 1
         while (ran.batchFull && ran.fetched > 0 && ran.error == null &&
             cycles < 5 && worker.isStopped == false
         ) {
-            ran = GatewayEngine.runSyncExclusive(context, OutboxDatabaseHolder.instance)
+            ran = GatewayEngine.runSyncExclusive(context, OutboxDatabaseHolder.INSTANCE)
             cycles++
         }
         // Heartbeat and lease renewal run once after the loop and are skipped if any sync throws.

@@ -8,6 +8,7 @@ import app.elrolio.app.gateway.OutboxDatabase
 import app.elrolio.bridge2.GatewayHelper
 import common.Registry
 import java.io.IOException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.sync.Mutex
 import net.BackendClient
 import org.json.JSONArray
@@ -18,7 +19,7 @@ import org.json.JSONObject
  */
 object GatewayEngine {
     val syncMutex = Mutex()
-    @Volatile var wakeLockHeld = false
+    @JvmField @Volatile var wakeLockHeld = false
     @Volatile var lastCheckAt = 0L
     @Volatile var lastActivityAt = 0L
 
@@ -37,13 +38,13 @@ object GatewayEngine {
         val webSync = context.getSharedPreferences("elrolio_consent", Context.MODE_PRIVATE)
             .getBoolean("web_sync_granted", true)
         if (!webSync) return "web_sync_off"
-        if (!GatewaySender.hasSendPermission(context)) return "no_permission_send_sms"
+        if (!GatewaySender.canSendSms(context)) return "no_permission_send_sms"
         val prefs = DeviceGateway.getGatewayPrefs(context)
         if (prefs.getBoolean("paused", false)) return "paused"
         return null
     }
 
-    fun isNetworkAvailable(context: Context): Boolean {
+    @JvmStatic fun isNetworkAvailable(context: Context): Boolean {
         // Without a ConnectivityManager the network is assumed up; with no active network or
         // capabilities it is treated as down.
         val cm = context.getSystemService(ConnectivityManager::class.java) ?: return true
@@ -52,7 +53,7 @@ object GatewayEngine {
         return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
 
-    fun parseMessages(body: String): List<InboundMessage> {
+    fun parseMessages(body: String): List<ClaimedMessage> {
         val trimmed = body.trim()
         // Accepts either a bare array or an object holding "messages"; an object without that key
         // yields an empty list.
@@ -67,18 +68,18 @@ object GatewayEngine {
             // Entries without a positive id, a recipient and a body are skipped and do not count
             // toward the claimed total.
             if (id <= 0L || recipient.isEmpty() || text.isEmpty()) return@mapNotNull null
-            InboundMessage(id, recipient, text, if (obj.isNull("source")) null else obj.optString("source"))
+            ClaimedMessage(id, recipient, text, if (obj.isNull("source")) null else obj.optString("source"))
         }
     }
 
-    fun syncWithServer(context: Context, limit: Int, allowReregister: Boolean): SyncOutcome {
-        val token = GatewayHelper.getToken(context) ?: return SyncFailure("signed_out", stop = true)
-        val deviceId = DeviceGateway.getDeviceId(context) ?: return SyncFailure("not_registered")
+    fun syncWithServer(context: Context, limit: Int, allowReregister: Boolean): DeviceGateway {
+        val token = GatewayHelper.getToken(context) ?: return ErrorOutcome(2, null, "signed_out")
+        val deviceId = DeviceGateway.getDeviceId(context) ?: return ErrorOutcome(6, null, "not_registered")
         // Only IOException is recorded as a network error; other exceptions propagate to the
         // caller.
-        val httpResult = try { BackendClient.request("GET", token, "/sync/$deviceId?limit=$limit", null) } catch (e: IOException) {
+        val httpResult = try { BackendClient.request(context, "GET", token, "/sync/$deviceId?limit=$limit", null) } catch (e: IOException) {
             context.applicationContext.getSharedPreferences("elrolio_gateway", Context.MODE_PRIVATE).edit().putLong("last_check_in_at", System.currentTimeMillis()).putBoolean("last_check_in_ok", false).putString("last_error", "network_error").apply()
-            return SyncFailure("network_error")
+            return ErrorOutcome(6, null, "network_error")
         }
 
         if (httpResult.isSuccessful) {
@@ -87,124 +88,117 @@ object GatewayEngine {
             } catch (e: Exception) {
                 Log.e("GatewayEngine", "Unexpected sync response")
                 context.applicationContext.getSharedPreferences("elrolio_gateway", Context.MODE_PRIVATE).edit().putLong("last_check_in_at", System.currentTimeMillis()).putBoolean("last_check_in_ok", false).putString("last_error", "bad_response").apply()
-                return SyncFailure("bad_response")
+                return ErrorOutcome(6, null, "bad_response")
             }
 
             var received = 0
             var duplicate = 0
             val claimedAt = System.currentTimeMillis()
-            val database = OutboxDatabase.get(context)
+            val database = OutboxDatabase.guard.database(context)
             val claimedRows = ArrayList<OutboxMessage>()
+            val insertedRef = Ref.IntRef()
+            val duplicateRef = Ref.IntRef()
             // Lookup and insert share one transaction, so a server id is stored at most once even
             // when the server resends it.
-            database.runInTransaction {
-                val dao = database.outboxDao()
-                for (inbound in messages) {
-                    val existing = dao.findByServerMessageId(inbound.id)
-                    if (existing == null) {
-                        dao.insert(OutboxMessage(serverMessageId = inbound.id, recipient = inbound.recipient, body = inbound.body, source = inbound.source, claimedAt = claimedAt))
-                        received++
-                    } else {
-                        // Already stored here; its local status is reported back to the server
-                        claimedRows.add(existing)
-                        duplicate++
-                    }
-                }
-            }
+            database.runInTransaction(ClaimedMessageInsertTask(database, ArrayList<ClaimedMessage>(messages), claimedAt, duplicateRef, claimedRows, insertedRef))
+            received = insertedRef.element
+            // Rows already stored here that are finished (and whose report was not dropped) come
+            // back restamped; their local status is reported back to the server.
+            duplicate = duplicateRef.element
             // Status reports are queued only after the transaction has committed.
             for (row in claimedRows) {
-                DeviceGateway.enqueueStatusReport(row.id, context, row.status)
+                DeviceGateway.enqueueStatusReport(row.serverId, context, row.state)
             }
             if (received + duplicate > 0) GatewayStatusHub.refresh(context)
             context.applicationContext.getSharedPreferences("elrolio_gateway", Context.MODE_PRIVATE).edit().putLong("last_check_in_at", System.currentTimeMillis()).putBoolean("last_check_in_ok", true).remove("last_error").apply()
             // The claimed count includes duplicates, so a resent batch still counts as full.
-            return SyncSuccess(received, messages.size)
+            return OkOutcome(received, messages.size)
         }
 
         return when {
-            httpResult.statusCode == 401 -> {
+            httpResult.code == 401 -> {
                 GatewayHelper.showSignedOutNotification(context)
-                SyncFailure("unauthorized", stop = true)
+                ErrorOutcome(2, null, "unauthorized")
             }
 
             // Re-registers once, then retries with allowReregister false, so a second 404 cannot
             // recurse again.
-            httpResult.statusCode == 404 && allowReregister -> when (DeviceGateway.registerDevice(context)) {
-                DeviceGateway.RegisterOutcome.OK -> syncWithServer(context, limit, false)
-                DeviceGateway.RegisterOutcome.UNAUTHORIZED -> SyncFailure("unauthorized", stop = true)
-                DeviceGateway.RegisterOutcome.OWNED_BY_OTHER_ACCOUNT -> {
-                    SyncFailure("device_owned_by_other_account", stop = true)
+            httpResult.code == 404 && allowReregister -> when (DeviceGateway.registerDevice(context)) {
+                SendResult.OK -> syncWithServer(context, limit, false)
+                SendResult.UNAUTHORIZED -> ErrorOutcome(2, null, "unauthorized")
+                SendResult.OWNED_BY_OTHER_ACCOUNT -> {
+                    ErrorOutcome(2, null, "device_owned_by_other_account")
                 }
                 else -> {
                     DeviceGateway.recordCheckInFailure(context, "not_registered")
-                    SyncFailure("not_registered")
+                    ErrorOutcome(6, null, "not_registered")
                 }
             }
 
-            httpResult.statusCode == 429 -> {
+            httpResult.code == 429 -> {
                 DeviceGateway.recordCheckInFailure(context, "rate_limited")
-                SyncFailure("rate_limited", httpResult.retryAfterSeconds)
+                ErrorOutcome(4, httpResult.retryAfterSeconds, "rate_limited")
             }
 
             else -> {
-                Log.e("GatewayEngine", "Sync failed: HTTP ${httpResult.statusCode}")
-                DeviceGateway.recordCheckInFailure(context, "http_${httpResult.statusCode}")
-                SyncFailure("http_${httpResult.statusCode}")
+                Log.e("GatewayEngine", "Sync failed: HTTP ${httpResult.code}")
+                DeviceGateway.recordCheckInFailure(context, "http_${httpResult.code}")
+                ErrorOutcome(6, null, "http_${httpResult.code}")
             }
         }
     }
 
-    suspend fun runSyncCycle(context: Context, wakeLock: GatewayWakeLock): CycleResult {
+    suspend fun runSyncCycle(context: Context, wakeLock: OutboxLifecycle): CycleResult {
         // Outbox upkeep runs at most once every five minutes
         val now = System.currentTimeMillis()
         // lastCheckAt is held only in memory, so the first cycle after process start always runs
         // maintenance.
         if (now - lastCheckAt > 300_000L) {
             lastCheckAt = now
-            OutboxStore.runMaintenance(context)
+            OutboxManager.reconcile(context)
         }
         getSyncBlockReason(context)?.let { reason ->
             GatewayStatusHub.refresh(context)
             // Only signed_out and device_owned_by_other_account stop the loop; the other reasons
             // are retried on later cycles.
-            return CycleResult(0, 0, reason, stop = reason == "signed_out" || reason == "device_owned_by_other_account")
+            return CycleResult(0, 0, reason, null, null, reason == "signed_out" || reason == "device_owned_by_other_account", false, 0)
         }
         if (!isNetworkAvailable(context)) {
             context.applicationContext.getSharedPreferences("elrolio_gateway", Context.MODE_PRIVATE).edit().putLong("last_check_in_at", System.currentTimeMillis()).putBoolean("last_check_in_ok", false).putString("last_error", "no_network").apply()
             GatewayStatusHub.refresh(context)
-            return CycleResult(0, 0, errorCode = "no_network")
+            return CycleResult(0, 0, null, "no_network", null, false, false, 0)
         }
-        GatewaySender.refreshRateLimits(context)
+        GatewaySender.reloadRateLimit(context)
 
         var received = 0
         var errorCode: String? = null
         var retryAfterSeconds: Long? = null
         var batchFull = false
 
-        val hasBacklog = OutboxDatabase.get(context).outboxDao().pendingCount() > 0
+        val hasBacklog = OutboxDatabase.guard.database(context).outboxDao().pendingCount() > 0
         // New messages are claimed only when nothing is pending and quota remains; otherwise the
         // cycle just drains what is stored.
-        if (!hasBacklog && GatewaySender.remainingQuota(context) > 0) {
+        if (!hasBacklog && GatewaySender.remainingSystemQuota(context) > 0) {
             val state = GatewaySender.rateLimitState
             val interval = state.refillIntervalMs
             val burst = state.maxTokens
-            val quotaLeft = GatewaySender.remainingQuota(context)
+            val quotaLeft = GatewaySender.remainingSystemQuota(context)
             // Claim about as many messages as the rate limit allows in eight minutes, within the quota, 1..20
             val fetchLimit = minOf(480_000L / interval.coerceAtLeast(1L) + burst.coerceAtLeast(1), quotaLeft.toLong()).coerceIn(1L, 20L).toInt()
             val outcome = syncWithServer(context, fetchLimit, allowReregister = true)
             when (outcome) {
-                is SyncSuccess -> {
-                    received = outcome.received
+                is OkOutcome -> {
+                    received = outcome.count
                     // A full batch suggests more messages are waiting on the server.
                     batchFull = outcome.claimed >= fetchLimit
                 }
 
-                is SyncFailure -> {
-                    errorCode = outcome.errorCode
+                is ErrorOutcome -> {
+                    errorCode = outcome.code
                     retryAfterSeconds = outcome.retryAfterSeconds
                     // A stopping failure skips the drain; other failures still send rows already
                     // stored.
-                    if (outcome.stop) return CycleResult(0, 0, errorCode = errorCode, stop = true)
+                    if (outcome.stop) return CycleResult(0, 0, null, errorCode, null, true, false, 0)
                 }
             }
         } else {
@@ -214,13 +208,13 @@ object GatewayEngine {
         val sent = drainOutbox(context, wakeLock)
         if (received > 0 || sent > 0) lastActivityAt = System.currentTimeMillis()
         GatewayStatusHub.refresh(context)
-        return CycleResult(received, sent, errorCode = errorCode, retryAfterSeconds = retryAfterSeconds, batchFull = batchFull)
+        return CycleResult(received, sent, null, errorCode, retryAfterSeconds, false, batchFull, 0)
     }
 
-    suspend fun runSyncExclusive(context: Context, wakeLock: GatewayWakeLock): CycleResult {
+    suspend fun runSyncExclusive(context: Context, wakeLock: OutboxLifecycle): CycleResult {
         // Non-blocking: a concurrent caller gets "busy" instead of waiting, and the lock is
         // released in finally even on cancellation.
-        if (!syncMutex.tryLock()) return CycleResult(0, 0, blockReason = "busy")
+        if (!syncMutex.tryLock()) return CycleResult(0, 0, "busy", null, null, false, false, 0)
         return try { runSyncCycle(context.applicationContext, wakeLock) } finally { syncMutex.unlock() }
     }
 
@@ -228,25 +222,25 @@ object GatewayEngine {
      * Sends one ready row per pass, rechecking block reasons and quota each time, and returns how
      * many were sent.
      */
-    suspend fun drainOutbox(context: Context, wakeLock: GatewayWakeLock): Int {
-        val dao = OutboxDatabase.get(context).outboxDao()
+    suspend fun drainOutbox(context: Context, wakeLock: OutboxLifecycle): Int {
+        val dao = OutboxDatabase.guard.database(context).outboxDao()
         var sent = 0
         var claimedWake = false
         try {
             while (true) {
                 if (getSyncBlockReason(context) != null) break
                 DeviceGateway.renewLeases(context)
-                val remaining = GatewaySender.remainingQuota(context)
+                val remaining = GatewaySender.remainingSystemQuota(context)
                 if (remaining <= 0) break
                 val row = dao.rowsReady(System.currentTimeMillis()).firstOrNull() ?: break
                 // The wake lock is taken once, before the first message is sent
-                if (!claimedWake) { wakeLock.acquire(); claimedWake = true; wakeLockHeld = true; GatewayStatusHub.refresh(context) }
+                if (!claimedWake) { wakeLock.clear(); claimedWake = true; wakeLockHeld = true; GatewayStatusHub.refresh(context) }
                 // Waits as long as the rate limiter requires before each send.
                 val delay = GatewaySender.rateLimitState.reserveDelay()
                 if (delay > 0) kotlinx.coroutines.delay(delay)
                 // If a failed row is still "received" it would be picked again at once, so the
                 // loop stops instead of spinning.
-                if (GatewaySender.sendMessage(context, row)) sent++ else if (dao.findById(row.id)?.status == "received") break
+                if (GatewaySender.send(context, row)) sent++ else if (dao.getById(row.id)?.state == "received") break
             }
         } finally {
             // Released only when it was acquired, including when sending throws or the coroutine

@@ -2,13 +2,17 @@ package app.gateway.outbox;
 
 import android.content.Context;
 
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+
 import app.elrolio.app.gateway.GatewayWorker;
 import app.elrolio.app.gateway.OutboxReconcileWorker;
-import app.elrolio.messaging.WorkConstraints;
-import app.elrolio.messaging.WorkRequest;
-import app.elrolio.messaging.WorkRequestBuilder;
-import app.elrolio.util.CollectionUtils;
-import app.elrolio.work.WorkScheduler;
+
+import kotlin.collections.CollectionsKt;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -34,16 +38,17 @@ public final class GatewayJob implements BackgroundJob {
   @Override
   public final void schedule(final Context ctx) {
     switch (kind) {
-      case 0 -> DeviceGateway.scheduleHeartbeat(ctx, 2);
+      case 0 -> DeviceGateway.scheduleHeartbeat(ctx, ExistingWorkPolicy.KEEP);
       case 1 -> {
         final TimeUnit minutes = TimeUnit.MINUTES;
-        final WorkRequestBuilder builder = new WorkRequestBuilder(
+        final PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(
             GatewayWorker.class,
-            1
+            15,
+            minutes
         );
-        final Set triggers = CollectionUtils.toSet(new LinkedHashSet<>());
-        final WorkConstraints constraints = new WorkConstraints(
-            2,
+        final Set triggers = CollectionsKt.toSet(new LinkedHashSet<>());
+        final Constraints constraints = new Constraints(
+            NetworkType.CONNECTED,
             false,
             false,
             false,
@@ -52,21 +57,23 @@ public final class GatewayJob implements BackgroundJob {
             -1L,
             triggers
         );
-        builder.workSpec.constraints = constraints;
-        final WorkRequest request = (WorkRequest) builder.build();
+        builder.setConstraints(constraints);
+        final PeriodicWorkRequest request = (PeriodicWorkRequest) builder.build();
         // This unique name must match the one cancel uses, or cancel will not find the work.
-        WorkScheduler.getInstance(ctx)
-            .enqueueUnique("gateway-sync-periodic", request);
+        // KEEP leaves an already scheduled period running.
+        WorkManager.getInstance(ctx)
+            .enqueueUniquePeriodicWork("gateway-sync-periodic", ExistingPeriodicWorkPolicy.KEEP, request);
       }
       // Default catches every kind other than 0 and 1, not only 2.
       default -> {
         final TimeUnit minutes2 = TimeUnit.MINUTES;
-        final WorkRequest request2 = (WorkRequest) new WorkRequestBuilder(
+        final PeriodicWorkRequest request2 = (PeriodicWorkRequest) new PeriodicWorkRequest.Builder(
             OutboxReconcileWorker.class,
-            1
+            15,
+            minutes2
         ).build();
-        WorkScheduler.getInstance(ctx)
-            .enqueueUnique("gateway-outbox-reconcile", request2);
+        WorkManager.getInstance(ctx)
+            .enqueueUniquePeriodicWork("gateway-outbox-reconcile", ExistingPeriodicWorkPolicy.KEEP, request2);
       }
     }
   }
@@ -76,12 +83,12 @@ public final class GatewayJob implements BackgroundJob {
     switch (kind) {
       // The heartbeat is scheduled through DeviceGateway, but it is cancelled here by this unique
       // name.
-      case 0 -> WorkScheduler.getInstance(ctx)
-          .cancelUnique("gateway-heartbeat");
-      case 1 -> WorkScheduler.getInstance(ctx)
-          .cancelUnique("gateway-sync-periodic");
-      default -> WorkScheduler.getInstance(ctx)
-          .cancelUnique("gateway-outbox-reconcile");
+      case 0 -> WorkManager.getInstance(ctx)
+          .cancelUniqueWork("gateway-heartbeat");
+      case 1 -> WorkManager.getInstance(ctx)
+          .cancelUniqueWork("gateway-sync-periodic");
+      default -> WorkManager.getInstance(ctx)
+          .cancelUniqueWork("gateway-outbox-reconcile");
     }
   }
 

@@ -14,15 +14,38 @@ import android.os.PowerManager;
 import android.provider.Telephony;
 import android.util.Log;
 
-import app.elrolio.app.MainActivity;
 import app.elrolio.app.gateway.GatewayService;
 import app.elrolio.app.gateway.ImmediateHeartbeatWorker;
 
-import b5.q1_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-import e4.Pair;
-import t4.Intrinsics;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
+
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -33,7 +56,7 @@ import java.util.Set;
 /**
  * Serves the "sms_flow/sms" channel. A null or unlisted method name ends in notImplemented.
  */
-public final class GatewayMethodHandler implements w3.MethodCallHandler {
+public final class GatewayMethodHandler implements MethodChannel.MethodCallHandler {
   public CallbackAdapter heartbeatListener;
 
   public final Context context;
@@ -42,31 +65,31 @@ public final class GatewayMethodHandler implements w3.MethodCallHandler {
 
   public final ActivityLauncher launcher;
 
-  public final w3.MethodChannel smsChannel;
+  public final MethodChannel smsChannel;
 
-  public final r2.m_2 statusChannel;
+  public final EventChannel statusChannel;
 
-  public final g5.e_2 scope;
+  public final CoroutineScope scope;
 
   public final Handler mainHandler;
 
-  public GatewayMethodHandler(androidx.lifecycle.c0_2 messenger, Context context, MainActivity roleRequester, MainActivity launcher) {
+  public GatewayMethodHandler(BinaryMessenger messenger, Context context, messages.RoleRequester roleRequester, ActivityLauncher launcher) {
     Intrinsics.checkNotNullParameter(messenger, "messenger");
     Intrinsics.checkNotNullParameter(roleRequester, "roleRequester");
     Intrinsics.checkNotNullParameter(launcher, "launcher");
     this.context = context;
     this.roleRequester = roleRequester;
     this.launcher = launcher;
-    this.smsChannel = new w3.MethodChannel(messenger, "sms_flow/sms");
-    this.statusChannel = new r2.m_2(messenger, "sms_flow/gateway_status");
-    q1_2 job = b5.z_2.d();
-    i5.e_2 dispatcher = b5.g0_2.a;
-    this.scope = b5.z_2.b(k5.b_2.C(job, g5.o_2.a));
+    this.smsChannel = new MethodChannel(messenger, "sms_flow/sms");
+    this.statusChannel = new EventChannel(messenger, "sms_flow/gateway_status");
+    CompletableJob job = SupervisorKt.SupervisorJob(null);
+    CoroutineDispatcher dispatcher = Dispatchers.getDefault();
+    this.scope = CoroutineScopeKt.CoroutineScope(job.plus(Dispatchers.getMain()));
     // Posts go to the main looper. Kind 0 of CallbackAdapter delivers status snapshots through it.
     this.mainHandler = new Handler(Looper.getMainLooper());
     // The handler is registered last, once every field it reads has been assigned.
     this.smsChannel.setMethodCallHandler(this);
-    this.statusChannel.R(new o1.StatusStreamHandler(14, this));
+    this.statusChannel.setStreamHandler(new StatusStreamHandler(this));
   }
 
   /**
@@ -75,7 +98,7 @@ public final class GatewayMethodHandler implements w3.MethodCallHandler {
    */
   public final Map getGatewayConfig() {
       Context context = this.context;
-      return f4.v_2.S(new Pair[]{new Pair("sendIntervalMs", Long.valueOf(GatewayFramework.getGatewayPrefs(context).getLong("send_interval_ms", 2000L))), new Pair("sendBurst", Integer.valueOf(GatewayFramework.getGatewayPrefs(context).getInt("send_burst", 1))), new Pair("respectSystemLimit", Boolean.valueOf(GatewayFramework.getGatewayPrefs(context).getBoolean("respect_system_limit", true))), new Pair("batteryExemptionSupported", Boolean.TRUE), new Pair("serviceSupported", Boolean.TRUE)});
+      return MapsKt.mapOf(new Pair[]{new Pair("sendIntervalMs", Long.valueOf(DeviceGateway.getGatewayPrefs(context).getLong("send_interval_ms", 2000L))), new Pair("sendBurst", Integer.valueOf(DeviceGateway.getGatewayPrefs(context).getInt("send_burst", 1))), new Pair("respectSystemLimit", Boolean.valueOf(DeviceGateway.getGatewayPrefs(context).getBoolean("respect_system_limit", true))), new Pair("batteryExemptionSupported", Boolean.TRUE), new Pair("serviceSupported", Boolean.TRUE)});
   }
 
   /**
@@ -84,7 +107,7 @@ public final class GatewayMethodHandler implements w3.MethodCallHandler {
   public final void removeListener() {
     CallbackAdapter heartbeatListener = this.heartbeatListener;
     if (heartbeatListener != null) {
-      g5.e_2 hubScope = GatewayStatusHub.scope;
+      CoroutineScope hubScope = GatewayStatusHub.scope;
       GatewayStatusHub.listeners.remove(heartbeatListener);
     }
     this.heartbeatListener = null;
@@ -108,7 +131,7 @@ public final class GatewayMethodHandler implements w3.MethodCallHandler {
     // Enabling returns whatever startGatewayService reports. Disabling always returns true.
     if (enabled) {
       boolean running = GatewayService.running;
-      applied = GatewayFramework.startGatewayService(context);
+      applied = DeviceGateway.startGatewayService(context);
     } else {
       boolean running = GatewayService.running;
       context.stopService(new Intent(context, GatewayService.class));
@@ -120,8 +143,8 @@ public final class GatewayMethodHandler implements w3.MethodCallHandler {
   }
 
   @Override
-  public final void onMethodCall(w3.MethodCall call, w3.Result result) {
-    g5.e_2 scope = this.scope;
+  public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
+    CoroutineScope scope = this.scope;
     Context context = this.context;
     Intrinsics.checkNotNullParameter(call, "call");
     String method = call.method;
@@ -129,12 +152,12 @@ public final class GatewayMethodHandler implements w3.MethodCallHandler {
       switch (method) {
         case "stopForegroundService": {
           setEnabled(false);
-          ((v3.l_2) result).success(Boolean.TRUE);
+          result.success(Boolean.TRUE);
           return;
         }
         case "manualSync": {
           GatewayTriggers.requestSync(context, "manual");
-          ((v3.l_2) result).success(Boolean.TRUE);
+          result.success(Boolean.TRUE);
           return;
         }
         case "isDefaultSmsApp": {
@@ -144,12 +167,12 @@ public final class GatewayMethodHandler implements w3.MethodCallHandler {
           // the default SMS package is compared with this package.
           if (Build.VERSION.SDK_INT >= 29
               && (roleManager = context.getSystemService(RoleManager.class)) != null
-              && io.flutter.plugin.platform.r_2.u(roleManager)) {
-            isDefault = io.flutter.plugin.platform.r_2.A(roleManager);
+              && roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
+            isDefault = roleManager.isRoleHeld(RoleManager.ROLE_SMS);
           } else {
             isDefault = Intrinsics.areEqual(Telephony.Sms.getDefaultSmsPackage(context), context.getPackageName());
           }
-          ((v3.l_2) result).success(isDefault);
+          result.success(isDefault);
           return;
         }
         case "setGatewayConfig": {
@@ -169,10 +192,10 @@ public final class GatewayMethodHandler implements w3.MethodCallHandler {
           if (intervalMs != null) {
             // The interval is stored through bounds 250 and 600000 ms, and the burst through 1 and
             // 30.
-            editor.putLong("send_interval_ms", r2.f_2.i(intervalMs.longValue(), 250L, 600000L));
+            editor.putLong("send_interval_ms", RangesKt.coerceIn(intervalMs.longValue(), 250L, 600000L));
           }
           if (burst != null) {
-            editor.putInt("send_burst", r2.f_2.h(burst.intValue(), 1, 30));
+            editor.putInt("send_burst", RangesKt.coerceIn(burst.intValue(), 1, 30));
           }
           if (respect != null) {
             editor.putBoolean("respect_system_limit", respect);
@@ -180,34 +203,34 @@ public final class GatewayMethodHandler implements w3.MethodCallHandler {
           // apply updates the in-memory preferences at once, so the config sent back already holds
           // the new values.
           editor.apply();
-          ChannelMessage.notifyConfigChanged(context);
+          GatewaySender.reloadRateLimit(context);
           Map config = getGatewayConfig();
-          ((v3.l_2) result).success(config);
+          result.success(config);
           return;
         }
         case "startGateway": {
           // The ownership flag is cleared before any trigger or service starts.
-          GatewayFramework.setOwnedByOtherAccount(context, false);
+          DeviceGateway.setOwnedByOtherAccount(context, false);
           GatewayTriggers.startTriggers(context);
           // The heartbeat is queued only when a token exists, always under the fixed name
           // "gateway-heartbeat-now".
           if (app.elrolio.bridge2.GatewayHelper.hasToken(context)) {
-            i2.q_2 builder = new i2.q_2(ImmediateHeartbeatWorker.class, 0);
-            Set set = f4.j.l0(new LinkedHashSet<>());
-            i2.d_2 constraints = new i2.d_2(2, false, false, false, false, -1L, -1L, set);
-            builder.c.j = constraints;
-            i2.r_2 request = (i2.r_2) builder.a();
-            j2.q_2.V(context).p("gateway-heartbeat-now", 2, request);
+            OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(ImmediateHeartbeatWorker.class);
+            Set set = CollectionsKt.toSet(new LinkedHashSet<Constraints.ContentUriTrigger>());
+            Constraints constraints = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, set);
+            builder.setConstraints(constraints);
+            OneTimeWorkRequest request = (OneTimeWorkRequest) builder.build();
+            WorkManager.getInstance(context).enqueueUniqueWork("gateway-heartbeat-now", ExistingWorkPolicy.KEEP, request);
           }
           // The service starts only when the stored foreground-service flag is set. The sync
           // request and hub start happen regardless.
-          if (GatewayFramework.isForegroundServiceEnabled(context)) {
+          if (DeviceGateway.isForegroundServiceEnabled(context)) {
             boolean running = GatewayService.running;
-            GatewayFramework.startGatewayService(context);
+            DeviceGateway.startGatewayService(context);
           }
           GatewayTriggers.requestSync(context, "sign_in");
           GatewayStatusHub.start(context);
-          ((v3.l_2) result).success(Boolean.TRUE);
+          result.success(Boolean.TRUE);
           return;
         }
         case "isGatewayEnabled": {
@@ -223,7 +246,7 @@ public final class GatewayMethodHandler implements w3.MethodCallHandler {
             Intrinsics.checkNotNullExpressionValue(sharedPreferences2, "getSharedPreferences(...)");
             enabled = sharedPreferences2.getBoolean("flutter.foreground_service_enabled", false);
           }
-          ((v3.l_2) result).success(enabled);
+          result.success(enabled);
           return;
         }
         case "setWebSyncConsent": {
@@ -236,7 +259,7 @@ public final class GatewayMethodHandler implements w3.MethodCallHandler {
             GatewayTriggers.requestSync(context, "consent");
           }
           GatewayStatusHub.start(context);
-          ((v3.l_2) result).success(yes);
+          result.success(yes);
           return;
         }
         case "setGatewaySubscriptionId": {
@@ -255,13 +278,13 @@ public final class GatewayMethodHandler implements w3.MethodCallHandler {
           }
           editor.apply();
           GatewayStatusHub.start(context);
-          ((v3.l_2) result).success(Boolean.TRUE);
+          result.success(Boolean.TRUE);
           return;
         }
         case "setGatewayEnabled": {
           // The method name is "setGatewayEnabled" here, so only the "enabled" argument decides.
           Boolean enabled = setEnabled(method.equals("startForegroundService") || Intrinsics.areEqual(call.argument("enabled"), Boolean.TRUE));
-          ((v3.l_2) result).success(enabled);
+          result.success(enabled);
           return;
         }
         case "requestIgnoreBatteryOptimizations": {
@@ -278,14 +301,14 @@ public final class GatewayMethodHandler implements w3.MethodCallHandler {
                 Uri.parse("package:" + context.getPackageName()));
           }
           if (intent == null) {
-            ((v3.l_2) result).success(Boolean.TRUE);
+            result.success(Boolean.TRUE);
             return;
           }
-          v3.l_2 reply = (v3.l_2) result;
+          MethodChannel.Result reply = result;
           // When a launch starts, the reply is left to successHandler. false is sent only if both
           // screens fail to launch.
-          g1.LaunchResultCallback successHandler = new g1.LaunchResultCallback(reply, 2, this);
-          MainActivity activity = (MainActivity) launcher;
+          g1.LaunchResultCallback successHandler = new g1.LaunchResultCallback(reply, this);
+          ActivityLauncher activity = launcher;
           // Fall back to the general battery settings screen if the direct request can't be shown
           if (activity.startActivityWithCallback(intent, successHandler)
               || activity.startActivityWithCallback(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"), successHandler)) {
@@ -309,7 +332,7 @@ public final class GatewayMethodHandler implements w3.MethodCallHandler {
             Map.Entry entry = null;
             while (entries.hasNext()) {
               Map.Entry candidate = (Map.Entry) entries.next();
-              if (z4.e_2.a0(key, (CharSequence) candidate.getKey(), false)) {
+              if (StringsKt.contains(key, (CharSequence) candidate.getKey(), false)) {
                 entry = candidate;
                 break;
               }
@@ -322,7 +345,7 @@ public final class GatewayMethodHandler implements w3.MethodCallHandler {
             if (list == null) {
               // With no matching entry the list is empty, and the loop below goes straight to the
               // app details screen.
-              list = f4.EmptyList.INSTANCE;
+              list = Collections.emptyList();
             }
           }
           Object opened;
@@ -353,7 +376,7 @@ public final class GatewayMethodHandler implements w3.MethodCallHandler {
             }
             break;
           }
-          ((v3.l_2) result).success(opened);
+          result.success(opened);
           return;
         }
         case "getGatewaySubscriptionId": {
@@ -363,69 +386,69 @@ public final class GatewayMethodHandler implements w3.MethodCallHandler {
           int stored = sharedPreferences.getInt("subscription_id", -1);
           Integer subscriptionId = stored;
           Integer reported = stored != -1 ? subscriptionId : null;
-          ((v3.l_2) result).success(reported);
+          result.success(reported);
           return;
         }
         case "getWebSyncConsent": {
           // Consent defaults to true when it has never been stored.
           Boolean granted = context.getSharedPreferences("elrolio_consent", 0).getBoolean("web_sync_granted", true);
-          ((v3.l_2) result).success(granted);
+          result.success(granted);
           return;
         }
         case "getGatewayConfig": {
           Map config = getGatewayConfig();
-          ((v3.l_2) result).success(config);
+          result.success(config);
           return;
         }
         case "resumeGateway": {
           boolean running = GatewayService.running;
           // Resuming also requests a sync, which pausing does not.
-          GatewayFramework.setPaused(context, false);
+          DeviceGateway.setPaused(context, false);
           GatewayTriggers.requestSync(context, "resume");
-          ((v3.l_2) result).success(Boolean.TRUE);
+          result.success(Boolean.TRUE);
           return;
         }
         case "getApiBaseUrl":
-          ((v3.l_2) result).success("https://gateway.example/api");
+          result.success("https://gateway.example/api");
           return;
         case "startForegroundService": {
           // The method name matches here, so this always enables.
           Boolean enabled = setEnabled(method.equals("startForegroundService") || Intrinsics.areEqual(call.argument("enabled"), Boolean.TRUE));
-          ((v3.l_2) result).success(enabled);
+          result.success(enabled);
           return;
         }
         case "getGatewayStatus": {
           // The reply comes later from the coroutine, and this returns at once.
-          b5.z_2.o(scope, null, new app.elrolio.contacts.StatusReplyTask((v3.l_2) result, this, null, 15), 3);
+          BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new app.elrolio.contacts.TaskSuspendLambda(result, this, 15));
           return;
         }
         case "pauseGateway": {
           boolean running = GatewayService.running;
-          GatewayFramework.setPaused(context, true);
-          ((v3.l_2) result).success(Boolean.TRUE);
+          DeviceGateway.setPaused(context, true);
+          result.success(Boolean.TRUE);
           return;
         }
         case "requestDefaultSms": {
           messages.RoleRequester requester = this.roleRequester;
-          BooleanResultHandler handler = new BooleanResultHandler((v3.l_2) result, 0);
-          ((MainActivity) requester).requestDefaultSmsRole(handler);
+          BooleanResultHandler handler = new BooleanResultHandler(result, 0);
+          requester.requestDefaultSmsRole(handler);
           return;
         }
         case "sendSms": {
           String to = (String) call.argument("to");
           // A null recipient or message becomes "" before validation. Invalid input gets
           // INVALID_ARGUMENT, and no send task starts.
-          String phone = z4.e_2.o0(to == null ? "" : to).toString();
+          String phone = StringsKt.trim((CharSequence) (to == null ? "" : to)).toString();
           String message = (String) call.argument("message");
           if (message == null) {
             message = "";
           }
-          if (phone.length() == 0 || z4.e_2.g0(message)) {
-            ((v3.l_2) result).error("INVALID_ARGUMENT", "to and message are required", null);
+          if (phone.length() == 0 || StringsKt.isBlank(message)) {
+            result.error("INVALID_ARGUMENT", "to and message are required", null);
             return;
           }
           // The reply is sent by the task once the send finishes.
-          b5.z_2.o(scope, null, new e1.SendSmsTask(this, (v3.l_2) result, phone, message, null), 3);
+          BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new e1.SendSmsTask(this, result, phone, message));
           return;
         }
         case "isIgnoringBatteryOptimizations": {
@@ -433,18 +456,18 @@ public final class GatewayMethodHandler implements w3.MethodCallHandler {
           // This matches the request path: a missing PowerManager reports true.
           Boolean ignoring = powerManager == null ? true
               : powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
-          ((v3.l_2) result).success(ignoring);
+          result.success(ignoring);
           return;
         }
         case "signOut": {
           app.elrolio.bridge2.GatewayHelper.signOut(context);
-          ((v3.l_2) result).success(Boolean.TRUE);
+          result.success(Boolean.TRUE);
           return;
         }
         default:
           break;
       }
     }
-    ((v3.l_2) result).notImplemented();
+    result.notImplemented();
   }
 }

@@ -7,10 +7,16 @@ import android.os.Build;
 import android.provider.Telephony;
 import android.util.Log;
 
+import androidx.room.util.DBUtil;
+
 import app.elrolio.app.gateway.OutboxDatabase;
-import app.send.tracker.SmsSender;
+import sending.SmsSender;
 import app.elrolio.bridge2.GatewayHelper;
 import app.elrolio.bridge2.SmsUtils;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
 
 /**
  * Static sending helpers sharing one process-wide token bucket.
@@ -19,19 +25,19 @@ public abstract class GatewaySender {
     public static final TokenBucket rateLimitState = new TokenBucket();
 
     public static void reloadRateLimit(Context context) {
-        t4.g_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         TokenBucket tokenBucket = rateLimitState;
         SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("elrolio_gateway", 0);
-        t4.g_2.d(sharedPreferences, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         long intervalMs = sharedPreferences.getLong("send_interval_ms", 2000L);
         SharedPreferences sharedPreferences2 = context.getApplicationContext().getSharedPreferences("elrolio_gateway", 0);
-        t4.g_2.d(sharedPreferences2, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences2, "getSharedPreferences(...)");
         int burst = sharedPreferences2.getInt("send_burst", 1);
         // Locked so the interval, the cap and the token count change together for other users of
         // the bucket.
         synchronized (tokenBucket) {
-            tokenBucket.refillIntervalMs = r2.f_2.i(intervalMs, 250L, 600000L);
-            tokenBucket.maxTokens = r2.f_2.h(burst, 1, 30);
+            tokenBucket.refillIntervalMs = RangesKt.coerceIn(intervalMs, 250L, 600000L);
+            tokenBucket.maxTokens = RangesKt.coerceIn(burst, 1, 30);
             double tokens = tokenBucket.tokens;
             double maxTokens = tokenBucket.maxTokens;
             // Tokens above the new cap are cut to it. For example, 5.0 tokens with maxTokens 2
@@ -44,7 +50,7 @@ public abstract class GatewaySender {
     }
 
     public static boolean canSendSms(Context context) {
-        t4.g_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Either the full SMS permission set or SEND_SMS alone is enough to send.
         return GatewayHelper.hasSmsPermissions(context) || GatewayHelper.hasPermission(context, "android.permission.SEND_SMS");
     }
@@ -55,8 +61,8 @@ public abstract class GatewaySender {
      */
     public static boolean send(Context context, OutboxMessage outboxMessage) {
         int partCount;
-        t4.g_2.e(context, "context");
-        t4.g_2.e(outboxMessage, "row");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(outboxMessage, "row");
         String recipient = outboxMessage.recipient;
         String body = outboxMessage.body;
         long id = outboxMessage.id;
@@ -64,7 +70,9 @@ public abstract class GatewaySender {
         if (!canSendSms(context)) {
             return false;
         }
-        boolean hasSmsPermissions = GatewayHelper.hasSmsPermissions(context);
+        // sendSms needs the default SMS app role as well (it refuses otherwise), so without the
+        // role the message goes out through sendSmsOnSubscription.
+        boolean hasSmsPermissions = GatewayHelper.hasSmsPermissions(context) && GatewayHelper.isDefaultSmsApp(context);
         int sendSubscriptionId = DeviceGateway.getSendSubscriptionId(context);
         try {
             // The part count is taken from the same subscription the message will be sent on.
@@ -73,16 +81,14 @@ public abstract class GatewaySender {
             StringBuilder sb = new StringBuilder("Could not split message ");
             sb.append(serverId);
             String string = sb.toString();
-            t4.g_2.e(string, "msg");
+            Intrinsics.checkNotNullParameter(string, "msg");
             Log.e("GatewaySender", string);
-            int ignored = OutboxManager.DEFAULT_FINALIZER;
             OutboxManager.failReport(context, id, "encode_failed", "The message could not be prepared for sending");
             return false;
         }
-        int ignored = OutboxManager.DEFAULT_FINALIZER;
-        t4.n_2 attemptRef = new t4.n_2();
+        Ref.ObjectRef attemptRef = new Ref.ObjectRef();
         OutboxManager.applyReport(context, id, new DeliveryUpdate(partCount, Integer.valueOf(sendSubscriptionId), attemptRef));
-        Integer attempt = (Integer) attemptRef.g;
+        Integer attempt = (Integer) attemptRef.element;
         // No attempt number was filled in, so nothing is sent.
         if (attempt == null) {
             return false;
@@ -96,17 +102,17 @@ public abstract class GatewaySender {
                 SmsSender.sendSmsOnSubscription(context, recipient, body, sendSubscriptionId, outboxRef);
             }
             String string2 = "Message " + serverId + " handed to the radio (" + partCount + " part(s), attempt " + attempt.intValue() + ")";
-            t4.g_2.e(string2, "msg");
+            Intrinsics.checkNotNullParameter(string2, "msg");
             return true;
         } catch (SecurityException e2) {
             String string3 = "SEND_SMS missing for message " + serverId;
-            t4.g_2.e(string3, "msg");
+            Intrinsics.checkNotNullParameter(string3, "msg");
             Log.e("GatewaySender", string3);
             OutboxManager.failRef(context, outboxRef, "no_permission", "SMS permission missing on the phone");
             return false;
         } catch (Exception e3) {
             String string4 = "Sending message " + serverId + " failed";
-            t4.g_2.e(string4, "msg");
+            Intrinsics.checkNotNullParameter(string4, "msg");
             Log.e("GatewaySender", string4);
             OutboxManager.failRef(context, outboxRef, "send_rejected", "Android refused to send the message");
             return false;
@@ -117,26 +123,25 @@ public abstract class GatewaySender {
      * Integer.MAX_VALUE means no system cap applies.
      */
     public static int remainingSystemQuota(Context context) {
-        t4.g_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         RoleManager roleManager;
         boolean isDefaultSmsApp;
         // From API 29 the role check is tried first. Otherwise the default SMS package is compared
         // with this app's package.
         if (Build.VERSION.SDK_INT >= 29 && (roleManager = context.getSystemService(RoleManager.class)) != null
-                && io.flutter.plugin.platform.r_2.u(roleManager)) {
-            isDefaultSmsApp = io.flutter.plugin.platform.r_2.A(roleManager);
+                && roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
+            isDefaultSmsApp = roleManager.isRoleHeld(RoleManager.ROLE_SMS);
         } else {
-            isDefaultSmsApp = t4.g_2.a(Telephony.Sms.getDefaultSmsPackage(context), context.getPackageName());
+            isDefaultSmsApp = Intrinsics.areEqual(Telephony.Sms.getDefaultSmsPackage(context), context.getPackageName());
         }
         // Apps that are not the default SMS app may send only 30 messages per 30 minutes.
         if (!isDefaultSmsApp) {
             SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("elrolio_gateway", 0);
-            t4.g_2.d(sharedPreferences, "getSharedPreferences(...)");
+            Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
             if (sharedPreferences.getBoolean("respect_system_limit", true)) {
                 // 1800000 ms is the 30-minute window.
                 long since = System.currentTimeMillis() - 1800000L;
-                int ignored = OutboxManager.DEFAULT_FINALIZER;
-                int remaining = 30 - ((Number) e1.z_2.B(OutboxDatabase.Companion.getInstance(context).outboxDao().db, true, false, new OutboxQuery(since, 2))).intValue();
+                int remaining = 30 - ((Number) DBUtil.performBlocking(OutboxDatabase.guard.database(context).outboxDao().database, true, false, new OutboxQuery(since, 2))).intValue();
                 // A count above 30 gives a negative number, reported as 0. For example, 34 sent
                 // gives 0, not -4.
                 if (remaining < 0) {

@@ -9,10 +9,10 @@ public class GatewayServiceTask(
     private val dispatchTier: Int,
 ) {
     public suspend operator fun invoke(scope: CoroutineScope) {
-        // Any other tier takes one trigger from service.triggers and then returns.
+        // Any other tier takes one trigger from service.trigger and then returns.
         when (dispatchTier) {
             0 -> service.runCycleLoop()
-            else -> service.triggers.receive()
+            else -> service.trigger.receive()
         }
     }
 

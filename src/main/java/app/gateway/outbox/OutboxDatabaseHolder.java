@@ -3,9 +3,9 @@ package app.gateway.outbox;
 import android.content.Context;
 
 import androidx.room.Room;
+import androidx.sqlite.SQLiteStatement;
 
 import app.elrolio.app.gateway.OutboxDatabase;
-import app.elrolio.sqlite.Statement;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -22,14 +22,14 @@ public final class OutboxDatabaseHolder implements OutboxLifecycle {
   public static final OutboxDatabaseHolder INSTANCE = new OutboxDatabaseHolder();
 
   /** Binds all columns of a row, in column order, for an insert. */
-  public static void bindInsert(final Statement statement, final Object entity) {
+  public static void bindInsert(final SQLiteStatement statement, final Object entity) {
     // entity must be an OutboxMessage, or this cast throws before any binding.
     final OutboxMessage row = (OutboxMessage) entity;
     Intrinsics.checkNotNullParameter(statement, "statement");
-    // bindLong takes the value first and the index second, while bindText and bindNull take the
-    // index first. Indices 1 to 22 follow the column order of the insert statement.
-    statement.bindLong(row.id, 1);
-    statement.bindLong(row.serverId, 2);
+    // bindLong, bindText and bindNull all take the index first. Indices 1 to 22 follow the column
+    // order of the insert statement.
+    statement.bindLong(1, row.id);
+    statement.bindLong(2, row.serverId);
     statement.bindText(3, row.recipient);
     statement.bindText(4, row.body);
     final String source = row.source;
@@ -44,55 +44,55 @@ public final class OutboxDatabaseHolder implements OutboxLifecycle {
       statement.bindNull(6);
     } else {
       // Stored as an integer column.
-      statement.bindLong(subscriptionId.intValue(), 6);
+      statement.bindLong(6, subscriptionId.intValue());
     }
     statement.bindText(7, row.state);
-    statement.bindLong(row.attempts, 8);
+    statement.bindLong(8, row.attempts);
     final String errorCode = row.errorCode;
     if (errorCode == null) {
       statement.bindNull(9);
     } else {
       statement.bindText(9, errorCode);
     }
-    final String errorMessage = row.errorMessage;
-    if (errorMessage == null) {
+    final String lastError = row.lastError;
+    if (lastError == null) {
       statement.bindNull(10);
     } else {
-      statement.bindText(10, errorMessage);
+      statement.bindText(10, lastError);
     }
-    statement.bindLong(row.partsTotal, 11);
-    statement.bindLong(row.sentParts, 12);
-    statement.bindLong(row.deliveredParts, 13);
-    statement.bindLong(row.sentMask, 14);
-    statement.bindLong(row.deliveredMask, 15);
-    statement.bindLong(row.createdAt, 16);
-    statement.bindLong(row.updatedAt, 17);
-    statement.bindLong(row.sendingStartedAt, 18);
-    statement.bindLong(row.nextAttemptAt, 19);
+    statement.bindLong(11, row.partsTotal);
+    statement.bindLong(12, row.partsSent);
+    statement.bindLong(13, row.partsDelivered);
+    statement.bindLong(14, row.sentMask);
+    statement.bindLong(15, row.deliveredMask);
+    statement.bindLong(16, row.createdAt);
+    statement.bindLong(17, row.updatedAt);
+    statement.bindLong(18, row.lastAttemptAt);
+    statement.bindLong(19, row.nextAttemptAt);
     final Long sentAt = row.sentAt;
     if (sentAt == null) {
       statement.bindNull(20);
     } else {
-      statement.bindLong(sentAt, 20);
+      statement.bindLong(20, sentAt);
     }
-    final String detail = row.detail;
-    if (detail == null) {
+    final String reportedState = row.reportedState;
+    if (reportedState == null) {
       statement.bindNull(21);
     } else {
-      statement.bindText(21, detail);
+      statement.bindText(21, reportedState);
     }
     // The boolean is stored as 1 or 0.
-    statement.bindLong((long) (row.reportDropped ? 1 : 0), 22);
+    statement.bindLong(22, (long) (row.reportDropped ? 1 : 0));
   }
 
   /** Binds all columns of a row for an update, then its id for the where clause. */
-  public static void bindUpdate(final Statement statement, final Object entity) {
+  public static void bindUpdate(final SQLiteStatement statement, final Object entity) {
     final OutboxMessage row = (OutboxMessage) entity;
     Intrinsics.checkNotNullParameter(statement, "statement");
     Intrinsics.checkNotNullParameter(row, "entity");
     final long id = row.id;
-    statement.bindLong(id, 1);
-    statement.bindLong(row.serverId, 2);
+    statement.bindLong(1, id);
+    statement.bindLong(2, row.serverId);
     statement.bindText(3, row.recipient);
     statement.bindText(4, row.body);
     final String source = row.source;
@@ -105,51 +105,52 @@ public final class OutboxDatabaseHolder implements OutboxLifecycle {
     if (subscriptionId == null) {
       statement.bindNull(6);
     } else {
-      statement.bindLong(subscriptionId.intValue(), 6);
+      statement.bindLong(6, subscriptionId.intValue());
     }
     statement.bindText(7, row.state);
-    statement.bindLong(row.attempts, 8);
+    statement.bindLong(8, row.attempts);
     final String errorCode = row.errorCode;
     if (errorCode == null) {
       statement.bindNull(9);
     } else {
       statement.bindText(9, errorCode);
     }
-    final String errorMessage = row.errorMessage;
-    if (errorMessage == null) {
+    final String lastError = row.lastError;
+    if (lastError == null) {
       statement.bindNull(10);
     } else {
-      statement.bindText(10, errorMessage);
+      statement.bindText(10, lastError);
     }
-    statement.bindLong(row.partsTotal, 11);
-    statement.bindLong(row.sentParts, 12);
-    statement.bindLong(row.deliveredParts, 13);
-    statement.bindLong(row.sentMask, 14);
-    statement.bindLong(row.deliveredMask, 15);
-    statement.bindLong(row.createdAt, 16);
-    statement.bindLong(row.updatedAt, 17);
-    statement.bindLong(row.sendingStartedAt, 18);
-    statement.bindLong(row.nextAttemptAt, 19);
+    statement.bindLong(11, row.partsTotal);
+    statement.bindLong(12, row.partsSent);
+    statement.bindLong(13, row.partsDelivered);
+    statement.bindLong(14, row.sentMask);
+    statement.bindLong(15, row.deliveredMask);
+    statement.bindLong(16, row.createdAt);
+    statement.bindLong(17, row.updatedAt);
+    statement.bindLong(18, row.lastAttemptAt);
+    statement.bindLong(19, row.nextAttemptAt);
     final Long sentAt = row.sentAt;
     if (sentAt == null) {
       statement.bindNull(20);
     } else {
-      statement.bindLong(sentAt, 20);
+      statement.bindLong(20, sentAt);
     }
-    final String detail = row.detail;
-    if (detail == null) {
+    final String reportedState = row.reportedState;
+    if (reportedState == null) {
       statement.bindNull(21);
     } else {
-      statement.bindText(21, detail);
+      statement.bindText(21, reportedState);
     }
-    statement.bindLong((long) (row.reportDropped ? 1 : 0), 22);
+    statement.bindLong(22, (long) (row.reportDropped ? 1 : 0));
     // The id is bound a second time, one past the 22 columns, to select the row being updated.
-    statement.bindLong(id, 23);
+    statement.bindLong(23, id);
   }
 
   /**
    * The first read without the lock is the fast path. The read is repeated inside the lock, so two
-   * racing threads cannot both build a database.
+   * racing threads cannot both build a database. The lock is the OutboxDatabase class, shared by
+   * every holder instance.
    */
   public OutboxDatabase database(final Context context) {
     Intrinsics.checkNotNullParameter(
@@ -159,7 +160,7 @@ public final class OutboxDatabaseHolder implements OutboxLifecycle {
     final OutboxDatabase result = OutboxDatabase.instance;
     if (result == null) {
       OutboxDatabase created;
-      synchronized (this) {
+      synchronized (OutboxDatabase.class) {
         created = OutboxDatabase.instance;
         if (created == null) {
           // Uses the application context so the shared database never holds on to a shorter-lived

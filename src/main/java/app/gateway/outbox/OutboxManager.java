@@ -4,13 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import androidx.activity.e_2;
 import androidx.room.RoomDatabase;
 import androidx.room.util.DBUtil;
 
 import app.elrolio.app.gateway.OutboxDatabase;
-
-import e1.m0_2;
 
 import kotlin.collections.EmptyList;
 import kotlin.jvm.functions.Function1;
@@ -62,10 +59,9 @@ public abstract class OutboxManager {
         Ref.ObjectRef before = new Ref.ObjectRef();
         Ref.ObjectRef after = new Ref.ObjectRef();
 
-        database.runInTransaction(new e_2(
-            2,
+        database.runInTransaction(
             new RowTransformTask(database, id, transform, before, after)
-        ));
+        );
 
         OutboxMessage previous = (OutboxMessage) before.element;
         OutboxMessage current = (OutboxMessage) after.element;
@@ -149,7 +145,7 @@ public abstract class OutboxManager {
                 repository.database,
                 true,
                 false,
-                new m0_2(8)
+                new OutboxQuery(0L, 8)
             );
         } catch (Exception t) {
             Log.e("Outbox", "Leased ids unavailable");
@@ -184,7 +180,7 @@ public abstract class OutboxManager {
                 repository.database,
                 true,
                 false,
-                new m0_2(5)
+                new OutboxQuery(0L, 6)
             )).intValue();
         } catch (Exception t) {
             Log.e("Outbox", "Queue size unavailable");
@@ -211,7 +207,7 @@ public abstract class OutboxManager {
             repository.database,
             true,
             false,
-            new OutboxCutoffQuery(stuckBefore, 4)
+            new OutboxQuery(stuckBefore, 4)
         )).iterator();
 
         // Each row gets its own applyReport transaction, so one failure does not roll back the
@@ -235,7 +231,7 @@ public abstract class OutboxManager {
             database,
             true,
             false,
-            new OutboxCutoffQuery(expiredBefore, 5)
+            new OutboxQuery(expiredBefore, 5)
         )).iterator();
 
         while (expired.hasNext()) {
@@ -249,7 +245,7 @@ public abstract class OutboxManager {
 
         int recovered = 0;
 
-        Iterator iterator = ((List) DBUtil.performBlocking(database, true, false, new m0_2(9))).iterator();
+        Iterator iterator = ((List) DBUtil.performBlocking(database, true, false, new OutboxQuery(0L, 9))).iterator();
 
         while (iterator.hasNext()) {
             OutboxMessage message = (OutboxMessage) iterator.next();
@@ -279,7 +275,7 @@ public abstract class OutboxManager {
             database,
             false,
             true,
-            new OutboxPruneQuery(now - retainSentMillis, now - retainAllMillis)
+            new OutboxPurgeQuery(now - retainSentMillis, now - retainAllMillis)
         )).intValue();
 
         // The summary is built only when something was re-enqueued or pruned.

@@ -1,5 +1,7 @@
 package app.gateway.outbox;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.HashUtil;
 
 /**
@@ -57,9 +59,9 @@ public final class OutboxMessage {
     public OutboxMessage(long id, long serverId, String recipient, String body, String source, Integer subscriptionId, String state, int attempts, String errorCode, String lastError, int partsTotal, int partsSent, int partsDelivered, long sentMask, long deliveredMask, long createdAt, long updatedAt, long lastAttemptAt, long nextAttemptAt, Long sentAt, String reportedState, boolean reportDropped) {
         // recipient, body and state must be non-null. source, errorCode, lastError and
         // reportedState may be null.
-        t4.g_2.e(recipient, "recipient");
-        t4.g_2.e(body, "body");
-        t4.g_2.e(state, "state");
+        Intrinsics.checkNotNullParameter(recipient, "recipient");
+        Intrinsics.checkNotNullParameter(body, "body");
+        Intrinsics.checkNotNullParameter(state, "state");
         this.id = id;
         this.serverId = serverId;
         this.recipient = recipient;
@@ -85,7 +87,7 @@ public final class OutboxMessage {
     }
 
     // A set bit in mask keeps the current value of the matching field.
-    public static OutboxMessage copy$default(OutboxMessage outboxMessage, long id, Integer subscriptionId, String state, int attempts, String errorCode, String lastError, int partsTotal, int partsSent, int partsDelivered, long sentMask, long deliveredMask, long updatedAt, long lastAttemptAt, long nextAttemptAt, Long sentAt, String reportedState, int mask) {
+    public static OutboxMessage copy(OutboxMessage outboxMessage, long id, Integer subscriptionId, String state, int attempts, String errorCode, String lastError, int partsTotal, int partsSent, int partsDelivered, long sentMask, long deliveredMask, long updatedAt, long lastAttemptAt, long nextAttemptAt, Long sentAt, String reportedState, int mask) {
         // Each bit is 1 shifted by the field's position in the constructor. For example, state is
         // the 7th field, so 1 << 6 = 64. serverId, recipient, source and createdAt have no
         // parameter and always come from the original row.
@@ -114,9 +116,9 @@ public final class OutboxMessage {
         // With bit 2097152 (1 << 21) clear, reportDropped becomes true.
         boolean newReportDropped = (mask & 2097152) != 0 ? outboxMessage.reportDropped : true;
         outboxMessage.getClass();
-        t4.g_2.e(newRecipient, "recipient");
-        t4.g_2.e(newBody, "body");
-        t4.g_2.e(newState, "state");
+        Intrinsics.checkNotNullParameter(newRecipient, "recipient");
+        Intrinsics.checkNotNullParameter(newBody, "body");
+        Intrinsics.checkNotNullParameter(newState, "state");
         return new OutboxMessage(newId, newServerId, newRecipient, newBody, newSource, newSubscriptionId, newState, newAttempts, newErrorCode, newLastError, newPartsTotal, newPartsSent, newPartsDelivered, newSentMask, newDeliveredMask, newCreatedAt, newUpdatedAt, newLastAttemptAt, newNextAttemptAt, newSentAt, newReportedState, newReportDropped);
     }
 
@@ -139,28 +141,28 @@ public final class OutboxMessage {
         if (this.serverId != outboxMessage.serverId) {
             return false;
         }
-        if (!t4.g_2.a(this.recipient, outboxMessage.recipient)) {
+        if (!Intrinsics.areEqual(this.recipient, outboxMessage.recipient)) {
             return false;
         }
-        if (!t4.g_2.a(this.body, outboxMessage.body)) {
+        if (!Intrinsics.areEqual(this.body, outboxMessage.body)) {
             return false;
         }
-        if (!t4.g_2.a(this.source, outboxMessage.source)) {
+        if (!Intrinsics.areEqual(this.source, outboxMessage.source)) {
             return false;
         }
-        if (!t4.g_2.a(this.subscriptionId, outboxMessage.subscriptionId)) {
+        if (!Intrinsics.areEqual(this.subscriptionId, outboxMessage.subscriptionId)) {
             return false;
         }
-        if (!t4.g_2.a(this.state, outboxMessage.state)) {
+        if (!Intrinsics.areEqual(this.state, outboxMessage.state)) {
             return false;
         }
         if (this.attempts != outboxMessage.attempts) {
             return false;
         }
-        if (!t4.g_2.a(this.errorCode, outboxMessage.errorCode)) {
+        if (!Intrinsics.areEqual(this.errorCode, outboxMessage.errorCode)) {
             return false;
         }
-        if (!t4.g_2.a(this.lastError, outboxMessage.lastError)) {
+        if (!Intrinsics.areEqual(this.lastError, outboxMessage.lastError)) {
             return false;
         }
         if (this.partsTotal != outboxMessage.partsTotal) {
@@ -190,10 +192,10 @@ public final class OutboxMessage {
         if (this.nextAttemptAt != outboxMessage.nextAttemptAt) {
             return false;
         }
-        if (!t4.g_2.a(this.sentAt, outboxMessage.sentAt)) {
+        if (!Intrinsics.areEqual(this.sentAt, outboxMessage.sentAt)) {
             return false;
         }
-        if (!t4.g_2.a(this.reportedState, outboxMessage.reportedState)) {
+        if (!Intrinsics.areEqual(this.reportedState, outboxMessage.reportedState)) {
             return false;
         }
         return this.reportDropped == outboxMessage.reportDropped;

@@ -1,12 +1,13 @@
 package app.gateway.outbox;
 
-import k5.b_2;
-import l1.a_2;
-import l1.c_2;
-import s4.l_2;
-import t4.g_2;
+import androidx.room.util.SQLiteConnectionUtil;
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
 
-public final class OutboxPurgeQuery implements l_2 {
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class OutboxPurgeQuery implements Function1 {
 
     public final long cutoff;
 
@@ -22,19 +23,19 @@ public final class OutboxPurgeQuery implements l_2 {
     }
 
     @Override
-    public final Object i(Object _connection) {
+    public final Object invoke(Object _connection) {
         try {
-            a_2 _connection2 = (a_2) _connection;
-            g_2.e(_connection2, "_connection");
+            SQLiteConnection _connection2 = (SQLiteConnection) _connection;
+            Intrinsics.checkNotNullParameter(_connection2, "_connection");
             // A NULL reportedState never equals state, so such rows are kept unless reportDropped
             // is 1 or hardCutoff applies. For example, with cutoff 1000 and hardCutoff 500, an
             // unreported row updated at 800 stays and one updated at 400 goes.
-            c_2 _stmt = _connection2.I("DELETE FROM outbox WHERE state IN ('sent', 'delivered', 'failed') AND updatedAt < ? AND (reportDropped = 1 OR reportedState = state OR updatedAt < ?)");
+            SQLiteStatement _stmt = _connection2.prepare("DELETE FROM outbox WHERE state IN ('sent', 'delivered', 'failed') AND updatedAt < ? AND (reportDropped = 1 OR reportedState = state OR updatedAt < ?)");
             try {
-                _stmt.c(this.cutoff, 1);
-                _stmt.c(this.hardCutoff, 2);
-                _stmt.F();
-                return b_2.u(_connection2);
+                _stmt.bindLong(1, this.cutoff);
+                _stmt.bindLong(2, this.hardCutoff);
+                _stmt.step();
+                return SQLiteConnectionUtil.getTotalChangedRows(_connection2);
             } finally {
                 _stmt.close();
             }
@@ -43,7 +44,7 @@ public final class OutboxPurgeQuery implements l_2 {
         }
     }
 
-    // Lets checked exceptions from the statement calls pass through i() undeclared.
+    // Lets checked exceptions from the statement calls pass through invoke() undeclared.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;

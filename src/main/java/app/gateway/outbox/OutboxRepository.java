@@ -1,13 +1,15 @@
 package app.gateway.outbox;
 
-import e1.x_2;
-import e1.z_2;
-import t4.g_2;
+import androidx.room.RoomDatabase;
+import androidx.room.util.DBUtil;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.List;
 
 public final class OutboxRepository {
-    public final x_2 database;
+    public final RoomDatabase database;
 
-    public OutboxRepository(x_2 database) {
+    public OutboxRepository(RoomDatabase database) {
         this.database = database;
     }
 
@@ -16,11 +18,33 @@ public final class OutboxRepository {
      * matches.
      */
     public final OutboxMessage findById(long serverId) {
-        return (OutboxMessage) z_2.B(this.database, true, false, new OutboxQuery(serverId, 1));
+        return (OutboxMessage) DBUtil.performBlocking(this.database, true, false, new OutboxQuery(serverId, 1));
     }
 
     public final void save(OutboxMessage outboxMessage) {
-        g_2.e(outboxMessage, "row");
-        z_2.B(this.database, false, true, new OutboxRowWriter(this, outboxMessage, 0));
+        Intrinsics.checkNotNullParameter(outboxMessage, "row");
+        DBUtil.performBlocking(this.database, false, true, new OutboxRowWriter(this, outboxMessage, 0));
+    }
+
+    /** Matches on the row id through query kind 0. Returns null when no row matches. */
+    public final OutboxMessage getById(long id) {
+        return (OutboxMessage) DBUtil.performBlocking(this.database, true, false, new OutboxQuery(id, 0));
+    }
+
+    /** Inserts the row and returns its new id, or -1 when a row with its serverId already exists. */
+    public final long insert(OutboxMessage row) {
+        Intrinsics.checkNotNullParameter(row, "row");
+        return ((Number) DBUtil.performBlocking(this.database, false, true, new OutboxRowWriter(this, row, 1))).longValue();
+    }
+
+    /** The number of rows still received or sending (query kind 6). */
+    public final int pendingCount() {
+        return ((Number) DBUtil.performBlocking(this.database, true, false, new OutboxQuery(0L, 6))).intValue();
+    }
+
+    /** The received row due at or before now with the lowest id, as a list of at most one row. */
+    @SuppressWarnings("unchecked")
+    public final List<OutboxMessage> rowsReady(long now) {
+        return (List<OutboxMessage>) DBUtil.performBlocking(this.database, true, false, new OutboxQuery(now, 3));
     }
 }

@@ -1,6 +1,8 @@
 package app.gateway.outbox;
 
-import app.elrolio.db.TransactionBlock;
+import kotlin.jvm.functions.Function1;
+
+import outbox.SimInfo;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -9,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
  * row becomes sent once all parts are; otherwise the row is scheduled for a
  * retry or failed. Rows of another attempt are left unchanged.
  */
-public final class OutboxRowTransform implements TransactionBlock {
+public final class OutboxRowTransform implements Function1 {
 
   /**
    * Only rows whose attempts equal owner.attempt are changed, so a result from an earlier attempt
@@ -31,7 +33,7 @@ public final class OutboxRowTransform implements TransactionBlock {
   }
 
   @Override
-  public final Object apply(final Object o) {
+  public final Object invoke(final Object o) {
     final OutboxMessage row = (OutboxMessage) o;
     Intrinsics.checkNotNullParameter(
         row,

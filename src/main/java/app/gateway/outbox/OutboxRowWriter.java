@@ -3,9 +3,9 @@ package app.gateway.outbox;
 import androidx.sqlite.SQLiteConnection;
 import androidx.sqlite.SQLiteStatement;
 
-import app.elrolio.messaging.x_2;
+import androidx.room.util.SQLiteConnectionUtil;
 
-import k5.b_2;
+import kotlin.jdk7.AutoCloseableKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -47,21 +47,21 @@ public final class OutboxRowWriter implements Function1 {
                     try {
                         OutboxDatabaseHolder.bindUpdate(statement, row);
 
-                        // On failure x_2.k gets the throwable before it is rethrown. On success it
+                        // On failure closeFinally gets the throwable before it is rethrown. On success it
                         // gets null.
                         statement.step();
                     } catch (Throwable e) {
                         try {
                             throw e;
                         } finally {
-                            x_2.k(statement, e);
+                            AutoCloseableKt.closeFinally(statement, e);
                         }
                     }
 
-                    x_2.k(statement, null);
+                    AutoCloseableKt.closeFinally(statement, null);
 
                     // The result is ignored here. Only the insert branch looks at it.
-                    b_2.u(connection);
+                    SQLiteConnectionUtil.getTotalChangedRows(connection);
                 }
 
                 return Unit.INSTANCE;
@@ -89,14 +89,14 @@ public final class OutboxRowWriter implements Function1 {
                     try {
                         throw e;
                     } finally {
-                        x_2.k(statement, e);
+                        AutoCloseableKt.closeFinally(statement, e);
                     }
                 }
 
-                x_2.k(statement, null);
+                AutoCloseableKt.closeFinally(statement, null);
 
-                // A zero result from b_2.u is returned as -1, and last_insert_rowid is not read.
-                if (b_2.u(connection) == 0) {
+                // A zero result from getTotalChangedRows is returned as -1, and last_insert_rowid is not read.
+                if (SQLiteConnectionUtil.getTotalChangedRows(connection) == 0) {
                     id = -1L;
                 } else {
                     // Read on the same connection right after the insert, so it returns this row's
@@ -111,11 +111,11 @@ public final class OutboxRowWriter implements Function1 {
                         try {
                             throw e;
                         } finally {
-                            x_2.k(lastStatement, e);
+                            AutoCloseableKt.closeFinally(lastStatement, e);
                         }
                     }
 
-                    x_2.k(lastStatement, null);
+                    AutoCloseableKt.closeFinally(lastStatement, null);
                 }
 
                 return id;

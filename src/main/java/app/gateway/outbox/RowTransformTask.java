@@ -3,7 +3,7 @@ package app.gateway.outbox;
 import androidx.room.util.DBUtil;
 
 import app.elrolio.app.gateway.OutboxDatabase;
-import app.elrolio.db.TransactionBlock;
+import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
@@ -16,12 +16,12 @@ public final class RowTransformTask implements Runnable {
 
   public final OutboxDatabase database;
   public final long rowId;
-  public final TransactionBlock transform;
+  public final Function1 transform;
   public final Ref.ObjectRef before;
   public final Ref.ObjectRef after;
 
   public RowTransformTask(final OutboxDatabase database, final long rowId,
-      final TransactionBlock transform, final Ref.ObjectRef before,
+      final Function1 transform, final Ref.ObjectRef before,
       final Ref.ObjectRef after) {
     this.database = database;
     this.rowId = rowId;
@@ -34,7 +34,7 @@ public final class RowTransformTask implements Runnable {
   public final void run() {
     final OutboxDatabase database = this.database;
     final OutboxMessage original = (OutboxMessage) DBUtil.performBlocking(
-        database.outboxDao().db,
+        database.outboxDao().database,
         true,
         false,
         new OutboxQuery(rowId, 0)
@@ -44,7 +44,7 @@ public final class RowTransformTask implements Runnable {
       return;
     }
 
-    final OutboxMessage updated = (OutboxMessage) transform.apply(original);
+    final OutboxMessage updated = (OutboxMessage) transform.invoke(original);
     // Saves only when the transform returned a different row. A transform that returns the row as
     // is causes no write.
     if (!Intrinsics.areEqual(updated, original)) {

@@ -2,25 +2,24 @@ package app.gateway.outbox;
 
 import android.content.Context;
 
-import k4.c_2;
-
-import org.json.JSONException;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 // Continuation state for GatewayEngine.runSyncCycle.
-public final class RunSyncCycleContinuation extends c_2 {
+public final class RunSyncCycleContinuation extends ContinuationImpl {
 
     public final GatewayEngine engine;
 
     /**
-     * n() sets the sign bit before re-entering runSyncCycle, marking that call as a resume.
+     * invokeSuspend() sets the sign bit before re-entering runSyncCycle, marking that call as a
+     * resume.
      */
     public int label;
 
     public Object result;
 
     /**
-     * The spilled fields keep values across a suspension, since runSyncCycle is re-entered with
-     * null arguments.
+     * The spilled fields keep values across a suspension; runSyncCycle is re-entered with the
+     * spilled context and a null wake lock.
      */
     public Long spilledLong;
 
@@ -32,15 +31,15 @@ public final class RunSyncCycleContinuation extends c_2 {
 
     public int secondSpilledInt;
 
-    public RunSyncCycleContinuation(GatewayEngine gatewayEngine, c_2 continuation) {
+    public RunSyncCycleContinuation(GatewayEngine gatewayEngine, ContinuationImpl continuation) {
         super(continuation);
         this.engine = gatewayEngine;
     }
 
     @Override
-    public final Object n(Object obj) throws JSONException {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        return this.engine.runSyncCycle(null, null, this);
+        return this.engine.runSyncCycle(this.spilledContext, null, this);
     }
 }

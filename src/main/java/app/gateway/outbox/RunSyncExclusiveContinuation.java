@@ -1,11 +1,9 @@
 package app.gateway.outbox;
 
-import k4.c_2;
-
-import org.json.JSONException;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 // Continuation state for GatewayEngine.runSyncExclusive.
-public final class RunSyncExclusiveContinuation extends c_2 {
+public final class RunSyncExclusiveContinuation extends ContinuationImpl {
 
     public final GatewayEngine engine;
 
@@ -13,13 +11,13 @@ public final class RunSyncExclusiveContinuation extends c_2 {
 
     public Object result;
 
-    public RunSyncExclusiveContinuation(GatewayEngine gatewayEngine, c_2 continuation) {
+    public RunSyncExclusiveContinuation(GatewayEngine gatewayEngine, ContinuationImpl continuation) {
         super(continuation);
         this.engine = gatewayEngine;
     }
 
     @Override
-    public final Object n(Object obj) throws JSONException {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // The sign bit marks a resume; runSyncExclusive is re-entered with null arguments, so its
         // state is carried in this object.

@@ -2,21 +2,25 @@ package app.gateway.outbox;
 
 import android.content.Context;
 
-import b5.CoroutineScope;
-import e4.Unit;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
- * mode decides the result: 0 yields Unit and 1 yields a status snapshot. j carries mode into every
- * new instance.
+ * mode decides the result: 0 yields Unit and 1 yields a status snapshot. create carries mode into
+ * every new instance.
  */
-public final class StatusLoaderContinuation extends k4.SuspendLambda implements s4.Function2 {
+public final class StatusLoaderContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
 
     // 0 only refreshes the gateway status, 1 also returns it
     public final int mode;
 
     public final GatewayMethodHandler owner;
 
-    public StatusLoaderContinuation(GatewayMethodHandler owner, i4.Continuation completion, int mode) {
+    public StatusLoaderContinuation(GatewayMethodHandler owner, Continuation completion, int mode) {
         super(2, completion);
         this.mode = mode;
         this.owner = owner;
@@ -27,18 +31,18 @@ public final class StatusLoaderContinuation extends k4.SuspendLambda implements 
         switch (mode) {
             case 0:
                 // In mode 0 the caller always gets Unit, whatever invokeSuspend returns.
-                StatusLoaderContinuation createdA = (StatusLoaderContinuation) j((i4.Continuation) completion, (CoroutineScope) bridgeArg);
+                StatusLoaderContinuation createdA = (StatusLoaderContinuation) create((CoroutineScope) bridgeArg, (Continuation) completion);
                 Unit result = Unit.INSTANCE;
                 createdA.invokeSuspend(result);
                 return result;
             default:
-                StatusLoaderContinuation createdB = (StatusLoaderContinuation) j((i4.Continuation) completion, (CoroutineScope) bridgeArg);
+                StatusLoaderContinuation createdB = (StatusLoaderContinuation) create((CoroutineScope) bridgeArg, (Continuation) completion);
                 return createdB.invokeSuspend(Unit.INSTANCE);
         }
     }
 
     @Override
-    public final i4.Continuation j(i4.Continuation completion, Object coroutineScope) {
+    public final Continuation create(Object coroutineScope, Continuation completion) {
         switch (mode) {
             case 0:
                 // The owner and mode are copied so that the restarted instance behaves like this
@@ -54,20 +58,20 @@ public final class StatusLoaderContinuation extends k4.SuspendLambda implements 
         switch (mode) {
             case 0:
                 // Refresh the status and discard the snapshot
-                k5.b_2.J(suspendResult);
-                g5.e_2 hubScope = GatewayStatusHub.scope;
+                ResultKt.throwOnFailure(suspendResult);
+                CoroutineScope hubScope = GatewayStatusHub.scope;
                 GatewayStatusHub.refresh(owner.context);
                 return Unit.INSTANCE;
 
             default:
                 // Refresh the status; fall back to the stored snapshot if none is available
-                k5.b_2.J(suspendResult);
-                g5.e_2 statusScope = GatewayStatusHub.scope;
+                ResultKt.throwOnFailure(suspendResult);
+                CoroutineScope statusScope = GatewayStatusHub.scope;
                 Context context = owner.context;
                 GatewayStatusSnapshot snapshot = GatewayStatusHub.refresh(context);
                 // When refresh produces nothing, the stored snapshot is returned instead. This
                 // value can still be null if both are missing.
-                return snapshot == null ? GatewayFramework.getStatusSnapshot(context) : snapshot;
+                return snapshot == null ? DeviceGateway.getStatusSnapshot(context) : snapshot;
         }
     }
 }

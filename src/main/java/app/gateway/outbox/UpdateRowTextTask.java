@@ -23,13 +23,12 @@ public final class UpdateRowTextTask implements Runnable {
     if (message == null) {
       return;
     }
-    Object smsStates = SmsStates.EMPTY;
     // Nothing is written when isAtLeast holds for this text against the stored reportedState.
     if (SmsStates.isAtLeast(this.text, message.reportedState)) {
       return;
     }
     // Only a copy of the row as read above, carrying this.text, is written.
-    database.outboxDao().update(
+    database.outboxDao().save(
         OutboxMessage.copy(message, 0L, null, null, 0, null, null, 0, 0, 0, 0L, 0L, 0L, 0L, 0L, null, this.text, 3145727));
   }
 }

@@ -14,7 +14,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
-import app.elrolio.messaging.MessagingUtils;
+import app.elrolio.messaging.MmsNotifications;
 
 import app.gateway.outbox.DeliveryUpdate;
 import app.gateway.outbox.OutboxManager;
@@ -56,7 +56,7 @@ public final class DeliveryUpdateTask implements Function0 {
                 // still rewrites 32.
                 contentValues.put("status", Integer.valueOf(deliveryStatus.code));
                 context.getContentResolver().update(uriWithAppendedId, contentValues, null, null);
-                MessageRow smsAddressAndThread = MessagingUtils.getSmsAddressAndThread(context, this.messageId);
+                MessageRow smsAddressAndThread = MmsNotifications.getSmsAddressAndThread(context, this.messageId);
                 // Always broadcast as type 2, since delivery reports only follow sent messages.
                 MessageBroadcaster.broadcastMessageChanged(context, smsAddressAndThread != null ? smsAddressAndThread.address : null, null, 2, smsAddressAndThread != null ? smsAddressAndThread.threadId : -1L);
             }

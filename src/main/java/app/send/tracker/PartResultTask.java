@@ -20,7 +20,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
-import app.elrolio.messaging.MessagingUtils;
+import app.elrolio.messaging.MmsNotifications;
 
 import org.json.JSONObject;
 
@@ -29,7 +29,7 @@ import app.gateway.outbox.OutboxRef;
 import app.gateway.outbox.OutboxRowTransform;
 import outbox.SimInfo;
 
-import util.CursorUtil;
+import kotlin.ranges.RangesKt;
 
 /**
  * Handles one sent-result broadcast for one part. It updates the provider row and the tracker
@@ -99,7 +99,7 @@ public final class PartResultTask implements Function0 {
                         Uri uriWithAppendedId = ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, messageId);
                         Intrinsics.checkNotNullExpressionValue(uriWithAppendedId, "withAppendedId(...)");
                         context.getContentResolver().update(uriWithAppendedId, contentValues, null, null);
-                        MessageRow smsAddressAndThread = MessagingUtils.getSmsAddressAndThread(context, messageId);
+                        MessageRow smsAddressAndThread = MmsNotifications.getSmsAddressAndThread(context, messageId);
                         // Keeps the broadcast type in step with the folder written above.
                         int messageType = sendAggregateTransform.getState() == PartState.SENT ? 2 : 5;
                         // Without a matching row, the address is null and the thread id is -1.
@@ -107,7 +107,7 @@ public final class PartResultTask implements Function0 {
                         if (sendAggregateTransform.getState() == PartState.FAILED && smsAddressAndThread != null) {
                             // The not-sent notification needs a row, so a missing row means no
                             // notification.
-                            MessagingUtils.showMessageNotSent(smsAddressAndThread.threadId, context, smsAddressAndThread.address);
+                            MmsNotifications.showMessageNotSent(smsAddressAndThread.threadId, context, smsAddressAndThread.address);
                         }
                     }
                 }
@@ -147,8 +147,8 @@ public final class PartResultTask implements Function0 {
                 if (jSONObjectOptJSONObject != null) {
                     if (jSONObjectOptJSONObject.optBoolean("retryOnFail", true)) {
                         // Attempts are retries plus the first try. The default maxRetries of 2
-                        // gives 3, passed to CursorUtil.clamp with bounds 1 and 6.
-                        retryCap = CursorUtil.clamp(jSONObjectOptJSONObject.optInt("maxRetries", 2) + 1, 1, 6);
+                        // gives 3, passed to RangesKt.coerceIn with bounds 1 and 6.
+                        retryCap = RangesKt.coerceIn(jSONObjectOptJSONObject.optInt("maxRetries", 2) + 1, 1, 6);
                     } else {
                         // Retrying disabled means a single attempt.
                         retryCap = 1;

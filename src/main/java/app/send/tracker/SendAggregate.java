@@ -78,7 +78,7 @@ public final class SendAggregate {
         int hash = Integer.hashCode(this.partCount) * 31;
         hash = (this.sentParts.hashCode() + hash) * 31;
         hash = (Boolean.hashCode(this.sendFailed) + hash) * 31;
-        hash = HashUtil.combineInt(this.errorCode, hash, 31);
+        hash = HashUtil.hashInt(this.errorCode, hash, 31);
         hash = (this.deliveredParts.hashCode() + hash) * 31;
         hash = (Boolean.hashCode(this.deliveryFailed) + hash) * 31;
         return Long.hashCode(this.createdAt) + hash;

@@ -8,7 +8,6 @@ public enum SendStatus {
     COMPLETE(0),
     FAILED(64);
 
-    public static final Companion Companion = new Companion();
     public final int code;
 
     SendStatus(int code) {

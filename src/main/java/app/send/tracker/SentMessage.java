@@ -40,7 +40,7 @@ public final class SentMessage {
     public final int hashCode() {
         int idHash = Long.hashCode(this.id);
         // Combines id, threadId, address and parts, matching the four fields equals compares.
-        return Integer.hashCode(this.parts) + HashUtil.combineObject(this.address, HashUtil.combineLong(this.threadId, idHash * 31, 31), 31);
+        return Integer.hashCode(this.parts) + HashUtil.hashString(this.address, HashUtil.hashLong(this.threadId, idHash * 31, 31), 31);
     }
 
     public final String toString() {

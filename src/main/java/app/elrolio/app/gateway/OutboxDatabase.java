@@ -1,11 +1,11 @@
 package app.elrolio.app.gateway;
 
-import outbox.OutboxDao;
+import app.gateway.outbox.OutboxRepository;
 import app.gateway.outbox.OutboxDatabaseHolder;
 
-import persistence.DatabaseBase;
+import androidx.room.RoomDatabase;
 
-public abstract class OutboxDatabase extends DatabaseBase {
+public abstract class OutboxDatabase extends RoomDatabase {
 
     public static final OutboxDatabaseHolder guard = new OutboxDatabaseHolder();
     /**
@@ -13,6 +13,6 @@ public abstract class OutboxDatabase extends DatabaseBase {
      */
     public static volatile OutboxDatabase instance;
 
-    public abstract OutboxDao outboxDao();
+    public abstract OutboxRepository outboxDao();
 
 }

@@ -1,72 +1,85 @@
 package app.elrolio.app.gateway;
 
-import androidx.activity.e_2;
+import kotlin.LazyKt;
 
-import collections.EmptyReadOnlyList;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
-import lazy.LazyHolder;
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
 
-import outbox.OutboxDao;
+import app.gateway.outbox.OutboxRepository;
 import app.gateway.outbox.OutboxOpenDelegate;
 
-import persistence.OpenHelperDelegate;
-import persistence.TableChangeTracker;
+import androidx.room.RoomOpenDelegate;
+import androidx.room.InvalidationTracker;
+import androidx.sqlite.SQLiteConnection;
 
-import runtime.ClassReferences;
+import kotlin.jvm.internal.Reflection;
 
 @SuppressWarnings({"unchecked", "this-escape", "deprecation", "unused"})
 public final class OutboxDatabase_Impl extends OutboxDatabase {
-  public final LazyHolder dao;
+  public final Lazy dao;
 
   // The DAO is not built here; the lazy holder creates it on the first outboxDao() call.
   public OutboxDatabase_Impl() {
     // the DAO is created on first access
-    e_2 daoFactory = new e_2(9, this);
-    dao = new LazyHolder(daoFactory);
+    Function0 daoFactory = () -> new OutboxRepository(this);
+    dao = LazyKt.lazy(daoFactory);
   }
 
   @Override
-  public final TableChangeTracker createChangeTracker() {
+  public final InvalidationTracker createInvalidationTracker() {
     // No table depends on another and there are no views, so both maps stay empty and only
     // "outbox" is tracked.
     LinkedHashMap dependencies = new LinkedHashMap<>();
     LinkedHashMap viewDependencies = new LinkedHashMap<>();
-    return new TableChangeTracker(this, dependencies, viewDependencies, "outbox");
+    return new InvalidationTracker(this, dependencies, viewDependencies, "outbox");
   }
 
   @Override
-  public final OpenHelperDelegate createOpenDelegate() {
+  public final RoomOpenDelegate createOpenDelegate() {
     return new OutboxOpenDelegate(this);
   }
 
   @Override
-  public final List createAutoMigrations(LinkedHashMap autoMigrationSpecs) {
+  public final List createAutoMigrations(Map autoMigrationSpecs) {
     // No automatic migrations are declared, so this list is always empty.
     return new ArrayList<>();
   }
 
   @Override
-  public final Set getRequiredAutoMigrationSpecs() {
+  public final Set getRequiredAutoMigrationSpecClasses() {
     final Set _set = new LinkedHashSet<>();
     return _set;
   }
 
   @Override
-  public final LinkedHashMap getRequiredTypeConverters() {
+  public final LinkedHashMap getRequiredTypeConverterClasses() {
     final LinkedHashMap _map = new LinkedHashMap<>();
-    // OutboxDao is registered with an empty list, meaning it needs no type converters.
-    _map.put(ClassReferences.of(OutboxDao.class), EmptyReadOnlyList.INSTANCE);
+    // OutboxRepository is registered with an empty list, meaning it needs no type converters.
+    _map.put(Reflection.getOrCreateKotlinClass(OutboxRepository.class), CollectionsKt.emptyList());
     return _map;
   }
 
   @Override
-  public final OutboxDao outboxDao() {
-    return (OutboxDao)this.dao.getValue();
+  public final OutboxRepository outboxDao() {
+    return (OutboxRepository)this.dao.getValue();
+  }
+
+  @Override
+  public void clearAllTables() {
+    performClear(false, "outbox");
+  }
+
+  /** Lets OutboxOpenDelegate, in another package, reach the protected tracker setup. */
+  public void initTracker(SQLiteConnection connection) {
+    internalInitInvalidationTracker(connection);
   }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import files.MmsFiles;
+import mms.MmsFiles;
 
 import app.elrolio.bridge2.BackgroundExecutor;
 import app.elrolio.bridge2.MmsDownloadTask;
@@ -35,7 +35,6 @@ public final class MmsResultReceiver extends BroadcastReceiver {
             if (!"app.elrolio.full.action.MMS_NOTIFY_RESP_SENT".equals(intent.getAction())) {
                 return;
             }
-            int state = MmsFiles.state;
             // the stored M-NotifyResp.ind PDU is no longer needed once the send attempt finished
             MmsFiles.fileFor(context, "notifyresp-" + lastPathSegment + ".pdu").delete();
         }

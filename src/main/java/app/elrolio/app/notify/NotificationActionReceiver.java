@@ -5,16 +5,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import collections.EmptyReadOnlyList;
+import androidx.core.app.RemoteInput;
 
-import compat.RemoteInputs;
+import kotlin.collections.EmptyList;
 
 import java.util.List;
 
 import notification.MarkReadTask;
 import notification.ReplyTask;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import app.elrolio.bridge2.BackgroundExecutor;
 
@@ -37,25 +37,23 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
         if (action == null) {
             return;
         }
-        int hashCode = action.hashCode();
         String str = null;
-        // The hash only preselects a branch; equals() still confirms the action, because different
-        // strings can share a hash.
-        if (hashCode != -1254580159) {
-            if (hashCode == 327850947 && action.equals("app.elrolio.full.action.NOTIFICATION_REPLY")) {
-                Bundle results = RemoteInputs.getResults(intent);
+        // Each branch is chosen by comparing the action string itself with equals().
+        if (!action.equals("app.elrolio.full.action.NOTIFICATION_MARK_READ")) {
+            if (action.equals("app.elrolio.full.action.NOTIFICATION_REPLY")) {
+                Bundle results = RemoteInput.getResultsFromIntent(intent);
                 // With no RemoteInput results or no "reply_text", str stays null and ReplyTask
                 // still runs, with null text.
                 if (!(results == null || (charSequence = results.getCharSequence("reply_text")) == null)) {
                     String rawText = charSequence.toString();
-                    String trimmed = StringUtils.trim(rawText).toString();
+                    String trimmed = StringsKt.trim(rawText).toString();
                     str = trimmed;
                 }
                 List stringArrayListExtra = intent.getStringArrayListExtra("addresses");
                 // A missing address list is replaced by an empty list, so ReplyTask never receives
                 // null here.
                 if (stringArrayListExtra == null) {
-                    stringArrayListExtra = EmptyReadOnlyList.INSTANCE;
+                    stringArrayListExtra = EmptyList.INSTANCE;
                 }
                 BackgroundExecutor.runAsync(this, "NotificationAction", new ReplyTask(this, context, longExtra, stringArrayListExtra, str));
             }

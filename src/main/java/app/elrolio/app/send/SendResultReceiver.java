@@ -6,13 +6,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.telephony.SmsMessage;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
 import app.gateway.outbox.OutboxRef;
 
-import text.StringToIntHelper;
+import kotlin.text.StringsKt;
 
 import app.send.tracker.DeliveryUpdateTask;
 import app.send.tracker.PartResultTask;
@@ -34,24 +34,24 @@ public final class SendResultReceiver extends BroadcastReceiver {
         Long parsedId;
         Integer parsedPart;
         // The URI host holds the message id; a missing or non-numeric host drops the broadcast.
-        if ((data = intent.getData()) != null && (host = data.getHost()) != null && (parsedId = StringToIntHelper.parseLongOrNull(host)) != null) {
+        if ((data = intent.getData()) != null && (host = data.getHost()) != null && (parsedId = StringsKt.toLongOrNull(host)) != null) {
             long longValue = parsedId.longValue();
             List<String> pathSegments = data.getPathSegments();
-            String str = (String) CollectionUtils.lastOrNull(pathSegments);
+            String str = (String) CollectionsKt.lastOrNull(pathSegments);
             // The last path segment must parse as an int part index, otherwise nothing is done.
-            if (str != null && (parsedPart = StringToIntHelper.parseIntOrNull(str)) != null) {
+            if (str != null && (parsedPart = StringsKt.toIntOrNull(str)) != null) {
                 int intValue = parsedPart.intValue();
                 // An outbox reference is built only when both "o" and "a" parse as numbers; in
                 // every other case it stays null and the tasks get none.
                 String queryParameter = data.getQueryParameter("o");
                 OutboxRef outboxRef = null;
                 if (queryParameter != null) {
-                    Long parsedOutboxId = StringToIntHelper.parseLongOrNull(queryParameter);
+                    Long parsedOutboxId = StringsKt.toLongOrNull(queryParameter);
                     if (parsedOutboxId != null) {
                         long longValue2 = parsedOutboxId.longValue();
                         String queryParameter2 = data.getQueryParameter("a");
                         if (queryParameter2 != null) {
-                            Integer parsedAttempt = StringToIntHelper.parseIntOrNull(queryParameter2);
+                            Integer parsedAttempt = StringsKt.toIntOrNull(queryParameter2);
                             if (parsedAttempt != null) {
                                 int intValue2 = parsedAttempt.intValue();
                                 outboxRef = new OutboxRef(longValue2, intValue2);
@@ -68,11 +68,9 @@ public final class SendResultReceiver extends BroadcastReceiver {
                 int resultCode = getResultCode();
                 String action = intent.getAction();
                 if (action != null) {
-                    int hashCode = action.hashCode();
-                    // As in the other receivers, the hash picks the branch and equals() confirms
-                    // the action.
-                    if (hashCode != -1856950165) {
-                        if (hashCode == 281777009 && action.equals("app.elrolio.full.action.SMS_DELIVERED")) {
+                    // The action string picks the branch.
+                    if (!action.equals("app.elrolio.full.action.SMS_SENT")) {
+                        if (action.equals("app.elrolio.full.action.SMS_DELIVERED")) {
                             byte[] byteArrayExtra = intent.getByteArrayExtra("pdu");
                             String stringExtra = intent.getStringExtra("format");
                             SendStatus sendStatus = SendStatus.FAILED;
@@ -127,7 +125,7 @@ public final class SendResultReceiver extends BroadcastReceiver {
                             }
                             BackgroundExecutor.runAsync(this, "SendResultReceiver", new DeliveryUpdateTask(longValue, this, context, intValue, sendStatus2, outboxRef));
                         }
-                    } else if (action.equals("app.elrolio.full.action.SMS_SENT")) {
+                    } else {
                         // A missing "errorCode" extra is passed on as 0.
                         BackgroundExecutor.runAsync(this, "SendResultReceiver", new PartResultTask(longValue, this, context, intValue, resultCode, intent.getIntExtra("errorCode", 0), outboxRef));
                     }

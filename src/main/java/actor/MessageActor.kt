@@ -1,0 +1,13 @@
+package actor
+
+/**
+ * A queue drained by one consumer (TaskSuspendLambda kind 12): [remaining] counts the pending
+ * messages (an AtomicInt), [scope] is the CoroutineScope, [consumer] the TaskSuspendLambda that
+ * takes each message and [queue] the ReceiveChannel holding them.
+ */
+class MessageActor(
+    val remaining: Any,
+    val scope: Any,
+    val consumer: Any,
+    val queue: Any,
+)

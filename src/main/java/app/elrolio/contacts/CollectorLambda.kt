@@ -1,0 +1,11 @@
+package app.elrolio.contacts
+
+import collect.CollectTarget
+import kotlinx.coroutines.flow.FlowCollector
+
+/** The collector of TaskSuspendLambda kind 0: passes each value on to [target]. */
+class CollectorLambda(val kind: Int, private val target: CollectTarget) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
+        target.accept(value)
+    }
+}

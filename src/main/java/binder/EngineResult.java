@@ -1,0 +1,7 @@
+package binder;
+
+/**
+ * The result type of SendCallback.onSendResult. Nothing in the app creates one.
+ */
+public final class EngineResult {
+}

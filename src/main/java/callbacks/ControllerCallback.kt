@@ -1,0 +1,18 @@
+package callbacks
+
+import constraints.ConstraintController
+import constraints.ConstraintListener
+
+/** Unregisters [listener] from the controller's tracker when the producer scope closes (kind 13). */
+class ControllerCallback(
+    private val controller: ConstraintController,
+    val kind: Int,
+    private val listener: ConstraintListener,
+) : () -> Unit {
+    override fun invoke() {
+        val tracker = controller.tracker
+        synchronized(tracker.lock) {
+            tracker.listeners.remove(listener)
+        }
+    }
+}

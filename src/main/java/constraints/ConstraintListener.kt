@@ -1,0 +1,10 @@
+package constraints
+
+import kotlinx.coroutines.channels.ProducerScope
+
+/** Sends every new state of [controller]'s constraint into the producer [scope]. */
+class ConstraintListener(val controller: ConstraintController, private val scope: ProducerScope<Any?>) {
+    fun onConstraintChanged(state: Any?) {
+        scope.trySend(state)
+    }
+}

@@ -1,0 +1,4 @@
+package store
+
+/** One queued operation that StoreCore applies. */
+interface StoreOperation

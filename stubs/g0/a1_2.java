@@ -1,0 +1,7 @@
+// Stand-in (GAPS decision 1): an unidentified androidx view interface that the dead library copy
+// MmsNotifications implements; only the callback MmsNotifications overrides.
+package g0;
+
+public interface a1_2 {
+    void b();
+}

@@ -1,0 +1,7 @@
+// Stand-in (GAPS decision 1): an unidentified androidx widget interface that the dead library copy
+// MmsNotifications implements; only the callback MmsNotifications overrides.
+package l0;
+
+public interface j {
+    void c();
+}

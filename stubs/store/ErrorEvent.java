@@ -1,0 +1,6 @@
+// Stand-in (GAPS decision 1): an unidentified library event type, named only by the dead abstract
+// onErrorEvent of MmsNotifications.
+package store;
+
+public final class ErrorEvent {
+}
