@@ -1,0 +1,135 @@
+package app.elrolio.testing;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+
+import app.elrolio.app.MainActivity;
+import app.gateway.outbox.DeviceGateway;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.backend.BackendStandIn;
+import standin.telephony.TelephonyProviderStandIn;
+
+/**
+ * The app as Android starts it, for tests and the example: the telephony and contacts provider
+ * stand-in, WorkManager through androidx.startup's provider (as the manifest has the OS start it),
+ * the backend stand-in behind the api_base_url setting, and MainActivity with the Flutter
+ * stand-in's DartExecutor playing the Dart side.
+ */
+public final class AppHarness {
+    public final Context context = RuntimeEnvironment.getApplication();
+    public final BackendStandIn backend = new BackendStandIn();
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+
+    public AppHarness() throws Exception {
+        for (String authority : TelephonyProviderStandIn.AUTHORITIES) {
+            Robolectric.setupContentProvider(TelephonyProviderStandIn.class, authority);
+        }
+        Robolectric.setupContentProvider(InitializationProvider.class, context.getPackageName() + ".androidx-startup");
+        backend.start();
+        DeviceGateway.getGatewayPrefs(context).edit().putString("api_base_url", backend.baseUrl()).commit();
+    }
+
+    /** Launches MainActivity with the given intent (null: the launcher's). */
+    public MainActivity start(Intent intent) {
+        controller = intent == null
+                ? Robolectric.buildActivity(MainActivity.class)
+                : Robolectric.buildActivity(MainActivity.class, intent);
+        activity = controller.setup().get();
+        idle();
+        return activity;
+    }
+
+    public DartExecutor dart() {
+        return activity.getFlutterEngine().getDartExecutor();
+    }
+
+    /** A value the Flutter side keeps in FlutterSharedPreferences, such as "auth_token". */
+    public void setFlutterPref(String key, Object value) {
+        android.content.SharedPreferences.Editor editor =
+                context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit();
+        if (value == null) editor.remove("flutter." + key);
+        else if (value instanceof Boolean) editor.putBoolean("flutter." + key, (Boolean) value);
+        else if (value instanceof Number) editor.putLong("flutter." + key, ((Number) value).longValue());
+        else editor.putString("flutter." + key, value.toString());
+        editor.commit();
+    }
+
+    /** Dart calls a method and waits for its reply, running the main looper meanwhile. */
+    public Reply call(String channel, String method, Object arguments) {
+        Reply reply = new Reply();
+        dart().callMethod(channel, method, arguments, reply);
+        await(() -> reply.done);
+        return reply;
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most, then AssertionError). */
+    public static void await(BooleanSupplier condition) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.nanoTime() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void idle() {
+        ShadowLooper.shadowMainLooper().idle();
+    }
+
+    public void close() {
+        backend.stop();
+    }
+
+    /** One reply of a method call: a value, an error or notImplemented. */
+    public static final class Reply implements MethodChannel.Result {
+        public volatile boolean done;
+        public Object value;
+        public String errorCode;
+        public String errorMessage;
+        public boolean notImplemented;
+
+        @Override
+        public void success(Object result) {
+            value = result;
+            done = true;
+        }
+
+        @Override
+        public void error(String code, String message, Object details) {
+            errorCode = code;
+            errorMessage = message;
+            done = true;
+        }
+
+        @Override
+        public void notImplemented() {
+            notImplemented = true;
+            done = true;
+        }
+
+        @Override
+        public String toString() {
+            if (notImplemented) return "notImplemented";
+            return errorCode != null ? "error " + errorCode + ": " + errorMessage : String.valueOf(value);
+        }
+    }
+}
