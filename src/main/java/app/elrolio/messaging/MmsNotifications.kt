@@ -69,7 +69,6 @@ import util.FileSource
 
 import org.json.JSONObject
 
-
 import java.io.File
 import java.util.Collections
 import java.util.TreeMap

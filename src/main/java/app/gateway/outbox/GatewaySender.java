@@ -70,9 +70,7 @@ public abstract class GatewaySender {
         if (!canSendSms(context)) {
             return false;
         }
-        // sendSms needs the default SMS app role as well (it refuses otherwise), so without the
-        // role the message goes out through sendSmsOnSubscription.
-        boolean hasSmsPermissions = GatewayHelper.hasSmsPermissions(context) && GatewayHelper.isDefaultSmsApp(context);
+        boolean hasSmsPermissions = GatewayHelper.hasSmsPermissions(context);
         int sendSubscriptionId = DeviceGateway.getSendSubscriptionId(context);
         try {
             // The part count is taken from the same subscription the message will be sent on.

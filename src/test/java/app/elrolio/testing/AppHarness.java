@@ -1,23 +1,36 @@
 package app.elrolio.testing;
 
+import android.app.Application;
+import android.app.role.RoleManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.impl.StartStopToken;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.model.WorkSpecDao;
+import androidx.work.impl.model.WorkSpecKt;
 
 import app.elrolio.app.MainActivity;
+import app.elrolio.bridge2.GatewayHelper;
 import app.gateway.outbox.DeviceGateway;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowRoleManager;
 
 import standin.backend.BackendStandIn;
 import standin.telephony.TelephonyProviderStandIn;
@@ -51,6 +64,14 @@ public final class AppHarness {
         activity = controller.setup().get();
         idle();
         return activity;
+    }
+
+    /** The user makes the app the default SMS app and grants its SMS permissions. */
+    public void holdSmsRole() {
+        ShadowRoleManager roles = Shadows.shadowOf(context.getSystemService(RoleManager.class));
+        roles.addAvailableRole(RoleManager.ROLE_SMS);
+        roles.addHeldRole(RoleManager.ROLE_SMS);
+        Shadows.shadowOf((Application) context).grantPermissions(GatewayHelper.REQUIRED_SMS_PERMISSIONS);
     }
 
     public DartExecutor dart() {
@@ -93,6 +114,36 @@ public final class AppHarness {
 
     public static void idle() {
         ShadowLooper.shadowMainLooper().idle();
+    }
+
+    /**
+     * WorkManager's test driver: every enqueued work item is made due now (its last enqueue time
+     * cleared, so initial delays, periods and backoffs have passed) and started through
+     * WorkManager's own processor; then waits until none is running.
+     */
+    public void runDueWork() throws Exception {
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
+        WorkSpecDao specs = workManager.getWorkDatabase().workSpecDao();
+        ExecutorService io = Executors.newSingleThreadExecutor();
+        try {
+            io.submit(() -> {
+                for (String id : specs.getAllUnfinishedWork()) {
+                    WorkSpec spec = specs.getWorkSpec(id);
+                    if (spec == null || spec.state != WorkInfo.State.ENQUEUED) continue;
+                    specs.setLastEnqueueTime(id, 0L);
+                    workManager.getProcessor().startWork(new StartStopToken(WorkSpecKt.generationalId(spec)));
+                }
+            }).get();
+            await(() -> {
+                try {
+                    return io.submit(() -> specs.getRunningWork().isEmpty()).get();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+        } finally {
+            io.shutdown();
+        }
     }
 
     public void close() {
