@@ -2,11 +2,12 @@ package app.elrolio.testing;
 
 import android.app.Application;
 import android.app.role.RoleManager;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 
-import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.impl.StartStopToken;
 import androidx.work.impl.WorkManagerImpl;
@@ -51,7 +52,11 @@ public final class AppHarness {
         for (String authority : TelephonyProviderStandIn.AUTHORITIES) {
             Robolectric.setupContentProvider(TelephonyProviderStandIn.class, authority);
         }
-        Robolectric.setupContentProvider(InitializationProvider.class, context.getPackageName() + ".androidx-startup");
+        // The providers of the manifest, started as the OS starts them: WorkManager's initializer, the MMS files.
+        for (ProviderInfo info : context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+        }
         backend.start();
         DeviceGateway.getGatewayPrefs(context).edit().putString("api_base_url", backend.baseUrl()).commit();
     }

@@ -118,6 +118,26 @@ public class RadioShadow extends ShadowSmsManager {
         return count;
     }
 
+    /**
+     * Answers every MMS request not answered yet with the result code; a download first writes
+     * the PDU (when given) to the content URI the app handed over.
+     */
+    public static int answerMms(Context context, int code, byte[] pdu) throws Exception {
+        int count = 0;
+        for (Mms request : mms) {
+            if (request.answered) continue;
+            request.answered = true;
+            if (request.kind.equals("download") && pdu != null) {
+                try (java.io.OutputStream out = context.getContentResolver().openOutputStream(request.contentUri)) {
+                    out.write(pdu);
+                }
+            }
+            if (request.result != null) request.result.send(context, code, null);
+            count++;
+        }
+        return count;
+    }
+
     /** A 3GPP SMS-STATUS-REPORT: no SMSC, MR 0, recipient 1234, two timestamps, the status. */
     static byte[] statusReport(int tpStatus) {
         byte[] ts = {0x62, 0x21, 0x71, 0x00, 0x00, 0x00, 0x00};
