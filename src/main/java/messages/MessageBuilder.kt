@@ -69,9 +69,10 @@ object MessageBuilder {
                 ))
             }
         }
-        // MMS dates are stored in seconds.
+        // MMS dates are stored in seconds. The bound text is cast, since an expression compared
+        // with text would always be smaller.
         @Suppress("UNCHECKED_CAST")
-        messages.addAll(MmsReader.getMessages(context, "thread_id = ? AND date * 1000 < ?", selectionArgs, limit)
+        messages.addAll(MmsReader.getMessages(context, "thread_id = ? AND date * 1000 < CAST(? AS INTEGER)", selectionArgs, limit)
                 as List<Map<String, Any?>>)
         return messages.sortedByDescending { it["date"] as Long }.take(limit).reversed()
     }

@@ -31,7 +31,7 @@ class MainActivity : FlutterActivity(), RoleRequester, ActivityLauncher {
     /** The Dart-bound side of "sms_flow/messages": "openThread", and MessageBroadcaster's calls. */
     var gatewayState: MethodChannel? = null
 
-    /** True while Flutter can take "openThread": from configureFlutterEngine until onDestroy. */
+    /** True while the channel for "openThread" exists: from configureFlutterEngine until onDestroy. */
     var roleRequested: Boolean = false
 
     /** An "openThread" payload kept until Flutter can take it. */
@@ -58,11 +58,31 @@ class MainActivity : FlutterActivity(), RoleRequester, ActivityLauncher {
         val channel = MethodChannel(messenger, "sms_flow/messages")
         gatewayState = channel
         MessageBroadcaster.channel = channel
+        // Dart's calls on sms_flow/messages show that it listens: a kept "openThread" goes first.
+        channel.setMethodCallHandler { call, result ->
+            deliverPending()
+            messagesChannel?.onMethodCall(call, result)
+        }
         roleRequested = true
-        val pending = extrasMap
-        if (pending != null) {
-            extrasMap = null
-            channel.invokeMethod("openThread", pending, null)
+        deliverPending()
+    }
+
+    /** Sends the kept "openThread" payload, if any; it is kept again while nobody listens. */
+    private fun deliverPending() {
+        val pending = extrasMap ?: return
+        extrasMap = null
+        gatewayState?.invokeMethod("openThread", pending, keepUnheard(pending))
+    }
+
+    /**
+     * The reply to a Dart-bound "openThread": notImplemented means no Dart handler listens yet,
+     * so the payload goes into extrasMap until Dart next calls on sms_flow/messages.
+     */
+    fun keepUnheard(payload: Map<String, Any?>): MethodChannel.Result = object : MethodChannel.Result {
+        override fun success(result: Any?) {}
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
+        override fun notImplemented() {
+            extrasMap = payload
         }
     }
 

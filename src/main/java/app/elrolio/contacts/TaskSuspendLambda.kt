@@ -163,10 +163,10 @@ class TaskSuspendLambda private constructor(
             if (result != null) {
                 val st = activity.gatewayState
                 // The result goes to the channel only when Flutter can take it (roleRequested) and
-                // the channel exists; otherwise it is kept in extrasMap, which MainActivity
-                // delivers once Flutter is ready.
+                // the channel exists; otherwise, or when no Dart handler answers, it is kept in
+                // extrasMap, which MainActivity delivers once Flutter is ready.
                 if (activity.roleRequested && st != null) {
-                    st.invokeMethod("openThread", result, null)
+                    st.invokeMethod("openThread", result, activity.keepUnheard(result))
                 } else {
                     activity.extrasMap = result
                 }

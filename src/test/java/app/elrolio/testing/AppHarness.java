@@ -49,6 +49,7 @@ public final class AppHarness {
     public MainActivity activity;
 
     public AppHarness() throws Exception {
+        freshProcess();
         for (String authority : TelephonyProviderStandIn.AUTHORITIES) {
             Robolectric.setupContentProvider(TelephonyProviderStandIn.class, authority);
         }
@@ -59,6 +60,38 @@ public final class AppHarness {
         }
         backend.start();
         DeviceGateway.getGatewayPrefs(context).edit().putString("api_base_url", backend.baseUrl()).commit();
+        // The phone is online: its active network has internet access.
+        android.net.ConnectivityManager cm = context.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities internet = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(internet).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
+        // It has a SIM, the default one for SMS, and its battery is at 80 %, charging.
+        org.robolectric.shadows.ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
+        Shadows.shadowOf(context.getSystemService(android.telephony.SubscriptionManager.class)).setActiveSubscriptionInfos(
+                org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0)
+                        .setCarrierName("Stand-in Mobile").setDisplayName("SIM 1").buildSubscriptionInfo());
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100).putExtra("plugged", 1));
+    }
+
+    /**
+     * Each test runs in a new process: the singletons that an earlier test in this JVM left in
+     * static fields (Robolectric resets only Android's own) are dropped, WorkManager's included.
+     */
+    private static void freshProcess() throws Exception {
+        for (String name : new String[] {"androidx.work.impl.WorkManagerImpl.sDelegatedInstance",
+                "androidx.work.impl.WorkManagerImpl.sDefaultInstance", "androidx.startup.AppInitializer.sInstance"}) {
+            int dot = name.lastIndexOf('.');
+            java.lang.reflect.Field field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        app.elrolio.app.gateway.OutboxDatabase.instance = null;
+        app.elrolio.app.gateway.GatewayService.running = false;
+        app.elrolio.app.gateway.GatewayService.instance = null;
+        app.gateway.outbox.GatewayEngine.INSTANCE.setLastCheckAt(0L);
+        app.gateway.outbox.GatewayStatusHub.latest = null;
+        DeviceGateway.lastLeaseRenewAt = 0L;
+        DeviceGateway.lastRenewAttemptAt = 0L;
     }
 
     /** Launches MainActivity with the given intent (null: the launcher's). */
@@ -117,8 +150,38 @@ public final class AppHarness {
         }
     }
 
+    /** Runs the task on another thread and returns its result (Room refuses the main thread). */
+    public static <T> T offMain(java.util.concurrent.Callable<T> task) throws Exception {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            return executor.submit(task).get(10, java.util.concurrent.TimeUnit.SECONDS);
+        } finally {
+            executor.shutdown();
+        }
+    }
+
     public static void idle() {
         ShadowLooper.shadowMainLooper().idle();
+    }
+
+    /**
+     * Waits until the receivers' background tasks (BackgroundExecutor, one thread) queued so far
+     * have run, idling the main looper meanwhile so the broadcasts they send are delivered; three
+     * rounds, for a broadcast whose receiver queues the next task.
+     */
+    public static void drainBackground() {
+        for (int round = 0; round < 3; round++) {
+            java.util.concurrent.CountDownLatch ran = new java.util.concurrent.CountDownLatch(1);
+            app.elrolio.bridge2.BackgroundExecutor.runAsync(new android.content.BroadcastReceiver() {
+                @Override
+                public void onReceive(Context c, Intent i) {
+                }
+            }, "AppHarness", () -> {
+                ran.countDown();
+                return null;
+            });
+            await(() -> ran.getCount() == 0);
+        }
     }
 
     /**
@@ -129,6 +192,10 @@ public final class AppHarness {
     public void runDueWork() throws Exception {
         WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
         WorkSpecDao specs = workManager.getWorkDatabase().workSpecDao();
+        // Enqueues run on WorkManager's serial executor: let those asked for so far finish first.
+        java.util.concurrent.CountDownLatch enqueued = new java.util.concurrent.CountDownLatch(1);
+        workManager.getWorkTaskExecutor().getSerialTaskExecutor().execute(enqueued::countDown);
+        enqueued.await(10, java.util.concurrent.TimeUnit.SECONDS);
         ExecutorService io = Executors.newSingleThreadExecutor();
         try {
             io.submit(() -> {
@@ -141,7 +208,8 @@ public final class AppHarness {
             }).get();
             await(() -> {
                 try {
-                    return io.submit(() -> specs.getRunningWork().isEmpty()).get();
+                    // The processor holds each work from startWork until it has finished.
+                    return io.submit(() -> !workManager.getProcessor().hasWork()).get();
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
@@ -151,8 +219,41 @@ public final class AppHarness {
         }
     }
 
+    /** The services the OS runs for the app (see runServices), by class name. */
+    public final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services = new java.util.LinkedHashMap<>();
+    private int serviceStartId;
+
+    /**
+     * The OS's part for services, to be done after each step: each service that the app stopped,
+     * or that stopped itself, is destroyed; then each start the app asked for is delivered to its
+     * service, created first if it isn't running. Returns the starts delivered.
+     */
+    public java.util.List<Intent> runServices() throws Exception {
+        org.robolectric.shadows.ShadowApplication shadow = Shadows.shadowOf((Application) context);
+        for (Intent stop; (stop = shadow.getNextStoppedService()) != null; ) {
+            org.robolectric.android.controller.ServiceController<?> service = services.remove(stop.getComponent().getClassName());
+            if (service != null) service.destroy();
+        }
+        services.values().removeIf(service -> Shadows.shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
+        java.util.List<Intent> started = new java.util.ArrayList<>();
+        for (Intent start; (start = shadow.getNextStartedService()) != null; ) {
+            String name = start.getComponent().getClassName();
+            org.robolectric.android.controller.ServiceController<?> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), start).create();
+                services.put(name, service);
+            }
+            service.withIntent(start).startCommand(0, ++serviceStartId);
+            started.add(start);
+        }
+        return started;
+    }
+
     public void close() {
         backend.stop();
+        // Running services end with the app (their static state would outlive it otherwise).
+        for (org.robolectric.android.controller.ServiceController<?> service : services.values()) service.destroy();
+        services.clear();
     }
 
     /** One reply of a method call: a value, an error or notImplemented. */
@@ -161,6 +262,7 @@ public final class AppHarness {
         public Object value;
         public String errorCode;
         public String errorMessage;
+        public Object errorDetails;
         public boolean notImplemented;
 
         @Override
@@ -173,6 +275,7 @@ public final class AppHarness {
         public void error(String code, String message, Object details) {
             errorCode = code;
             errorMessage = message;
+            errorDetails = details;
             done = true;
         }
 

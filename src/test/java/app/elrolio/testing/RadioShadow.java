@@ -139,7 +139,7 @@ public class RadioShadow extends ShadowSmsManager {
     }
 
     /** A 3GPP SMS-STATUS-REPORT: no SMSC, MR 0, recipient 1234, two timestamps, the status. */
-    static byte[] statusReport(int tpStatus) {
+    public static byte[] statusReport(int tpStatus) {
         byte[] ts = {0x62, 0x21, 0x71, 0x00, 0x00, 0x00, 0x00};
         byte[] pdu = new byte[2 + 2 + 1 + 2 + 7 + 7 + 1 + 1];
         int i = 0;
