@@ -1,3 +1,5 @@
+// Stand-in (GAPS decision 1): an unidentified outside registry that GatewayEngine's init names; it
+// only keeps the names registered.
 package common;
 
 import java.util.Collections;

@@ -1,7 +1,0 @@
-package binder;
-
-/**
- * The result type of SendCallback.onSendResult. Nothing in the app creates one.
- */
-public final class EngineResult {
-}

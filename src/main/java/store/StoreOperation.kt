@@ -1,4 +1,0 @@
-package store
-
-/** One queued operation that StoreCore applies. */
-interface StoreOperation
