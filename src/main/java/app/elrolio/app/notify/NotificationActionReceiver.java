@@ -37,10 +37,12 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
         if (action == null) {
             return;
         }
+        int hashCode = action.hashCode();
         String str = null;
-        // Each branch is chosen by comparing the action string itself with equals().
-        if (!action.equals("app.elrolio.full.action.NOTIFICATION_MARK_READ")) {
-            if (action.equals("app.elrolio.full.action.NOTIFICATION_REPLY")) {
+        // The hash only preselects a branch; equals() still confirms the action, because different
+        // strings can share a hash.
+        if (hashCode != 1662096890) {
+            if (hashCode == -1574087172 && action.equals("app.elrolio.full.action.NOTIFICATION_REPLY")) {
                 Bundle results = RemoteInput.getResultsFromIntent(intent);
                 // With no RemoteInput results or no "reply_text", str stays null and ReplyTask
                 // still runs, with null text.

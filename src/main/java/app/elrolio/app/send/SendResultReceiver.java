@@ -68,9 +68,11 @@ public final class SendResultReceiver extends BroadcastReceiver {
                 int resultCode = getResultCode();
                 String action = intent.getAction();
                 if (action != null) {
-                    // The action string picks the branch.
-                    if (!action.equals("app.elrolio.full.action.SMS_SENT")) {
-                        if (action.equals("app.elrolio.full.action.SMS_DELIVERED")) {
+                    int hashCode = action.hashCode();
+                    // As in the other receivers, the hash picks the branch and equals() confirms
+                    // the action.
+                    if (hashCode != -552358428) {
+                        if (hashCode == 680106392 && action.equals("app.elrolio.full.action.SMS_DELIVERED")) {
                             byte[] byteArrayExtra = intent.getByteArrayExtra("pdu");
                             String stringExtra = intent.getStringExtra("format");
                             SendStatus sendStatus = SendStatus.FAILED;
@@ -125,7 +127,7 @@ public final class SendResultReceiver extends BroadcastReceiver {
                             }
                             BackgroundExecutor.runAsync(this, "SendResultReceiver", new DeliveryUpdateTask(longValue, this, context, intValue, sendStatus2, outboxRef));
                         }
-                    } else {
+                    } else if (action.equals("app.elrolio.full.action.SMS_SENT")) {
                         // A missing "errorCode" extra is passed on as 0.
                         BackgroundExecutor.runAsync(this, "SendResultReceiver", new PartResultTask(longValue, this, context, intValue, resultCode, intent.getIntExtra("errorCode", 0), outboxRef));
                     }
