@@ -1,4 +1,4 @@
-// Stand-in (GAPS decision 1): an unidentified outside registry that GatewayEngine's init names; it
+// Stand-in: an unidentified outside registry that GatewayEngine's init names; it
 // only keeps the names registered.
 package common;
 

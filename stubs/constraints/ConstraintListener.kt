@@ -1,4 +1,4 @@
-// Stand-in (GAPS decision 1): a minimal type for a library internal that only the kept, unreached
+// Stand-in: a minimal type for a library internal that only the kept, unreached
 // library fragments of the first commit name; just the members they call.
 package constraints
 

@@ -1,4 +1,4 @@
-// Stand-in (GAPS decision 1): kotlin.UnsafeLazyImpl (internal, private fields), as the dead lazy
+// Stand-in: kotlin.UnsafeLazyImpl (internal, private fields), as the dead lazy
 // builder in MmsNotifications fills it: g is the initializer, h the value or the j.a marker.
 package e4;
 

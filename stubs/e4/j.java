@@ -1,4 +1,4 @@
-// Stand-in (GAPS decision 1): kotlin's UNINITIALIZED_VALUE marker (internal), used by the dead lazy
+// Stand-in: kotlin's UNINITIALIZED_VALUE marker (internal), used by the dead lazy
 // builder in MmsNotifications.
 package e4;
 

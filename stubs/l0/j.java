@@ -1,4 +1,4 @@
-// Stand-in (GAPS decision 1): an unidentified androidx widget interface that the dead library copy
+// Stand-in: an unidentified androidx widget interface that the dead library copy
 // MmsNotifications implements; only the callback MmsNotifications overrides.
 package l0;
 

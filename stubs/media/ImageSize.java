@@ -1,4 +1,4 @@
-// Stand-in (GAPS decision 1): the image-size holder of a media library, filled by the dead
+// Stand-in: the image-size holder of a media library, filled by the dead
 // readHeifDimensions copy in MmsNotifications.
 package media;
 

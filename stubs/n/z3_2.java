@@ -1,4 +1,4 @@
-// Stand-in (GAPS decision 1): appcompat's TooltipCompatHandler (package-private), with only what the
+// Stand-in: appcompat's TooltipCompatHandler (package-private), with only what the
 // dead pre-API-26 tooltip copy in MmsNotifications touches: q pending and r active handler, g the
 // anchor view, a() hide, b() set the pending handler.
 package n;

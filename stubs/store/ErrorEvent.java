@@ -1,4 +1,4 @@
-// Stand-in (GAPS decision 1): an unidentified library event type, named only by the dead abstract
+// Stand-in: an unidentified library event type, named only by the dead abstract
 // onErrorEvent of MmsNotifications.
 package store;
 

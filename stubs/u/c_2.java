@@ -1,4 +1,4 @@
-// Stand-in (GAPS decision 1): AbstractFuture's listener node (androidx.work.impl.utils.futures.
+// Stand-in: AbstractFuture's listener node (androidx.work.impl.utils.futures.
 // AbstractFuture$Listener, package-private), named only in MmsNotifications' dead abstract members.
 package u;
 

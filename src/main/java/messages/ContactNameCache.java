@@ -60,9 +60,4 @@ public abstract class ContactNameCache {
         }
         return null;
     }
-
-    /** Drops every cached name, so the next lookups query the contacts again. */
-    public static void evictAll() {
-        cache.evictAll();
-    }
 }

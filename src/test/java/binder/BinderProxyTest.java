@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** P2: BinderProxy's calls, read by androidx.browser's own ICustomTabsService stub. */
+/** BinderProxy's calls, read by androidx.browser's own ICustomTabsService stub. */
 @RunWith(RobolectricTestRunner.class)
 public class BinderProxyTest {
     private final List<String> calls = new ArrayList<>();

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** P2: ExtrasCopy keeps its own copy of the entries it was built from. */
+/** ExtrasCopy keeps its own copy of the entries it was built from. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasCopyTest {
     @Test

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** P2: the kept input fragments (view matching, key event replies, trace names). */
+/** The kept input fragments (view matching, key event replies, trace names). */
 @RunWith(RobolectricTestRunner.class)
 public class InputCallbacksTest {
 

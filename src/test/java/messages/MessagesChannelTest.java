@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.telephony.TelephonyProviderStandIn;
 
-/** The sms_flow/messages channel (jobs M1 to M10) as MainActivity registers it, on provider data. */
+/** The sms_flow/messages channel as MainActivity registers it, on provider data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RadioShadow.class)
 public class MessagesChannelTest {
@@ -58,7 +58,7 @@ public class MessagesChannelTest {
     @Before
     public void setUp() throws Exception {
         RadioShadow.clear();
-        ContactNameCache.evictAll();
+        ContactNameCache.cache.evictAll();
         app = new AppHarness();
         ctx = app.context;
         app.start(null);

@@ -175,13 +175,8 @@ class TaskSuspendLambda private constructor(
         }
         15 -> {
             // The status is read on the IO dispatcher and delivered back on the calling context.
-            // A failure, or no snapshot at all, answers STATUS_ERROR so the call is never left open.
-            try {
-                val snapshot = withContext(Dispatchers.IO, StatusLoaderContinuation(arg as GatewayMethodHandler, null, 1) as suspend CoroutineScope.() -> Any?) as GatewayStatusSnapshot
-                (this.receiver as MethodChannel.Result).success(snapshot.toMap())
-            } catch (e: Exception) {
-                (this.receiver as MethodChannel.Result).error("STATUS_ERROR", e.message, null)
-            }
+            val snapshot = withContext(Dispatchers.IO, StatusLoaderContinuation(arg as GatewayMethodHandler, null, 1) as suspend CoroutineScope.() -> Any?) as GatewayStatusSnapshot
+            (this.receiver as MethodChannel.Result).success(snapshot.toMap())
             Unit
         }
         else -> {

@@ -656,7 +656,6 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
         }
 
         @JvmStatic fun showMessageNotSent(threadId: Long, context: Context, recipient: String?) {
-            GatewayHelper.createChannels(context)
             val name = (ContactNameCache.lookupContactName(context, recipient) ?: recipient ?: "recipient")
             // Not-sent ids fall in 600000..699999, outside the range the group summary counts.
             // Example: threadId 1234567 gives 600000 + 34567 = 634567.
@@ -680,7 +679,6 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
             // Example: threadId 1234567 gives 234567 + 100000 = 334567. cancelThreadNotification
             // must use the same formula.
             val notificationInternalId = (threadId % 500000).toInt() + 100000
-            GatewayHelper.createChannels(context)
 
             // Distinct addresses are kept in first-seen order. Each address takes its name from
             // its first message, falling back to the address itself.
@@ -935,7 +933,6 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
         }
 
         @JvmStatic fun showMmsNotDownloaded(context: Context, pending: PendingMms) {
-            GatewayHelper.createChannels(context)
             val location = pending.key
             val tempChecker = context.getSharedPreferences(TEMP_PREFS, Context.MODE_PRIVATE)
             // The stored record, when present, carries the count written by downloadMms, which can

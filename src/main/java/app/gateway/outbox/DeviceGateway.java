@@ -282,7 +282,7 @@ public abstract class DeviceGateway {
         PowerManager pm = (PowerManager) context3.getSystemService(PowerManager.class);
         boolean batteryUnrestricted = pm == null ? true : pm.isIgnoringBatteryOptimizations(context3.getPackageName());
         boolean online = GatewayEngine.isNetworkAvailable(context3);
-        boolean webSync = context3.getSharedPreferences("elrolio_consent", 0).getBoolean("web_sync_granted", true);
+        context3.getSharedPreferences("elrolio_consent", 0).getBoolean("web_sync_granted", true);
         boolean ownedByOther = isOwnedByOtherAccount(context3);
         boolean enabled = isForegroundServiceEnabled(context3);
         boolean gatewayRunning = GatewayService.running;
@@ -331,10 +331,6 @@ public abstract class DeviceGateway {
         }
         if (ownedByOther) {
             issues.add("device_owned_by_other_account");
-        }
-        // Syncing is blocked while web sync consent is off (GatewayEngine.getSyncBlockReason).
-        if (!webSync) {
-            issues.add("web_sync_off");
         }
         List issueList = CollectionsKt.build(issues);
         int activeSubscriptionId = getGatewayPrefs(context3).getInt("subscription_id", -1);

@@ -34,9 +34,9 @@ public final class DrainOutboxContinuation extends ContinuationImpl {
     @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
-        // The sign bit marks a resume; drainOutbox then gets the spilled context and wake lock and
-        // relies on the state held here.
+        // The sign bit marks a resume; drainOutbox then gets null arguments and relies on the
+        // state held here.
         this.label |= Integer.MIN_VALUE;
-        return this.engine.drainOutbox(this.spilledContext, this.spilledJob, this);
+        return this.engine.drainOutbox(null, null, this);
     }
 }

@@ -149,8 +149,7 @@ public final class OutboxDatabaseHolder implements OutboxLifecycle {
 
   /**
    * The first read without the lock is the fast path. The read is repeated inside the lock, so two
-   * racing threads cannot both build a database. The lock is the OutboxDatabase class, shared by
-   * every holder instance.
+   * racing threads cannot both build a database.
    */
   public OutboxDatabase database(final Context context) {
     Intrinsics.checkNotNullParameter(
@@ -160,7 +159,7 @@ public final class OutboxDatabaseHolder implements OutboxLifecycle {
     final OutboxDatabase result = OutboxDatabase.instance;
     if (result == null) {
       OutboxDatabase created;
-      synchronized (OutboxDatabase.class) {
+      synchronized (this) {
         created = OutboxDatabase.instance;
         if (created == null) {
           // Uses the application context so the shared database never holds on to a shorter-lived

@@ -112,6 +112,6 @@ public final class OutboxOpenDelegate extends RoomOpenDelegate {
         TableInfo found = TableInfo.read(connection, "outbox");
         // A mismatch carries both the expected and found descriptions in its message. A match
         // carries a null message with true.
-        return !expected.equals(found) ? new RoomOpenDelegate.ValidationResult(false, "outbox(app.gateway.outbox.OutboxMessage).\n Expected:\n" + expected + "\n Found:\n" + found) : new RoomOpenDelegate.ValidationResult(true, (String) null);
+        return !expected.equals(found) ? new RoomOpenDelegate.ValidationResult(false, "outbox(app.elrolio.app.gateway.OutboxMessage).\n Expected:\n" + expected + "\n Found:\n" + found) : new RoomOpenDelegate.ValidationResult(true, (String) null);
     }
 }

@@ -31,12 +31,6 @@ public final class OutboxRepository {
         return (OutboxMessage) DBUtil.performBlocking(this.database, true, false, new OutboxQuery(id, 0));
     }
 
-    /** Inserts the row and returns its new id, or -1 when a row with its serverId already exists. */
-    public final long insert(OutboxMessage row) {
-        Intrinsics.checkNotNullParameter(row, "row");
-        return ((Number) DBUtil.performBlocking(this.database, false, true, new OutboxRowWriter(this, row, 1))).longValue();
-    }
-
     /** The number of rows still received or sending (query kind 6). */
     public final int pendingCount() {
         return ((Number) DBUtil.performBlocking(this.database, true, false, new OutboxQuery(0L, 6))).intValue();

@@ -18,8 +18,8 @@ public final class RunSyncCycleContinuation extends ContinuationImpl {
     public Object result;
 
     /**
-     * The spilled fields keep values across a suspension; runSyncCycle is re-entered with the
-     * spilled context and a null wake lock.
+     * The spilled fields keep values across a suspension, since runSyncCycle is re-entered with
+     * null arguments.
      */
     public Long spilledLong;
 
@@ -40,6 +40,6 @@ public final class RunSyncCycleContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        return this.engine.runSyncCycle(this.spilledContext, null, this);
+        return this.engine.runSyncCycle(null, null, this);
     }
 }

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** N4: intents reach the Dart side as "openThread" on sms_flow/messages, or wait until it listens. */
+/** Intents reach the Dart side as "openThread" on sms_flow/messages, or wait until it listens. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenThreadIntentTest {
     private AppHarness app;

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** P2: BridgeInvoker's kept library kinds 0, 1 and 3. */
+/** BridgeInvoker's kept library kinds 0, 1 and 3. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeInvokerKindsTest {
     private static final Continuation<Object> CALLER = new Continuation<Object>() {

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** P2: TaskSuspendLambda's kept library kinds, run as coroutines. */
+/** TaskSuspendLambda's kept library kinds, run as coroutines. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskSuspendLambdaKindsTest {
     private static final Continuation<Object> CALLER = new Continuation<Object>() {

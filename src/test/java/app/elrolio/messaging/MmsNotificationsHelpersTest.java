@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** P2: the library helpers kept in MmsNotifications' companion behave as the libraries they copy. */
+/** The library helpers kept in MmsNotifications' companion behave as the libraries they copy. */
 @RunWith(RobolectricTestRunner.class)
 public class MmsNotificationsHelpersTest {
     private static final MmsNotifications.Companion helpers = MmsNotifications.Companion;

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** P1: DeviceGateway's autoresponder policy and store, called as their comments say. */
+/** DeviceGateway's autoresponder policy and store, called as their comments say. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoresponderStoreTest {
     private static final long HOUR = 3_600_000L;

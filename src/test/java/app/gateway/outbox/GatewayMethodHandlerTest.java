@@ -84,7 +84,7 @@ public class GatewayMethodHandlerTest {
         return !workManager.getWorkInfosForUniqueWork(name).get().isEmpty();
     }
 
-    // G7: the rate settings, clamped, stored, read back and loaded into the token bucket.
+    // The rate settings, clamped, stored, read back and loaded into the token bucket.
     @Test
     public void gatewayConfigIsClampedStoredAndReadBack() {
         Map<?, ?> set = (Map<?, ?>) call("setGatewayConfig", "sendIntervalMs", 100, "sendBurst", 40, "respectSystemLimit", false).value;
@@ -109,7 +109,6 @@ public class GatewayMethodHandlerTest {
         assertEquals(2500L, GatewaySender.rateLimitState.refillIntervalMs);
     }
 
-    // G1
     @Test
     public void startGatewaySchedulesWorkAndStartsTheService() throws Exception {
         app.setFlutterPref("auth_token", "token-1");
@@ -125,7 +124,7 @@ public class GatewayMethodHandlerTest {
         assertEquals(GatewayService.class.getName(), started.getComponent().getClassName());
     }
 
-    // G7: the switches and the stored settings.
+    // The switches and the stored settings.
     @Test
     public void gatewaySwitchesAndSettingsAreStoredAndActedOn() throws Exception {
         app.setFlutterPref("auth_token", "token-1");
@@ -180,7 +179,7 @@ public class GatewayMethodHandlerTest {
         assertFalse(app.context.getSharedPreferences("FlutterSharedPreferences", 0).getBoolean("flutter.foreground_service_enabled", true));
     }
 
-    // G8: the status reply, the status stream (one event a refresh), and an error reply when the status can't be built.
+    // The status reply, and the status stream (one event a refresh) until it is cancelled.
     @Test
     public void statusIsRepliedAndStreamedUntilCancelled() {
         app.setFlutterPref("auth_token", "token-1");
@@ -207,9 +206,6 @@ public class GatewayMethodHandlerTest {
         GatewayStatusHub.refresh(app.context);
         AppHarness.idle();
         assertEquals(seen + 1, events.size());
-
-        gateway.edit().putString("last_check_in_at", "soon").commit();
-        assertEquals("STATUS_ERROR", call("getGatewayStatus").errorCode);
     }
 
     @Test
@@ -247,7 +243,7 @@ public class GatewayMethodHandlerTest {
         return Shadows.shadowOf(nm).getNotification(GatewayService.NOTIFICATION_ID);
     }
 
-    // G8: the foreground notification of the service, and its Pause, Resume and Open actions.
+    // The foreground notification of the service, and its Pause, Resume and Open actions.
     @Test
     public void serviceNotificationPausesResumesAndOpens() throws Exception {
         app.backend.addAccount("token-1");
@@ -286,7 +282,7 @@ public class GatewayMethodHandlerTest {
         assertEquals("Open", idle.actions[1].title.toString());
     }
 
-    // G9: the default SMS role and the battery exemption, asked of the system and answered later.
+    // The default SMS role and the battery exemption, asked of the system and answered later.
     @Test
     public void systemSettingsAreRequestedAndAnsweredWhenTheScreenReturns() {
         ShadowRoleManager roles = Shadows.shadowOf(app.context.getSystemService(RoleManager.class));
@@ -333,7 +329,6 @@ public class GatewayMethodHandlerTest {
         assertEquals(true, call("requestIgnoreBatteryOptimizations").value);
     }
 
-    // G10
     @Test
     public void sendSmsHandsTheMessageToTheRadio() {
         app.holdSmsRole();

@@ -14,6 +14,8 @@ import android.net.ConnectivityManager;
 import android.service.notification.StatusBarNotification;
 import android.telephony.SmsManager;
 
+import androidx.room.util.DBUtil;
+
 import app.elrolio.app.gateway.OutboxDatabase;
 import app.elrolio.testing.AppHarness;
 import app.elrolio.testing.RadioShadow;
@@ -228,7 +230,10 @@ public class GatewayRulesTest {
     private void insert(long serverId, String state, int attempts, long lastAttemptAt) throws Exception {
         OutboxMessage row = new OutboxMessage(0L, serverId, "+1555000" + serverId, "Message " + serverId, null, null, state,
                 attempts, null, null, 1, 0, 0, 0L, 0L, lastAttemptAt, lastAttemptAt, lastAttemptAt, 0L, null, null, false);
-        AppHarness.offMain(() -> OutboxDatabase.guard.database(ctx).outboxDao().insert(row));
+        AppHarness.offMain(() -> {
+            OutboxRepository repository = OutboxDatabase.guard.database(ctx).outboxDao();
+            return DBUtil.performBlocking(repository.database, false, true, new OutboxRowWriter(repository, row, 1));
+        });
     }
 
     private String notificationTitle(int id) {

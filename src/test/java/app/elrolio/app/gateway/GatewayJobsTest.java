@@ -16,10 +16,13 @@ import app.elrolio.testing.RadioShadow;
 import app.gateway.outbox.DeviceGateway;
 import app.gateway.outbox.GatewayJob;
 import app.gateway.outbox.OutboxMessage;
+import app.gateway.outbox.OutboxRepository;
+import app.gateway.outbox.OutboxRowWriter;
 import app.gateway.outbox.SendResult;
 
 import java.util.List;
 
+import androidx.room.util.DBUtil;
 import androidx.work.WorkManager;
 
 import org.json.JSONObject;
@@ -57,7 +60,7 @@ public class GatewayJobsTest {
         app.close();
     }
 
-    /** G2: startGateway, then the due work registers the phone, claims the queue and sends it. */
+    /** startGateway, then the due work registers the phone, claims the queue and sends it. */
     @Test
     public void startedGatewayClaimsAndSendsThroughTheWorker() throws Exception {
         queue(101, 102, 103);
@@ -74,7 +77,7 @@ public class GatewayJobsTest {
         }
     }
 
-    /** G2 through the service: its loop claims and sends under a wake lock, manualSync wakes it, Pause/Resume. */
+    /** startGateway through the service: its loop claims and sends under a wake lock, manualSync wakes it, Pause/Resume. */
     @Test
     public void serviceLoopSendsWakesOnManualSyncAndPauses() throws Exception {
         app.setFlutterPref("foreground_service_enabled", true);
@@ -99,7 +102,7 @@ public class GatewayJobsTest {
         assertTrue(GatewayService.running);
     }
 
-    /** G3: the radio's sent and delivered results, through the receiver, move the rows. */
+    /** The radio's sent and delivered results, through the receiver, move the rows. */
     @Test
     public void radioResultsMoveRows() throws Exception {
         queue(301, 302);
@@ -119,7 +122,7 @@ public class GatewayJobsTest {
         assertEquals("not_delivered", row(302).errorCode);
     }
 
-    /** G4: each terminal state is posted by StatusReportWorker and the row marked reported or dropped. */
+    /** Each terminal state is posted by StatusReportWorker and the row marked reported or dropped. */
     @Test
     public void statusReportsArePostedAndMarked() throws Exception {
         queue(401, 402);
@@ -142,7 +145,7 @@ public class GatewayJobsTest {
         assertNull(row(402).reportedState);
     }
 
-    /** G5: heartbeat registers on 404; a phone owned by another account turns the gateway off. */
+    /** Heartbeat registers on 404; a phone owned by another account turns the gateway off. */
     @Test
     public void heartbeatRegistersAndOtherAccountStopsTheGateway() throws Exception {
         Shadows.shadowOf((Application) app.context).grantPermissions("android.permission.READ_PHONE_STATE");
@@ -178,7 +181,7 @@ public class GatewayJobsTest {
         assertEquals("SMS gateway stopped", notificationTitle(app.context, 2004));
     }
 
-    /** G6: reconcile fails stuck rows, re-enqueues missing reports and prunes old rows. */
+    /** Reconcile fails stuck rows, re-enqueues missing reports and prunes old rows. */
     @Test
     public void reconcileFailsStuckRowsReportsAndPrunes() throws Exception {
         long now = System.currentTimeMillis();
@@ -215,7 +218,10 @@ public class GatewayJobsTest {
         OutboxMessage row = new OutboxMessage(0L, serverId, "+1555000" + serverId, "Message " + serverId, null, null, state,
                 1, null, null, 1, 0, 0, 0L, 0L, createdAt, lastAttemptAt > 0 ? lastAttemptAt : createdAt, lastAttemptAt, 0L,
                 state.equals("sent") ? createdAt : null, reported, false);
-        AppHarness.offMain(() -> OutboxDatabase.guard.database(app.context).outboxDao().insert(row));
+        AppHarness.offMain(() -> {
+            OutboxRepository repository = OutboxDatabase.guard.database(app.context).outboxDao();
+            return DBUtil.performBlocking(repository.database, false, true, new OutboxRowWriter(repository, row, 1));
+        });
     }
 
     static String notificationTitle(android.content.Context context, int id) {

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import standin.telephony.TelephonyProviderStandIn;
 
 /**
- * N2: the thread notification and its Reply and Mark-as-read actions, fired as the system fires
+ * The thread notification and its Reply and Mark-as-read actions, fired as the system fires
  * them into NotificationActionReceiver. Nothing in the app posts it for a plain incoming SMS (it
  * has no SMS_DELIVER receiver), so the tests call MmsNotifications.refreshThreadNotification as
  * the app's receivers do after storing an incoming message.

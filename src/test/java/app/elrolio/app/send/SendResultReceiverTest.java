@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import sending.SmsSender;
 import standin.telephony.TelephonyProviderStandIn;
 
-/** N1: the radio's sent and delivered broadcasts, delivered to the manifest's SendResultReceiver. */
+/** The radio's sent and delivered broadcasts, delivered to the manifest's SendResultReceiver. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RadioShadow.class)
 public class SendResultReceiverTest {
