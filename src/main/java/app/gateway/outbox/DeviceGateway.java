@@ -912,10 +912,12 @@ public abstract class DeviceGateway {
         if (isOwnedByOtherAccount(context)) {
             return SendResult.OWNED_BY_OTHER_ACCOUNT;
         }
-        if (heartbeatInFlight) {
-            return SendResult.SKIPPED;
+        synchronized (lock) {
+            if (heartbeatInFlight) {
+                return SendResult.SKIPPED;
+            }
+            heartbeatInFlight = true;
         }
-        heartbeatInFlight = true;
         try {
             Telemetry t = collectDeviceStatus(context, deviceId);
             JSONObject json = buildHeartbeatJson(t);
