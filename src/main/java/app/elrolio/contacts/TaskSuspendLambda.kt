@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
 
 package app.elrolio.contacts
 
@@ -16,7 +16,7 @@ import io.flutter.plugin.common.MethodChannel
 import collect.CollectTarget
 import constraints.ConstraintController
 import constraints.ConstraintListener
-import database.InvalidationRefresher
+import androidx.room.TriggerBasedInvalidationTracker
 import androidx.room.TransactionElement
 import flows.ChannelFlowSource
 import flows.FlowOperator
@@ -29,6 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -36,11 +37,12 @@ import kotlinx.coroutines.withContext
 import androidx.work.Logger
 import messages.MessagesChannel
 import storage.StorageSnapshot
-import store.MigrationApi
-import store.StoreCore
-import store.StoreOperation
-import store.StoreState
-import support.CoroutineSupport
+import androidx.datastore.core.DataMigration
+import androidx.datastore.core.DataMigrationInitializer
+import androidx.datastore.core.InitializerApi
+import androidx.datastore.core.DataStoreImpl
+import androidx.datastore.core.Message
+import androidx.datastore.core.Data
 import app.elrolio.bridge.BridgeInvoker
 
 /**
@@ -60,7 +62,7 @@ class TaskSuspendLambda private constructor(
 
     constructor(block: suspend (Any?) -> Any?, snapshot: StorageSnapshot) : this(8, block, snapshot, 0)
 
-    constructor(block: suspend (Any?) -> Any?, state: StoreState) : this(10, block, state, 0)
+    constructor(block: suspend (Any?) -> Any?, state: Data<*>) : this(10, block, state, 0)
 
     /**
      * Only this constructor sets limit; other kinds keep zero and never read it.
@@ -84,7 +86,7 @@ class TaskSuspendLambda private constructor(
         2 -> {
             val onDone = arg as () -> Unit
             try {
-                InvalidationRefresher.refresh(this.receiver as InvalidationRefresher)
+                (this.receiver as TriggerBasedInvalidationTracker).notifyInvalidation()
             } finally {
                 onDone()
             }
@@ -107,12 +109,12 @@ class TaskSuspendLambda private constructor(
         7 -> (this.receiver as suspend (Any?) -> Any?)((arg as Ref.ObjectRef<*>).element)
         8 -> (this.receiver as suspend (Any?) -> Any?)(arg as StorageSnapshot)
         9 -> {
-            CoroutineSupport.runMigrations(arg as List<*>, input as MigrationApi)
+            DataMigrationInitializer.runMigrations(arg as List<DataMigration<Any?>>, input as InitializerApi<Any?>)
             Unit
         }
-        10 -> (this.receiver as suspend (Any?) -> Any?)((arg as StoreState).value)
+        10 -> (this.receiver as suspend (Any?) -> Any?)((arg as Data<*>).value)
         11 -> {
-            StoreCore.process(arg as StoreCore, input as StoreOperation)
+            (arg as DataStoreImpl<Any?>).handleUpdate(input as Message.Update<Any?>)
             Unit
         }
         12 -> {
@@ -152,7 +154,7 @@ class TaskSuspendLambda private constructor(
             }
             // Suspends until the producer scope closes, keeping the flow alive while the listener
             // is registered.
-            CoroutineSupport.awaitClose(scope, ControllerCallback(controller, 1, listener))
+            scope.awaitClose(ControllerCallback(controller, 1, listener))
             Unit
         }
         14 -> {

@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
 
 package app.elrolio.messaging
 
@@ -79,19 +79,19 @@ import kotlin.time.toTimeUnit
 
 abstract class MmsNotifications : g0.a1_2, l0.j {
 
-    abstract fun compareAndSetSlot(interfaceContainer: AbstractFuture<*>, fromNode: u.c_2, atomicReference: u.c_2): Boolean
+    abstract fun compareAndSetSlot(interfaceContainer: AbstractFuture<*>, fromNode: AbstractFuture.Listener, atomicReference: AbstractFuture.Listener): Boolean
 
     abstract fun compareAndSetValue(interfaceContainer: AbstractFuture<*>, key: Any?, atomicReference: Any?): Boolean
 
-    abstract fun compareAndSetElement(interfaceContainer: AbstractFuture<*>, expect: u.f_2, update: u.f_2): Boolean
+    abstract fun compareAndSetElement(interfaceContainer: AbstractFuture<*>, expect: AbstractFuture.Waiter, update: AbstractFuture.Waiter): Boolean
 
     override fun b() {}
 
     override fun c() {}
 
-    abstract fun setNext(current: u.f_2, next: u.f_2)
+    abstract fun setNext(current: AbstractFuture.Waiter, next: AbstractFuture.Waiter)
 
-    abstract fun setThread(current: u.f_2, thread: Thread)
+    abstract fun setThread(current: AbstractFuture.Waiter, thread: Thread)
 
     abstract fun onThrowable(throwable: Throwable)
 
@@ -114,10 +114,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
         }
 
         fun newRequestBuilder(initializer: Function0<Any?>): Lazy<Any?> {
-            val lazy = e4.h_2()
-            lazy.g = initializer
-            lazy.h = e4.j.a
-            return lazy
+            return kotlin.UnsafeLazyImpl(initializer)
         }
 
         // Follows the stored steps from v1 towards v2, taking the farthest step each time.
