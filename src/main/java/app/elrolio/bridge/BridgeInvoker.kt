@@ -5,6 +5,7 @@ package app.elrolio.bridge
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.provider.Telephony
@@ -478,15 +479,14 @@ internal class BridgeInvoker : SuspendLambda, Function2<Any?, Continuation<Any?>
                         MessageBuilder.threadMessages(context, threadId, limit, beforeDate ?: Long.MAX_VALUE)
                     }
                     "getSubscriptions" -> {
-                        // A permission result of 0 means granted. Without READ_PHONE_STATE or the
-                        // service, a single entry for the default SMS subscription is returned,
-                        // with slot -1 and limited set to true.
+                        // Without READ_PHONE_STATE or the service, a single entry for the default SMS
+                        // subscription is returned, with slot -1 and limited set to true.
                         val defaultSmsSubscriptionId = SubscriptionManager.getDefaultSmsSubscriptionId()
                         val subscriptionManager = context.getSystemService(SubscriptionManager::class.java)
                         if (subscriptionManager != null &&
-                                ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0) {
+                                ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                             val canReadNumbers = ContextCompat.checkSelfPermission(context,
-                                    "android.permission.READ_PHONE_NUMBERS") == 0
+                                    "android.permission.READ_PHONE_NUMBERS") == PackageManager.PERMISSION_GRANTED
                             val subscriptions = subscriptionManager.activeSubscriptionInfoList ?: emptyList()
                             val result = ArrayList<Map<String, Any?>>(subscriptions.size)
                             for (info in subscriptions) {
@@ -496,7 +496,7 @@ internal class BridgeInvoker : SuspendLambda, Function2<Any?, Continuation<Any?>
                                 var number: String? =
                                         if (!canReadNumbers) {
                                             null
-                                        } else if (Build.VERSION.SDK_INT >= 33) {
+                                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                             subscriptionManager.getPhoneNumber(info.subscriptionId)
                                         } else {
                                             info.number

@@ -395,7 +395,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
 
             val activityInfo = context.packageManager.getActivityInfo(
                 componentName,
-                if (Build.VERSION.SDK_INT >= 29) 269222528 else 787072
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) 269222528 else 787072
             )
 
             // The manifest parentActivityName attribute wins over the
@@ -444,7 +444,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
 
         fun getTextParams(textView: AppCompatTextView): PrecomputedTextCompat.Params {
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
                 return PrecomputedTextCompat.Params(textView.textMetricsParams)
             }
@@ -460,7 +460,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
 
                 textDir = TextDirectionHeuristics.LTR
 
-            } else if (Build.VERSION.SDK_INT >= 28 &&
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
                 (textView.inputType and InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_PHONE) {
 
                 when (Character.getDirectionality(DecimalFormatSymbols.getInstance(textView.textLocale).digitStrings[0]
@@ -517,7 +517,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
             // Negative distances are rejected before any version branch.
             if (paddingFirstPx < 0) throw IllegalArgumentException()
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 textView.setFirstBaselineToTopHeight(paddingFirstPx)
 
             } else {
@@ -561,7 +561,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
         }
 
         fun setTooltipTextCompat(view: View, text: CharSequence?) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 view.setTooltipText(text)
             } else {
@@ -592,14 +592,14 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
         }
 
         fun unwrapActionModeCallback(callback: ActionMode.Callback?): ActionMode.Callback? {
-            return if (callback != null && Build.VERSION.SDK_INT >= 26) TextViewCompat.unwrapCustomSelectionActionModeCallback(callback) else callback
+            return if (callback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) TextViewCompat.unwrapCustomSelectionActionModeCallback(callback) else callback
         }
 
         fun wrapActionModeCallback(callback: ActionMode.Callback?, tv: TextView): ActionMode.Callback? {
             // Wrapping happens only on API 26 and 27, and never twice, because TextViewCompat
             // returns a wrapped callback as is. unwrapActionModeCallback reverses it on API 26 and
             // above.
-            if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT <= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
                 return if (callback == null) {
                     null
                 } else TextViewCompat.wrapCustomSelectionActionModeCallback(tv, callback)
@@ -662,7 +662,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
                 setContentTitle("Message not sent")
                 setContentText("To $name. Open the conversation to try again.")
                 setCategory("err")
-                setPriority(1)
+                setPriority(NotificationCompat.PRIORITY_HIGH)
                 setContentIntent(GatewayHelper.createThreadPendingIntent(context, threadId, recipient, notifId))
                 setAutoCancel(true)
             }.also { GatewayHelper.showNotification(context, notifId, it) }
@@ -758,7 +758,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
 
                 setCategory("msg")
 
-                setPriority(1)
+                setPriority(NotificationCompat.PRIORITY_HIGH)
 
                 setGroup(MESSAGE_NOTIFICATION_GROUP_KEY)
 
@@ -789,11 +789,11 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
                 val replyAction = NotificationCompat.Action.Builder(
                     0, "Reply",
                     PendingIntent.getBroadcast(context, 0, replyIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) 33554432 else 0))
+                        PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0))
                 ).apply {
                     addRemoteInput(replyInput)
                     setAllowGeneratedReplies(true)
-                    setSemanticAction(1)
+                    setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_REPLY)
                     setShowsUserInterface(false)
                 }.build()
 
@@ -805,7 +805,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
                         buildNotificationIntent(threadId, context, "app.elrolio.full.action.NOTIFICATION_MARK_READ"),
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 ).apply {
-                    setSemanticAction(2)
+                    setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_MARK_AS_READ)
                     setShowsUserInterface(false)
                 }.build()
 
@@ -989,7 +989,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
                 setContentTitle(if (count == 1) "1 conversation" else "$count conversations")
                 setGroup(MESSAGE_NOTIFICATION_GROUP_KEY)
                 setGroupSummary(true)
-                setGroupAlertBehavior(2)
+                setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN)
                 setAutoCancel(true)
                 setContentIntent(GatewayHelper.createMainPendingIntent(context, 1999))
             }.also {
