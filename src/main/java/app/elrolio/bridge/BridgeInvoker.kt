@@ -220,7 +220,7 @@ internal class BridgeInvoker : SuspendLambda, Function2<Any?, Continuation<Any?>
                         // without touching the providers.
                         val query = call.argument<String>("query") ?: ""
                         val limit = MessagesChannel.optInt(call, "limit", 50).coerceIn(1, 500)
-                        val trimmed = query.trim().toString()
+                        val trimmed = query.trim()
                         if (trimmed.length == 0) {
                             return emptyList<Any?>()
                         }
@@ -552,7 +552,7 @@ internal class BridgeInvoker : SuspendLambda, Function2<Any?, Continuation<Any?>
                                 if (rawAddresses != null) {
                                     val trimmedAddresses = ArrayList<String>(rawAddresses.size)
                                     for (address in rawAddresses) {
-                                        trimmedAddresses.add(address.trim().toString())
+                                        trimmedAddresses.add(address.trim())
                                     }
                                     val nonEmpty = ArrayList<String>()
                                     for (address in trimmedAddresses) {
