@@ -79,11 +79,11 @@ import kotlin.time.toTimeUnit
 
 abstract class MmsNotifications : g0.a1_2, l0.j {
 
-    abstract fun compareAndSetSlot(interfaceContainer: AbstractFuture<*>, fromNode: AbstractFuture.Listener, atomicReference: AbstractFuture.Listener): Boolean
+    abstract fun compareAndSetSlot(future: AbstractFuture<*>, expect: AbstractFuture.Listener, update: AbstractFuture.Listener): Boolean
 
-    abstract fun compareAndSetValue(interfaceContainer: AbstractFuture<*>, key: Any?, atomicReference: Any?): Boolean
+    abstract fun compareAndSetValue(future: AbstractFuture<*>, expect: Any?, update: Any?): Boolean
 
-    abstract fun compareAndSetElement(interfaceContainer: AbstractFuture<*>, expect: AbstractFuture.Waiter, update: AbstractFuture.Waiter): Boolean
+    abstract fun compareAndSetElement(future: AbstractFuture<*>, expect: AbstractFuture.Waiter, update: AbstractFuture.Waiter): Boolean
 
     override fun b() {}
 
@@ -113,13 +113,13 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
             return targetUnit.toTimeUnit().convert(duration, sourceUnit.toTimeUnit())
         }
 
-        fun newRequestBuilder(initializer: Function0<Any?>): Lazy<Any?> {
+        fun unsafeLazy(initializer: Function0<Any?>): Lazy<Any?> {
             return kotlin.UnsafeLazyImpl(initializer)
         }
 
         // Follows the stored steps from v1 towards v2, taking the farthest step each time.
-        fun getRangeValues(m1: RoomDatabase.MigrationContainer, v1: Int, v2: Int): List<Any?>? {
-            val a = m1.getMigrations() as Map<Int, TreeMap<Int, Any?>?>
+        fun findMigrationPath(container: RoomDatabase.MigrationContainer, v1: Int, v2: Int): List<Any?>? {
+            val migrations = container.getMigrations() as Map<Int, TreeMap<Int, Any?>?>
 
             // Equal ends need no step and give an empty list. Null below means a node has no
             // stored steps, or none of its steps lands inside the range.
@@ -138,9 +138,9 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
                 // farthest step; descending walks keys smallest first for [v2, prevInt). Example:
                 // steps 1→{2,4} and 4→{5}, with v1=1 and v2=5, give m[4] then m[5].
                 val v: Pair<Any?, Any?>? = if (ascending) {
-                    a[prevInt]?.let { Pair(it, it.descendingKeySet()) }
+                    migrations[prevInt]?.let { Pair(it, it.descendingKeySet()) }
                 } else {
-                    a[prevInt]?.let { Pair(it, it.keys) }
+                    migrations[prevInt]?.let { Pair(it, it.keys) }
                 }
 
                 if (v == null) return null
@@ -334,12 +334,12 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
             return Room.databaseBuilder(context, klass, name)
         }
 
-        fun isAllowedIndex(config: DatabaseConfiguration, i: Int, v: Int): Boolean {
+        fun isMigrationRequired(config: DatabaseConfiguration, fromVersion: Int, toVersion: Int): Boolean {
 
-            // When config.allowDestructiveMigrationOnDowngrade is set, an index above v is refused
-            // outright. Otherwise config.requireMigration must be set and i must be absent from
+            // When config.allowDestructiveMigrationOnDowngrade is set, a fromVersion above toVersion is
+            // refused outright. Otherwise config.requireMigration must be set and fromVersion must be absent from
             // config.migrationNotRequiredFrom; a null set refuses nothing.
-            if (i > v) {
+            if (fromVersion > toVersion) {
                 if (config.allowDestructiveMigrationOnDowngrade) {
                     return false
                 }
@@ -347,7 +347,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
 
             val blackList = config.migrationNotRequiredFrom
 
-            if (config.requireMigration && (blackList == null || !blackList.contains(i))) {
+            if (config.requireMigration && (blackList == null || !blackList.contains(fromVersion))) {
                 return true
             }
 
@@ -383,7 +383,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
                         Intent.makeMainActivity(parentActivity)
                     } else Intent().setComponent(parentActivity)
 
-                } catch (e2: PackageManager.NameNotFoundException) {
+                } catch (e: PackageManager.NameNotFoundException) {
                     Log.e("NavUtils", "getParentActivityIntent: bad parentActivityName '$it' in manifest")
                     null
                 }
@@ -451,7 +451,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
 
             var textDir = TextDirectionHeuristics.FIRSTSTRONG_LTR
 
-            val isBreakStrategySet = textView.breakStrategy
+            val breakStrategy = textView.breakStrategy
 
             val hyphenationFrequency = textView.hyphenationFrequency
 
@@ -477,7 +477,7 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
                 textDir = useDefaults(textView, textDir)
             }
 
-            return PrecomputedTextCompat.Params.Builder(TextPaint(textView.paint)).setTextDirection(textDir).setBreakStrategy(isBreakStrategySet).setHyphenationFrequency(hyphenationFrequency).build()
+            return PrecomputedTextCompat.Params.Builder(TextPaint(textView.paint)).setTextDirection(textDir).setBreakStrategy(breakStrategy).setHyphenationFrequency(hyphenationFrequency).build()
         }
 
         private fun useDefaults(
@@ -566,8 +566,8 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
                 view.setTooltipText(text)
             } else {
 
-                val sActiveTipHost = n.z3_2.q
-                if (sActiveTipHost != null && sActiveTipHost.g === view) {
+                val pendingHandler = n.z3_2.q
+                if (pendingHandler != null && pendingHandler.g === view) {
 
                     n.z3_2.b(null);
                 }
@@ -720,27 +720,27 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
                 }
             }
 
-            val sender = messagingStyle.messages
+            val messages = messagingStyle.messages
 
             for (message in unreadHistory) {
 
                 // getValue cannot miss here, since every address in unreadHistory is a key of
                 // senderByAddress.
-                val sender1 = senderByAddress.getValue(message.address)
+                val sender = senderByAddress.getValue(message.address)
 
-                sender.add(NotificationCompat.MessagingStyle.Message(message.body, message.date, sender1))
+                messages.add(NotificationCompat.MessagingStyle.Message(message.body, message.date, sender))
 
                 // Keeps at most 25 lines, dropping the oldest first.
-                if (sender.size > MAX_MESSAGE_HISTORY_LINES) {
-                    sender.removeAt(0)
+                if (messages.size > MAX_MESSAGE_HISTORY_LINES) {
+                    messages.removeAt(0)
                 }
             }
 
             if (bodyOfTheReply != null) {
-                sender.add(NotificationCompat.MessagingStyle.Message(bodyOfTheReply, System.currentTimeMillis(), null as Person?))
+                messages.add(NotificationCompat.MessagingStyle.Message(bodyOfTheReply, System.currentTimeMillis(), null as Person?))
 
-                if (sender.size > MAX_MESSAGE_HISTORY_LINES) {
-                    sender.removeAt(0)
+                if (messages.size > MAX_MESSAGE_HISTORY_LINES) {
+                    messages.removeAt(0)
                 }
             }
 
@@ -930,12 +930,12 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
         }
 
         @JvmStatic fun showMmsNotDownloaded(context: Context, pending: PendingMms) {
-            val location = pending.key
-            val tempChecker = context.getSharedPreferences(TEMP_PREFS, Context.MODE_PRIVATE)
+            val key = pending.key
+            val prefs = context.getSharedPreferences(TEMP_PREFS, Context.MODE_PRIVATE)
             // The stored record, when present, carries the count written by downloadMms, which can
             // be newer than the one in pending.
-            val stored = tempChecker.getString(location, null)?.let {
-                CursorUtil.parsePendingMms(location, it)
+            val stored = prefs.getString(key, null)?.let {
+                CursorUtil.parsePendingMms(key, it)
             }
             // At the limit the record is removed from TEMP_PREFS. The notification is still shown
             // either way.

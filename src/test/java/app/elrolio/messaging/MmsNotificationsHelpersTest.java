@@ -47,10 +47,10 @@ public class MmsNotificationsHelpersTest {
     public void migrationPathAndWrappedValueHelpers() {
         RoomDatabase.MigrationContainer steps = new RoomDatabase.MigrationContainer();
         steps.addMigrations(step(1, 2), step(1, 4), step(4, 5), step(5, 3), step(5, 1), step(3, 1));
-        assertEquals(steps.findMigrationPath(1, 5), helpers.getRangeValues(steps, 1, 5));
-        assertEquals(steps.findMigrationPath(5, 1), helpers.getRangeValues(steps, 5, 1));
-        assertEquals(0, helpers.getRangeValues(steps, 4, 4).size());
-        assertNull(helpers.getRangeValues(steps, 2, 5));
+        assertEquals(steps.findMigrationPath(1, 5), helpers.findMigrationPath(steps, 1, 5));
+        assertEquals(steps.findMigrationPath(5, 1), helpers.findMigrationPath(steps, 5, 1));
+        assertEquals(0, helpers.findMigrationPath(steps, 4, 4).size());
+        assertNull(helpers.findMigrationPath(steps, 2, 5));
 
         assertTrue(helpers.matchesWrappedValue("( abc )", "abc"));
         assertFalse(helpers.matchesWrappedValue("(a)(b)", "a)(b"));
