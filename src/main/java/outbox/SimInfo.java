@@ -6,8 +6,8 @@ import java.util.List;
 
 /**
  * Send failures, keyed by the result code of the SMS sent broadcast (SmsManager.RESULT_*).
- * subscriptionId holds that result code; failureCode and failureMessage become the row's errorCode
- * and lastError; receiptHeld marks a passing failure after which a single-part message is tried
+ * resultCode holds that result code; failureCode and failureMessage become the row's errorCode
+ * and lastError; retryable marks a passing failure after which a single-part message is tried
  * again.
  */
 public enum SimInfo {
@@ -89,20 +89,20 @@ public enum SimInfo {
   public static final List<SimInfo> all = List.of(values());
 
   /** The SmsManager result code this entry stands for. */
-  public final int subscriptionId;
+  public final int resultCode;
 
   public final String failureCode;
 
   public final String failureMessage;
 
   /** True for a passing failure that is worth another attempt. */
-  public final boolean receiptHeld;
+  public final boolean retryable;
 
-  SimInfo(final int subscriptionId, final String failureCode, final String failureMessage,
-      final boolean receiptHeld) {
-    this.subscriptionId = subscriptionId;
+  SimInfo(final int resultCode, final String failureCode, final String failureMessage,
+      final boolean retryable) {
+    this.resultCode = resultCode;
     this.failureCode = failureCode;
     this.failureMessage = failureMessage;
-    this.receiptHeld = receiptHeld;
+    this.retryable = retryable;
   }
 }

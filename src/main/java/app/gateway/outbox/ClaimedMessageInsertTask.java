@@ -44,15 +44,15 @@ public final class ClaimedMessageInsertTask implements Runnable {
     final OutboxRepository dao = database.outboxDao();
     final Iterator iterator = messages.iterator();
     while (iterator.hasNext()) {
-      final ClaimedMessage sm = (ClaimedMessage) iterator.next();
+      final ClaimedMessage claimed = (ClaimedMessage) iterator.next();
       // id 0 leaves the id to the database. The row starts received with no attempts, and both its
       // created and updated times are the timestamp.
       final OutboxMessage fresh = new OutboxMessage(
           0L,
-          sm.serverId,
-          sm.recipient,
-          sm.body,
-          sm.source,
+          claimed.serverId,
+          claimed.recipient,
+          claimed.body,
+          claimed.source,
           null,
           "received",
           0,
@@ -84,7 +84,7 @@ public final class ClaimedMessageInsertTask implements Runnable {
         // A duplicate is counted even when the lookup then finds no row, so inserted plus
         // duplicates always equals the number of messages.
         duplicateCount.element++;
-        final OutboxMessage existing = dao.findById(sm.serverId);
+        final OutboxMessage existing = dao.findByServerId(claimed.serverId);
         if (existing != null) {
           // Only finished rows whose report was not dropped are restamped, and rows still in
           // progress are left alone. The update time changes and reportedState is cleared, so the

@@ -5,18 +5,18 @@ import app.elrolio.app.gateway.OutboxDatabase;
 public final class ClearRetryTask implements Runnable {
   public final OutboxDatabase database;
 
-  public final long id;
+  public final long serverId;
 
-  public ClearRetryTask(OutboxDatabase outboxDatabase, long id) {
+  public ClearRetryTask(OutboxDatabase outboxDatabase, long serverId) {
     this.database = outboxDatabase;
-    this.id = id;
+    this.serverId = serverId;
   }
 
   @Override
   public final void run() {
     OutboxDatabase database = this.database;
     // A row that no longer exists is skipped, and nothing is written or inserted.
-    OutboxMessage message = database.outboxDao().findById(this.id);
+    OutboxMessage message = database.outboxDao().findByServerId(this.serverId);
     if (message == null) {
       return;
     }

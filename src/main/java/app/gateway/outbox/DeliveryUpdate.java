@@ -27,13 +27,13 @@ public final class DeliveryUpdate implements Function1 {
   public final Serializable extraCallback;
 
   public DeliveryUpdate(
-      final int index,
-      final Integer suggestedNext,
+      final int partCount,
+      final Integer subscriptionId,
       final Ref.ObjectRef<Integer> reopenedAttempts
   ) {
     this.kind = 1;
-    this.slot = index;
-    this.extra = suggestedNext;
+    this.slot = partCount;
+    this.extra = subscriptionId;
     this.extraCallback = reopenedAttempts;
   }
 
@@ -145,8 +145,8 @@ public final class DeliveryUpdate implements Function1 {
         }
       }
       default -> {
-        final Integer suggestedNext = (Integer) extra;
-        final Ref.ObjectRef objectRef = (Ref.ObjectRef) extraCallback;
+        final Integer subscriptionId = (Integer) extra;
+        final Ref.ObjectRef reopenedAttempts = (Ref.ObjectRef) extraCallback;
         final OutboxMessage row = (OutboxMessage) o;
         Intrinsics.checkNotNullParameter(
             row,
@@ -159,7 +159,7 @@ public final class DeliveryUpdate implements Function1 {
             ? OutboxMessage.copy(
                 row,
                 0L,
-                suggestedNext,
+                subscriptionId,
                 "sending",
                 row.attempts + 1,
                 null,
@@ -179,7 +179,7 @@ public final class DeliveryUpdate implements Function1 {
             : null;
         // The new attempt number, or null when nothing was reopened, is the caller's only sign of
         // the outcome. For example, a received row with attempts 2 yields 3.
-        objectRef.element = reopened != null ? Integer.valueOf(reopened.attempts) : null;
+        reopenedAttempts.element = reopened != null ? Integer.valueOf(reopened.attempts) : null;
         // A row that was not reopened comes back unchanged, so RowTransformTask skips the save.
         return reopened != null ? reopened : row;
       }

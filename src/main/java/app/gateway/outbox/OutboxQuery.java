@@ -196,14 +196,14 @@ public final class OutboxQuery implements Function1 {
                     Intrinsics.checkNotNullParameter(_connection3, "_connection");
                     // The bound is inclusive: a row whose lastAttemptAt equals argument is
                     // counted.
-                    SQLiteStatement crashesSince = _connection3.prepare("SELECT COUNT(*) FROM outbox WHERE lastAttemptAt >= ?");
+                    SQLiteStatement attemptsSince = _connection3.prepare("SELECT COUNT(*) FROM outbox WHERE lastAttemptAt >= ?");
                     try {
-                        crashesSince.bindLong(1, this.argument);
+                        attemptsSince.bindLong(1, this.argument);
                         // Result columns are read from position 0, while bind positions start at
                         // 1. The 0 fallback applies only if no row comes back at all.
-                        return Integer.valueOf(crashesSince.step() ? (int) crashesSince.getLong(0) : 0);
+                        return Integer.valueOf(attemptsSince.step() ? (int) attemptsSince.getLong(0) : 0);
                     } finally {
-                        crashesSince.close();
+                        attemptsSince.close();
                     }
                 case 3:
                     SQLiteConnection _connection4 = (SQLiteConnection) connectionObject;
@@ -277,60 +277,60 @@ public final class OutboxQuery implements Function1 {
                     Intrinsics.checkNotNullParameter(_connection5, "_connection");
                     // The bound is strict: a 'sending' row whose lastAttemptAt equals argument is
                     // left out. With no LIMIT, every match is loaded into memory.
-                    SQLiteStatement staleStuckIds = _connection5.prepare("SELECT * FROM outbox WHERE state = 'sending' AND lastAttemptAt < ?");
+                    SQLiteStatement stuckRows = _connection5.prepare("SELECT * FROM outbox WHERE state = 'sending' AND lastAttemptAt < ?");
                     try {
-                        staleStuckIds.bindLong(1, this.argument);
-                        int colId4 = SQLiteStatementUtil.getColumnIndexOrThrow(staleStuckIds, "id");
-                        int colServerId4 = SQLiteStatementUtil.getColumnIndexOrThrow(staleStuckIds, "serverId");
-                        int colRecipient4 = SQLiteStatementUtil.getColumnIndexOrThrow(staleStuckIds, "recipient");
-                        int colBody4 = SQLiteStatementUtil.getColumnIndexOrThrow(staleStuckIds, "body");
-                        int colSource4 = SQLiteStatementUtil.getColumnIndexOrThrow(staleStuckIds, "source");
-                        int colSubscriptionId4 = SQLiteStatementUtil.getColumnIndexOrThrow(staleStuckIds, "subscriptionId");
-                        int colState4 = SQLiteStatementUtil.getColumnIndexOrThrow(staleStuckIds, "state");
-                        int colAttempts4 = SQLiteStatementUtil.getColumnIndexOrThrow(staleStuckIds, "attempts");
-                        int colErrorCode4 = SQLiteStatementUtil.getColumnIndexOrThrow(staleStuckIds, "errorCode");
-                        int colLastError4 = SQLiteStatementUtil.getColumnIndexOrThrow(staleStuckIds, "lastError");
-                        int colPartsTotal4 = SQLiteStatementUtil.getColumnIndexOrThrow(staleStuckIds, "partsTotal");
-                        int colPartsSent4 = SQLiteStatementUtil.getColumnIndexOrThrow(staleStuckIds, "partsSent");
-                        int colPartsDelivered4 = SQLiteStatementUtil.getColumnIndexOrThrow(staleStuckIds, "partsDelivered");
-                        int colSentMask4 = SQLiteStatementUtil.getColumnIndexOrThrow(staleStuckIds, "sentMask");
-                        int colDeliveredMask4 = SQLiteStatementUtil.getColumnIndexOrThrow(staleStuckIds, "deliveredMask");
-                        int colCreatedAt4 = SQLiteStatementUtil.getColumnIndexOrThrow(staleStuckIds, "createdAt");
-                        int colUpdatedAt4 = SQLiteStatementUtil.getColumnIndexOrThrow(staleStuckIds, "updatedAt");
-                        int colLastAttemptAt4 = SQLiteStatementUtil.getColumnIndexOrThrow(staleStuckIds, "lastAttemptAt");
-                        int colNextAttemptAt4 = SQLiteStatementUtil.getColumnIndexOrThrow(staleStuckIds, "nextAttemptAt");
-                        int colSentAt4 = SQLiteStatementUtil.getColumnIndexOrThrow(staleStuckIds, "sentAt");
-                        int colReportedState4 = SQLiteStatementUtil.getColumnIndexOrThrow(staleStuckIds, "reportedState");
-                        int colReportDropped4 = SQLiteStatementUtil.getColumnIndexOrThrow(staleStuckIds, "reportDropped");
+                        stuckRows.bindLong(1, this.argument);
+                        int colId4 = SQLiteStatementUtil.getColumnIndexOrThrow(stuckRows, "id");
+                        int colServerId4 = SQLiteStatementUtil.getColumnIndexOrThrow(stuckRows, "serverId");
+                        int colRecipient4 = SQLiteStatementUtil.getColumnIndexOrThrow(stuckRows, "recipient");
+                        int colBody4 = SQLiteStatementUtil.getColumnIndexOrThrow(stuckRows, "body");
+                        int colSource4 = SQLiteStatementUtil.getColumnIndexOrThrow(stuckRows, "source");
+                        int colSubscriptionId4 = SQLiteStatementUtil.getColumnIndexOrThrow(stuckRows, "subscriptionId");
+                        int colState4 = SQLiteStatementUtil.getColumnIndexOrThrow(stuckRows, "state");
+                        int colAttempts4 = SQLiteStatementUtil.getColumnIndexOrThrow(stuckRows, "attempts");
+                        int colErrorCode4 = SQLiteStatementUtil.getColumnIndexOrThrow(stuckRows, "errorCode");
+                        int colLastError4 = SQLiteStatementUtil.getColumnIndexOrThrow(stuckRows, "lastError");
+                        int colPartsTotal4 = SQLiteStatementUtil.getColumnIndexOrThrow(stuckRows, "partsTotal");
+                        int colPartsSent4 = SQLiteStatementUtil.getColumnIndexOrThrow(stuckRows, "partsSent");
+                        int colPartsDelivered4 = SQLiteStatementUtil.getColumnIndexOrThrow(stuckRows, "partsDelivered");
+                        int colSentMask4 = SQLiteStatementUtil.getColumnIndexOrThrow(stuckRows, "sentMask");
+                        int colDeliveredMask4 = SQLiteStatementUtil.getColumnIndexOrThrow(stuckRows, "deliveredMask");
+                        int colCreatedAt4 = SQLiteStatementUtil.getColumnIndexOrThrow(stuckRows, "createdAt");
+                        int colUpdatedAt4 = SQLiteStatementUtil.getColumnIndexOrThrow(stuckRows, "updatedAt");
+                        int colLastAttemptAt4 = SQLiteStatementUtil.getColumnIndexOrThrow(stuckRows, "lastAttemptAt");
+                        int colNextAttemptAt4 = SQLiteStatementUtil.getColumnIndexOrThrow(stuckRows, "nextAttemptAt");
+                        int colSentAt4 = SQLiteStatementUtil.getColumnIndexOrThrow(stuckRows, "sentAt");
+                        int colReportedState4 = SQLiteStatementUtil.getColumnIndexOrThrow(stuckRows, "reportedState");
+                        int colReportDropped4 = SQLiteStatementUtil.getColumnIndexOrThrow(stuckRows, "reportDropped");
                         List<OutboxMessage> result2 = new ArrayList<>();
-                        while (staleStuckIds.step()) {
-                            long id4 = staleStuckIds.getLong(colId4);
-                            long serverId4 = staleStuckIds.getLong(colServerId4);
-                            String recipient4 = staleStuckIds.getText(colRecipient4);
-                            String body4 = staleStuckIds.getText(colBody4);
-                            String source4 = staleStuckIds.isNull(colSource4) ? null : staleStuckIds.getText(colSource4);
-                            Integer subscriptionId6 = staleStuckIds.isNull(colSubscriptionId4) ? null : Integer.valueOf((int) staleStuckIds.getLong(colSubscriptionId4));
-                            String state4 = staleStuckIds.getText(colState4);
-                            int attempts4 = (int) staleStuckIds.getLong(colAttempts4);
-                            String errorCode4 = staleStuckIds.isNull(colErrorCode4) ? null : staleStuckIds.getText(colErrorCode4);
-                            String lastError4 = staleStuckIds.isNull(colLastError4) ? null : staleStuckIds.getText(colLastError4);
-                            int partsTotal4 = (int) staleStuckIds.getLong(colPartsTotal4);
-                            int partsSent4 = (int) staleStuckIds.getLong(colPartsSent4);
-                            int partsDelivered4 = (int) staleStuckIds.getLong(colPartsDelivered4);
-                            long sentMask4 = staleStuckIds.getLong(colSentMask4);
-                            long deliveredMask4 = staleStuckIds.getLong(colDeliveredMask4);
-                            long createdAt4 = staleStuckIds.getLong(colCreatedAt4);
-                            long updatedAt4 = staleStuckIds.getLong(colUpdatedAt4);
-                            long lastAttemptAt4 = staleStuckIds.getLong(colLastAttemptAt4);
-                            long nextAttemptAt4 = staleStuckIds.getLong(colNextAttemptAt4);
-                            Long sentAt6 = staleStuckIds.isNull(colSentAt4) ? null : Long.valueOf(staleStuckIds.getLong(colSentAt4));
-                            String reportedState4 = staleStuckIds.isNull(colReportedState4) ? null : staleStuckIds.getText(colReportedState4);
-                            boolean reportDropped4 = ((int) staleStuckIds.getLong(colReportDropped4)) != 0;
+                        while (stuckRows.step()) {
+                            long id4 = stuckRows.getLong(colId4);
+                            long serverId4 = stuckRows.getLong(colServerId4);
+                            String recipient4 = stuckRows.getText(colRecipient4);
+                            String body4 = stuckRows.getText(colBody4);
+                            String source4 = stuckRows.isNull(colSource4) ? null : stuckRows.getText(colSource4);
+                            Integer subscriptionId6 = stuckRows.isNull(colSubscriptionId4) ? null : Integer.valueOf((int) stuckRows.getLong(colSubscriptionId4));
+                            String state4 = stuckRows.getText(colState4);
+                            int attempts4 = (int) stuckRows.getLong(colAttempts4);
+                            String errorCode4 = stuckRows.isNull(colErrorCode4) ? null : stuckRows.getText(colErrorCode4);
+                            String lastError4 = stuckRows.isNull(colLastError4) ? null : stuckRows.getText(colLastError4);
+                            int partsTotal4 = (int) stuckRows.getLong(colPartsTotal4);
+                            int partsSent4 = (int) stuckRows.getLong(colPartsSent4);
+                            int partsDelivered4 = (int) stuckRows.getLong(colPartsDelivered4);
+                            long sentMask4 = stuckRows.getLong(colSentMask4);
+                            long deliveredMask4 = stuckRows.getLong(colDeliveredMask4);
+                            long createdAt4 = stuckRows.getLong(colCreatedAt4);
+                            long updatedAt4 = stuckRows.getLong(colUpdatedAt4);
+                            long lastAttemptAt4 = stuckRows.getLong(colLastAttemptAt4);
+                            long nextAttemptAt4 = stuckRows.getLong(colNextAttemptAt4);
+                            Long sentAt6 = stuckRows.isNull(colSentAt4) ? null : Long.valueOf(stuckRows.getLong(colSentAt4));
+                            String reportedState4 = stuckRows.isNull(colReportedState4) ? null : stuckRows.getText(colReportedState4);
+                            boolean reportDropped4 = ((int) stuckRows.getLong(colReportDropped4)) != 0;
                             result2.add(new OutboxMessage(id4, serverId4, recipient4, body4, source4, subscriptionId6, state4, attempts4, errorCode4, lastError4, partsTotal4, partsSent4, partsDelivered4, sentMask4, deliveredMask4, createdAt4, updatedAt4, lastAttemptAt4, nextAttemptAt4, sentAt6, reportedState4, reportDropped4));
                         }
                         return result2;
                     } finally {
-                        staleStuckIds.close();
+                        stuckRows.close();
                     }
                 case 6:
                     SQLiteConnection _connection7 = (SQLiteConnection) connectionObject;

@@ -17,7 +17,7 @@ public final class OutboxRepository {
      * Matches on serverId through query kind 1, not on the row id. Returns null when no row
      * matches.
      */
-    public final OutboxMessage findById(long serverId) {
+    public final OutboxMessage findByServerId(long serverId) {
         return (OutboxMessage) DBUtil.performBlocking(this.database, true, false, new OutboxQuery(serverId, 1));
     }
 

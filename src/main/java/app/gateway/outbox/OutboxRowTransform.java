@@ -20,15 +20,15 @@ public final class OutboxRowTransform implements Function1 {
   public final OutboxRef owner;
   public final int partIndex;
   public final boolean partSent;
-  public final SimInfo fallback;
+  public final SimInfo failure;
   public final int maxAttempts;
 
   public OutboxRowTransform(final OutboxRef owner, final int partIndex, final boolean partSent,
-      final SimInfo fallback, final int maxAttempts) {
+      final SimInfo failure, final int maxAttempts) {
     this.owner = owner;
     this.partIndex = partIndex;
     this.partSent = partSent;
-    this.fallback = fallback;
+    this.failure = failure;
     this.maxAttempts = maxAttempts;
   }
 
@@ -108,13 +108,12 @@ public final class OutboxRowTransform implements Function1 {
     } else if (Intrinsics.areEqual(state, "sent")) {
       return row;
     } else {
-      final SimInfo fb = fallback;
-      final SimInfo info = fb == null ? SimInfo.UNKNOWN : fb;
+      final SimInfo info = failure == null ? SimInfo.UNKNOWN : failure;
       final String failureMessage = info.failureMessage;
       final String failureCode = info.failureCode;
       if (!Intrinsics.areEqual(state, "sending") && !Intrinsics.areEqual(state, "received")) {
         return row;
-      } else if (info.receiptHeld && partsTotal <= 1 && sentMask == 0L
+      } else if (info.retryable && partsTotal <= 1 && sentMask == 0L
           && row.attempts < maxAttempts) {
         // Attempt 1 waits 30 s, attempt 2 waits 2 min and later attempts wait 5 min. For example,
         // attempts 2 gives a next attempt at now + 120000.

@@ -117,14 +117,14 @@ public final class PartResultTask implements Function0 {
         if (outboxRef != null) {
             boolean sent = this.resultCode == -1;
             SimInfo simInfo;
-            // On failure, the first SimInfo whose subscriptionId equals the result code, other
+            // On failure, the first SimInfo whose resultCode equals the result code, other
             // than UNKNOWN, is chosen. If none matches, UNKNOWN is used. It is null when sent.
             if (!sent) {
                 SimInfo found = null;
                 Iterator it = SimInfo.all.iterator();
                 while (it.hasNext()) {
                     SimInfo candidate = (SimInfo) it.next();
-                    if (candidate.subscriptionId == this.resultCode && candidate != SimInfo.UNKNOWN) {
+                    if (candidate.resultCode == this.resultCode && candidate != SimInfo.UNKNOWN) {
                         found = candidate;
                         break;
                     }

@@ -224,7 +224,7 @@ public class GatewayRulesTest {
     }
 
     private OutboxMessage row(long serverId) throws Exception {
-        return AppHarness.offMain(() -> OutboxDatabase.guard.database(ctx).outboxDao().findById(serverId));
+        return AppHarness.offMain(() -> OutboxDatabase.guard.database(ctx).outboxDao().findByServerId(serverId));
     }
 
     private void insert(long serverId, String state, int attempts, long lastAttemptAt) throws Exception {

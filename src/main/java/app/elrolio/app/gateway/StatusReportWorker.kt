@@ -29,7 +29,7 @@ class StatusReportWorker(context: Context, params: WorkerParameters) : Coroutine
         val database = OutboxDatabase.guard.database(context)
         // A row that is gone, whose report was dropped, or that already reported this state (or a
         // later one) needs nothing more.
-        val row = database.outboxDao().findById(serverId) ?: return@withContext Result.success()
+        val row = database.outboxDao().findByServerId(serverId) ?: return@withContext Result.success()
         if (row.reportDropped || SmsStates.isAtLeast(state, row.reportedState)) return@withContext Result.success()
         val token = GatewayHelper.getToken(context) ?: return@withContext Result.failure()
         val body = JSONObject().put("id", serverId).put("state", state)

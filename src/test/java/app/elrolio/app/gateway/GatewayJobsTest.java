@@ -211,7 +211,7 @@ public class GatewayJobsTest {
     }
 
     private OutboxMessage row(long serverId) throws Exception {
-        return AppHarness.offMain(() -> OutboxDatabase.guard.database(app.context).outboxDao().findById(serverId));
+        return AppHarness.offMain(() -> OutboxDatabase.guard.database(app.context).outboxDao().findByServerId(serverId));
     }
 
     private void insert(long serverId, String state, long createdAt, long lastAttemptAt, String reported) throws Exception {
