@@ -238,11 +238,11 @@ public final class SmsSender {
      * ref no sent or delivery intents are passed, so no results come back.
      */
     public static void sendSmsOnSubscription(Context context, String address, String body, int subscriptionId, OutboxRef ref) {
-        SmsManager smsManagerFor = SmsUtils.smsManagerFor(context, subscriptionId);
-        ArrayList<String> divideMessage = smsManagerFor.divideMessage(body);
+        SmsManager manager = SmsUtils.smsManagerFor(context, subscriptionId);
+        ArrayList<String> parts = manager.divideMessage(body);
         ArrayList<PendingIntent> sentList = null;
         if (ref != null) {
-            IntRange indices = CollectionsKt.getIndices(divideMessage);
+            IntRange indices = CollectionsKt.getIndices(parts);
             sentList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
             Iterator iterator = indices.iterator();
             while (true) {
@@ -260,7 +260,7 @@ public final class SmsSender {
         ArrayList<PendingIntent> sentIntents = sentList != null ? new ArrayList<>(sentList) : null;
         ArrayList<PendingIntent> deliveryList = null;
         if (ref != null) {
-            IntRange indices = CollectionsKt.getIndices(divideMessage);
+            IntRange indices = CollectionsKt.getIndices(parts);
             deliveryList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
             Iterator iterator = indices.iterator();
             while (true) {
@@ -275,10 +275,10 @@ public final class SmsSender {
         }
         ArrayList<PendingIntent> deliveryIntents = deliveryList != null ? new ArrayList<>(deliveryList) : null;
         try {
-            if (divideMessage.size() > 1) {
-                smsManagerFor.sendMultipartTextMessage(address, null, divideMessage, sentIntents, deliveryIntents);
+            if (parts.size() > 1) {
+                manager.sendMultipartTextMessage(address, null, parts, sentIntents, deliveryIntents);
             } else {
-                smsManagerFor.sendTextMessage(address, null, body, sentIntents != null ? sentIntents.get(0) : null, deliveryIntents != null ? deliveryIntents.get(0) : null);
+                manager.sendTextMessage(address, null, body, sentIntents != null ? sentIntents.get(0) : null, deliveryIntents != null ? deliveryIntents.get(0) : null);
             }
         } catch (Exception e) {
             // A rejection is only logged, and the ref failed if there is one. The caller gets no
@@ -288,7 +288,7 @@ public final class SmsSender {
                 OutboxManager.failRef(context, ref, "send_rejected", "Android refused to send the message");
             }
         }
-        divideMessage.size();
+        parts.size();
     }
 
     // rethrows any throwable without declaring it

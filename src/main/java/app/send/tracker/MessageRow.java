@@ -26,9 +26,9 @@ public final class MessageRow {
     }
 
     public final int hashCode() {
-        String str = this.address;
+        String address = this.address;
         // A null address hashes as 0, consistent with equals.
-        return Long.hashCode(this.threadId) + ((str == null ? 0 : str.hashCode()) * 31);
+        return Long.hashCode(this.threadId) + ((address == null ? 0 : address.hashCode()) * 31);
     }
 
     public final String toString() {

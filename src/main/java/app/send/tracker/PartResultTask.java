@@ -138,17 +138,17 @@ public final class PartResultTask implements Function0 {
             try {
                 SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("FlutterSharedPreferences", 0);
                 Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
-                String string = sharedPreferences.getString("flutter.settings", null);
-                if (string == null) {
-                    string = "{}";
+                String settingsJson = sharedPreferences.getString("flutter.settings", null);
+                if (settingsJson == null) {
+                    settingsJson = "{}";
                 }
-                JSONObject jSONObject = new JSONObject(string);
-                JSONObject jSONObjectOptJSONObject = jSONObject.optJSONObject("sending");
-                if (jSONObjectOptJSONObject != null) {
-                    if (jSONObjectOptJSONObject.optBoolean("retryOnFail", true)) {
+                JSONObject settings = new JSONObject(settingsJson);
+                JSONObject sending = settings.optJSONObject("sending");
+                if (sending != null) {
+                    if (sending.optBoolean("retryOnFail", true)) {
                         // Attempts are retries plus the first try. The default maxRetries of 2
                         // gives 3, passed to RangesKt.coerceIn with bounds 1 and 6.
-                        retryCap = RangesKt.coerceIn(jSONObjectOptJSONObject.optInt("maxRetries", 2) + 1, 1, 6);
+                        retryCap = RangesKt.coerceIn(sending.optInt("maxRetries", 2) + 1, 1, 6);
                     } else {
                         // Retrying disabled means a single attempt.
                         retryCap = 1;

@@ -30,11 +30,11 @@ public abstract class SendTracker {
     public static void save(Context context, long messageId, SendAggregate sendAggregate) {
         try {
             // Renaming a key leaves records already stored under the old name.
-            JSONObject jSONObjectPut = new JSONObject().put("parts", sendAggregate.partCount).put("sent", new JSONArray(CollectionsKt.toList(sendAggregate.sentParts))).put("sendFailed", sendAggregate.sendFailed).put("errorCode", sendAggregate.errorCode).put("delivered", new JSONArray(CollectionsKt.toList(sendAggregate.deliveredParts))).put("deliveryFailed", sendAggregate.deliveryFailed).put("createdAt", sendAggregate.createdAt);
-            SharedPreferences.Editor editorEdit = context.getSharedPreferences("sms_send_tracker", 0).edit();
-            String json = jSONObjectPut.toString();
+            JSONObject record = new JSONObject().put("parts", sendAggregate.partCount).put("sent", new JSONArray(CollectionsKt.toList(sendAggregate.sentParts))).put("sendFailed", sendAggregate.sendFailed).put("errorCode", sendAggregate.errorCode).put("delivered", new JSONArray(CollectionsKt.toList(sendAggregate.deliveredParts))).put("deliveryFailed", sendAggregate.deliveryFailed).put("createdAt", sendAggregate.createdAt);
+            SharedPreferences.Editor editor = context.getSharedPreferences("sms_send_tracker", 0).edit();
+            String json = record.toString();
             Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
-            editorEdit.putString("m" + messageId, json).apply();
+            editor.putString("m" + messageId, json).apply();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -42,11 +42,11 @@ public abstract class SendTracker {
 
     public static SendAggregate transform(Context context, long messageId, Function1 block) {
         // A missing or unparsable record returns null without writing anything.
-        String string = context.getSharedPreferences("sms_send_tracker", 0).getString("m" + messageId, null);
+        String stored = context.getSharedPreferences("sms_send_tracker", 0).getString("m" + messageId, null);
         SendAggregate sendAggregate;
-        if (string != null) {
+        if (stored != null) {
             try {
-                sendAggregate = FileSource.parseSendAggregate(string);
+                sendAggregate = FileSource.parseSendAggregate(stored);
             } catch (Exception e) {
                 sendAggregate = null;
             }

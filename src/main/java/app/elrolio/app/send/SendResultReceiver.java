@@ -35,26 +35,26 @@ public final class SendResultReceiver extends BroadcastReceiver {
         Integer parsedPart;
         // The URI host holds the message id; a missing or non-numeric host drops the broadcast.
         if ((data = intent.getData()) != null && (host = data.getHost()) != null && (parsedId = StringsKt.toLongOrNull(host)) != null) {
-            long longValue = parsedId.longValue();
+            long messageId = parsedId.longValue();
             List<String> pathSegments = data.getPathSegments();
-            String str = (String) CollectionsKt.lastOrNull(pathSegments);
+            String lastSegment = (String) CollectionsKt.lastOrNull(pathSegments);
             // The last path segment must parse as an int part index, otherwise nothing is done.
-            if (str != null && (parsedPart = StringsKt.toIntOrNull(str)) != null) {
-                int intValue = parsedPart.intValue();
+            if (lastSegment != null && (parsedPart = StringsKt.toIntOrNull(lastSegment)) != null) {
+                int partIndex = parsedPart.intValue();
                 // An outbox reference is built only when both "o" and "a" parse as numbers; in
                 // every other case it stays null and the tasks get none.
-                String queryParameter = data.getQueryParameter("o");
+                String outboxIdParam = data.getQueryParameter("o");
                 OutboxRef outboxRef = null;
-                if (queryParameter != null) {
-                    Long parsedOutboxId = StringsKt.toLongOrNull(queryParameter);
+                if (outboxIdParam != null) {
+                    Long parsedOutboxId = StringsKt.toLongOrNull(outboxIdParam);
                     if (parsedOutboxId != null) {
-                        long longValue2 = parsedOutboxId.longValue();
-                        String queryParameter2 = data.getQueryParameter("a");
-                        if (queryParameter2 != null) {
-                            Integer parsedAttempt = StringsKt.toIntOrNull(queryParameter2);
+                        long outboxId = parsedOutboxId.longValue();
+                        String attemptParam = data.getQueryParameter("a");
+                        if (attemptParam != null) {
+                            Integer parsedAttempt = StringsKt.toIntOrNull(attemptParam);
                             if (parsedAttempt != null) {
-                                int intValue2 = parsedAttempt.intValue();
-                                outboxRef = new OutboxRef(longValue2, intValue2);
+                                int attempt = parsedAttempt.intValue();
+                                outboxRef = new OutboxRef(outboxId, attempt);
                             } else {
                                 outboxRef = null;
                             }
@@ -73,63 +73,63 @@ public final class SendResultReceiver extends BroadcastReceiver {
                     // the action.
                     if (hashCode != -552358428) {
                         if (hashCode == 680106392 && action.equals("app.elrolio.full.action.SMS_DELIVERED")) {
-                            byte[] byteArrayExtra = intent.getByteArrayExtra("pdu");
-                            String stringExtra = intent.getStringExtra("format");
-                            SendStatus sendStatus = SendStatus.FAILED;
-                            SendStatus sendStatus2 = SendStatus.COMPLETE;
+                            byte[] pdu = intent.getByteArrayExtra("pdu");
+                            String format = intent.getStringExtra("format");
+                            SendStatus failedStatus = SendStatus.FAILED;
+                            SendStatus deliveryStatus = SendStatus.COMPLETE;
                             // With no status-report PDU, only RESULT_OK (-1) counts as delivered;
                             // any other code marks the message FAILED.
-                            if (byteArrayExtra == null) {
+                            if (pdu == null) {
                                 if (resultCode != -1) {
-                                    sendStatus2 = sendStatus;
+                                    deliveryStatus = failedStatus;
                                 }
                             } else {
                                 SmsMessage smsMessage = null;
                                 // A PDU that throws while parsing is handled like one that yields
                                 // null, and the status becomes PENDING.
                                 try {
-                                    smsMessage = SmsMessage.createFromPdu(byteArrayExtra, stringExtra);
+                                    smsMessage = SmsMessage.createFromPdu(pdu, format);
                                 } catch (Exception ignored) {
                                 }
                                 if (smsMessage == null) {
-                                    sendStatus2 = SendStatus.PENDING;
+                                    deliveryStatus = SendStatus.PENDING;
                                 } else {
                                     int status = smsMessage.getStatus();
-                                    if ("3gpp2".equals(stringExtra)) {
+                                    if ("3gpp2".equals(format)) {
                                         // CDMA keeps the error class in bits 24-25 of the status
                                         int errorClass = status >> 24 & 3;
                                         // For example, a status of 0x02000000 gives error class 2,
                                         // so the message stays PENDING; classes 1 and 3 mean
                                         // FAILED.
                                         if (errorClass == 0) {
-                                            sendStatus2 = SendStatus.COMPLETE;
+                                            deliveryStatus = SendStatus.COMPLETE;
                                         } else if (errorClass == 2) {
-                                            sendStatus2 = SendStatus.PENDING;
+                                            deliveryStatus = SendStatus.PENDING;
                                         } else {
-                                            sendStatus2 = sendStatus;
+                                            deliveryStatus = failedStatus;
                                         }
                                     } else if (status < 0) {
-                                        sendStatus2 = SendStatus.PENDING;
+                                        deliveryStatus = SendStatus.PENDING;
                                     } else if (status >= 32) {
                                         // 32..63 is a temporary error, anything above is permanent
                                         if (status < 64) {
                                             // For example, 48 falls in 32..63 and stays PENDING,
                                             // while 64 or more is FAILED.
-                                            sendStatus2 = SendStatus.PENDING;
+                                            deliveryStatus = SendStatus.PENDING;
                                         } else {
-                                            sendStatus2 = sendStatus;
+                                            deliveryStatus = failedStatus;
                                         }
                                     } else {
                                         // 0..31 counts as delivered.
-                                        sendStatus2 = SendStatus.COMPLETE;
+                                        deliveryStatus = SendStatus.COMPLETE;
                                     }
                                 }
                             }
-                            BackgroundExecutor.runAsync(this, "SendResultReceiver", new DeliveryUpdateTask(longValue, this, context, intValue, sendStatus2, outboxRef));
+                            BackgroundExecutor.runAsync(this, "SendResultReceiver", new DeliveryUpdateTask(messageId, this, context, partIndex, deliveryStatus, outboxRef));
                         }
                     } else if (action.equals("app.elrolio.full.action.SMS_SENT")) {
                         // A missing "errorCode" extra is passed on as 0.
-                        BackgroundExecutor.runAsync(this, "SendResultReceiver", new PartResultTask(longValue, this, context, intValue, resultCode, intent.getIntExtra("errorCode", 0), outboxRef));
+                        BackgroundExecutor.runAsync(this, "SendResultReceiver", new PartResultTask(messageId, this, context, partIndex, resultCode, intent.getIntExtra("errorCode", 0), outboxRef));
                     }
                 }
             }
