@@ -17,7 +17,7 @@ public final class ClaimedMessage {
     // Only recipient is checked. source may be null and hashes as 0.
     Intrinsics.checkNotNullParameter(
         recipient,
-        ((String) "recipient")
+        "recipient"
     );
     this.serverId = serverId;
     this.recipient = recipient;

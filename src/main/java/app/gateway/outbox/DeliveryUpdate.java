@@ -50,7 +50,7 @@ public final class DeliveryUpdate implements Function1 {
         final OutboxMessage row = (OutboxMessage) o;
         Intrinsics.checkNotNullParameter(
             row,
-            ((String) "row")
+            "row"
         );
         final long now = System.currentTimeMillis();
         final String state = row.state;
@@ -63,7 +63,7 @@ public final class DeliveryUpdate implements Function1 {
           // Maps SendStatus by ordinal: 0 leaves the row, 1 records a delivered part and 2 fails
           // the row. Any other ordinal throws, so reordering or adding SendStatus constants
           // changes this mapping.
-          final OutboxMessage message = switch (status.ordinal()) {
+          return switch (status.ordinal()) {
             case 0 -> row;
             case 1 -> {
               // Only parts 0 to 62 set a bit. For example, with 2 parts and mask 0b01, slot 1
@@ -141,7 +141,6 @@ public final class DeliveryUpdate implements Function1 {
             );
             default -> throw new NoWhenBranchMatchedException();
           };
-          return message;
         }
       }
       default -> {
@@ -150,7 +149,7 @@ public final class DeliveryUpdate implements Function1 {
         final OutboxMessage row = (OutboxMessage) o;
         Intrinsics.checkNotNullParameter(
             row,
-            ((String) "row")
+            "row"
         );
         final long now2 = System.currentTimeMillis();
         // Only a received row is reopened. It moves to sending with attempts increased by one, and
@@ -192,6 +191,6 @@ public final class DeliveryUpdate implements Function1 {
     this.kind = 0;
     this.extra = owner;
     this.slot = index;
-    this.extraCallback = (Serializable) status;
+    this.extraCallback = status;
   }
 }

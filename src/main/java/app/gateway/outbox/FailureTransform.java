@@ -23,7 +23,7 @@ public final class FailureTransform implements Function1 {
     final OutboxMessage row = (OutboxMessage) o;
     Intrinsics.checkNotNullParameter(
         row,
-        ((String) "row")
+        "row"
     );
     // Only the attempt is checked, not the state, so any row of this attempt is marked failed
     // whatever state it is in.
@@ -32,8 +32,6 @@ public final class FailureTransform implements Function1 {
     }
 
     final long now = System.currentTimeMillis();
-    final String errorCode = this.errorCode;
-    final String errorMessage = this.errorMessage;
-    return SmsStates.markFailed(row, errorCode, errorMessage, now);
+    return SmsStates.markFailed(row, this.errorCode, this.errorMessage, now);
   }
 }

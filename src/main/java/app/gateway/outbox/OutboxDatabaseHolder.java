@@ -82,7 +82,7 @@ public final class OutboxDatabaseHolder implements OutboxLifecycle {
       statement.bindText(21, reportedState);
     }
     // The boolean is stored as 1 or 0.
-    statement.bindLong(22, (long) (row.reportDropped ? 1 : 0));
+    statement.bindLong(22, row.reportDropped ? 1 : 0);
   }
 
   /** Binds all columns of a row for an update, then its id for the where clause. */
@@ -142,7 +142,7 @@ public final class OutboxDatabaseHolder implements OutboxLifecycle {
     } else {
       statement.bindText(21, reportedState);
     }
-    statement.bindLong(22, (long) (row.reportDropped ? 1 : 0));
+    statement.bindLong(22, row.reportDropped ? 1 : 0);
     // The id is bound a second time, one past the 22 columns, to select the row being updated.
     statement.bindLong(23, id);
   }
@@ -154,7 +154,7 @@ public final class OutboxDatabaseHolder implements OutboxLifecycle {
   public OutboxDatabase database(final Context context) {
     Intrinsics.checkNotNullParameter(
         context,
-        ((String) "context")
+        "context"
     );
     final OutboxDatabase result = OutboxDatabase.instance;
     if (result == null) {

@@ -81,28 +81,28 @@ public final class OutboxOpenDelegate extends RoomOpenDelegate {
         LinkedHashMap columns = new LinkedHashMap();
         // id is the only column with primary key position 1, matching its PRIMARY KEY. The notNull
         // argument is false exactly for the columns left nullable in the CREATE TABLE.
-        columns.put("id", new TableInfo.Column("id", "INTEGER", true, 1, (String) null, TableInfo.CREATED_FROM_ENTITY));
-        columns.put("serverId", new TableInfo.Column("serverId", "INTEGER", true, 0, (String) null, TableInfo.CREATED_FROM_ENTITY));
-        columns.put("recipient", new TableInfo.Column("recipient", "TEXT", true, 0, (String) null, TableInfo.CREATED_FROM_ENTITY));
-        columns.put("body", new TableInfo.Column("body", "TEXT", true, 0, (String) null, TableInfo.CREATED_FROM_ENTITY));
-        columns.put("source", new TableInfo.Column("source", "TEXT", false, 0, (String) null, TableInfo.CREATED_FROM_ENTITY));
-        columns.put("subscriptionId", new TableInfo.Column("subscriptionId", "INTEGER", false, 0, (String) null, TableInfo.CREATED_FROM_ENTITY));
-        columns.put("state", new TableInfo.Column("state", "TEXT", true, 0, (String) null, TableInfo.CREATED_FROM_ENTITY));
-        columns.put("attempts", new TableInfo.Column("attempts", "INTEGER", true, 0, (String) null, TableInfo.CREATED_FROM_ENTITY));
-        columns.put("errorCode", new TableInfo.Column("errorCode", "TEXT", false, 0, (String) null, TableInfo.CREATED_FROM_ENTITY));
-        columns.put("lastError", new TableInfo.Column("lastError", "TEXT", false, 0, (String) null, TableInfo.CREATED_FROM_ENTITY));
-        columns.put("partsTotal", new TableInfo.Column("partsTotal", "INTEGER", true, 0, (String) null, TableInfo.CREATED_FROM_ENTITY));
-        columns.put("partsSent", new TableInfo.Column("partsSent", "INTEGER", true, 0, (String) null, TableInfo.CREATED_FROM_ENTITY));
-        columns.put("partsDelivered", new TableInfo.Column("partsDelivered", "INTEGER", true, 0, (String) null, TableInfo.CREATED_FROM_ENTITY));
-        columns.put("sentMask", new TableInfo.Column("sentMask", "INTEGER", true, 0, (String) null, TableInfo.CREATED_FROM_ENTITY));
-        columns.put("deliveredMask", new TableInfo.Column("deliveredMask", "INTEGER", true, 0, (String) null, TableInfo.CREATED_FROM_ENTITY));
-        columns.put("createdAt", new TableInfo.Column("createdAt", "INTEGER", true, 0, (String) null, TableInfo.CREATED_FROM_ENTITY));
-        columns.put("updatedAt", new TableInfo.Column("updatedAt", "INTEGER", true, 0, (String) null, TableInfo.CREATED_FROM_ENTITY));
-        columns.put("lastAttemptAt", new TableInfo.Column("lastAttemptAt", "INTEGER", true, 0, (String) null, TableInfo.CREATED_FROM_ENTITY));
-        columns.put("nextAttemptAt", new TableInfo.Column("nextAttemptAt", "INTEGER", true, 0, (String) null, TableInfo.CREATED_FROM_ENTITY));
-        columns.put("sentAt", new TableInfo.Column("sentAt", "INTEGER", false, 0, (String) null, TableInfo.CREATED_FROM_ENTITY));
-        columns.put("reportedState", new TableInfo.Column("reportedState", "TEXT", false, 0, (String) null, TableInfo.CREATED_FROM_ENTITY));
-        columns.put("reportDropped", new TableInfo.Column("reportDropped", "INTEGER", true, 0, (String) null, TableInfo.CREATED_FROM_ENTITY));
+        columns.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+        columns.put("serverId", new TableInfo.Column("serverId", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        columns.put("recipient", new TableInfo.Column("recipient", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        columns.put("body", new TableInfo.Column("body", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        columns.put("source", new TableInfo.Column("source", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        columns.put("subscriptionId", new TableInfo.Column("subscriptionId", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        columns.put("state", new TableInfo.Column("state", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        columns.put("attempts", new TableInfo.Column("attempts", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        columns.put("errorCode", new TableInfo.Column("errorCode", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        columns.put("lastError", new TableInfo.Column("lastError", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        columns.put("partsTotal", new TableInfo.Column("partsTotal", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        columns.put("partsSent", new TableInfo.Column("partsSent", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        columns.put("partsDelivered", new TableInfo.Column("partsDelivered", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        columns.put("sentMask", new TableInfo.Column("sentMask", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        columns.put("deliveredMask", new TableInfo.Column("deliveredMask", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        columns.put("createdAt", new TableInfo.Column("createdAt", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        columns.put("updatedAt", new TableInfo.Column("updatedAt", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        columns.put("lastAttemptAt", new TableInfo.Column("lastAttemptAt", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        columns.put("nextAttemptAt", new TableInfo.Column("nextAttemptAt", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        columns.put("sentAt", new TableInfo.Column("sentAt", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        columns.put("reportedState", new TableInfo.Column("reportedState", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        columns.put("reportDropped", new TableInfo.Column("reportDropped", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         LinkedHashSet foreignKeys = new LinkedHashSet();
         LinkedHashSet indices = new LinkedHashSet();
         // Index names and the unique flag must match the CREATE INDEX statements in createAllTables().
@@ -112,6 +112,6 @@ public final class OutboxOpenDelegate extends RoomOpenDelegate {
         TableInfo found = TableInfo.read(connection, "outbox");
         // A mismatch carries both the expected and found descriptions in its message. A match
         // carries a null message with true.
-        return !expected.equals(found) ? new RoomOpenDelegate.ValidationResult(false, "outbox(app.elrolio.app.gateway.OutboxMessage).\n Expected:\n" + expected + "\n Found:\n" + found) : new RoomOpenDelegate.ValidationResult(true, (String) null);
+        return !expected.equals(found) ? new RoomOpenDelegate.ValidationResult(false, "outbox(app.elrolio.app.gateway.OutboxMessage).\n Expected:\n" + expected + "\n Found:\n" + found) : new RoomOpenDelegate.ValidationResult(true, null);
     }
 }

@@ -37,7 +37,7 @@ public final class OutboxRowTransform implements Function1 {
     final OutboxMessage row = (OutboxMessage) o;
     Intrinsics.checkNotNullParameter(
         row,
-        ((String) "row")
+        "row"
     );
     final OutboxRef claim = owner;
     final long now = System.currentTimeMillis();
