@@ -230,7 +230,7 @@ public final class SmsSender {
         if ((mask & 8) != 0) {
             subscriptionId = null;
         }
-        return sendSms(context, recipientAddress, messageBody, subscriptionId, (OutboxRef) null);
+        return sendSms(context, recipientAddress, messageBody, subscriptionId, null);
     }
 
     /**
