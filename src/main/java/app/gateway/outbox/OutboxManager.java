@@ -102,7 +102,7 @@ public abstract class OutboxManager {
 
             SharedPreferences prefs =
                 context.getApplicationContext()
-                    .getSharedPreferences("elrolio_gateway", 0);
+                    .getSharedPreferences("elrolio_gateway", Context.MODE_PRIVATE);
 
             Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
 
