@@ -21,7 +21,7 @@ public final class DbUtil {
      * mutable: the radio adds the "pdu" and "format" extras that SendResultReceiver reads.
      */
     public static PendingIntent createDeliveryIntent(Context context, long messageId, int partIndex, OutboxRef ref) {
-        int mutable = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        int mutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         return PendingIntent.getBroadcast(context, 0,
                 SmsSender.createSendIntent(context, "app.elrolio.full.action.SMS_DELIVERED", messageId, partIndex, ref),
                 PendingIntent.FLAG_ONE_SHOT | mutable);
@@ -33,7 +33,7 @@ public final class DbUtil {
      */
     public static PendingIntent getBroadcastPendingIntent(Context context, String action, String key) {
         Intent intent = new Intent(action, Uri.parse("elrolio-mms://pending/" + key), context, MmsResultReceiver.class);
-        int mutable = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        int mutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | mutable);
     }
 }

@@ -65,15 +65,14 @@ public final class SmsSender {
             if (!GatewayHelper.isDefaultSmsApp(context)) {
                 throw new SendStateException("SMS Flow is not the default SMS app");
             }
-            // -1 or no id means the default SMS subscription
-            int subId = subscriptionId != null && subscriptionId.intValue() != -1
+            // An invalid or missing id means the default SMS subscription
+            int subId = subscriptionId != null && subscriptionId.intValue() != SubscriptionManager.INVALID_SUBSCRIPTION_ID
                     ? subscriptionId.intValue()
                     : SubscriptionManager.getDefaultSmsSubscriptionId();
             SmsManager manager = SmsUtils.smsManagerFor(context, subId);
             ArrayList<String> parts = manager.divideMessage(body);
 
-            // Type 4 and status 32 match Telephony's outbox type and pending status. The failure
-            // path changes them to 5 and 64.
+            // The failure path changes this type and status to the failed ones.
             ContentValues values = new ContentValues();
             values.put("address", address);
             values.put("body", body);
@@ -81,10 +80,10 @@ public final class SmsSender {
             Integer one = 1;
             values.put("read", one);
             values.put("seen", one);
-            values.put("type", Integer.valueOf(4));
-            values.put("status", Integer.valueOf(32));
-            // With no default subscription the id stays -1 and sub_id is left unset.
-            if (subId != -1) {
+            values.put("type", Integer.valueOf(Telephony.Sms.MESSAGE_TYPE_OUTBOX));
+            values.put("status", Integer.valueOf(Telephony.Sms.STATUS_PENDING));
+            // With no default subscription the id stays invalid and sub_id is left unset.
+            if (subId != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
                 values.put("sub_id", Integer.valueOf(subId));
             }
             Uri uri = context.getContentResolver().insert(Telephony.Sms.Outbox.CONTENT_URI, values);
@@ -116,7 +115,7 @@ public final class SmsSender {
 
             // drop tracker entries that are too old or cannot be read
             long now = System.currentTimeMillis();
-            SharedPreferences prefs = context.getSharedPreferences("sms_send_tracker", 0);
+            SharedPreferences prefs = context.getSharedPreferences("sms_send_tracker", Context.MODE_PRIVATE);
             Map<String, ?> all = prefs.getAll();
             LinkedHashMap<String, Object> stale = new LinkedHashMap<>();
             for (Map.Entry<String, ?> entry : all.entrySet()) {
@@ -165,10 +164,10 @@ public final class SmsSender {
                 }
                 int part = partIterator.nextInt();
                 int receiverInit = SendResultReceiver.DEFAULT_VALUE;
-                // 1107296256 is FLAG_ONE_SHOT | FLAG_MUTABLE, so each intent fires once and the
+                // FLAG_ONE_SHOT | FLAG_MUTABLE, so each intent fires once and the
                 // radio can add its "errorCode" extra.
                 PendingIntent broadcast = PendingIntent.getBroadcast(context, 0,
-                        createSendIntent(context, "app.elrolio.full.action.SMS_SENT", messageId, part, ref), 1107296256);
+                        createSendIntent(context, "app.elrolio.full.action.SMS_SENT", messageId, part, ref), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
                 sentList.add(broadcast);
             }
             ArrayList<PendingIntent> sentIntents = new ArrayList<>(sentList);
@@ -189,7 +188,7 @@ public final class SmsSender {
             }
             ArrayList<PendingIntent> deliveryIntents = new ArrayList<>(deliveryList);
 
-            int broadcastType = 4;
+            int broadcastType = Telephony.Sms.MESSAGE_TYPE_OUTBOX;
             try {
                 // A single part goes through sendTextMessage with the whole body. An empty parts
                 // list makes get(0) throw, which lands in the failure branch.
@@ -200,13 +199,13 @@ public final class SmsSender {
                 }
             } catch (Exception e) {
                 Log.e("SmsSender", "SmsManager rejected the message");
-                broadcastType = 5;
+                broadcastType = Telephony.Sms.MESSAGE_TYPE_FAILED;
                 int trackerInitOnFailure = SendTracker.DEFAULT_FLAGS;
-                context.getSharedPreferences("sms_send_tracker", 0).edit().remove("m" + messageId).apply();
+                context.getSharedPreferences("sms_send_tracker", Context.MODE_PRIVATE).edit().remove("m" + messageId).apply();
                 ContentValues failed = new ContentValues();
-                failed.put("type", Integer.valueOf(5));
+                failed.put("type", Integer.valueOf(Telephony.Sms.MESSAGE_TYPE_FAILED));
                 failed.put("error_code", Integer.valueOf(0));
-                failed.put("status", Integer.valueOf(64));
+                failed.put("status", Integer.valueOf(Telephony.Sms.STATUS_FAILED));
                 ContentResolver contentResolver = context.getContentResolver();
                 Uri messageUri = ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, messageId);
                 contentResolver.update(messageUri, failed, null, null);
@@ -214,7 +213,7 @@ public final class SmsSender {
                     OutboxManager.failRef(context, ref, "send_rejected", "Android refused to send the message");
                 }
             }
-            // The broadcast type is 5 (failed) when the send was rejected, else 4 (outbox).
+            // The broadcast type is failed when the send was rejected, else outbox.
             MessageBroadcaster.broadcastMessageChanged(context, address, null, broadcastType, threadId);
             return new SentMessage(messageId, threadId, address, parts.size());
         } catch (Throwable thrown) {
@@ -250,7 +249,7 @@ public final class SmsSender {
                 if (partIterator.hasNext()) {
                     int part = partIterator.nextInt();
                     int receiverInit = SendResultReceiver.DEFAULT_VALUE;
-                    PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, createSendIntent(context, "app.elrolio.full.action.SMS_SENT", 0L, part, ref), 1107296256);
+                    PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, createSendIntent(context, "app.elrolio.full.action.SMS_SENT", 0L, part, ref), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
                     sentList.add(broadcast);
                 } else {
                     break;

@@ -57,8 +57,8 @@ public final class DeliveryUpdateTask implements Function0 {
                 contentValues.put("status", Integer.valueOf(deliveryStatus.code));
                 context.getContentResolver().update(uriWithAppendedId, contentValues, null, null);
                 MessageRow smsAddressAndThread = MmsNotifications.getSmsAddressAndThread(context, this.messageId);
-                // Always broadcast as type 2, since delivery reports only follow sent messages.
-                MessageBroadcaster.broadcastMessageChanged(context, smsAddressAndThread != null ? smsAddressAndThread.address : null, null, 2, smsAddressAndThread != null ? smsAddressAndThread.threadId : -1L);
+                // Always broadcast as the sent type, since delivery reports only follow sent messages.
+                MessageBroadcaster.broadcastMessageChanged(context, smsAddressAndThread != null ? smsAddressAndThread.address : null, null, Telephony.Sms.MESSAGE_TYPE_SENT, smsAddressAndThread != null ? smsAddressAndThread.threadId : -1L);
             }
         }
         OutboxRef outboxRef = this.job;

@@ -1,5 +1,6 @@
 package app.send.tracker;
 
+import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -58,11 +59,11 @@ public final class PartResultTask implements Function0 {
         Context context = this.context;
         // Ids of zero or less skip the provider update. The outbox job below is still reported.
         if (messageId > 0) {
-            // -1 is Activity.RESULT_OK. Any other result code counts as a failure.
-            boolean sent = this.resultCode == -1;
+            // Any result code other than RESULT_OK counts as a failure.
+            boolean sent = this.resultCode == Activity.RESULT_OK;
             // Reads the pre-update state so the provider is written only when the state changes. A
             // missing or unparsable record skips the provider update entirely.
-            String stored = context.getSharedPreferences("sms_send_tracker", 0).getString("m" + messageId, null);
+            String stored = context.getSharedPreferences("sms_send_tracker", Context.MODE_PRIVATE).getString("m" + messageId, null);
             SendAggregate sendAggregate;
             if (stored != null) {
                 try {
@@ -83,16 +84,16 @@ public final class PartResultTask implements Function0 {
                     if (ordinal != 0) {
                         if (ordinal == 1) {
                             // Moves the row to the sent folder (Telephony.Sms.MESSAGE_TYPE_SENT).
-                            contentValues.put("type", Integer.valueOf(2));
+                            contentValues.put("type", Integer.valueOf(Telephony.Sms.MESSAGE_TYPE_SENT));
                         } else if (ordinal == 2) {
                             // Moves the row to the failed folder
-                            // (Telephony.Sms.MESSAGE_TYPE_FAILED), with failed status 64.
-                            contentValues.put("type", Integer.valueOf(5));
+                            // (Telephony.Sms.MESSAGE_TYPE_FAILED), with the failed status.
+                            contentValues.put("type", Integer.valueOf(Telephony.Sms.MESSAGE_TYPE_FAILED));
                             int code = this.errorCode;
                             // Prefers this task's error code; zero falls back to the code stored
                             // in the aggregate.
                             contentValues.put("error_code", Integer.valueOf(code == 0 ? sendAggregateTransform.errorCode : code));
-                            contentValues.put("status", Integer.valueOf(64));
+                            contentValues.put("status", Integer.valueOf(Telephony.Sms.STATUS_FAILED));
                         } else {
                             throw new NoWhenBranchMatchedException();
                         }
@@ -101,7 +102,7 @@ public final class PartResultTask implements Function0 {
                         context.getContentResolver().update(uriWithAppendedId, contentValues, null, null);
                         MessageRow smsAddressAndThread = MmsNotifications.getSmsAddressAndThread(context, messageId);
                         // Keeps the broadcast type in step with the folder written above.
-                        int messageType = sendAggregateTransform.getState() == PartState.SENT ? 2 : 5;
+                        int messageType = sendAggregateTransform.getState() == PartState.SENT ? Telephony.Sms.MESSAGE_TYPE_SENT : Telephony.Sms.MESSAGE_TYPE_FAILED;
                         // Without a matching row, the address is null and the thread id is -1.
                         MessageBroadcaster.broadcastMessageChanged(context, smsAddressAndThread != null ? smsAddressAndThread.address : null, null, messageType, smsAddressAndThread != null ? smsAddressAndThread.threadId : -1L);
                         if (sendAggregateTransform.getState() == PartState.FAILED && smsAddressAndThread != null) {
@@ -115,7 +116,7 @@ public final class PartResultTask implements Function0 {
         }
         OutboxRef outboxRef = this.job;
         if (outboxRef != null) {
-            boolean sent = this.resultCode == -1;
+            boolean sent = this.resultCode == Activity.RESULT_OK;
             SimInfo simInfo;
             // On failure, the first SimInfo whose resultCode equals the result code, other
             // than UNKNOWN, is chosen. If none matches, UNKNOWN is used. It is null when sent.
@@ -136,7 +137,7 @@ public final class PartResultTask implements Function0 {
             // Used when settings are absent, have no "sending" object, or fail to parse.
             int retryCap = 3;
             try {
-                SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("FlutterSharedPreferences", 0);
+                SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
                 Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
                 String settingsJson = sharedPreferences.getString("flutter.settings", null);
                 if (settingsJson == null) {

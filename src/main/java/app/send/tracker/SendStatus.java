@@ -1,12 +1,14 @@
 package app.send.tracker;
 
+import android.provider.Telephony;
+
 /**
  * Codes match Telephony.Sms status values. DeliveredMarker relies on declaration order.
  */
 public enum SendStatus {
-    PENDING(32),
-    COMPLETE(0),
-    FAILED(64);
+    PENDING(Telephony.Sms.STATUS_PENDING),
+    COMPLETE(Telephony.Sms.STATUS_COMPLETE),
+    FAILED(Telephony.Sms.STATUS_FAILED);
 
     public final int code;
 

@@ -31,7 +31,7 @@ public abstract class SendTracker {
         try {
             // Renaming a key leaves records already stored under the old name.
             JSONObject record = new JSONObject().put("parts", sendAggregate.partCount).put("sent", new JSONArray(CollectionsKt.toList(sendAggregate.sentParts))).put("sendFailed", sendAggregate.sendFailed).put("errorCode", sendAggregate.errorCode).put("delivered", new JSONArray(CollectionsKt.toList(sendAggregate.deliveredParts))).put("deliveryFailed", sendAggregate.deliveryFailed).put("createdAt", sendAggregate.createdAt);
-            SharedPreferences.Editor editor = context.getSharedPreferences("sms_send_tracker", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("sms_send_tracker", Context.MODE_PRIVATE).edit();
             String json = record.toString();
             Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
             editor.putString("m" + messageId, json).apply();
@@ -42,7 +42,7 @@ public abstract class SendTracker {
 
     public static SendAggregate transform(Context context, long messageId, Function1 block) {
         // A missing or unparsable record returns null without writing anything.
-        String stored = context.getSharedPreferences("sms_send_tracker", 0).getString("m" + messageId, null);
+        String stored = context.getSharedPreferences("sms_send_tracker", Context.MODE_PRIVATE).getString("m" + messageId, null);
         SendAggregate sendAggregate;
         if (stored != null) {
             try {
@@ -72,7 +72,7 @@ public abstract class SendTracker {
         }
         // Removed once sending failed, or once delivery is complete or failed. Later reports for
         // this id then return null.
-        context.getSharedPreferences("sms_send_tracker", 0).edit().remove("m" + messageId).apply();
+        context.getSharedPreferences("sms_send_tracker", Context.MODE_PRIVATE).edit().remove("m" + messageId).apply();
         // Returns the final state even after removal, so callers can still write it.
         return updated;
     }

@@ -1,5 +1,6 @@
 package app.elrolio.app.send;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -77,10 +78,10 @@ public final class SendResultReceiver extends BroadcastReceiver {
                             String format = intent.getStringExtra("format");
                             SendStatus failedStatus = SendStatus.FAILED;
                             SendStatus deliveryStatus = SendStatus.COMPLETE;
-                            // With no status-report PDU, only RESULT_OK (-1) counts as delivered;
+                            // With no status-report PDU, only RESULT_OK counts as delivered;
                             // any other code marks the message FAILED.
                             if (pdu == null) {
-                                if (resultCode != -1) {
+                                if (resultCode != Activity.RESULT_OK) {
                                     deliveryStatus = failedStatus;
                                 }
                             } else {
