@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Telephony;
@@ -94,7 +95,7 @@ public abstract class DeviceGateway {
     // Null without the phone-state permission or when the subscriptions can't be read.
     public static ArrayList getActiveSims(Context context) {
         SubscriptionManager sm;
-        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != 0 || (sm = (SubscriptionManager) context.getSystemService(SubscriptionManager.class)) == null) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED || (sm = (SubscriptionManager) context.getSystemService(SubscriptionManager.class)) == null) {
             return null;
         }
         try {
@@ -124,7 +125,7 @@ public abstract class DeviceGateway {
     public static boolean startGatewayService(Context context) {
         try {
             Intent intent = new Intent(context, GatewayService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ContextCompat.startForegroundService(context, intent);
             } else {
                 context.startService(intent);
@@ -220,7 +221,7 @@ public abstract class DeviceGateway {
         // From API 29 on, isRoleHeld decides whenever the RoleManager exists and the SMS role is
         // available (isRoleAvailable).
         // Otherwise the default SMS package is compared with this package name.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             RoleManager roleManager = (RoleManager) context.getSystemService(RoleManager.class);
             boolean q2 = false;
             if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
@@ -260,7 +261,7 @@ public abstract class DeviceGateway {
         boolean signedIn = GatewayHelper.hasToken(context3);
         boolean paused = getGatewayPrefs(context3).getBoolean("paused", false);
         boolean isDefault = false;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             RoleManager roleManager = (RoleManager) context3.getSystemService(RoleManager.class);
             boolean q = false;
             if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
@@ -278,11 +279,11 @@ public abstract class DeviceGateway {
         }
         boolean canSendSms = GatewaySender.canSendSms(context3);
         boolean channelOn = NotificationManagerCompat.from(context3).areNotificationsEnabled();
-        boolean notificationsGranted = !channelOn ? channelOn : Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context3, "android.permission.POST_NOTIFICATIONS") == 0;
+        boolean notificationsGranted = !channelOn ? channelOn : Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context3, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
         PowerManager pm = (PowerManager) context3.getSystemService(PowerManager.class);
         boolean batteryUnrestricted = pm == null ? true : pm.isIgnoringBatteryOptimizations(context3.getPackageName());
         boolean online = GatewayEngine.isNetworkAvailable(context3);
-        context3.getSharedPreferences("elrolio_consent", 0).getBoolean("web_sync_granted", true);
+        context3.getSharedPreferences("elrolio_consent", Context.MODE_PRIVATE).getBoolean("web_sync_granted", true);
         boolean ownedByOther = isOwnedByOtherAccount(context3);
         boolean enabled = isForegroundServiceEnabled(context3);
         boolean gatewayRunning = GatewayService.running;
@@ -453,7 +454,7 @@ public abstract class DeviceGateway {
     }
 
     public static SharedPreferences getFlutterPrefs(Context context) {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("FlutterSharedPreferences", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         return prefs;
     }
 
@@ -577,7 +578,7 @@ public abstract class DeviceGateway {
      * heartbeat, so failures are retried on the next call.
      */
     public static SendResult heartbeatIfDue(Context context) {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("elrolio_gateway", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("elrolio_gateway", Context.MODE_PRIVATE);
         SharedPreferences p = prefs;
         long last = p.getLong("last_heartbeat_at", 0L);
         if (System.currentTimeMillis() - last < 60000) {
@@ -676,7 +677,7 @@ public abstract class DeviceGateway {
     }
 
     public static SharedPreferences getGatewayPrefs(Context context) {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("elrolio_gateway", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("elrolio_gateway", Context.MODE_PRIVATE);
         return prefs;
     }
 
@@ -686,7 +687,7 @@ public abstract class DeviceGateway {
         // recordAutoresponse then drops as older than an hour.
         JSONArray recent;
         try {
-            String json = context.getApplicationContext().getSharedPreferences("elrolio_autoresponder", 0).getString("recent", null);
+            String json = context.getApplicationContext().getSharedPreferences("elrolio_autoresponder", Context.MODE_PRIVATE).getString("recent", null);
             if (json == null) {
                 json = "[]";
             }
@@ -731,7 +732,7 @@ public abstract class DeviceGateway {
         List freshRecent = new ArrayList(lastHour.size() + 1);
         freshRecent.addAll(lastHour);
         freshRecent.add(Long.valueOf(now));
-        SharedPreferences.Editor putString = context.getApplicationContext().getSharedPreferences("elrolio_autoresponder", 0).edit().putString("senders", senders.toString());
+        SharedPreferences.Editor putString = context.getApplicationContext().getSharedPreferences("elrolio_autoresponder", Context.MODE_PRIVATE).edit().putString("senders", senders.toString());
         JSONArray array = new JSONArray((Collection) freshRecent);
         putString.putString("recent", array.toString()).apply();
     }
@@ -846,7 +847,7 @@ public abstract class DeviceGateway {
         if (!SubscriptionManager.isValidSubscriptionId(candidate)) {
             return defaultSms;
         }
-        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
             return candidate;
         }
         SubscriptionManager sm = (SubscriptionManager) context.getSystemService(SubscriptionManager.class);
@@ -979,7 +980,7 @@ public abstract class DeviceGateway {
      */
     public static JSONObject loadSenders(Context context) {
         try {
-            String json = context.getApplicationContext().getSharedPreferences("elrolio_autoresponder", 0).getString("senders", null);
+            String json = context.getApplicationContext().getSharedPreferences("elrolio_autoresponder", Context.MODE_PRIVATE).getString("senders", null);
             if (json == null) {
                 json = "{}";
             }
@@ -1007,7 +1008,7 @@ public abstract class DeviceGateway {
      * foreground state and is triggered at once.
      */
     public static void setPaused(Context context, boolean paused) {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("elrolio_gateway", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("elrolio_gateway", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("paused", paused).apply();
 
         GatewayService svc = GatewayService.instance;

@@ -120,11 +120,11 @@ public final class GatewayMethodHandler implements MethodChannel.MethodCallHandl
   public final boolean setEnabled(boolean enabled) {
     Context context = this.context;
     Context applicationContext = context.getApplicationContext();
-    SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("elrolio_gateway", 0);
+    SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("elrolio_gateway", Context.MODE_PRIVATE);
     Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
     sharedPreferences.edit().putBoolean("enabled", enabled).apply();
     Context applicationContext2 = context.getApplicationContext();
-    SharedPreferences sharedPreferences2 = applicationContext2.getSharedPreferences("FlutterSharedPreferences", 0);
+    SharedPreferences sharedPreferences2 = applicationContext2.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
     Intrinsics.checkNotNullExpressionValue(sharedPreferences2, "getSharedPreferences(...)");
     sharedPreferences2.edit().putBoolean("flutter.foreground_service_enabled", enabled).apply();
     boolean applied;
@@ -165,7 +165,7 @@ public final class GatewayMethodHandler implements MethodChannel.MethodCallHandl
           boolean isDefault;
           // The RoleManager check applies only on API 29+ with a RoleManager available. Otherwise
           // the default SMS package is compared with this package.
-          if (Build.VERSION.SDK_INT >= 29
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
               && (roleManager = context.getSystemService(RoleManager.class)) != null
               && roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
             isDefault = roleManager.isRoleHeld(RoleManager.ROLE_SMS);
@@ -186,7 +186,7 @@ public final class GatewayMethodHandler implements MethodChannel.MethodCallHandl
           Integer burst = burstNumber != null ? Integer.valueOf(burstNumber.intValue()) : null;
           // A non-Boolean value here throws ClassCastException. null skips the write.
           Boolean respect = (Boolean) call.argument("respectSystemLimit");
-          SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("elrolio_gateway", 0);
+          SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("elrolio_gateway", Context.MODE_PRIVATE);
           Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
           SharedPreferences.Editor editor = sharedPreferences.edit();
           if (intervalMs != null) {
@@ -234,7 +234,7 @@ public final class GatewayMethodHandler implements MethodChannel.MethodCallHandl
           return;
         }
         case "isGatewayEnabled": {
-          SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("elrolio_gateway", 0);
+          SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("elrolio_gateway", Context.MODE_PRIVATE);
           Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
           boolean enabled;
           // The gateway store wins whenever it holds the key. The Flutter key is a fallback, and
@@ -242,7 +242,7 @@ public final class GatewayMethodHandler implements MethodChannel.MethodCallHandl
           if (sharedPreferences.contains("enabled")) {
             enabled = sharedPreferences.getBoolean("enabled", false);
           } else {
-            SharedPreferences sharedPreferences2 = context.getApplicationContext().getSharedPreferences("FlutterSharedPreferences", 0);
+            SharedPreferences sharedPreferences2 = context.getApplicationContext().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
             Intrinsics.checkNotNullExpressionValue(sharedPreferences2, "getSharedPreferences(...)");
             enabled = sharedPreferences2.getBoolean("flutter.foreground_service_enabled", false);
           }
@@ -254,7 +254,7 @@ public final class GatewayMethodHandler implements MethodChannel.MethodCallHandl
           Boolean yes = Boolean.TRUE;
           // Only an exact Boolean.TRUE counts. null or any other value stores false.
           boolean consent = Intrinsics.areEqual(granted, yes);
-          context.getSharedPreferences("elrolio_consent", 0).edit().putBoolean("web_sync_granted", consent).apply();
+          context.getSharedPreferences("elrolio_consent", Context.MODE_PRIVATE).edit().putBoolean("web_sync_granted", consent).apply();
           if (consent) {
             GatewayTriggers.requestSync(context, "consent");
           }
@@ -266,7 +266,7 @@ public final class GatewayMethodHandler implements MethodChannel.MethodCallHandl
           Object body = call.argument("subscriptionId");
           Number subscriptionNumber = body instanceof Number ? (Number) body : null;
           Integer subscriptionId = subscriptionNumber != null ? Integer.valueOf(subscriptionNumber.intValue()) : null;
-          SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("elrolio_gateway", 0);
+          SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("elrolio_gateway", Context.MODE_PRIVATE);
           Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
           SharedPreferences.Editor editor = sharedPreferences.edit();
           // null or -1 removes the entry. getGatewaySubscriptionId maps a missing entry back to -1
@@ -357,7 +357,7 @@ public final class GatewayMethodHandler implements MethodChannel.MethodCallHandl
               try {
                 // The app details screen is the last resort. Any failure here answers "none".
                 context.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
-                    Uri.parse("package:" + context.getPackageName())).addFlags(268435456));
+                    Uri.parse("package:" + context.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 opened = "app_details";
               } catch (Exception e) {
                 Log.e("FlavorPower", "No settings screen could be opened");
@@ -366,7 +366,7 @@ public final class GatewayMethodHandler implements MethodChannel.MethodCallHandl
               break;
             }
             ComponentName component = (ComponentName) iterator.next();
-            Intent intent = new Intent().setComponent(component).addFlags(268435456);
+            Intent intent = new Intent().setComponent(component).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
             try {
               context.startActivity(intent);
@@ -380,7 +380,7 @@ public final class GatewayMethodHandler implements MethodChannel.MethodCallHandl
           return;
         }
         case "getGatewaySubscriptionId": {
-          SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("elrolio_gateway", 0);
+          SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("elrolio_gateway", Context.MODE_PRIVATE);
           Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
           // -1 stands for "unset" and is reported as null.
           int stored = sharedPreferences.getInt("subscription_id", -1);
@@ -391,7 +391,7 @@ public final class GatewayMethodHandler implements MethodChannel.MethodCallHandl
         }
         case "getWebSyncConsent": {
           // Consent defaults to true when it has never been stored.
-          Boolean granted = context.getSharedPreferences("elrolio_consent", 0).getBoolean("web_sync_granted", true);
+          Boolean granted = context.getSharedPreferences("elrolio_consent", Context.MODE_PRIVATE).getBoolean("web_sync_granted", true);
           result.success(granted);
           return;
         }

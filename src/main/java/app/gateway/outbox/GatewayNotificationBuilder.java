@@ -40,7 +40,7 @@ public final class GatewayNotificationBuilder {
         if (snapshot != null) {
             paused = snapshot.paused;
         } else {
-            SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("elrolio_gateway", 0);
+            SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("elrolio_gateway", Context.MODE_PRIVATE);
             Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
             paused = sharedPreferences.getBoolean("paused", false);
         }
@@ -75,12 +75,11 @@ public final class GatewayNotificationBuilder {
         notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
         notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         Intent intent = new Intent(context, (Class<?>) MainActivity.class);
-        // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP, needed to start an
-        // activity from outside one.
-        intent.addFlags(335544320);
-        // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. Request codes 1101, 1102 and 1103
-        // keep the pause, resume and open intents from replacing each other.
-        PendingIntent activity = PendingIntent.getActivity(context, 1103, intent, 201326592);
+        // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from outside one.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // Request codes 1101, 1102 and 1103 keep the pause, resume and open intents from replacing
+        // each other.
+        PendingIntent activity = PendingIntent.getActivity(context, 1103, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intrinsics.checkNotNullExpressionValue(activity, "getActivity(...)");
         notificationBuilder.setContentIntent(activity);
         String attention = null;
@@ -103,18 +102,18 @@ public final class GatewayNotificationBuilder {
         }
         // Exactly one of Resume or Pause is offered, chosen by the current paused state.
         if (paused) {
-            PendingIntent service = PendingIntent.getService(context, 1102, new Intent(context, (Class<?>) GatewayService.class).setAction("app.elrolio.full.gateway.RESUME"), 201326592);
+            PendingIntent service = PendingIntent.getService(context, 1102, new Intent(context, (Class<?>) GatewayService.class).setAction("app.elrolio.full.gateway.RESUME"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Intrinsics.checkNotNullExpressionValue(service, "getService(...)");
             notificationBuilder.addAction(0, "Resume", service);
         } else {
-            PendingIntent service2 = PendingIntent.getService(context, 1101, new Intent(context, (Class<?>) GatewayService.class).setAction("app.elrolio.full.gateway.PAUSE"), 201326592);
+            PendingIntent service2 = PendingIntent.getService(context, 1101, new Intent(context, (Class<?>) GatewayService.class).setAction("app.elrolio.full.gateway.PAUSE"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Intrinsics.checkNotNullExpressionValue(service2, "getService(...)");
             notificationBuilder.addAction(0, "Pause", service2);
         }
         Intent intent2 = new Intent(context, (Class<?>) MainActivity.class);
-        intent2.addFlags(335544320);
+        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Same request code and intent as the tap target, so "Open" reuses that PendingIntent.
-        PendingIntent activity2 = PendingIntent.getActivity(context, 1103, intent2, 201326592);
+        PendingIntent activity2 = PendingIntent.getActivity(context, 1103, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intrinsics.checkNotNullExpressionValue(activity2, "getActivity(...)");
         notificationBuilder.addAction(0, "Open", activity2);
         Notification notification = notificationBuilder.build();

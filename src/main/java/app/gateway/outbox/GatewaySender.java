@@ -27,10 +27,10 @@ public abstract class GatewaySender {
     public static void reloadRateLimit(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         TokenBucket tokenBucket = rateLimitState;
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("elrolio_gateway", 0);
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("elrolio_gateway", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         long intervalMs = sharedPreferences.getLong("send_interval_ms", 2000L);
-        SharedPreferences sharedPreferences2 = context.getApplicationContext().getSharedPreferences("elrolio_gateway", 0);
+        SharedPreferences sharedPreferences2 = context.getApplicationContext().getSharedPreferences("elrolio_gateway", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences2, "getSharedPreferences(...)");
         int burst = sharedPreferences2.getInt("send_burst", 1);
         // Locked so the interval, the cap and the token count change together for other users of
@@ -126,7 +126,7 @@ public abstract class GatewaySender {
         boolean isDefaultSmsApp;
         // From API 29 the role check is tried first. Otherwise the default SMS package is compared
         // with this app's package.
-        if (Build.VERSION.SDK_INT >= 29 && (roleManager = context.getSystemService(RoleManager.class)) != null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (roleManager = context.getSystemService(RoleManager.class)) != null
                 && roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
             isDefaultSmsApp = roleManager.isRoleHeld(RoleManager.ROLE_SMS);
         } else {
@@ -134,7 +134,7 @@ public abstract class GatewaySender {
         }
         // Apps that are not the default SMS app may send only 30 messages per 30 minutes.
         if (!isDefaultSmsApp) {
-            SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("elrolio_gateway", 0);
+            SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("elrolio_gateway", Context.MODE_PRIVATE);
             Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
             if (sharedPreferences.getBoolean("respect_system_limit", true)) {
                 // 1800000 ms is the 30-minute window.
