@@ -19,8 +19,7 @@ public final class BooleanResultHandler implements Function1<Boolean, Unit> {
 
   @Override
   public final Unit invoke(final Boolean o) {
-    final int kind = this.kind;
-    final Boolean ok = (Boolean) o;
+    final Boolean ok = o;
     // Both kinds pass the value on the same way, and a null reaches the channel as null.
     return switch (kind) {
       case 0 -> {

@@ -152,14 +152,12 @@ public abstract class DeviceGateway {
                 // Battery is kept only in 0..100 inclusive, so -1 or 150 is dropped.
                 Number validIt = (it < 0 || it >= 101) ? null : Integer.valueOf(it);
                 if (validIt != null) {
-                    int b2 = validIt.intValue();
-                    json.put("battery", b2);
+                    json.put("battery", validIt.intValue());
                 }
             }
             Boolean charging = t.charging;
             if (charging != null) {
-                boolean it2 = charging.booleanValue();
-                json.put("charging", it2);
+                json.put("charging", charging.booleanValue());
             }
             json.put("service_running", t.serviceRunning);
             json.put("default_sms_app", t.defaultSmsApp);
@@ -187,8 +185,7 @@ public abstract class DeviceGateway {
                 }
             }
             List sendingIds = CollectionsKt.take(CollectionsKt.distinct(positiveIds), 100);
-            Collection collection = sendingIds;
-            if (!collection.isEmpty()) {
+            if (!sendingIds.isEmpty()) {
                 json.put("sending_ids", new JSONArray(sendingIds));
             }
             return json;
@@ -210,8 +207,7 @@ public abstract class DeviceGateway {
         int scale = batteryIntent != null ? batteryIntent.getIntExtra("scale", -1) : -1;
         Integer battery = null;
         if (level >= 0 && scale > 0) {
-            int q = (level * 100) / scale;
-            battery = Integer.valueOf(q);
+            battery = Integer.valueOf((level * 100) / scale);
         }
         int plugged = batteryIntent != null ? batteryIntent.getIntExtra("plugged", 0) : 0;
         // Any non-zero plug source counts as charging.
@@ -257,12 +253,11 @@ public abstract class DeviceGateway {
      */
     public static GatewayStatusSnapshot getStatusSnapshot(Context context) {
         Context context2 = context.getApplicationContext();
-        Context context3 = context2;
-        boolean signedIn = GatewayHelper.hasToken(context3);
-        boolean paused = getGatewayPrefs(context3).getBoolean("paused", false);
+        boolean signedIn = GatewayHelper.hasToken(context2);
+        boolean paused = getGatewayPrefs(context2).getBoolean("paused", false);
         boolean isDefault = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            RoleManager roleManager = (RoleManager) context3.getSystemService(RoleManager.class);
+            RoleManager roleManager = (RoleManager) context2.getSystemService(RoleManager.class);
             boolean q = false;
             if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
                 q = true;
@@ -270,26 +265,26 @@ public abstract class DeviceGateway {
             if (q) {
                 isDefault = roleManager.isRoleHeld(RoleManager.ROLE_SMS);
             } else {
-                String defaultPackage = Telephony.Sms.getDefaultSmsPackage(context3);
-                isDefault = Intrinsics.areEqual(defaultPackage, context3.getPackageName());
+                String defaultPackage = Telephony.Sms.getDefaultSmsPackage(context2);
+                isDefault = Intrinsics.areEqual(defaultPackage, context2.getPackageName());
             }
         } else {
-            String defaultPackage2 = Telephony.Sms.getDefaultSmsPackage(context3);
-            isDefault = Intrinsics.areEqual(defaultPackage2, context3.getPackageName());
+            String defaultPackage2 = Telephony.Sms.getDefaultSmsPackage(context2);
+            isDefault = Intrinsics.areEqual(defaultPackage2, context2.getPackageName());
         }
-        boolean canSendSms = GatewaySender.canSendSms(context3);
-        boolean channelOn = NotificationManagerCompat.from(context3).areNotificationsEnabled();
-        boolean notificationsGranted = !channelOn ? channelOn : Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context3, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
-        PowerManager pm = (PowerManager) context3.getSystemService(PowerManager.class);
-        boolean batteryUnrestricted = pm == null ? true : pm.isIgnoringBatteryOptimizations(context3.getPackageName());
-        boolean online = GatewayEngine.isNetworkAvailable(context3);
-        context3.getSharedPreferences("elrolio_consent", Context.MODE_PRIVATE).getBoolean("web_sync_granted", true);
-        boolean ownedByOther = isOwnedByOtherAccount(context3);
-        boolean enabled = isForegroundServiceEnabled(context3);
+        boolean canSendSms = GatewaySender.canSendSms(context2);
+        boolean channelOn = NotificationManagerCompat.from(context2).areNotificationsEnabled();
+        boolean notificationsGranted = !channelOn ? channelOn : Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context2, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
+        PowerManager pm = (PowerManager) context2.getSystemService(PowerManager.class);
+        boolean batteryUnrestricted = pm == null ? true : pm.isIgnoringBatteryOptimizations(context2.getPackageName());
+        boolean online = GatewayEngine.isNetworkAvailable(context2);
+        context2.getSharedPreferences("elrolio_consent", Context.MODE_PRIVATE).getBoolean("web_sync_granted", true);
+        boolean ownedByOther = isOwnedByOtherAccount(context2);
+        boolean enabled = isForegroundServiceEnabled(context2);
         boolean gatewayRunning = GatewayService.running;
         boolean wakeLock = GatewayEngine.wakeLockHeld;
-        long sinceCheckIn = getGatewayPrefs(context3).getLong("last_check_in_at", 0L);
-        boolean parseOkCheckIn = getGatewayPrefs(context3).getBoolean("last_check_in_ok", false);
+        long sinceCheckIn = getGatewayPrefs(context2).getLong("last_check_in_at", 0L);
+        boolean parseOkCheckIn = getGatewayPrefs(context2).getBoolean("last_check_in_ok", false);
         long timeNow = System.currentTimeMillis();
         String link = "signed_out";
         if (signedIn) {
@@ -308,9 +303,9 @@ public abstract class DeviceGateway {
                 link = "needs_attention";
             }
         }
-        int queueSize = OutboxManager.queueSize(context3);
-        long lastSentAt = getGatewayPrefs(context3).getLong("last_sent_at", 0L);
-        String lastError = getGatewayPrefs(context3).getString("last_error", null);
+        int queueSize = OutboxManager.queueSize(context2);
+        long lastSentAt = getGatewayPrefs(context2).getLong("last_sent_at", 0L);
+        String lastError = getGatewayPrefs(context2).getString("last_error", null);
         List issues = CollectionsKt.createListBuilder();
         if (!signedIn) {
             issues.add("signed_out");
@@ -334,7 +329,7 @@ public abstract class DeviceGateway {
             issues.add("device_owned_by_other_account");
         }
         List issueList = CollectionsKt.build(issues);
-        int activeSubscriptionId = getGatewayPrefs(context3).getInt("subscription_id", -1);
+        int activeSubscriptionId = getGatewayPrefs(context2).getInt("subscription_id", -1);
         // The value -1 means no subscription was chosen and is reported as null.
         Integer activeSubscriptionId2 = activeSubscriptionId != -1 ? Integer.valueOf(activeSubscriptionId) : null;
         return new GatewayStatusSnapshot(link, queueSize, sinceCheckIn, lastSentAt, lastError, issueList, paused, enabled, gatewayRunning, activeSubscriptionId2);
@@ -345,7 +340,7 @@ public abstract class DeviceGateway {
      * phone number, then cooldown, then hourly cap.
      */
     public static SendDecision checkSendPolicy(String address, long now, Long lastSentAt, ArrayList recentSends, long cooldownMs, int hourlyCap) {
-        String trimmed = StringsKt.trim((CharSequence) address).toString();
+        String trimmed = StringsKt.trim(address).toString();
         boolean alphaSender = false;
         int j = 0;
         while (j < trimmed.length()) {
@@ -449,13 +444,12 @@ public abstract class DeviceGateway {
         }
         builder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, RangesKt.coerceIn(millis, 10000L, 18000000L), TimeUnit.MILLISECONDS);
         builder.addTag("gateway-status-report");
-        OneTimeWorkRequest buildRequest = (OneTimeWorkRequest) builder.build();
+        OneTimeWorkRequest buildRequest = builder.build();
         WorkManager.getInstance(context).enqueueUniqueWork("status-" + serverId + "-" + state, ExistingWorkPolicy.KEEP, buildRequest);
     }
 
     public static SharedPreferences getFlutterPrefs(Context context) {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
-        return prefs;
+        return context.getApplicationContext().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
     }
 
     /**
@@ -479,20 +473,19 @@ public abstract class DeviceGateway {
         String md = digitsOnly.substring(startIndex);
         byte[] bytes = md.getBytes(Charsets.UTF_8);
         byte[] hash = encode.digest(bytes);
-        byte[] it = hash;
         int minimumLength2 = 12;
         List hashBytes;
-        if (minimumLength2 >= it.length) {
-            switch (it.length) {
+        if (minimumLength2 >= hash.length) {
+            switch (hash.length) {
                 case 0:
                     hashBytes = EmptyList.INSTANCE;
                     break;
                 case 1:
-                    hashBytes = CollectionsKt.listOf(it[0]);
+                    hashBytes = CollectionsKt.listOf(hash[0]);
                     break;
                 default:
-                    ArrayList allBytes = new ArrayList(it.length);
-                    for (byte b : it) {
+                    ArrayList allBytes = new ArrayList(hash.length);
+                    for (byte b : hash) {
                         allBytes.add(Byte.valueOf(b));
                     }
                     hashBytes = allBytes;
@@ -503,7 +496,7 @@ public abstract class DeviceGateway {
         // A SHA-256 digest is 32 bytes; only its first 12 go into the key.
         ArrayList firstBytes = new ArrayList(minimumLength2);
         int i2 = 0;
-        for (byte it2 : it) {
+        for (byte it2 : hash) {
             firstBytes.add(Byte.valueOf(it2));
             i2++;
             if (i2 == minimumLength2) {
@@ -579,8 +572,7 @@ public abstract class DeviceGateway {
      */
     public static SendResult heartbeatIfDue(Context context) {
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("elrolio_gateway", Context.MODE_PRIVATE);
-        SharedPreferences p = prefs;
-        long last = p.getLong("last_heartbeat_at", 0L);
+        long last = prefs.getLong("last_heartbeat_at", 0L);
         if (System.currentTimeMillis() - last < 60000) {
             return SendResult.SKIPPED;
         }
@@ -602,17 +594,17 @@ public abstract class DeviceGateway {
         // another 3 minutes.
         lastLeaseRenewAt = System.currentTimeMillis();
         try {
-            JSONObject o = new JSONObject(StringsKt.trim((CharSequence) body).toString());
+            JSONObject o = new JSONObject(StringsKt.trim(body).toString());
             Object obj = null;
             JSONArray array = o.optJSONArray("renewed");
             if (array != null) {
                 IntRange indices = RangesKt.until(0, array.length());
                 ArrayList renewedIds = new ArrayList();
-                Iterator it = indices.iterator();
-                while (((IntIterator) it).hasNext()) {
+                IntIterator it = indices.iterator();
+                while (it.hasNext()) {
                     // Entries that are not numbers read as -1 and are skipped, as are zero and
                     // negative ids.
-                    Long it2 = Long.valueOf(array.optLong(((IntIterator) it).nextInt(), -1));
+                    Long it2 = Long.valueOf(array.optLong(it.nextInt(), -1));
                     long j = it2.longValue();
                     Long it3 = j > 0 ? it2 : null;
                     if (it3 != null) {
@@ -636,12 +628,11 @@ public abstract class DeviceGateway {
                 notRenewed.add(serverId);
             }
         }
-        final List v = notRenewed;
-        if (!v.isEmpty()) {
-            if (!v.isEmpty()) {
+        if (!notRenewed.isEmpty()) {
+            if (!notRenewed.isEmpty()) {
                 OutboxRepository outboxDao = OutboxDatabase.guard.database(context).outboxDao();
                 StringBuilder sb = new StringBuilder("DELETE FROM outbox WHERE state = 'received' AND serverId IN (");
-                int size = v.size();
+                int size = notRenewed.size();
                 // Emit one placeholder per id, e.g. three ids give "IN (?,?,?)". The binding loop
                 // below must walk the same list in the same order.
                 for (int i = 0; i < size; i++) {
@@ -657,7 +648,7 @@ public abstract class DeviceGateway {
                         SQLiteStatement stmt = connection.prepare(sql);
                         try {
                             int index = 1;
-                            for (Object serverId : v) {
+                            for (Object serverId : notRenewed) {
                                 stmt.bindLong(index, ((Number) serverId).longValue());
                                 index++;
                             }
@@ -677,8 +668,7 @@ public abstract class DeviceGateway {
     }
 
     public static SharedPreferences getGatewayPrefs(Context context) {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("elrolio_gateway", Context.MODE_PRIVATE);
-        return prefs;
+        return context.getApplicationContext().getSharedPreferences("elrolio_gateway", Context.MODE_PRIVATE);
     }
 
     // -- Autoresponder store ---------------------------------------------------------------
@@ -697,12 +687,12 @@ public abstract class DeviceGateway {
         }
         IntRange indices = RangesKt.until(0, recent.length());
         ArrayList result = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
-        Iterator it = indices.iterator();
+        IntIterator it = indices.iterator();
         while (true) {
-            if (!((IntIterator) it).hasNext()) {
+            if (!it.hasNext()) {
                 break;
             }
-            result.add(Long.valueOf(recent.optLong(((IntIterator) it).nextInt())));
+            result.add(Long.valueOf(recent.optLong(it.nextInt())));
         }
         return result;
     }
@@ -715,7 +705,7 @@ public abstract class DeviceGateway {
     public static void recordAutoresponse(Context context, String address, long now, long retentionMs) throws IOException, NoSuchAlgorithmException, JSONException {
         JSONObject senders = loadSenders(context);
         Iterator<String> keys = senders.keys();
-        for (String it : (List<String>) SequencesKt.toList(SequencesKt.asSequence(keys))) {
+        for (String it : SequencesKt.toList(SequencesKt.asSequence(keys))) {
             if (now - senders.optLong(it) > retentionMs) {
                 senders.remove(it);
             }
@@ -733,7 +723,7 @@ public abstract class DeviceGateway {
         freshRecent.addAll(lastHour);
         freshRecent.add(Long.valueOf(now));
         SharedPreferences.Editor putString = context.getApplicationContext().getSharedPreferences("elrolio_autoresponder", Context.MODE_PRIVATE).edit().putString("senders", senders.toString());
-        JSONArray array = new JSONArray((Collection) freshRecent);
+        JSONArray array = new JSONArray(freshRecent);
         putString.putString("recent", array.toString()).apply();
     }
 
@@ -767,7 +757,7 @@ public abstract class DeviceGateway {
             JSONObject json = new JSONObject();
             json.put("uuid", deviceId);
             String str = Build.MANUFACTURER + " " + Build.MODEL;
-            json.put("name", StringsKt.trim((CharSequence) str).toString());
+            json.put("name", StringsKt.trim(str).toString());
             json.put("app_flavor", "full");
             String appVersion = null;
             try {
@@ -797,26 +787,25 @@ public abstract class DeviceGateway {
                 }
                 if (code == 409) {
                     Context context2 = context.getApplicationContext();
-                    Context context22 = context2;
                     // Only the first 409 stops the service and notifies. While the flag stays set,
                     // later 409s just return the result.
-                    if (!isOwnedByOtherAccount(context22)) {
-                        setOwnedByOtherAccount(context22, true);
+                    if (!isOwnedByOtherAccount(context2)) {
+                        setOwnedByOtherAccount(context2, true);
                         // Turn off both enable switches before stopping, so the service is not
                         // started again on its own.
-                        disableForegroundService(context22);
-                        context22.stopService(new Intent(context22, GatewayService.class));
-                        NotificationCompat.Builder builder = new NotificationCompat.Builder(context22, "elrolio_account");
+                        disableForegroundService(context2);
+                        context2.stopService(new Intent(context2, GatewayService.class));
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(context2, "elrolio_account");
                         builder.setSmallIcon(R.drawable.ic_stat_sms);
                         builder.setContentTitle("SMS gateway stopped");
                         builder.setContentText("This phone is linked to another Relayhub account.");
                         NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
                         bigStyle.bigText("This phone is linked to another Relayhub account. Sign in with that account, or remove the phone from it on relayhub.example.");
                         builder.setStyle(bigStyle);
-                        builder.setContentIntent(GatewayHelper.createMainPendingIntent(context22, 2004));
+                        builder.setContentIntent(GatewayHelper.createMainPendingIntent(context2, 2004));
                         builder.setAutoCancel(true);
-                        GatewayHelper.showNotification(context22, 2004, builder);
-                        GatewayStatusHub.start(context22);
+                        GatewayHelper.showNotification(context2, 2004, builder);
+                        GatewayStatusHub.start(context2);
                     }
                     return SendResult.OWNED_BY_OTHER_ACCOUNT;
                 }
@@ -866,9 +855,8 @@ public abstract class DeviceGateway {
             } catch (SecurityException e) {
             }
         }
-        List activeIds2 = activeIds;
         // Both sides hold boxed Integers, so contains compares by value.
-        if (activeIds2 != null && !activeIds2.contains(preferred)) {
+        if (activeIds != null && !activeIds.contains(preferred)) {
             candidate = defaultSms;
         }
         return candidate;
@@ -892,7 +880,7 @@ public abstract class DeviceGateway {
         }
         Constraints constraints = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, CollectionsKt.toSet(new LinkedHashSet()));
         builder.setConstraints(constraints);
-        OneTimeWorkRequest buildRequest = (OneTimeWorkRequest) builder.build();
+        OneTimeWorkRequest buildRequest = builder.build();
         WorkManager.getInstance(context).enqueueUniqueWork("gateway-heartbeat", sequenceNumber, buildRequest);
     }
 
@@ -937,7 +925,7 @@ public abstract class DeviceGateway {
                     // below compares the server's answer with exactly the ids reported. A
                     // successful heartbeat therefore also counts as a lease renewal and moves
                     // lastLeaseRenewAt.
-                    List sendingIds = CollectionsKt.take(CollectionsKt.distinct((Iterable) positiveIds), 100);
+                    List sendingIds = CollectionsKt.take(CollectionsKt.distinct(positiveIds), 100);
                     applyLeaseRenewal(context, sendingIds, response.body);
                     return SendResult.OK;
                 }

@@ -40,11 +40,10 @@ public final class GatewayJob implements BackgroundJob {
     switch (kind) {
       case 0 -> DeviceGateway.scheduleHeartbeat(ctx, ExistingWorkPolicy.KEEP);
       case 1 -> {
-        final TimeUnit minutes = TimeUnit.MINUTES;
         final PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(
             GatewayWorker.class,
             15,
-            minutes
+            TimeUnit.MINUTES
         );
         final Set triggers = CollectionsKt.toSet(new LinkedHashSet<>());
         final Constraints constraints = new Constraints(
@@ -58,7 +57,7 @@ public final class GatewayJob implements BackgroundJob {
             triggers
         );
         builder.setConstraints(constraints);
-        final PeriodicWorkRequest request = (PeriodicWorkRequest) builder.build();
+        final PeriodicWorkRequest request = builder.build();
         // This unique name must match the one cancel uses, or cancel will not find the work.
         // KEEP leaves an already scheduled period running.
         WorkManager.getInstance(ctx)
@@ -66,11 +65,10 @@ public final class GatewayJob implements BackgroundJob {
       }
       // Default catches every kind other than 0 and 1, not only 2.
       default -> {
-        final TimeUnit minutes2 = TimeUnit.MINUTES;
-        final PeriodicWorkRequest request2 = (PeriodicWorkRequest) new PeriodicWorkRequest.Builder(
+        final PeriodicWorkRequest request2 = new PeriodicWorkRequest.Builder(
             OutboxReconcileWorker.class,
             15,
-            minutes2
+            TimeUnit.MINUTES
         ).build();
         WorkManager.getInstance(ctx)
             .enqueueUniquePeriodicWork("gateway-outbox-reconcile", ExistingPeriodicWorkPolicy.KEEP, request2);

@@ -38,7 +38,6 @@ import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CompletableJob;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.CoroutineStart;
@@ -83,7 +82,6 @@ public final class GatewayMethodHandler implements MethodChannel.MethodCallHandl
     this.smsChannel = new MethodChannel(messenger, "sms_flow/sms");
     this.statusChannel = new EventChannel(messenger, "sms_flow/gateway_status");
     CompletableJob job = SupervisorKt.SupervisorJob(null);
-    CoroutineDispatcher dispatcher = Dispatchers.getDefault();
     this.scope = CoroutineScopeKt.CoroutineScope(job.plus(Dispatchers.getMain()));
     // Posts go to the main looper. Kind 0 of CallbackAdapter delivers status snapshots through it.
     this.mainHandler = new Handler(Looper.getMainLooper());
@@ -107,7 +105,6 @@ public final class GatewayMethodHandler implements MethodChannel.MethodCallHandl
   public final void removeListener() {
     CallbackAdapter heartbeatListener = this.heartbeatListener;
     if (heartbeatListener != null) {
-      CoroutineScope hubScope = GatewayStatusHub.scope;
       GatewayStatusHub.listeners.remove(heartbeatListener);
     }
     this.heartbeatListener = null;
@@ -130,10 +127,8 @@ public final class GatewayMethodHandler implements MethodChannel.MethodCallHandl
     boolean applied;
     // Enabling returns whatever startGatewayService reports. Disabling always returns true.
     if (enabled) {
-      boolean running = GatewayService.running;
       applied = DeviceGateway.startGatewayService(context);
     } else {
-      boolean running = GatewayService.running;
       context.stopService(new Intent(context, GatewayService.class));
       applied = true;
     }
@@ -219,13 +214,12 @@ public final class GatewayMethodHandler implements MethodChannel.MethodCallHandl
             Set set = CollectionsKt.toSet(new LinkedHashSet<Constraints.ContentUriTrigger>());
             Constraints constraints = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, set);
             builder.setConstraints(constraints);
-            OneTimeWorkRequest request = (OneTimeWorkRequest) builder.build();
+            OneTimeWorkRequest request = builder.build();
             WorkManager.getInstance(context).enqueueUniqueWork("gateway-heartbeat-now", ExistingWorkPolicy.KEEP, request);
           }
           // The service starts only when the stored foreground-service flag is set. The sync
           // request and hub start happen regardless.
           if (DeviceGateway.isForegroundServiceEnabled(context)) {
-            boolean running = GatewayService.running;
             DeviceGateway.startGatewayService(context);
           }
           GatewayTriggers.requestSync(context, "sign_in");
@@ -289,7 +283,6 @@ public final class GatewayMethodHandler implements MethodChannel.MethodCallHandl
         }
         case "requestIgnoreBatteryOptimizations": {
           ActivityLauncher launcher = this.launcher;
-          Object components = FlavorPower.autostartComponents;
           PowerManager powerManager = context.getSystemService(PowerManager.class);
           Intent intent;
           // A missing PowerManager counts as already exempt, and the call answers true without
@@ -308,27 +301,25 @@ public final class GatewayMethodHandler implements MethodChannel.MethodCallHandl
           // When a launch starts, the reply is left to successHandler. false is sent only if both
           // screens fail to launch.
           g1.LaunchResultCallback successHandler = new g1.LaunchResultCallback(reply, this);
-          ActivityLauncher activity = launcher;
           // Fall back to the general battery settings screen if the direct request can't be shown
-          if (activity.startActivityWithCallback(intent, successHandler)
-              || activity.startActivityWithCallback(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"), successHandler)) {
+          if (launcher.startActivityWithCallback(intent, successHandler)
+              || launcher.startActivityWithCallback(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"), successHandler)) {
             return;
           }
           reply.success(Boolean.FALSE);
           return;
         }
         case "openOemAutostartSettings": {
-          Object components = FlavorPower.autostartComponents;
           String manufacturer = Build.MANUFACTURER;
           Intrinsics.checkNotNullExpressionValue(manufacturer, "MANUFACTURER");
           // Locale.ROOT keeps the table lookup independent of the device language.
           String key = manufacturer.toLowerCase(Locale.ROOT);
           Intrinsics.checkNotNullExpressionValue(key, "toLowerCase(...)");
-          Object table = FlavorPower.autostartComponents;
-          List list = (List) ((Map) table).get(key);
+          Map<String, List<ComponentName>> table = FlavorPower.autostartComponents;
+          List list = table.get(key);
           if (list == null) {
             // No exact match: use the first entry whose key occurs in the manufacturer name
-            Iterator entries = ((Map) table).entrySet().iterator();
+            Iterator entries = table.entrySet().iterator();
             Map.Entry entry = null;
             while (entries.hasNext()) {
               Map.Entry candidate = (Map.Entry) entries.next();
@@ -401,7 +392,6 @@ public final class GatewayMethodHandler implements MethodChannel.MethodCallHandl
           return;
         }
         case "resumeGateway": {
-          boolean running = GatewayService.running;
           // Resuming also requests a sync, which pausing does not.
           DeviceGateway.setPaused(context, false);
           GatewayTriggers.requestSync(context, "resume");
@@ -423,7 +413,6 @@ public final class GatewayMethodHandler implements MethodChannel.MethodCallHandl
           return;
         }
         case "pauseGateway": {
-          boolean running = GatewayService.running;
           DeviceGateway.setPaused(context, true);
           result.success(Boolean.TRUE);
           return;
@@ -438,7 +427,7 @@ public final class GatewayMethodHandler implements MethodChannel.MethodCallHandl
           String to = (String) call.argument("to");
           // A null recipient or message becomes "" before validation. Invalid input gets
           // INVALID_ARGUMENT, and no send task starts.
-          String phone = StringsKt.trim((CharSequence) (to == null ? "" : to)).toString();
+          String phone = StringsKt.trim(to == null ? "" : to).toString();
           String message = (String) call.argument("message");
           if (message == null) {
             message = "";

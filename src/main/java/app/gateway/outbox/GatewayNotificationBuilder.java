@@ -14,7 +14,6 @@ import androidx.core.app.NotificationCompat;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
-import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.text.DateFormat;
@@ -50,7 +49,6 @@ public final class GatewayNotificationBuilder {
             String state = snapshot.state;
             int queue = snapshot.queue;
             long lastSentAt = snapshot.lastSentAt;
-            Function1<Long, String> formatTime = this::formatTime;
             String label = (String) ((Map) statusLabels).get(state);
             String[] labels = {label != null ? label : "Offline"};
             ArrayList parts = new ArrayList<>(Arrays.asList(labels));
@@ -60,7 +58,7 @@ public final class GatewayNotificationBuilder {
                 parts.add(queue + " queued");
             }
             if (lastSentAt > 0) {
-                parts.add("last sent " + formatTime.invoke(Long.valueOf(lastSentAt)));
+                parts.add("last sent " + formatTime(lastSentAt));
             }
             status = String.join(" · ", parts);
         }
@@ -74,7 +72,7 @@ public final class GatewayNotificationBuilder {
         notificationBuilder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
         notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-        Intent intent = new Intent(context, (Class<?>) MainActivity.class);
+        Intent intent = new Intent(context, MainActivity.class);
         // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from outside one.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request codes 1101, 1102 and 1103 keep the pause, resume and open intents from replacing
@@ -102,15 +100,15 @@ public final class GatewayNotificationBuilder {
         }
         // Exactly one of Resume or Pause is offered, chosen by the current paused state.
         if (paused) {
-            PendingIntent service = PendingIntent.getService(context, 1102, new Intent(context, (Class<?>) GatewayService.class).setAction("app.elrolio.full.gateway.RESUME"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent service = PendingIntent.getService(context, 1102, new Intent(context, GatewayService.class).setAction("app.elrolio.full.gateway.RESUME"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Intrinsics.checkNotNullExpressionValue(service, "getService(...)");
             notificationBuilder.addAction(0, "Resume", service);
         } else {
-            PendingIntent service2 = PendingIntent.getService(context, 1101, new Intent(context, (Class<?>) GatewayService.class).setAction("app.elrolio.full.gateway.PAUSE"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent service2 = PendingIntent.getService(context, 1101, new Intent(context, GatewayService.class).setAction("app.elrolio.full.gateway.PAUSE"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Intrinsics.checkNotNullExpressionValue(service2, "getService(...)");
             notificationBuilder.addAction(0, "Pause", service2);
         }
-        Intent intent2 = new Intent(context, (Class<?>) MainActivity.class);
+        Intent intent2 = new Intent(context, MainActivity.class);
         intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Same request code and intent as the tap target, so "Open" reuses that PendingIntent.
         PendingIntent activity2 = PendingIntent.getActivity(context, 1103, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

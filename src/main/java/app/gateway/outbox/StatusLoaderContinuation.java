@@ -7,7 +7,6 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import kotlinx.coroutines.CoroutineScope;
 
 /**
  * mode decides the result: 0 yields Unit and 1 yields a status snapshot. create carries mode into
@@ -31,12 +30,12 @@ public final class StatusLoaderContinuation extends SuspendLambda implements Fun
         switch (mode) {
             case 0:
                 // In mode 0 the caller always gets Unit, whatever invokeSuspend returns.
-                StatusLoaderContinuation createdA = (StatusLoaderContinuation) create((CoroutineScope) bridgeArg, (Continuation) completion);
+                StatusLoaderContinuation createdA = (StatusLoaderContinuation) create(bridgeArg, (Continuation) completion);
                 Unit result = Unit.INSTANCE;
                 createdA.invokeSuspend(result);
                 return result;
             default:
-                StatusLoaderContinuation createdB = (StatusLoaderContinuation) create((CoroutineScope) bridgeArg, (Continuation) completion);
+                StatusLoaderContinuation createdB = (StatusLoaderContinuation) create(bridgeArg, (Continuation) completion);
                 return createdB.invokeSuspend(Unit.INSTANCE);
         }
     }
@@ -59,14 +58,12 @@ public final class StatusLoaderContinuation extends SuspendLambda implements Fun
             case 0:
                 // Refresh the status and discard the snapshot
                 ResultKt.throwOnFailure(suspendResult);
-                CoroutineScope hubScope = GatewayStatusHub.scope;
                 GatewayStatusHub.refresh(owner.context);
                 return Unit.INSTANCE;
 
             default:
                 // Refresh the status; fall back to the stored snapshot if none is available
                 ResultKt.throwOnFailure(suspendResult);
-                CoroutineScope statusScope = GatewayStatusHub.scope;
                 Context context = owner.context;
                 GatewayStatusSnapshot snapshot = GatewayStatusHub.refresh(context);
                 // When refresh produces nothing, the stored snapshot is returned instead. This

@@ -2,7 +2,6 @@ package app.gateway.outbox;
 
 import io.flutter.plugin.common.EventChannel;
 
-import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
@@ -25,7 +24,7 @@ public final class StatusStreamHandler implements EventChannel.StreamHandler {
     CallbackAdapter listener = new CallbackAdapter(owner, 0, events);
     owner.heartbeatListener = listener;
     GatewayStatusHub.listeners.add(listener);
-    BuildersKt.launch(owner.scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, (Function2) new StatusLoaderContinuation(owner, null, 0));
+    BuildersKt.launch(owner.scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new StatusLoaderContinuation(owner, null, 0));
   }
 
   @Override

@@ -31,7 +31,7 @@ public final class Telemetry {
     // call it directly.
     Intrinsics.checkNotNullParameter(
         sendingIds,
-        ((String) "sendingIds")
+        "sendingIds"
     );
     this.deviceId = deviceId;
     this.battery = battery;
