@@ -36,21 +36,21 @@ public final class CallbackAdapter implements Function1 {
       switch (this.kind) {
         case 0:
           GatewayMethodHandler handler = (GatewayMethodHandler) this.first;
-          EventChannel.EventSink result = (EventChannel.EventSink) this.second;
+          EventChannel.EventSink sink = (EventChannel.EventSink) this.second;
           GatewayStatusSnapshot snapshot = (GatewayStatusSnapshot) obj;
           Intrinsics.checkNotNullParameter(snapshot, "status");
-          handler.mainHandler.post(() -> result.success(snapshot.toMap()));
+          handler.mainHandler.post(() -> sink.success(snapshot.toMap()));
           return Unit.INSTANCE;
         case 1:
           String errorCode = (String) this.first;
           String lastError = (String) this.second;
-          OutboxMessage it = (OutboxMessage) obj;
-          Intrinsics.checkNotNullParameter(it, "row");
+          OutboxMessage row = (OutboxMessage) obj;
+          Intrinsics.checkNotNullParameter(row, "row");
           // The timestamp is read when the callback runs, not when the adapter is built.
-          return SmsStates.markFailed(it, errorCode, lastError, System.currentTimeMillis());
+          return SmsStates.markFailed(row, errorCode, lastError, System.currentTimeMillis());
         case 2:
           String sql = (String) this.first;
-          ArrayList arg = (ArrayList) this.second;
+          ArrayList ids = (ArrayList) this.second;
           SQLiteConnection connection = (SQLiteConnection) obj;
           Intrinsics.checkNotNullParameter(connection, "_connection");
           SQLiteStatement statement = connection.prepare(sql);
@@ -58,8 +58,8 @@ public final class CallbackAdapter implements Function1 {
             // Positions start at 1 and follow list order. For example, ids [7, 9] go to positions
             // 1 and 2.
             int position = 1;
-            for (Object argInt : arg) {
-              statement.bindLong(position, ((Number) argInt).longValue());
+            for (Object id : ids) {
+              statement.bindLong(position, ((Number) id).longValue());
               position++;
             }
             statement.step();

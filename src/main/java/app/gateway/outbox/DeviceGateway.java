@@ -164,11 +164,11 @@ public abstract class DeviceGateway {
             int qs = t.queueSize;
             // A negative queue size is reported as 0.
             json.put("queue_size", qs < 0 ? 0 : qs);
-            String str = t.appVersion;
-            if (str != null) {
-                String it3 = StringsKt.isBlank(str) ? null : str;
-                if (it3 != null) {
-                    json.put("app_version", StringsKt.take(it3, 50));
+            String appVersion = t.appVersion;
+            if (appVersion != null) {
+                String version = StringsKt.isBlank(appVersion) ? null : appVersion;
+                if (version != null) {
+                    json.put("app_version", StringsKt.take(version, 50));
                 }
             }
             json.put("app_flavor", "full");
@@ -219,11 +219,11 @@ public abstract class DeviceGateway {
         // Otherwise the default SMS package is compared with this package name.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             RoleManager roleManager = (RoleManager) context.getSystemService(RoleManager.class);
-            boolean q2 = false;
+            boolean smsRoleAvailable = false;
             if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
-                q2 = true;
+                smsRoleAvailable = true;
             }
-            if (q2) {
+            if (smsRoleAvailable) {
                 isDefault = roleManager.isRoleHeld(RoleManager.ROLE_SMS);
             } else {
                 String defaultPackage = Telephony.Sms.getDefaultSmsPackage(context);
@@ -246,66 +246,66 @@ public abstract class DeviceGateway {
     }
 
     /**
-     * Builds the status shown to the user. Link precedence is signed_out, then paused, then
+     * Builds the status shown to the user. State precedence is signed_out, then paused, then
      * needs_attention (no send permission or owned by another account), then offline, sending or
      * online. The issue list is computed separately: not_default_sms_app shows up there but never
-     * changes the link.
+     * changes the state.
      */
     public static GatewayStatusSnapshot getStatusSnapshot(Context context) {
-        Context context2 = context.getApplicationContext();
-        boolean signedIn = GatewayHelper.hasToken(context2);
-        boolean paused = getGatewayPrefs(context2).getBoolean("paused", false);
+        Context appContext = context.getApplicationContext();
+        boolean signedIn = GatewayHelper.hasToken(appContext);
+        boolean paused = getGatewayPrefs(appContext).getBoolean("paused", false);
         boolean isDefault = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            RoleManager roleManager = (RoleManager) context2.getSystemService(RoleManager.class);
-            boolean q = false;
+            RoleManager roleManager = (RoleManager) appContext.getSystemService(RoleManager.class);
+            boolean smsRoleAvailable = false;
             if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
-                q = true;
+                smsRoleAvailable = true;
             }
-            if (q) {
+            if (smsRoleAvailable) {
                 isDefault = roleManager.isRoleHeld(RoleManager.ROLE_SMS);
             } else {
-                String defaultPackage = Telephony.Sms.getDefaultSmsPackage(context2);
-                isDefault = Intrinsics.areEqual(defaultPackage, context2.getPackageName());
+                String defaultPackage = Telephony.Sms.getDefaultSmsPackage(appContext);
+                isDefault = Intrinsics.areEqual(defaultPackage, appContext.getPackageName());
             }
         } else {
-            String defaultPackage2 = Telephony.Sms.getDefaultSmsPackage(context2);
-            isDefault = Intrinsics.areEqual(defaultPackage2, context2.getPackageName());
+            String defaultPackage2 = Telephony.Sms.getDefaultSmsPackage(appContext);
+            isDefault = Intrinsics.areEqual(defaultPackage2, appContext.getPackageName());
         }
-        boolean canSendSms = GatewaySender.canSendSms(context2);
-        boolean channelOn = NotificationManagerCompat.from(context2).areNotificationsEnabled();
-        boolean notificationsGranted = !channelOn ? channelOn : Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context2, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
-        PowerManager pm = (PowerManager) context2.getSystemService(PowerManager.class);
-        boolean batteryUnrestricted = pm == null ? true : pm.isIgnoringBatteryOptimizations(context2.getPackageName());
-        boolean online = GatewayEngine.isNetworkAvailable(context2);
-        context2.getSharedPreferences("elrolio_consent", Context.MODE_PRIVATE).getBoolean("web_sync_granted", true);
-        boolean ownedByOther = isOwnedByOtherAccount(context2);
-        boolean enabled = isForegroundServiceEnabled(context2);
+        boolean canSendSms = GatewaySender.canSendSms(appContext);
+        boolean channelOn = NotificationManagerCompat.from(appContext).areNotificationsEnabled();
+        boolean notificationsGranted = !channelOn ? channelOn : Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(appContext, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
+        PowerManager pm = (PowerManager) appContext.getSystemService(PowerManager.class);
+        boolean batteryUnrestricted = pm == null ? true : pm.isIgnoringBatteryOptimizations(appContext.getPackageName());
+        boolean online = GatewayEngine.isNetworkAvailable(appContext);
+        appContext.getSharedPreferences("elrolio_consent", Context.MODE_PRIVATE).getBoolean("web_sync_granted", true);
+        boolean ownedByOther = isOwnedByOtherAccount(appContext);
+        boolean enabled = isForegroundServiceEnabled(appContext);
         boolean gatewayRunning = GatewayService.running;
         boolean wakeLock = GatewayEngine.wakeLockHeld;
-        long sinceCheckIn = getGatewayPrefs(context2).getLong("last_check_in_at", 0L);
-        boolean parseOkCheckIn = getGatewayPrefs(context2).getBoolean("last_check_in_ok", false);
+        long lastCheckInAt = getGatewayPrefs(appContext).getLong("last_check_in_at", 0L);
+        boolean lastCheckInOk = getGatewayPrefs(appContext).getBoolean("last_check_in_ok", false);
         long timeNow = System.currentTimeMillis();
-        String link = "signed_out";
+        String state = "signed_out";
         if (signedIn) {
             if (paused) {
-                link = "paused";
+                state = "paused";
             } else if (canSendSms && !ownedByOther) {
-                link = "offline";
+                state = "offline";
                 if (online) {
                     if (wakeLock) {
-                        link = "sending";
-                    } else if (sinceCheckIn > 0 && timeNow - sinceCheckIn < (gatewayRunning ? 180000L : 1800000L) && parseOkCheckIn) {
-                        link = "online";
+                        state = "sending";
+                    } else if (lastCheckInAt > 0 && timeNow - lastCheckInAt < (gatewayRunning ? 180000L : 1800000L) && lastCheckInOk) {
+                        state = "online";
                     }
                 }
             } else {
-                link = "needs_attention";
+                state = "needs_attention";
             }
         }
-        int queueSize = OutboxManager.queueSize(context2);
-        long lastSentAt = getGatewayPrefs(context2).getLong("last_sent_at", 0L);
-        String lastError = getGatewayPrefs(context2).getString("last_error", null);
+        int queueSize = OutboxManager.queueSize(appContext);
+        long lastSentAt = getGatewayPrefs(appContext).getLong("last_sent_at", 0L);
+        String lastError = getGatewayPrefs(appContext).getString("last_error", null);
         List issues = CollectionsKt.createListBuilder();
         if (!signedIn) {
             issues.add("signed_out");
@@ -329,10 +329,10 @@ public abstract class DeviceGateway {
             issues.add("device_owned_by_other_account");
         }
         List issueList = CollectionsKt.build(issues);
-        int activeSubscriptionId = getGatewayPrefs(context2).getInt("subscription_id", -1);
+        int storedSubscriptionId = getGatewayPrefs(appContext).getInt("subscription_id", -1);
         // The value -1 means no subscription was chosen and is reported as null.
-        Integer activeSubscriptionId2 = activeSubscriptionId != -1 ? Integer.valueOf(activeSubscriptionId) : null;
-        return new GatewayStatusSnapshot(link, queueSize, sinceCheckIn, lastSentAt, lastError, issueList, paused, enabled, gatewayRunning, activeSubscriptionId2);
+        Integer subscriptionId = storedSubscriptionId != -1 ? Integer.valueOf(storedSubscriptionId) : null;
+        return new GatewayStatusSnapshot(state, queueSize, lastCheckInAt, lastSentAt, lastError, issueList, paused, enabled, gatewayRunning, subscriptionId);
     }
 
     /**
@@ -369,12 +369,12 @@ public abstract class DeviceGateway {
             return sendDecision;
         }
         int digits = 0;
-        int l_2 = 0;
-        while (l_2 < trimmed.length()) {
-            if (Character.isDigit(trimmed.charAt(l_2))) {
+        int i = 0;
+        while (i < trimmed.length()) {
+            if (Character.isDigit(trimmed.charAt(i))) {
                 digits++;
             }
-            l_2++;
+            i++;
         }
         // At least 7 digits are required, e.g. "+1 (555) 010-2030" has 11 and passes, while
         // "12345" is rejected. An empty address is rejected earlier.
@@ -421,12 +421,12 @@ public abstract class DeviceGateway {
         }
         OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(StatusReportWorker.class);
         Pair[] pairs = {new Pair("serverId", Long.valueOf(serverId)), new Pair("state", state)};
-        Data.Builder builder2 = new Data.Builder();
+        Data.Builder dataBuilder = new Data.Builder();
         for (int i = 0; i < 2; i++) {
             Pair pair = pairs[i];
-            builder2.put((String) pair.getFirst(), pair.getSecond());
+            dataBuilder.put((String) pair.getFirst(), pair.getSecond());
         }
-        Data populatedData = builder2.build();
+        Data populatedData = dataBuilder.build();
         Data.toByteArrayInternalV1(populatedData);
         builder.setInputData(populatedData);
         Constraints constraints = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, CollectionsKt.toSet(new LinkedHashSet()));
@@ -435,12 +435,12 @@ public abstract class DeviceGateway {
         // 30 s falls inside the 10 000..18 000 000 ms window the checks below log against, so
         // neither warning fires.
         long millis = targetUnit.toMillis(30L);
-        String str = Logger.tagWithPrefix("WorkSpec");
+        String tag = Logger.tagWithPrefix("WorkSpec");
         if (millis > 18000000) {
-            Logger.get().warning(str, "Backoff delay duration exceeds maximum value");
+            Logger.get().warning(tag, "Backoff delay duration exceeds maximum value");
         }
         if (millis < 10000) {
-            Logger.get().warning(str, "Backoff delay duration less than minimum value");
+            Logger.get().warning(tag, "Backoff delay duration less than minimum value");
         }
         builder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, RangesKt.coerceIn(millis, 10000L, 18000000L), TimeUnit.MILLISECONDS);
         builder.addTag("gateway-status-report");
@@ -458,7 +458,7 @@ public abstract class DeviceGateway {
      * "00447946095812" keeps "447946095812". Changing either 12 makes every stored key stale.
      */
     public static String hashSenderKey(String address) throws IOException, NoSuchAlgorithmException {
-        MessageDigest encode = MessageDigest.getInstance("SHA-256");
+        MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
         StringBuilder digitsBuilder = new StringBuilder();
         for (int i = 0; i < address.length(); i++) {
             char c = address.charAt(i);
@@ -467,15 +467,15 @@ public abstract class DeviceGateway {
             }
         }
         String digitsOnly = digitsBuilder.toString();
-        int minimumLength = 12;
+        int keptDigits = 12;
         // Keep only the last 12 digits.
-        int startIndex = digitsOnly.length() - (minimumLength > digitsOnly.length() ? digitsOnly.length() : minimumLength);
-        String md = digitsOnly.substring(startIndex);
-        byte[] bytes = md.getBytes(Charsets.UTF_8);
-        byte[] hash = encode.digest(bytes);
-        int minimumLength2 = 12;
+        int startIndex = digitsOnly.length() - (keptDigits > digitsOnly.length() ? digitsOnly.length() : keptDigits);
+        String lastDigits = digitsOnly.substring(startIndex);
+        byte[] bytes = lastDigits.getBytes(Charsets.UTF_8);
+        byte[] hash = sha256.digest(bytes);
+        int keptBytes = 12;
         List hashBytes;
-        if (minimumLength2 >= hash.length) {
+        if (keptBytes >= hash.length) {
             switch (hash.length) {
                 case 0:
                     hashBytes = EmptyList.INSTANCE;
@@ -494,12 +494,12 @@ public abstract class DeviceGateway {
             return CollectionsKt.joinToString(hashBytes, "", "", "", -1, "...", b -> String.format("%02x", b));
         }
         // A SHA-256 digest is 32 bytes; only its first 12 go into the key.
-        ArrayList firstBytes = new ArrayList(minimumLength2);
-        int i2 = 0;
-        for (byte it2 : hash) {
-            firstBytes.add(Byte.valueOf(it2));
-            i2++;
-            if (i2 == minimumLength2) {
+        ArrayList firstBytes = new ArrayList(keptBytes);
+        int count = 0;
+        for (byte hashByte : hash) {
+            firstBytes.add(Byte.valueOf(hashByte));
+            count++;
+            if (count == keptBytes) {
                 break;
             }
         }
@@ -604,11 +604,11 @@ public abstract class DeviceGateway {
                 while (it.hasNext()) {
                     // Entries that are not numbers read as -1 and are skipped, as are zero and
                     // negative ids.
-                    Long it2 = Long.valueOf(array.optLong(it.nextInt(), -1));
-                    long j = it2.longValue();
-                    Long it3 = j > 0 ? it2 : null;
-                    if (it3 != null) {
-                        renewedIds.add(it3);
+                    Long id = Long.valueOf(array.optLong(it.nextInt(), -1));
+                    long idValue = id.longValue();
+                    Long positiveId = idValue > 0 ? id : null;
+                    if (positiveId != null) {
+                        renewedIds.add(positiveId);
                     }
                 }
                 obj = CollectionsKt.toSet(renewedIds);
@@ -642,7 +642,7 @@ public abstract class DeviceGateway {
                     }
                 }
                 final String sql = sb.append(")").toString();
-                Number delete = (Number) DBUtil.performBlocking(outboxDao.database, false, true, new Function1<SQLiteConnection, Integer>() {
+                Number deleted = (Number) DBUtil.performBlocking(outboxDao.database, false, true, new Function1<SQLiteConnection, Integer>() {
                     @Override
                     public Integer invoke(SQLiteConnection connection) {
                         SQLiteStatement stmt = connection.prepare(sql);
@@ -660,7 +660,7 @@ public abstract class DeviceGateway {
                     }
                 });
                 // Only announce a status change when a row was actually removed.
-                if (delete.intValue() > 0) {
+                if (deleted.intValue() > 0) {
                     GatewayStatusHub.start(context);
                 }
             }
@@ -705,9 +705,9 @@ public abstract class DeviceGateway {
     public static void recordAutoresponse(Context context, String address, long now, long retentionMs) throws IOException, NoSuchAlgorithmException, JSONException {
         JSONObject senders = loadSenders(context);
         Iterator<String> keys = senders.keys();
-        for (String it : SequencesKt.toList(SequencesKt.asSequence(keys))) {
-            if (now - senders.optLong(it) > retentionMs) {
-                senders.remove(it);
+        for (String key : SequencesKt.toList(SequencesKt.asSequence(keys))) {
+            if (now - senders.optLong(key) > retentionMs) {
+                senders.remove(key);
             }
         }
         senders.put(hashSenderKey(address), now);
@@ -722,9 +722,9 @@ public abstract class DeviceGateway {
         List freshRecent = new ArrayList(lastHour.size() + 1);
         freshRecent.addAll(lastHour);
         freshRecent.add(Long.valueOf(now));
-        SharedPreferences.Editor putString = context.getApplicationContext().getSharedPreferences("elrolio_autoresponder", Context.MODE_PRIVATE).edit().putString("senders", senders.toString());
+        SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("elrolio_autoresponder", Context.MODE_PRIVATE).edit().putString("senders", senders.toString());
         JSONArray array = new JSONArray(freshRecent);
-        putString.putString("recent", array.toString()).apply();
+        editor.putString("recent", array.toString()).apply();
     }
 
     /**
@@ -756,8 +756,8 @@ public abstract class DeviceGateway {
 
             JSONObject json = new JSONObject();
             json.put("uuid", deviceId);
-            String str = Build.MANUFACTURER + " " + Build.MODEL;
-            json.put("name", StringsKt.trim(str).toString());
+            String deviceName = Build.MANUFACTURER + " " + Build.MODEL;
+            json.put("name", StringsKt.trim(deviceName).toString());
             json.put("app_flavor", "full");
             String appVersion = null;
             try {
@@ -786,26 +786,26 @@ public abstract class DeviceGateway {
                     return SendResult.UNAUTHORIZED;
                 }
                 if (code == 409) {
-                    Context context2 = context.getApplicationContext();
+                    Context appContext = context.getApplicationContext();
                     // Only the first 409 stops the service and notifies. While the flag stays set,
                     // later 409s just return the result.
-                    if (!isOwnedByOtherAccount(context2)) {
-                        setOwnedByOtherAccount(context2, true);
+                    if (!isOwnedByOtherAccount(appContext)) {
+                        setOwnedByOtherAccount(appContext, true);
                         // Turn off both enable switches before stopping, so the service is not
                         // started again on its own.
-                        disableForegroundService(context2);
-                        context2.stopService(new Intent(context2, GatewayService.class));
-                        NotificationCompat.Builder builder = new NotificationCompat.Builder(context2, "elrolio_account");
+                        disableForegroundService(appContext);
+                        appContext.stopService(new Intent(appContext, GatewayService.class));
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "elrolio_account");
                         builder.setSmallIcon(R.drawable.ic_stat_sms);
                         builder.setContentTitle("SMS gateway stopped");
                         builder.setContentText("This phone is linked to another Relayhub account.");
                         NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
                         bigStyle.bigText("This phone is linked to another Relayhub account. Sign in with that account, or remove the phone from it on relayhub.example.");
                         builder.setStyle(bigStyle);
-                        builder.setContentIntent(GatewayHelper.createMainPendingIntent(context2, 2004));
+                        builder.setContentIntent(GatewayHelper.createMainPendingIntent(appContext, 2004));
                         builder.setAutoCancel(true);
-                        GatewayHelper.showNotification(context2, 2004, builder);
-                        GatewayStatusHub.start(context2);
+                        GatewayHelper.showNotification(appContext, 2004, builder);
+                        GatewayStatusHub.start(appContext);
                     }
                     return SendResult.OWNED_BY_OTHER_ACCOUNT;
                 }
@@ -827,8 +827,8 @@ public abstract class DeviceGateway {
     // otherwise the system default SMS subscription.
     public static int getSendSubscriptionId(Context context) {
         int defaultSms = SubscriptionManager.getDefaultSmsSubscriptionId();
-        Integer groundTruthId = getGatewayPrefs(context).getInt("subscription_id", -1);
-        Integer preferred = groundTruthId == -1 ? null : groundTruthId;
+        Integer storedId = getGatewayPrefs(context).getInt("subscription_id", -1);
+        Integer preferred = storedId == -1 ? null : storedId;
         if (preferred == null) {
             return defaultSms;
         }
@@ -867,7 +867,7 @@ public abstract class DeviceGateway {
      * delay that would overflow when added to the current time. The policy is KEEP when scheduled
      * from outside, and APPEND_OR_REPLACE when a running HeartbeatWorker chains the next one.
      */
-    public static void scheduleHeartbeat(Context context, ExistingWorkPolicy sequenceNumber) {
+    public static void scheduleHeartbeat(Context context, ExistingWorkPolicy policy) {
         if (!GatewayHelper.hasToken(context)) {
             return;
         }
@@ -881,7 +881,7 @@ public abstract class DeviceGateway {
         Constraints constraints = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, CollectionsKt.toSet(new LinkedHashSet()));
         builder.setConstraints(constraints);
         OneTimeWorkRequest buildRequest = builder.build();
-        WorkManager.getInstance(context).enqueueUniqueWork("gateway-heartbeat", sequenceNumber, buildRequest);
+        WorkManager.getInstance(context).enqueueUniqueWork("gateway-heartbeat", policy, buildRequest);
     }
 
     /**
@@ -1014,18 +1014,18 @@ public abstract class DeviceGateway {
             SimInfo s = (SimInfo) obj;
             JSONObject sim = new JSONObject();
             sim.put("slot", s.slot);
-            Object obj2 = s.carrier;
+            Object carrier = s.carrier;
             // Missing carrier and label are sent as explicit JSON nulls, so every SIM object has
             // the same keys.
-            if (obj2 == null) {
-                obj2 = JSONObject.NULL;
+            if (carrier == null) {
+                carrier = JSONObject.NULL;
             }
-            sim.put("carrier", obj2);
-            Object obj3 = s.displayName;
-            if (obj3 == null) {
-                obj3 = JSONObject.NULL;
+            sim.put("carrier", carrier);
+            Object displayName = s.displayName;
+            if (displayName == null) {
+                displayName = JSONObject.NULL;
             }
-            sim.put("displayName", obj3);
+            sim.put("displayName", displayName);
             array.put(sim);
         }
         return array;

@@ -20,7 +20,7 @@ import org.json.JSONObject
 object GatewayEngine {
     val syncMutex = Mutex()
     @JvmField @Volatile var wakeLockHeld = false
-    @Volatile var lastCheckAt = 0L
+    @Volatile var lastReconcileAt = 0L
     @Volatile var lastActivityAt = 0L
 
     init {
@@ -151,10 +151,10 @@ object GatewayEngine {
     suspend fun runSyncCycle(context: Context, wakeLock: OutboxLifecycle): CycleResult {
         // Outbox upkeep runs at most once every five minutes
         val now = System.currentTimeMillis()
-        // lastCheckAt is held only in memory, so the first cycle after process start always runs
+        // lastReconcileAt is held only in memory, so the first cycle after process start always runs
         // maintenance.
-        if (now - lastCheckAt > 300_000L) {
-            lastCheckAt = now
+        if (now - lastReconcileAt > 300_000L) {
+            lastReconcileAt = now
             OutboxManager.reconcile(context)
         }
         getSyncBlockReason(context)?.let { reason ->

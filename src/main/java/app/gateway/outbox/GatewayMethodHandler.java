@@ -56,7 +56,7 @@ import java.util.Set;
  * Serves the "sms_flow/sms" channel. A null or unlisted method name ends in notImplemented.
  */
 public final class GatewayMethodHandler implements MethodChannel.MethodCallHandler {
-  public CallbackAdapter heartbeatListener;
+  public CallbackAdapter statusListener;
 
   public final Context context;
 
@@ -103,11 +103,11 @@ public final class GatewayMethodHandler implements MethodChannel.MethodCallHandl
    * With no listener set, the hub is left alone. The field ends up null in both cases.
    */
   public final void removeListener() {
-    CallbackAdapter heartbeatListener = this.heartbeatListener;
-    if (heartbeatListener != null) {
-      GatewayStatusHub.listeners.remove(heartbeatListener);
+    CallbackAdapter statusListener = this.statusListener;
+    if (statusListener != null) {
+      GatewayStatusHub.listeners.remove(statusListener);
     }
-    this.heartbeatListener = null;
+    this.statusListener = null;
   }
 
   /**
@@ -257,8 +257,8 @@ public final class GatewayMethodHandler implements MethodChannel.MethodCallHandl
           return;
         }
         case "setGatewaySubscriptionId": {
-          Object body = call.argument("subscriptionId");
-          Number subscriptionNumber = body instanceof Number ? (Number) body : null;
+          Object rawSubscriptionId = call.argument("subscriptionId");
+          Number subscriptionNumber = rawSubscriptionId instanceof Number ? (Number) rawSubscriptionId : null;
           Integer subscriptionId = subscriptionNumber != null ? Integer.valueOf(subscriptionNumber.intValue()) : null;
           SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("elrolio_gateway", Context.MODE_PRIVATE);
           Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");

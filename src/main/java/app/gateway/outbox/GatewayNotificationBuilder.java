@@ -77,9 +77,9 @@ public final class GatewayNotificationBuilder {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request codes 1101, 1102 and 1103 keep the pause, resume and open intents from replacing
         // each other.
-        PendingIntent activity = PendingIntent.getActivity(context, 1103, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Intrinsics.checkNotNullExpressionValue(activity, "getActivity(...)");
-        notificationBuilder.setContentIntent(activity);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 1103, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Intrinsics.checkNotNullExpressionValue(contentIntent, "getActivity(...)");
+        notificationBuilder.setContentIntent(contentIntent);
         String attention = null;
         if (snapshot != null) {
             List issues = snapshot.issues;
@@ -100,20 +100,20 @@ public final class GatewayNotificationBuilder {
         }
         // Exactly one of Resume or Pause is offered, chosen by the current paused state.
         if (paused) {
-            PendingIntent service = PendingIntent.getService(context, 1102, new Intent(context, GatewayService.class).setAction("app.elrolio.full.gateway.RESUME"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Intrinsics.checkNotNullExpressionValue(service, "getService(...)");
-            notificationBuilder.addAction(0, "Resume", service);
+            PendingIntent resumeIntent = PendingIntent.getService(context, 1102, new Intent(context, GatewayService.class).setAction("app.elrolio.full.gateway.RESUME"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            Intrinsics.checkNotNullExpressionValue(resumeIntent, "getService(...)");
+            notificationBuilder.addAction(0, "Resume", resumeIntent);
         } else {
-            PendingIntent service2 = PendingIntent.getService(context, 1101, new Intent(context, GatewayService.class).setAction("app.elrolio.full.gateway.PAUSE"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Intrinsics.checkNotNullExpressionValue(service2, "getService(...)");
-            notificationBuilder.addAction(0, "Pause", service2);
+            PendingIntent pauseIntent = PendingIntent.getService(context, 1101, new Intent(context, GatewayService.class).setAction("app.elrolio.full.gateway.PAUSE"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            Intrinsics.checkNotNullExpressionValue(pauseIntent, "getService(...)");
+            notificationBuilder.addAction(0, "Pause", pauseIntent);
         }
         Intent intent2 = new Intent(context, MainActivity.class);
         intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Same request code and intent as the tap target, so "Open" reuses that PendingIntent.
-        PendingIntent activity2 = PendingIntent.getActivity(context, 1103, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Intrinsics.checkNotNullExpressionValue(activity2, "getActivity(...)");
-        notificationBuilder.addAction(0, "Open", activity2);
+        PendingIntent openIntent = PendingIntent.getActivity(context, 1103, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Intrinsics.checkNotNullExpressionValue(openIntent, "getActivity(...)");
+        notificationBuilder.addAction(0, "Open", openIntent);
         Notification notification = notificationBuilder.build();
         Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
         return notification;

@@ -78,9 +78,9 @@ public abstract class GatewaySender {
         } catch (Exception e) {
             StringBuilder sb = new StringBuilder("Could not split message ");
             sb.append(serverId);
-            String string = sb.toString();
-            Intrinsics.checkNotNullParameter(string, "msg");
-            Log.e("GatewaySender", string);
+            String msg = sb.toString();
+            Intrinsics.checkNotNullParameter(msg, "msg");
+            Log.e("GatewaySender", msg);
             OutboxManager.failReport(context, id, "encode_failed", "The message could not be prepared for sending");
             return false;
         }
@@ -99,19 +99,19 @@ public abstract class GatewaySender {
             } else {
                 SmsSender.sendSmsOnSubscription(context, recipient, body, sendSubscriptionId, outboxRef);
             }
-            String string2 = "Message " + serverId + " handed to the radio (" + partCount + " part(s), attempt " + attempt.intValue() + ")";
-            Intrinsics.checkNotNullParameter(string2, "msg");
+            String msg = "Message " + serverId + " handed to the radio (" + partCount + " part(s), attempt " + attempt.intValue() + ")";
+            Intrinsics.checkNotNullParameter(msg, "msg");
             return true;
         } catch (SecurityException e2) {
-            String string3 = "SEND_SMS missing for message " + serverId;
-            Intrinsics.checkNotNullParameter(string3, "msg");
-            Log.e("GatewaySender", string3);
+            String msg = "SEND_SMS missing for message " + serverId;
+            Intrinsics.checkNotNullParameter(msg, "msg");
+            Log.e("GatewaySender", msg);
             OutboxManager.failRef(context, outboxRef, "no_permission", "SMS permission missing on the phone");
             return false;
         } catch (Exception e3) {
-            String string4 = "Sending message " + serverId + " failed";
-            Intrinsics.checkNotNullParameter(string4, "msg");
-            Log.e("GatewaySender", string4);
+            String msg = "Sending message " + serverId + " failed";
+            Intrinsics.checkNotNullParameter(msg, "msg");
+            Log.e("GatewaySender", msg);
             OutboxManager.failRef(context, outboxRef, "send_rejected", "Android refused to send the message");
             return false;
         }

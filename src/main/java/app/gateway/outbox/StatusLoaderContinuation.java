@@ -26,16 +26,16 @@ public final class StatusLoaderContinuation extends SuspendLambda implements Fun
     }
 
     @Override
-    public final Object invoke(Object bridgeArg, Object completion) {
+    public final Object invoke(Object scope, Object completion) {
         switch (mode) {
             case 0:
                 // In mode 0 the caller always gets Unit, whatever invokeSuspend returns.
-                StatusLoaderContinuation createdA = (StatusLoaderContinuation) create(bridgeArg, (Continuation) completion);
+                StatusLoaderContinuation createdA = (StatusLoaderContinuation) create(scope, (Continuation) completion);
                 Unit result = Unit.INSTANCE;
                 createdA.invokeSuspend(result);
                 return result;
             default:
-                StatusLoaderContinuation createdB = (StatusLoaderContinuation) create(bridgeArg, (Continuation) completion);
+                StatusLoaderContinuation createdB = (StatusLoaderContinuation) create(scope, (Continuation) completion);
                 return createdB.invokeSuspend(Unit.INSTANCE);
         }
     }

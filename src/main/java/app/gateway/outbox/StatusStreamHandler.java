@@ -22,7 +22,7 @@ public final class StatusStreamHandler implements EventChannel.StreamHandler {
   public void onListen(Object arguments, EventChannel.EventSink events) {
     owner.removeListener();
     CallbackAdapter listener = new CallbackAdapter(owner, 0, events);
-    owner.heartbeatListener = listener;
+    owner.statusListener = listener;
     GatewayStatusHub.listeners.add(listener);
     BuildersKt.launch(owner.scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new StatusLoaderContinuation(owner, null, 0));
   }

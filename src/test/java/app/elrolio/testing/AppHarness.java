@@ -88,7 +88,7 @@ public final class AppHarness {
         app.elrolio.app.gateway.OutboxDatabase.instance = null;
         app.elrolio.app.gateway.GatewayService.running = false;
         app.elrolio.app.gateway.GatewayService.instance = null;
-        app.gateway.outbox.GatewayEngine.INSTANCE.setLastCheckAt(0L);
+        app.gateway.outbox.GatewayEngine.INSTANCE.setLastReconcileAt(0L);
         app.gateway.outbox.GatewayStatusHub.latest = null;
         DeviceGateway.lastLeaseRenewAt = 0L;
         DeviceGateway.lastRenewAttemptAt = 0L;
