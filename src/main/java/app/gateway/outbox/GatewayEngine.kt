@@ -234,7 +234,7 @@ object GatewayEngine {
                 if (remaining <= 0) break
                 val row = dao.rowsReady(System.currentTimeMillis()).firstOrNull() ?: break
                 // The wake lock is taken once, before the first message is sent
-                if (!claimedWake) { wakeLock.clear(); claimedWake = true; wakeLockHeld = true; GatewayStatusHub.refresh(context) }
+                if (!claimedWake) { wakeLock.acquire(); claimedWake = true; wakeLockHeld = true; GatewayStatusHub.refresh(context) }
                 // Waits as long as the rate limiter requires before each send.
                 val delay = GatewaySender.rateLimitState.reserveDelay()
                 if (delay > 0) kotlinx.coroutines.delay(delay)

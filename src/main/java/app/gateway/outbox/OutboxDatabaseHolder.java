@@ -184,7 +184,7 @@ public final class OutboxDatabaseHolder implements OutboxLifecycle {
    * Both hooks do nothing here, and the cached database is kept.
    */
   @Override
-  public void clear() {
+  public void acquire() {
   }
 
   @Override

@@ -6,7 +6,7 @@ public interface OutboxLifecycle {
   /**
    * OutboxDatabaseHolder implements both of these hooks as no-ops.
    */
-  public abstract void clear();
+  public abstract void acquire();
 
   public abstract void release();
 }

@@ -137,7 +137,7 @@ class GatewayService : Service() {
                 ?.apply { setReferenceCounted(false) }
 
         /** Acquires the lock; the timeout frees it should a release be missed. */
-        override fun clear() {
+        override fun acquire() {
             lock?.acquire(WAKE_LOCK_TIMEOUT_MS)
         }
 
