@@ -630,7 +630,7 @@ public abstract class DeviceGateway {
         }
         if (!notRenewed.isEmpty()) {
             if (!notRenewed.isEmpty()) {
-                OutboxRepository outboxDao = OutboxDatabase.guard.database(context).outboxDao();
+                OutboxRepository outboxDao = OutboxDatabase.holder.database(context).outboxDao();
                 StringBuilder sb = new StringBuilder("DELETE FROM outbox WHERE state = 'received' AND serverId IN (");
                 int size = notRenewed.size();
                 // Emit one placeholder per id, e.g. three ids give "IN (?,?,?)". The binding loop

@@ -94,7 +94,7 @@ object GatewayEngine {
             var received = 0
             var duplicate = 0
             val claimedAt = System.currentTimeMillis()
-            val database = OutboxDatabase.guard.database(context)
+            val database = OutboxDatabase.holder.database(context)
             val claimedRows = ArrayList<OutboxMessage>()
             val insertedRef = Ref.IntRef()
             val duplicateRef = Ref.IntRef()
@@ -175,7 +175,7 @@ object GatewayEngine {
         var retryAfterSeconds: Long? = null
         var batchFull = false
 
-        val hasBacklog = OutboxDatabase.guard.database(context).outboxDao().pendingCount() > 0
+        val hasBacklog = OutboxDatabase.holder.database(context).outboxDao().pendingCount() > 0
         // New messages are claimed only when nothing is pending and quota remains; otherwise the
         // cycle just drains what is stored.
         if (!hasBacklog && GatewaySender.remainingSystemQuota(context) > 0) {
@@ -223,7 +223,7 @@ object GatewayEngine {
      * many were sent.
      */
     suspend fun drainOutbox(context: Context, wakeLock: OutboxLifecycle): Int {
-        val dao = OutboxDatabase.guard.database(context).outboxDao()
+        val dao = OutboxDatabase.holder.database(context).outboxDao()
         var sent = 0
         var claimedWake = false
         try {

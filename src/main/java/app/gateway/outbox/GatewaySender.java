@@ -139,7 +139,7 @@ public abstract class GatewaySender {
             if (sharedPreferences.getBoolean("respect_system_limit", true)) {
                 // 1800000 ms is the 30-minute window.
                 long since = System.currentTimeMillis() - 1800000L;
-                int remaining = 30 - ((Number) DBUtil.performBlocking(OutboxDatabase.guard.database(context).outboxDao().database, true, false, new OutboxQuery(since, 2))).intValue();
+                int remaining = 30 - ((Number) DBUtil.performBlocking(OutboxDatabase.holder.database(context).outboxDao().database, true, false, new OutboxQuery(since, 2))).intValue();
                 // A count above 30 gives a negative number, reported as 0. For example, 34 sent
                 // gives 0, not -4.
                 if (remaining < 0) {

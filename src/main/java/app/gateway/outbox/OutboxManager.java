@@ -52,7 +52,7 @@ public abstract class OutboxManager {
         long id,
         Function1 transform
     ) {
-        OutboxDatabase database = OutboxDatabase.guard.database(context);
+        OutboxDatabase database = OutboxDatabase.holder.database(context);
 
         // RowTransformTask fills these inside the transaction. They are read only after
         // runInTransaction has returned, so nothing below runs while the transaction is open.
@@ -139,7 +139,7 @@ public abstract class OutboxManager {
         Intrinsics.checkNotNullParameter(context, "context");
 
         try {
-            OutboxRepository repository = OutboxDatabase.guard.database(context).outboxDao();
+            OutboxRepository repository = OutboxDatabase.holder.database(context).outboxDao();
 
             return (List) DBUtil.performBlocking(
                 repository.database,
@@ -174,7 +174,7 @@ public abstract class OutboxManager {
         Intrinsics.checkNotNullParameter(context, "context");
 
         try {
-            OutboxRepository repository = OutboxDatabase.guard.database(context).outboxDao();
+            OutboxRepository repository = OutboxDatabase.holder.database(context).outboxDao();
 
             return ((Number) DBUtil.performBlocking(
                 repository.database,
@@ -198,7 +198,7 @@ public abstract class OutboxManager {
 
         long now = System.currentTimeMillis();
 
-        OutboxRepository repository = OutboxDatabase.guard.database(context).outboxDao();
+        OutboxRepository repository = OutboxDatabase.holder.database(context).outboxDao();
 
         // For example, now = 100,000,000 gives a cutoff of 98,200,000 (30 minutes earlier).
         long stuckBefore = now - sendTimeoutMillis;

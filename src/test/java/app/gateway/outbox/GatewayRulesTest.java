@@ -224,14 +224,14 @@ public class GatewayRulesTest {
     }
 
     private OutboxMessage row(long serverId) throws Exception {
-        return AppHarness.offMain(() -> OutboxDatabase.guard.database(ctx).outboxDao().findByServerId(serverId));
+        return AppHarness.offMain(() -> OutboxDatabase.holder.database(ctx).outboxDao().findByServerId(serverId));
     }
 
     private void insert(long serverId, String state, int attempts, long lastAttemptAt) throws Exception {
         OutboxMessage row = new OutboxMessage(0L, serverId, "+1555000" + serverId, "Message " + serverId, null, null, state,
                 attempts, null, null, 1, 0, 0, 0L, 0L, lastAttemptAt, lastAttemptAt, lastAttemptAt, 0L, null, null, false);
         AppHarness.offMain(() -> {
-            OutboxRepository repository = OutboxDatabase.guard.database(ctx).outboxDao();
+            OutboxRepository repository = OutboxDatabase.holder.database(ctx).outboxDao();
             return DBUtil.performBlocking(repository.database, false, true, new OutboxRowWriter(repository, row, 1));
         });
     }

@@ -7,7 +7,7 @@ import androidx.room.RoomDatabase;
 
 public abstract class OutboxDatabase extends RoomDatabase {
 
-    public static final OutboxDatabaseHolder guard = new OutboxDatabaseHolder();
+    public static final OutboxDatabaseHolder holder = new OutboxDatabaseHolder();
     /**
      * Volatile so that an instance published by one thread is seen fully by other threads.
      */

@@ -26,7 +26,7 @@ class StatusReportWorker(context: Context, params: WorkerParameters) : Coroutine
         val serverId = inputData.getLong("serverId", -1L)
         val state = inputData.getString("state")
         if (serverId <= 0L || state == null) return@withContext Result.failure()
-        val database = OutboxDatabase.guard.database(context)
+        val database = OutboxDatabase.holder.database(context)
         // A row that is gone, whose report was dropped, or that already reported this state (or a
         // later one) needs nothing more.
         val row = database.outboxDao().findByServerId(serverId) ?: return@withContext Result.success()

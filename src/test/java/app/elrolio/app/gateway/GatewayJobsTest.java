@@ -211,7 +211,7 @@ public class GatewayJobsTest {
     }
 
     private OutboxMessage row(long serverId) throws Exception {
-        return AppHarness.offMain(() -> OutboxDatabase.guard.database(app.context).outboxDao().findByServerId(serverId));
+        return AppHarness.offMain(() -> OutboxDatabase.holder.database(app.context).outboxDao().findByServerId(serverId));
     }
 
     private void insert(long serverId, String state, long createdAt, long lastAttemptAt, String reported) throws Exception {
@@ -219,7 +219,7 @@ public class GatewayJobsTest {
                 1, null, null, 1, 0, 0, 0L, 0L, createdAt, lastAttemptAt > 0 ? lastAttemptAt : createdAt, lastAttemptAt, 0L,
                 state.equals("sent") ? createdAt : null, reported, false);
         AppHarness.offMain(() -> {
-            OutboxRepository repository = OutboxDatabase.guard.database(app.context).outboxDao();
+            OutboxRepository repository = OutboxDatabase.holder.database(app.context).outboxDao();
             return DBUtil.performBlocking(repository.database, false, true, new OutboxRowWriter(repository, row, 1));
         });
     }
