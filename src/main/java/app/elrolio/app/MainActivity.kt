@@ -29,13 +29,13 @@ import messages.RoleRequester
  */
 class MainActivity : FlutterActivity(), RoleRequester, ActivityLauncher {
     /** The Dart-bound side of "sms_flow/messages": "openThread", and MessageBroadcaster's calls. */
-    var gatewayState: MethodChannel? = null
+    var messagesMethodChannel: MethodChannel? = null
 
     /** True while the channel for "openThread" exists: from configureFlutterEngine until onDestroy. */
-    var roleRequested: Boolean = false
+    var channelReady: Boolean = false
 
     /** An "openThread" payload kept until Flutter can take it. */
-    var extrasMap: Map<String, Any?>? = null
+    var pendingOpenThread: Map<String, Any?>? = null
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var gatewayHandler: GatewayMethodHandler? = null
@@ -56,33 +56,33 @@ class MainActivity : FlutterActivity(), RoleRequester, ActivityLauncher {
         gatewayHandler = GatewayMethodHandler(messenger, applicationContext, this, this)
         messagesChannel = MessagesChannel(messenger, applicationContext, this)
         val channel = MethodChannel(messenger, "sms_flow/messages")
-        gatewayState = channel
+        messagesMethodChannel = channel
         MessageBroadcaster.channel = channel
         // Dart's calls on sms_flow/messages show that it listens: a kept "openThread" goes first.
         channel.setMethodCallHandler { call, result ->
             deliverPending()
             messagesChannel?.onMethodCall(call, result)
         }
-        roleRequested = true
+        channelReady = true
         deliverPending()
     }
 
     /** Sends the kept "openThread" payload, if any; it is kept again while nobody listens. */
     private fun deliverPending() {
-        val pending = extrasMap ?: return
-        extrasMap = null
-        gatewayState?.invokeMethod("openThread", pending, keepUnheard(pending))
+        val pending = pendingOpenThread ?: return
+        pendingOpenThread = null
+        messagesMethodChannel?.invokeMethod("openThread", pending, keepUnheard(pending))
     }
 
     /**
      * The reply to a Dart-bound "openThread": notImplemented means no Dart handler listens yet,
-     * so the payload goes into extrasMap until Dart next calls on sms_flow/messages.
+     * so the payload goes into pendingOpenThread until Dart next calls on sms_flow/messages.
      */
     fun keepUnheard(payload: Map<String, Any?>): MethodChannel.Result = object : MethodChannel.Result {
         override fun success(result: Any?) {}
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
         override fun notImplemented() {
-            extrasMap = payload
+            pendingOpenThread = payload
         }
     }
 
@@ -92,7 +92,7 @@ class MainActivity : FlutterActivity(), RoleRequester, ActivityLauncher {
         openThreadFrom(intent)
     }
 
-    /** TaskSuspendLambda kind 14: the intent's thread goes to Flutter, or into extrasMap. */
+    /** TaskSuspendLambda kind 14: the intent's thread goes to Flutter, or into pendingOpenThread. */
     private fun openThreadFrom(intent: Intent?) {
         if (intent == null) return
         scope.launch { TaskSuspendLambda(this@MainActivity, intent, 14).invoke(null) }
@@ -152,11 +152,11 @@ class MainActivity : FlutterActivity(), RoleRequester, ActivityLauncher {
     }
 
     override fun onDestroy() {
-        roleRequested = false
-        if (MessageBroadcaster.channel === gatewayState) {
+        channelReady = false
+        if (MessageBroadcaster.channel === messagesMethodChannel) {
             MessageBroadcaster.channel = null
         }
-        gatewayState = null
+        messagesMethodChannel = null
         gatewayHandler?.removeListener()
         gatewayHandler?.scope?.cancel()
         messagesChannel?.scope?.cancel()

@@ -163,14 +163,14 @@ class TaskSuspendLambda private constructor(
             val intent = arg as Intent
             val result = withContext(Dispatchers.IO, BridgeInvoker(activity, intent, null, 4) as suspend CoroutineScope.() -> Any?) as Map<String, Any?>?
             if (result != null) {
-                val st = activity.gatewayState
-                // The result goes to the channel only when Flutter can take it (roleRequested) and
+                val st = activity.messagesMethodChannel
+                // The result goes to the channel only when Flutter can take it (channelReady) and
                 // the channel exists; otherwise, or when no Dart handler answers, it is kept in
-                // extrasMap, which MainActivity delivers once Flutter is ready.
-                if (activity.roleRequested && st != null) {
+                // pendingOpenThread, which MainActivity delivers once Flutter is ready.
+                if (activity.channelReady && st != null) {
                     st.invokeMethod("openThread", result, activity.keepUnheard(result))
                 } else {
-                    activity.extrasMap = result
+                    activity.pendingOpenThread = result
                 }
             }
             Unit

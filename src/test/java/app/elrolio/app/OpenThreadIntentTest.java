@@ -57,12 +57,12 @@ public class OpenThreadIntentTest {
         app.holdSmsRole();
         MainActivity activity = app.start(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+15550100,%2B15550101?body=Hi%20there")));
         // Nobody listens yet: the Dart side answers notImplemented and the payload is kept.
-        AppHarness.await(() -> activity.getExtrasMap() != null);
+        AppHarness.await(() -> activity.getPendingOpenThread() != null);
         assertEquals(0, opened.size());
         dartListens();
         app.call("sms_flow/messages", "getPermissionState", null);
         assertEquals(1, opened.size());
-        assertNull(activity.getExtrasMap());
+        assertNull(activity.getPendingOpenThread());
         Map<?, ?> open = opened.get(0);
         long threadId = Telephony.Threads.getOrCreateThreadId(app.context, new HashSet<>(Arrays.asList("+15550100", "+15550101")));
         assertEquals(threadId, open.get("threadId"));
