@@ -31,9 +31,9 @@ import cursor.CursorUtil;
 import mms.MmsCharsets;
 import mms.MmsFiles;
 import mms.MmsMessage;
-import mms.MmsMessage2;
 import mms.MmsPart;
 import mms.PendingMms;
+import mms.RetrievedMms;
 
 import pdu.ConnectionUtil;
 
@@ -120,7 +120,7 @@ public final class MmsDownloadTask implements Function0<Object> {
 
                         if (pdu == null) pdu = new PduParser(bytes, false).parse();
 
-                        MmsMessage2 msg = null;
+                        RetrievedMms msg = null;
 
                         if (pdu instanceof RetrieveConf ir) {
                             final RetrieveConf h = ir;
@@ -279,7 +279,7 @@ public final class MmsDownloadTask implements Function0<Object> {
                             int readReport = h.getReadReport();
                             int status = h.getRetrieveStatus();
 
-                            msg = new MmsMessage2(
+                            msg = new RetrievedMms(
                                     from,
                                     to,
                                     cc,

@@ -8,7 +8,7 @@ import java.util.List;
  * A parsed M-Retrieve.conf: the headers MmsDownloadTask stores and its parts. date is in seconds;
  * the int headers are 0 when absent.
  */
-public final class MmsMessage2 {
+public final class RetrievedMms {
     public final EncodedStringValue from;
     public final List<EncodedStringValue> to;
     public final List<EncodedStringValue> cc;
@@ -23,7 +23,7 @@ public final class MmsMessage2 {
     public final int status;
     public final List<MmsPart> parts;
 
-    public MmsMessage2(EncodedStringValue from, List<EncodedStringValue> to, List<EncodedStringValue> cc,
+    public RetrievedMms(EncodedStringValue from, List<EncodedStringValue> to, List<EncodedStringValue> cc,
                        EncodedStringValue subject, long date, String messageId, String contentType, int version,
                        int priority, int deliveryReport, int readReport, int status, List<MmsPart> parts) {
         this.from = from;
