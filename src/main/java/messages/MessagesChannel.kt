@@ -234,7 +234,7 @@ class MessagesChannel(
 
         /**
          * A SUPPORTED_METHODS call's IO part (BridgeInvoker kind 5), re-entered by the kept
-         * continuation LoadContinuationA; replies its value when [result] is given.
+         * continuation LoadContinuation; replies its value when [result] is given.
          */
         @JvmStatic
         suspend fun load(channel: MessagesChannel, call: MethodCall?, result: MethodChannel.Result?): Any? {
@@ -245,7 +245,7 @@ class MessagesChannel(
 
         /**
          * A searchContacts call's IO part (TaskSuspendLambda kind 16), re-entered by the kept
-         * continuation LoadContinuationB; replies the contacts when [result] is given.
+         * continuation QueryContinuation; replies the contacts when [result] is given.
          */
         @JvmStatic
         suspend fun query(channel: MessagesChannel, call: MethodCall?, result: MethodChannel.Result?): Any? {

@@ -5,7 +5,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class LoadContinuationA extends ContinuationImpl {
+public final class LoadContinuation extends ContinuationImpl {
     public Object value;
     public final MessagesChannel owner;
     public int labelBits;
@@ -13,7 +13,7 @@ public final class LoadContinuationA extends ContinuationImpl {
     public MethodChannel.Result currentState;
     public MethodCall flowResult;
 
-    public LoadContinuationA(MessagesChannel messagesChannel, ContinuationImpl continuationImpl) {
+    public LoadContinuation(MessagesChannel messagesChannel, ContinuationImpl continuationImpl) {
         super(continuationImpl);
         this.owner = messagesChannel;
     }

@@ -5,14 +5,14 @@ import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class LoadContinuationB extends ContinuationImpl {
+public final class QueryContinuation extends ContinuationImpl {
     public Object value;
     public final MessagesChannel owner;
     public int labelBits;
     public MethodChannel.Result currentState;
     public MethodChannel.Result flowResult;
 
-    public LoadContinuationB(MessagesChannel messagesChannel, ContinuationImpl continuationImpl) {
+    public QueryContinuation(MessagesChannel messagesChannel, ContinuationImpl continuationImpl) {
         super(continuationImpl);
         this.owner = messagesChannel;
     }
