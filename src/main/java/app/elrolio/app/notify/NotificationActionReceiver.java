@@ -29,8 +29,8 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         CharSequence charSequence;
         // A missing threadId reads as -1, so any negative id drops the broadcast.
-        long longExtra = intent.getLongExtra("threadId", -1);
-        if (longExtra < 0) {
+        long threadId = intent.getLongExtra("threadId", -1);
+        if (threadId < 0) {
             return;
         }
         String action = intent.getAction();
@@ -38,29 +38,27 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
             return;
         }
         int hashCode = action.hashCode();
-        String str = null;
+        String replyText = null;
         // The hash only preselects a branch; equals() still confirms the action, because different
         // strings can share a hash.
         if (hashCode != 1662096890) {
             if (hashCode == -1574087172 && action.equals("app.elrolio.full.action.NOTIFICATION_REPLY")) {
                 Bundle results = RemoteInput.getResultsFromIntent(intent);
-                // With no RemoteInput results or no "reply_text", str stays null and ReplyTask
+                // With no RemoteInput results or no "reply_text", replyText stays null and ReplyTask
                 // still runs, with null text.
                 if (!(results == null || (charSequence = results.getCharSequence("reply_text")) == null)) {
-                    String rawText = charSequence.toString();
-                    String trimmed = StringsKt.trim(rawText).toString();
-                    str = trimmed;
+                    replyText = StringsKt.trim(charSequence.toString()).toString();
                 }
-                List stringArrayListExtra = intent.getStringArrayListExtra("addresses");
+                List addresses = intent.getStringArrayListExtra("addresses");
                 // A missing address list is replaced by an empty list, so ReplyTask never receives
                 // null here.
-                if (stringArrayListExtra == null) {
-                    stringArrayListExtra = EmptyList.INSTANCE;
+                if (addresses == null) {
+                    addresses = EmptyList.INSTANCE;
                 }
-                BackgroundExecutor.runAsync(this, "NotificationAction", new ReplyTask(this, context, longExtra, stringArrayListExtra, str));
+                BackgroundExecutor.runAsync(this, "NotificationAction", new ReplyTask(this, context, threadId, addresses, replyText));
             }
         } else if (action.equals("app.elrolio.full.action.NOTIFICATION_MARK_READ")) {
-            BackgroundExecutor.runAsync(this, "NotificationAction", new MarkReadTask(context, longExtra));
+            BackgroundExecutor.runAsync(this, "NotificationAction", new MarkReadTask(context, threadId));
         }
     }
 }
