@@ -43,9 +43,8 @@ import io.flutter.plugin.common.MethodChannel
 class MessagesChannel(
     messenger: BinaryMessenger,
     internal val context: Context,
-    roleRequester: RoleRequester,
+    private val roleRequester: RoleRequester,
 ) : MethodChannel.MethodCallHandler {
-    private val roleRequester: RoleRequester = roleRequester
     private val channel = MethodChannel(messenger, "sms_flow/messages")
     /**
      * SupervisorJob keeps one failed launch from cancelling the others; replies are sent from the
@@ -162,12 +161,11 @@ class MessagesChannel(
             }
             in SUPPORTED_METHODS -> {
                 scope.launch {
-                    val defaultSms = context
                     // Only getSubscriptions runs without SMS permissions; every other method is
                     // refused before any IO work.
                     val isMethodAllowedWithoutDefault = call.method == "getSubscriptions"
-                    if (!isMethodAllowedWithoutDefault && !GatewayHelper.hasSmsPermissions(defaultSms)) {
-                        val isDefault = GatewayHelper.isDefaultSmsApp(defaultSms)
+                    if (!isMethodAllowedWithoutDefault && !GatewayHelper.hasSmsPermissions(context)) {
+                        val isDefault = GatewayHelper.isDefaultSmsApp(context)
                         // Carries the current default status so the caller can tell which fix to
                         // offer.
                         result.error(

@@ -43,7 +43,6 @@ public abstract class MessagingUtils {
             // An SMS with no body yields an empty string, never null.
             return strVal != null ? strVal : "";
         }
-        Uri partUri = MmsReader.PART_URI;
         Object objM = map.get("parts");
         List parts = objM instanceof List ? (List) objM : null;
         if (parts == null) {
@@ -98,7 +97,6 @@ public abstract class MessagingUtils {
                 while (cursorQuery.moveToNext()) {
                     Long idLongValue = cursorQuery.getLong(0);
                     Integer onePerRow = 1;
-                    IntPlus plus = IntPlus.PLUS;
                     linkedHashMap.merge(idLongValue, onePerRow, new IntSumFunction());
                 }
             } catch (Throwable th) {

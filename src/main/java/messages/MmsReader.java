@@ -20,7 +20,6 @@ import unnamed.HashUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -60,7 +59,6 @@ public abstract class MmsReader {
             try {
                 while (cursorQuery.moveToNext()) {
                     if (cursorQuery.getInt(1) == addrType) {
-                        Charset charset = MmsCharsets.CHARSET;
                         String string = cursorQuery.getString(0);
                         int charsetId = cursorQuery.getInt(2);
                         // Each address is decoded with its own row's charset id, and null results
@@ -92,11 +90,9 @@ public abstract class MmsReader {
         Intrinsics.checkNotNullParameter(context, "context");
         ArrayList arrayList = new ArrayList();
         ContentResolver contentResolver = context.getContentResolver();
-        Uri URI = PART_URI;
         // Indices below: 0 _id, 1 ct, 2 text, 3 _data, 4 name, 5 fn.
         String[] strArr = {"_id", "ct", "text", "_data", "name", "fn"};
-        String str = "mid = ?";
-        Cursor cursorQuery = contentResolver.query(URI, strArr, str, new String[]{String.valueOf(id)}, "seq ASC");
+        Cursor cursorQuery = contentResolver.query(PART_URI, strArr, "mid = ?", new String[]{String.valueOf(id)}, "seq ASC");
         if (cursorQuery != null) {
             while (true) {
                 try {
@@ -108,9 +104,8 @@ public abstract class MmsReader {
                     if (string == null) {
                         continue;
                     }
-                    Locale locale = Locale.ROOT;
                     // Locale.ROOT keeps the MIME comparisons independent of the device locale.
-                    String str2 = string.toLowerCase(locale);
+                    String str2 = string.toLowerCase(Locale.ROOT);
                     Intrinsics.checkNotNullExpressionValue(str2, "toLowerCase(...)");
                     if (str2.equals("application/smil")) {
                         continue;
@@ -130,9 +125,8 @@ public abstract class MmsReader {
                             if (str3 != null) {
                                 // Text stored in a file: read it, ignoring parts over 256 KiB
                                 try {
-                                    InputStream inputStreamOpenInputStream = context.getContentResolver().openInputStream(uri);
-                                    if (inputStreamOpenInputStream != null) {
-                                        InputStream inputStream = inputStreamOpenInputStream;
+                                    InputStream inputStream = context.getContentResolver().openInputStream(uri);
+                                    if (inputStream != null) {
                                         String readText;
                                         try {
                                             byte[] bytes = ByteStreamsKt.readBytes(inputStream);
@@ -188,10 +182,9 @@ public abstract class MmsReader {
     public static ArrayList getMessages(Context context, String selection, String[] selectionArgs, int limit) throws IOException {
         ArrayList arrayList = new ArrayList();
         ContentResolver contentResolver = context.getContentResolver();
-        Uri URI = Telephony.Mms.CONTENT_URI;
         // The LIMIT clause rides in the sort order argument.
         String str = HashUtil.concat("date DESC LIMIT ", limit);
-        Cursor cursorQuery = contentResolver.query(URI, MESSAGE_PROJECTION, selection, selectionArgs, str);
+        Cursor cursorQuery = contentResolver.query(Telephony.Mms.CONTENT_URI, MESSAGE_PROJECTION, selection, selectionArgs, str);
         if (cursorQuery != null) {
             while (true) {
                 try {
@@ -228,7 +221,6 @@ public abstract class MmsReader {
                     entryArr[5] = new Pair("addresses", recipientAddresses);
                     // A blank body makes getSnippet fall back to part labels.
                     entryArr[6] = new Pair("body", joinTextParts(parts));
-                    Charset charset = MmsCharsets.CHARSET;
                     String string = cursorQuery.getString(6);
                     int charsetId = cursorQuery.getInt(7);
                     // The subject is decoded with its sub_cs charset id.

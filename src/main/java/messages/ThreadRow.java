@@ -42,8 +42,7 @@ public final class ThreadRow {
         // Fields are folded in declaration order with multiplier 31, and a null snippet adds 0.
         // Keep this in step with equals.
         int hash = Long.hashCode(this.threadId) * 31;
-        long j = this.date;
-        int g = HashUtil.hashLong(j, hash, 31);
+        int g = HashUtil.hashLong(this.date, hash, 31);
         int g2 = HashUtil.hashInt(this.count, g, 31);
         int h3 = (this.recipientIds.hashCode() + g2) * 31;
         String str = this.snippet;
