@@ -9,15 +9,15 @@ public final class IntPlus extends FunctionReferenceImpl implements Function2 {
      */
     public static final IntPlus PLUS = new IntPlus(2, Integer.TYPE, "plus", "plus(I)I", 0);
 
-    public IntPlus(int i, Class cls, String str, String str2, int i2) {
-        super(i, cls, str, str2, i2);
+    public IntPlus(int arity, Class owner, String name, String signature, int flags) {
+        super(arity, owner, name, signature, flags);
     }
 
     @Override // Function2
-    public final Object invoke(Object obj, Object obj2) {
-        int p02 = ((Number) obj).intValue();
-        int p12 = ((Number) obj2).intValue();
+    public final Object invoke(Object a, Object b) {
+        int left = ((Number) a).intValue();
+        int right = ((Number) b).intValue();
         // The sum wraps around on int overflow.
-        return Integer.valueOf(p02 + p12);
+        return Integer.valueOf(left + right);
     }
 }

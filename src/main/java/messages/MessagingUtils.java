@@ -36,12 +36,12 @@ public abstract class MessagingUtils {
      */
     public static String getSnippet(Map map) {
         Object obj = map.get("body");
-        String strVal = obj instanceof String ? (String) obj : null;
+        String body = obj instanceof String ? (String) obj : null;
         // SMS, or messages with a non-blank body, use the body as is
         boolean isSms = Intrinsics.areEqual(map.get("type"), "sms");
-        if (isSms || (strVal != null && !StringsKt.isBlank(strVal))) {
+        if (isSms || (body != null && !StringsKt.isBlank(body))) {
             // An SMS with no body yields an empty string, never null.
-            return strVal != null ? strVal : "";
+            return body != null ? body : "";
         }
         Object objM = map.get("parts");
         List parts = objM instanceof List ? (List) objM : null;
@@ -87,17 +87,17 @@ public abstract class MessagingUtils {
     }
 
     /**
-     * Adds 1 per row of uri matching selection str, keyed by thread_id. Existing values are
+     * Adds 1 per row of uri matching selection, keyed by thread_id. Existing values are
      * summed, so calling again for another uri accumulates into the same map.
      */
-    public static final void countMessagesByThread(Context context, LinkedHashMap linkedHashMap, Uri uri, String str) throws IOException {
-        Cursor cursorQuery = context.getContentResolver().query(uri, new String[]{"thread_id"}, str, null, null);
+    public static final void countMessagesByThread(Context context, LinkedHashMap counts, Uri uri, String selection) throws IOException {
+        Cursor cursorQuery = context.getContentResolver().query(uri, new String[]{"thread_id"}, selection, null, null);
         if (cursorQuery != null) {
             try {
                 while (cursorQuery.moveToNext()) {
-                    Long idLongValue = cursorQuery.getLong(0);
+                    Long threadId = cursorQuery.getLong(0);
                     Integer onePerRow = 1;
-                    linkedHashMap.merge(idLongValue, onePerRow, new IntSumFunction());
+                    counts.merge(threadId, onePerRow, new IntSumFunction());
                 }
             } catch (Throwable th) {
                 try {

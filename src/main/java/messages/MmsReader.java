@@ -59,11 +59,11 @@ public abstract class MmsReader {
             try {
                 while (cursorQuery.moveToNext()) {
                     if (cursorQuery.getInt(1) == addrType) {
-                        String string = cursorQuery.getString(0);
+                        String rawAddress = cursorQuery.getString(0);
                         int charsetId = cursorQuery.getInt(2);
                         // Each address is decoded with its own row's charset id, and null results
                         // are skipped.
-                        String addr = MmsCharsets.decode(charsetId, string);
+                        String addr = MmsCharsets.decode(charsetId, rawAddress);
                         // The insert-address-token placeholder is not a real address.
                         if (addr != null && !addr.equals("insert-address-token")) {
                             arrayList.add(addr);
@@ -91,38 +91,38 @@ public abstract class MmsReader {
         ArrayList arrayList = new ArrayList();
         ContentResolver contentResolver = context.getContentResolver();
         // Indices below: 0 _id, 1 ct, 2 text, 3 _data, 4 name, 5 fn.
-        String[] strArr = {"_id", "ct", "text", "_data", "name", "fn"};
-        Cursor cursorQuery = contentResolver.query(PART_URI, strArr, "mid = ?", new String[]{String.valueOf(id)}, "seq ASC");
+        String[] projection = {"_id", "ct", "text", "_data", "name", "fn"};
+        Cursor cursorQuery = contentResolver.query(PART_URI, projection, "mid = ?", new String[]{String.valueOf(id)}, "seq ASC");
         if (cursorQuery != null) {
             while (true) {
                 try {
                     if (!cursorQuery.moveToNext()) {
                         break;
                     }
-                    long idLongValue = cursorQuery.getLong(0);
-                    String string = cursorQuery.getString(1);
-                    if (string == null) {
+                    long partId = cursorQuery.getLong(0);
+                    String contentType = cursorQuery.getString(1);
+                    if (contentType == null) {
                         continue;
                     }
                     // Locale.ROOT keeps the MIME comparisons independent of the device locale.
-                    String str2 = string.toLowerCase(Locale.ROOT);
-                    Intrinsics.checkNotNullExpressionValue(str2, "toLowerCase(...)");
-                    if (str2.equals("application/smil")) {
+                    String mime = contentType.toLowerCase(Locale.ROOT);
+                    Intrinsics.checkNotNullExpressionValue(mime, "toLowerCase(...)");
+                    if (mime.equals("application/smil")) {
                         continue;
                     }
-                    Uri uri = ContentUris.withAppendedId(PART_URI, idLongValue);
+                    Uri uri = ContentUris.withAppendedId(PART_URI, partId);
                     Intrinsics.checkNotNullExpressionValue(uri, "withAppendedId(...)");
                     // Only text/plain gets text. Other types, including vCard, keep text null and
                     // get a uri instead.
-                    boolean isText = str2.equals("text/plain");
+                    boolean isText = mime.equals("text/plain");
                     String partText = null;
                     if (isText) {
                         partText = cursorQuery.getString(2);
                         if (partText == null) {
                             // The inline text column wins. _data only signals a backing file,
                             // which is read through the part URI.
-                            String str3 = cursorQuery.getString(3);
-                            if (str3 != null) {
+                            String dataPath = cursorQuery.getString(3);
+                            if (dataPath != null) {
                                 // Text stored in a file: read it, ignoring parts over 256 KiB
                                 try {
                                     InputStream inputStream = context.getContentResolver().openInputStream(uri);
@@ -149,8 +149,8 @@ public abstract class MmsReader {
                     }
                     // A part is listed even when its text could not be read; text is then null.
                     Pair[] entryArr = new Pair[5];
-                    entryArr[0] = new Pair("id", Long.valueOf(idLongValue));
-                    entryArr[1] = new Pair("mime", str2);
+                    entryArr[0] = new Pair("id", Long.valueOf(partId));
+                    entryArr[1] = new Pair("mime", mime);
                     entryArr[2] = new Pair("text", partText);
                     // Text parts carry no uri, while every other part does.
                     entryArr[3] = new Pair("uri", isText ? null : uri.toString());
@@ -183,8 +183,8 @@ public abstract class MmsReader {
         ArrayList arrayList = new ArrayList();
         ContentResolver contentResolver = context.getContentResolver();
         // The LIMIT clause rides in the sort order argument.
-        String str = HashUtil.concat("date DESC LIMIT ", limit);
-        Cursor cursorQuery = contentResolver.query(Telephony.Mms.CONTENT_URI, MESSAGE_PROJECTION, selection, selectionArgs, str);
+        String sortOrder = HashUtil.concat("date DESC LIMIT ", limit);
+        Cursor cursorQuery = contentResolver.query(Telephony.Mms.CONTENT_URI, MESSAGE_PROJECTION, selection, selectionArgs, sortOrder);
         if (cursorQuery != null) {
             while (true) {
                 try {
@@ -199,32 +199,32 @@ public abstract class MmsReader {
                     entryArr[0] = new Pair("id", Long.valueOf(id));
                     entryArr[1] = new Pair("threadId", Long.valueOf(cursorQuery.getLong(1)));
                     entryArr[2] = new Pair("type", "mms");
-                    String str3 = "inbox";
+                    String box = "inbox";
                     // msg_box 1 and any unlisted value map to inbox.
                     switch (msgBox) {
                         case 2:
-                            str3 = "sent";
+                            box = "sent";
                             break;
                         case 3:
-                            str3 = "draft";
+                            box = "draft";
                             break;
                         case 4:
-                            str3 = "outbox";
+                            box = "outbox";
                             break;
                         case 5:
-                            str3 = "failed";
+                            box = "failed";
                             break;
                     }
-                    entryArr[3] = new Pair("box", str3);
+                    entryArr[3] = new Pair("box", box);
                     entryArr[4] = new Pair("address", CollectionsKt.firstOrNull(recipientAddresses));
                     // addresses keeps the full list; address above is derived from it.
                     entryArr[5] = new Pair("addresses", recipientAddresses);
                     // A blank body makes getSnippet fall back to part labels.
                     entryArr[6] = new Pair("body", joinTextParts(parts));
-                    String string = cursorQuery.getString(6);
+                    String rawSubject = cursorQuery.getString(6);
                     int charsetId = cursorQuery.getInt(7);
                     // The subject is decoded with its sub_cs charset id.
-                    String subject = MmsCharsets.decode(charsetId, string);
+                    String subject = MmsCharsets.decode(charsetId, rawSubject);
                     entryArr[7] = new Pair("subject", subject);
                     // Stored dates are seconds; times 1000 gives milliseconds, e.g. 1,700,000,000
                     // becomes 1,700,000,000,000.

@@ -42,12 +42,12 @@ public final class ThreadRow {
         // Fields are folded in declaration order with multiplier 31, and a null snippet adds 0.
         // Keep this in step with equals.
         int hash = Long.hashCode(this.threadId) * 31;
-        int g = HashUtil.hashLong(this.date, hash, 31);
-        int g2 = HashUtil.hashInt(this.count, g, 31);
-        int h3 = (this.recipientIds.hashCode() + g2) * 31;
+        int hashWithDate = HashUtil.hashLong(this.date, hash, 31);
+        int hashWithCount = HashUtil.hashInt(this.count, hashWithDate, 31);
+        int hashWithRecipients = (this.recipientIds.hashCode() + hashWithCount) * 31;
         String str = this.snippet;
-        int h4 = (h3 + (str == null ? 0 : str.hashCode())) * 31;
-        return Integer.hashCode(this.snippetCharset) + h4;
+        int hashWithSnippet = (hashWithRecipients + (str == null ? 0 : str.hashCode())) * 31;
+        return Integer.hashCode(this.snippetCharset) + hashWithSnippet;
     }
 
     @Override
