@@ -71,14 +71,13 @@ public final class MmsDownloadTask implements Function0<Object> {
                 return MmsDownloadTask.processWapPush(this.context, (byte[]) payload, this.resultCode);
 
             default:
-                Serializable extra = (Serializable) payload;
-                String key = (String) extra;
+                String key = (String) payload;
 
                 PendingMms pending = null;
 
                 // This preferences file name must match the one the pending entry is removed from
                 // after a successful store. Otherwise the key is never found or never cleared.
-                final SharedPreferences prefs = ((Context) context).getSharedPreferences("mms_pending", 0);
+                final SharedPreferences prefs = context.getSharedPreferences("mms_pending", 0);
 
                 String json = prefs.getString(key, null);
 
@@ -106,25 +105,22 @@ public final class MmsDownloadTask implements Function0<Object> {
                     // same key never rereads an old response.
                     partFile.delete();
 
-                    byte[] bytes = response;
-
                     // An empty file is handled like a failed download.
-                    if (bytes != null && bytes.length != 0) {
+                    if (response != null && response.length != 0) {
                         final String pendingKey = pending.key;
                         final int subscriptionId = pending.subId;
                         final String transactionId = pending.transactionId;
                         final String fallbackAddress = pending.from;
 
                         // Parse the retrieved PDU, retrying with the other parser mode
-                        GenericPdu pdu = new PduParser(bytes, true).parse();
+                        GenericPdu pdu = new PduParser(response, true).parse();
 
-                        if (pdu == null) pdu = new PduParser(bytes, false).parse();
+                        if (pdu == null) pdu = new PduParser(response, false).parse();
 
                         RetrievedMms msg = null;
 
-                        if (pdu instanceof RetrieveConf ir) {
-                            final RetrieveConf h = ir;
-                            final PduBody body = ir.getBody();
+                        if (pdu instanceof RetrieveConf retrieveConf) {
+                            final PduBody body = retrieveConf.getBody();
 
                             int count = 0;
 
@@ -238,10 +234,10 @@ public final class MmsDownloadTask implements Function0<Object> {
 
                             // message headers
                             EncodedStringValue from =
-                                    h.getFrom();
+                                    retrieveConf.getFrom();
 
                             EncodedStringValue[] toArr =
-                                    h.getTo();
+                                    retrieveConf.getTo();
 
                             java.util.List to =
                                     toArr != null
@@ -249,7 +245,7 @@ public final class MmsDownloadTask implements Function0<Object> {
                                             : EmptyList.INSTANCE;
 
                             EncodedStringValue[] ccArr =
-                                    h.getCc();
+                                    retrieveConf.getCc();
 
                             java.util.List cc =
                                     ccArr != null
@@ -257,27 +253,27 @@ public final class MmsDownloadTask implements Function0<Object> {
                                             : EmptyList.INSTANCE;
 
                             EncodedStringValue subject =
-                                    h.getSubject();
+                                    retrieveConf.getSubject();
 
-                            long date = h.getDate();
+                            long date = retrieveConf.getDate();
 
-                            byte[] id = h.getMessageId();
+                            byte[] id = retrieveConf.getMessageId();
 
                             String messageId = id != null
                                     ? new String(id, Charsets.ISO_8859_1)
                                     : null;
 
-                            byte[] ct = h.getContentType();
+                            byte[] ct = retrieveConf.getContentType();
 
                             String contentType = ct != null
                                     ? new String(ct, Charsets.ISO_8859_1)
                                     : null;
 
-                            int version = h.getMmsVersion();
-                            int priority = h.getPriority();
-                            int deliveryReport = h.getDeliveryReport();
-                            int readReport = h.getReadReport();
-                            int status = h.getRetrieveStatus();
+                            int version = retrieveConf.getMmsVersion();
+                            int priority = retrieveConf.getPriority();
+                            int deliveryReport = retrieveConf.getDeliveryReport();
+                            int readReport = retrieveConf.getReadReport();
+                            int status = retrieveConf.getRetrieveStatus();
 
                             msg = new RetrievedMms(
                                     from,
@@ -305,7 +301,7 @@ public final class MmsDownloadTask implements Function0<Object> {
                             // status falls through to the not-downloaded notification below.
                             if (status == 0 || status == 128) {
                                 final Context context = this.context;
-                                final int size = bytes.length;
+                                final int size = response.length;
 
                                 String senderAddr = null;
 
@@ -500,17 +496,13 @@ public final class MmsDownloadTask implements Function0<Object> {
                                     throw e;
                                 }
 
-                                final Context ctx = this.context;
-
                                 // The pending entry is removed only after the message, its parts
                                 // and its addresses were all written.
-                                String pendingId = pendingKey;
-
-                                ctx.getSharedPreferences(
+                                context.getSharedPreferences(
                                         "mms_pending",
                                         0
                                 ).edit()
-                                        .remove(pendingId)
+                                        .remove(pendingKey)
                                         .apply();
 
                                 // Cancel the download notification for this content location
@@ -518,7 +510,7 @@ public final class MmsDownloadTask implements Function0<Object> {
                                         (contentLocation.hashCode() & 0xFFFF)
                                                 + 700000;
 
-                                NotificationManagerCompat.from(ctx)
+                                NotificationManagerCompat.from(context)
                                         .cancel(null, notifyId);
 
                                 // Failing to build or send the notify response is only logged. The
@@ -528,7 +520,7 @@ public final class MmsDownloadTask implements Function0<Object> {
 
                                     byte[] respBytes =
                                             ConnectionUtil.buildNotifyResponse(
-                                                    ctx,
+                                                    context,
                                                     transactionId
                                             );
 
@@ -538,8 +530,8 @@ public final class MmsDownloadTask implements Function0<Object> {
 
                                         File respFile =
                                                 MmsFiles.fileFor(
-                                                        ctx,
-                                                        "notifyresp-" + pendingId + ".pdu"
+                                                        context,
+                                                        "notifyresp-" + pendingKey + ".pdu"
                                                 );
 
                                         // The stream is closed before the file is handed to
@@ -552,13 +544,13 @@ public final class MmsDownloadTask implements Function0<Object> {
 
                                         android.telephony.SmsManager smsManagerForSub =
                                                 SmsUtils.smsManagerFor(
-                                                        ctx,
+                                                        context,
                                                         subscriptionId
                                                 );
 
                                         android.net.Uri respUri =
                                                 MmsFiles.uriFor(
-                                                        ctx,
+                                                        context,
                                                         respFile
                                                 );
 
@@ -566,13 +558,13 @@ public final class MmsDownloadTask implements Function0<Object> {
                                         // result can be matched to this response file.
                                         android.app.PendingIntent pi =
                                                 DbUtil.getBroadcastPendingIntent(
-                                                        ctx,
+                                                        context,
                                                         "app.elrolio.full.action.MMS_NOTIFY_RESP_SENT",
-                                                        pendingId
+                                                        pendingKey
                                                 );
 
                                         smsManagerForSub.sendMultimediaMessage(
-                                                ctx,
+                                                context,
                                                 respUri,
                                                 null,
                                                 null,
@@ -602,8 +594,6 @@ public final class MmsDownloadTask implements Function0<Object> {
                                 // It is null when the PDU has no usable From value and no fallback
                                 // address exists.
                                 String notifyAddress = sender != null ? sender : fallbackAddress;
-
-                                final Context ctx2 = this.context;
 
                                 java.util.List<MmsPart> textParts =
                                         new java.util.ArrayList<>();
@@ -665,14 +655,14 @@ public final class MmsDownloadTask implements Function0<Object> {
                                 }
 
                                 MessageBroadcaster.broadcastMessageChanged(
-                                        ctx2,
+                                        context,
                                         notifyAddress,
                                         preview,
                                         1,
                                         threadId
                                 );
 
-                                MmsNotifications.refreshThreadNotification(ctx2, threadId);
+                                MmsNotifications.refreshThreadNotification(context, threadId);
 
                                 return Unit.INSTANCE;
                             }
