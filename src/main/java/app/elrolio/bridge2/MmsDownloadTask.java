@@ -91,19 +91,19 @@ public final class MmsDownloadTask implements Function0<Object> {
 
                     // The download file name is derived from the key, so one pending entry maps to
                     // exactly one file.
-                    final File partFile = MmsFiles.fileFor(context, "download-" + key + ".pdu");
+                    final File downloadFile = MmsFiles.fileFor(context, "download-" + key + ".pdu");
 
                     byte[] response = null;
 
                     // Only result code -1 with an existing file counts as a received response. Any
                     // other code leaves response null and goes to the not-downloaded path.
-                    if (resultCode == -1 && partFile.exists()) {
-                        response = FileSource.readBytes(partFile);
+                    if (resultCode == -1 && downloadFile.exists()) {
+                        response = FileSource.readBytes(downloadFile);
                     }
 
                     // The file is deleted whether or not it was read, so a later attempt for the
                     // same key never rereads an old response.
-                    partFile.delete();
+                    downloadFile.delete();
 
                     // An empty file is handled like a failed download.
                     if (response != null && response.length != 0) {
