@@ -6,8 +6,10 @@ import com.google.android.mms.pdu_alt.GenericPdu;
 import com.google.android.mms.pdu_alt.RetrieveConf;
 import com.google.android.mms.pdu_alt.PduBody;
 import com.google.android.mms.pdu_alt.PduParser;
+import com.google.android.mms.pdu_alt.PduHeaders;
 import app.elrolio.messaging.MmsNotifications;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -77,7 +79,7 @@ public final class MmsDownloadTask implements Function0<Object> {
 
                 // This preferences file name must match the one the pending entry is removed from
                 // after a successful store. Otherwise the key is never found or never cleared.
-                final SharedPreferences prefs = context.getSharedPreferences("mms_pending", 0);
+                final SharedPreferences prefs = context.getSharedPreferences("mms_pending", Context.MODE_PRIVATE);
 
                 String json = prefs.getString(key, null);
 
@@ -95,9 +97,9 @@ public final class MmsDownloadTask implements Function0<Object> {
 
                     byte[] response = null;
 
-                    // Only result code -1 with an existing file counts as a received response. Any
+                    // Only RESULT_OK with an existing file counts as a received response. Any
                     // other code leaves response null and goes to the not-downloaded path.
-                    if (resultCode == -1 && downloadFile.exists()) {
+                    if (resultCode == Activity.RESULT_OK && downloadFile.exists()) {
                         response = FileSource.readBytes(downloadFile);
                     }
 
@@ -299,7 +301,7 @@ public final class MmsDownloadTask implements Function0<Object> {
 
                             // Only these two status values lead to storing the message. Any other
                             // status falls through to the not-downloaded notification below.
-                            if (status == 0 || status == 128) {
+                            if (status == 0 || status == PduHeaders.RETRIEVE_STATUS_OK) {
                                 final Context context = this.context;
                                 final int size = response.length;
 
@@ -342,11 +344,11 @@ public final class MmsDownloadTask implements Function0<Object> {
                                         Long.valueOf(System.currentTimeMillis() / 1000));
                                 values.put("date_sent",
                                         Long.valueOf(msg.date));
-                                values.put("msg_box", Integer.valueOf(1));
+                                values.put("msg_box", Integer.valueOf(android.provider.Telephony.Mms.MESSAGE_BOX_INBOX));
                                 values.put("read", Integer.valueOf(0));
                                 values.put("seen", Integer.valueOf(0));
                                 values.put("m_type",
-                                        Integer.valueOf(132));
+                                        Integer.valueOf(PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF));
                                 values.put("v",
                                         Integer.valueOf(msg.version));
 
@@ -467,7 +469,7 @@ public final class MmsDownloadTask implements Function0<Object> {
                                             from != null
                                                     ? from
                                                     : new EncodedStringValue(senderAddr),
-                                            137
+                                            PduHeaders.FROM
                                     );
 
                                     for (EncodedStringValue r : msg.to) {
@@ -475,7 +477,7 @@ public final class MmsDownloadTask implements Function0<Object> {
                                                 context,
                                                 mmsId,
                                                 r,
-                                                151
+                                                PduHeaders.TO
                                         );
                                     }
 
@@ -484,7 +486,7 @@ public final class MmsDownloadTask implements Function0<Object> {
                                                 context,
                                                 mmsId,
                                                 r,
-                                                130
+                                                PduHeaders.CC
                                         );
                                     }
 
@@ -500,7 +502,7 @@ public final class MmsDownloadTask implements Function0<Object> {
                                 // and its addresses were all written.
                                 context.getSharedPreferences(
                                         "mms_pending",
-                                        0
+                                        Context.MODE_PRIVATE
                                 ).edit()
                                         .remove(pendingKey)
                                         .apply();
@@ -658,7 +660,7 @@ public final class MmsDownloadTask implements Function0<Object> {
                                         context,
                                         notifyAddress,
                                         preview,
-                                        1,
+                                        android.provider.Telephony.Sms.MESSAGE_TYPE_INBOX,
                                         threadId
                                 );
 
