@@ -1,6 +1,7 @@
 package messages;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -25,7 +26,7 @@ public abstract class ContactNameCache {
     public static String lookupContactName(Context context, String address) {
         Intrinsics.checkNotNullParameter(context, "context");
         // If any of these checks fails, the method returns null and caches nothing.
-        if (address != null && !StringsKt.isBlank(address) && ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == 0) {
+        if (address != null && !StringsKt.isBlank(address) && ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
             long now = System.currentTimeMillis();
             LruCache lruCache = cache;
             CacheEntry cached = (CacheEntry) lruCache.get(address);

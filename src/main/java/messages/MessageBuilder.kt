@@ -44,10 +44,10 @@ object MessageBuilder {
                     "threadId" to cursor.getLong(1),
                     "type" to "sms",
                     "box" to when (cursor.getInt(6)) {
-                        2 -> "sent"
-                        3 -> "draft"
-                        4, 6 -> "outbox"
-                        5 -> "failed"
+                        Telephony.TextBasedSmsColumns.MESSAGE_TYPE_SENT -> "sent"
+                        Telephony.TextBasedSmsColumns.MESSAGE_TYPE_DRAFT -> "draft"
+                        Telephony.TextBasedSmsColumns.MESSAGE_TYPE_OUTBOX, Telephony.TextBasedSmsColumns.MESSAGE_TYPE_QUEUED -> "outbox"
+                        Telephony.TextBasedSmsColumns.MESSAGE_TYPE_FAILED -> "failed"
                         else -> "inbox"
                     },
                     "address" to address,
@@ -57,9 +57,9 @@ object MessageBuilder {
                     "date" to cursor.getLong(4),
                     "dateSent" to cursor.getLong(5),
                     "status" to when (cursor.getInt(8)) {
-                        0 -> "complete"
-                        32 -> "pending"
-                        64 -> "failed"
+                        Telephony.TextBasedSmsColumns.STATUS_COMPLETE -> "complete"
+                        Telephony.TextBasedSmsColumns.STATUS_PENDING -> "pending"
+                        Telephony.TextBasedSmsColumns.STATUS_FAILED -> "failed"
                         else -> "none"
                     },
                     "read" to (cursor.getInt(7) == 1),

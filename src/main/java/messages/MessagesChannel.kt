@@ -65,7 +65,7 @@ class MessagesChannel(
             "isDefaultSmsApp" -> {
                 // RoleManager exists only from API 29; older releases compare the default SMS
                 // package with this one.
-                val roleManager = if (Build.VERSION.SDK_INT >= 29) {
+                val roleManager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     context.getSystemService(RoleManager::class.java)
                 } else null
                 // When no role manager exists or this check is false, the answer comes from the
@@ -94,7 +94,7 @@ class MessagesChannel(
                     GatewayHelper.hasPermission(context, Manifest.permission.READ_PHONE_STATE)
                 // POST_NOTIFICATIONS is a runtime permission only from API 33; before that only
                 // the second check counts.
-                val hasNotifications = if (Build.VERSION.SDK_INT >= 33) {
+                val hasNotifications = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     GatewayHelper.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS) &&
                         NotificationManagerCompat.from(context).areNotificationsEnabled()
                 } else {
@@ -141,7 +141,7 @@ class MessagesChannel(
                 val started = try {
                     // The per-app notification settings screen exists from API 26; older releases
                     // open the app details page.
-                    val intent = if (Build.VERSION.SDK_INT >= 26) {
+                    val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                             .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
                     } else {

@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Telephony;
 
+import com.google.android.mms.pdu_alt.PduHeaders;
+
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
@@ -50,8 +52,7 @@ public abstract class MmsReader {
     public static List getRecipientAddresses(Context context, long id, int msgBox) throws IOException {
         Intrinsics.checkNotNullParameter(context, "context");
         Uri uriParse = Uri.parse("content://mms/" + id + "/addr");
-        // 137: sender address (inbox), 151: recipient address
-        int addrType = msgBox == 1 ? 137 : 151;
+        int addrType = msgBox == Telephony.Mms.MESSAGE_BOX_INBOX ? PduHeaders.FROM : PduHeaders.TO;
         ArrayList arrayList = new ArrayList();
         // Indices below: 0 address, 1 type, 2 charset.
         Cursor cursorQuery = context.getContentResolver().query(uriParse, new String[]{"address", "type", "charset"}, null, null, null);
@@ -202,16 +203,16 @@ public abstract class MmsReader {
                     String box = "inbox";
                     // msg_box 1 and any unlisted value map to inbox.
                     switch (msgBox) {
-                        case 2:
+                        case Telephony.Mms.MESSAGE_BOX_SENT:
                             box = "sent";
                             break;
-                        case 3:
+                        case Telephony.Mms.MESSAGE_BOX_DRAFTS:
                             box = "draft";
                             break;
-                        case 4:
+                        case Telephony.Mms.MESSAGE_BOX_OUTBOX:
                             box = "outbox";
                             break;
-                        case 5:
+                        case Telephony.Mms.MESSAGE_BOX_FAILED:
                             box = "failed";
                             break;
                     }
@@ -234,8 +235,8 @@ public abstract class MmsReader {
                     // Only the value 1 counts as read.
                     entryArr[11] = new Pair("read", Boolean.valueOf(cursorQuery.getInt(5) == 1));
                     entryArr[12] = new Pair("subscriptionId", Integer.valueOf(cursorQuery.getInt(9)));
-                    // m_type 130 is a notification whose content is not downloaded yet
-                    entryArr[13] = new Pair("downloaded", Boolean.valueOf(cursorQuery.getInt(8) != 130));
+                    // A notification m_type means the content is not downloaded yet
+                    entryArr[13] = new Pair("downloaded", Boolean.valueOf(cursorQuery.getInt(8) != PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND));
                     entryArr[14] = new Pair("parts", parts);
                     Map map = MapsKt.mapOf(entryArr);
                     arrayList.add(map);
