@@ -26,17 +26,17 @@ public final class MmsCharsets {
         if (mibEnum == 0) return isoString;
         Charset charset;
         switch (mibEnum) {
-            case 106:
+            case CharacterSets.UTF_8:
                 charset = StandardCharsets.UTF_8;
                 break;
-            case 3:
+            case CharacterSets.US_ASCII:
                 charset = StandardCharsets.US_ASCII;
                 break;
-            case 4:
+            case CharacterSets.ISO_8859_1:
                 charset = StandardCharsets.ISO_8859_1;
                 break;
-            case 1000:
-            case 1015:
+            case CharacterSets.UCS2:
+            case CharacterSets.UTF_16:
                 charset = StandardCharsets.UTF_16;
                 break;
             default:

@@ -1,5 +1,7 @@
 package mms;
 
+import com.google.android.mms.pdu_alt.CharacterSets;
+
 /**
  * One part of a downloaded MMS. contentType is lower-case; charset is the MIBenum (0 when the part
  * names none); data is never null.
@@ -32,6 +34,6 @@ public final class MmsPart {
     /** The decoded text of a text part (UTF-8 when no charset is named), or null for media. */
     public String getText() {
         if (!isText()) return null;
-        return MmsCharsets.decode(charset == 0 ? 106 : charset, new String(data, MmsCharsets.CHARSET));
+        return MmsCharsets.decode(charset == 0 ? CharacterSets.UTF_8 : charset, new String(data, MmsCharsets.CHARSET));
     }
 }
