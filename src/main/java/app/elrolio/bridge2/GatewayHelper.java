@@ -96,7 +96,7 @@ public final class GatewayHelper {
 
     // Channels exist from API 26; creating an existing one again changes nothing.
     public static void createChannels(Context context) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationManager manager = context.getSystemService(NotificationManager.class);
@@ -108,7 +108,7 @@ public final class GatewayHelper {
     public static void showNotification(Context context, int id, NotificationCompat.Builder builder) {
         createChannels(context);
         // From API 33 posting needs the runtime permission; without it nothing is shown.
-        if (Build.VERSION.SDK_INT >= 33 && !hasPermission(context, Manifest.permission.POST_NOTIFICATIONS)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasPermission(context, Manifest.permission.POST_NOTIFICATIONS)) {
             return;
         }
         try {
@@ -140,7 +140,7 @@ public final class GatewayHelper {
      * is compared with this one.
      */
     public static boolean isDefaultSmsApp(Context context) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             RoleManager roleManager = context.getSystemService(RoleManager.class);
             if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
                 return roleManager.isRoleHeld(RoleManager.ROLE_SMS);
@@ -151,7 +151,7 @@ public final class GatewayHelper {
 
     // The intent that asks for the SMS role; null below API 29 or when the device lacks the role.
     public static Intent defaultSmsRoleIntent(Context context) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             RoleManager roleManager = context.getSystemService(RoleManager.class);
             if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
                 return roleManager.createRequestRoleIntent(RoleManager.ROLE_SMS);

@@ -16,7 +16,7 @@ import java.util.List;
 public final class SmsUtils {
     // subId -1 means the default SMS subscription.
     public static SmsManager smsManagerFor(Context context, int subId) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             SmsManager manager = context.getSystemService(SmsManager.class);
             return subId == -1 ? manager : manager.createForSubscriptionId(subId);
         }
