@@ -28,7 +28,7 @@ public final class BinderProxy implements IInterface {
         return binder;
     }
 
-    public final boolean checkUri(ICustomTabsCallback callback, Uri data) throws RemoteException {
+    public final boolean requestPostMessageChannel(ICustomTabsCallback callback, Uri data) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
@@ -51,7 +51,7 @@ public final class BinderProxy implements IInterface {
         }
     }
 
-    public final boolean disconnect(ICustomTabsCallback callback) throws RemoteException {
+    public final boolean newSession(ICustomTabsCallback callback) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
@@ -66,12 +66,12 @@ public final class BinderProxy implements IInterface {
         }
     }
 
-    public final boolean ping() throws RemoteException {
+    public final boolean warmup() throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
             obtain.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
-            // ping sends no callback, only a single long of 0.
+            // warmup sends no callback, only a single long of 0.
             obtain.writeLong(0);
             binder.transact(2, obtain, obtain2, 0);
             obtain2.readException();
@@ -82,7 +82,7 @@ public final class BinderProxy implements IInterface {
         }
     }
 
-    public final boolean postBundle(ICustomTabsCallback callback, Bundle bundle) throws RemoteException {
+    public final boolean updateVisuals(ICustomTabsCallback callback, Bundle bundle) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
@@ -98,7 +98,7 @@ public final class BinderProxy implements IInterface {
         }
     }
 
-    public final boolean registerCallback(ICustomTabsCallback callback, IBinder session, Bundle bundle) throws RemoteException {
+    public final boolean setEngagementSignalsCallback(ICustomTabsCallback callback, IBinder session, Bundle bundle) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
@@ -116,7 +116,7 @@ public final class BinderProxy implements IInterface {
         }
     }
 
-    public final boolean sendExtras(ICustomTabsCallback callback, Bundle bundle) throws RemoteException {
+    public final boolean isEngagementSignalsApiAvailable(ICustomTabsCallback callback, Bundle bundle) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
@@ -132,7 +132,7 @@ public final class BinderProxy implements IInterface {
         }
     }
 
-    public final int sendStringRequest(ICustomTabsCallback callback, String str, Bundle bundle) throws RemoteException {
+    public final int postMessage(ICustomTabsCallback callback, String str, Bundle bundle) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
@@ -150,7 +150,7 @@ public final class BinderProxy implements IInterface {
         }
     }
 
-    public final boolean sendUriList(ICustomTabsCallback callback, Uri data, Bundle bundle, List uris) throws RemoteException {
+    public final boolean mayLaunchUrl(ICustomTabsCallback callback, Uri data, Bundle bundle, List uris) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
@@ -179,7 +179,7 @@ public final class BinderProxy implements IInterface {
         }
     }
 
-    public final boolean sendUriWithCode(ICustomTabsCallback callback, int i, Uri data, Bundle bundle) throws RemoteException {
+    public final boolean validateRelationship(ICustomTabsCallback callback, int i, Uri data, Bundle bundle) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
@@ -199,7 +199,7 @@ public final class BinderProxy implements IInterface {
         }
     }
 
-    public final boolean sendUriWithExtras(ICustomTabsCallback callback, Uri data, Bundle bundle) throws RemoteException {
+    public final boolean requestPostMessageChannelWithExtras(ICustomTabsCallback callback, Uri data, Bundle bundle) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {

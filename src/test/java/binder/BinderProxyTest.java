@@ -66,17 +66,17 @@ public class BinderProxyTest {
         Bundle bundle = new Bundle();
         bundle.putString("k", "v");
 
-        assertTrue(proxy.ping());
-        assertFalse(proxy.disconnect(null));
-        assertTrue(proxy.sendUriList(null, uri, bundle, Arrays.asList(new Bundle(), new Bundle())));
-        assertTrue(proxy.sendUriList(null, uri, null, null));
-        assertTrue(proxy.postBundle(null, bundle));
-        assertTrue(proxy.checkUri(null, uri));
-        assertEquals(-3, proxy.sendStringRequest(null, "hello", bundle));
-        assertTrue(proxy.sendUriWithCode(null, 2, uri, bundle));
-        assertTrue(proxy.sendUriWithExtras(null, uri, bundle));
-        assertTrue(proxy.sendExtras(null, bundle));
-        assertTrue(proxy.registerCallback(null, SESSION, bundle));
+        assertTrue(proxy.warmup());
+        assertFalse(proxy.newSession(null));
+        assertTrue(proxy.mayLaunchUrl(null, uri, bundle, Arrays.asList(new Bundle(), new Bundle())));
+        assertTrue(proxy.mayLaunchUrl(null, uri, null, null));
+        assertTrue(proxy.updateVisuals(null, bundle));
+        assertTrue(proxy.requestPostMessageChannel(null, uri));
+        assertEquals(-3, proxy.postMessage(null, "hello", bundle));
+        assertTrue(proxy.validateRelationship(null, 2, uri, bundle));
+        assertTrue(proxy.requestPostMessageChannelWithExtras(null, uri, bundle));
+        assertTrue(proxy.isEngagementSignalsApiAvailable(null, bundle));
+        assertTrue(proxy.setEngagementSignalsCallback(null, SESSION, bundle));
         assertEquals(Arrays.asList(
                 "warmup 0",
                 "newSession",
