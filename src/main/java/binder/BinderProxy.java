@@ -28,191 +28,191 @@ public final class BinderProxy implements IInterface {
         return binder;
     }
 
-    public final boolean requestPostMessageChannel(ICustomTabsCallback callback, Uri data) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
-        Parcel obtain2 = Parcel.obtain();
+    public final boolean requestPostMessageChannel(ICustomTabsCallback callback, Uri postMessageOrigin) throws RemoteException {
+        Parcel request = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
             // The interface token must be written first, because the receiving side checks it
             // before reading any argument.
-            obtain.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
-            obtain.writeStrongInterface(callback);
-            obtain.writeTypedObject(data, 0);
+            request.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
+            request.writeStrongInterface(callback);
+            request.writeTypedObject(postMessageOrigin, 0);
             // Flag 0 makes the call synchronous, so the reply parcel is filled by the time
             // transact returns.
-            binder.transact(7, obtain, obtain2, 0);
+            binder.transact(7, request, reply, 0);
             // This rethrows any exception the remote side recorded, so it must be read before the
             // result int.
-            obtain2.readException();
+            reply.readException();
             // Any nonzero reply counts as true.
-            return obtain2.readInt() != 0;
+            return reply.readInt() != 0;
         } finally {
-            obtain2.recycle();
-            obtain.recycle();
+            reply.recycle();
+            request.recycle();
         }
     }
 
     public final boolean newSession(ICustomTabsCallback callback) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
-        Parcel obtain2 = Parcel.obtain();
+        Parcel request = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            obtain.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
-            obtain.writeStrongInterface(callback);
-            binder.transact(3, obtain, obtain2, 0);
-            obtain2.readException();
-            return obtain2.readInt() != 0;
+            request.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
+            request.writeStrongInterface(callback);
+            binder.transact(3, request, reply, 0);
+            reply.readException();
+            return reply.readInt() != 0;
         } finally {
-            obtain2.recycle();
-            obtain.recycle();
+            reply.recycle();
+            request.recycle();
         }
     }
 
     public final boolean warmup() throws RemoteException {
-        Parcel obtain = Parcel.obtain();
-        Parcel obtain2 = Parcel.obtain();
+        Parcel request = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            obtain.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
+            request.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
             // warmup sends no callback, only a single long of 0.
-            obtain.writeLong(0);
-            binder.transact(2, obtain, obtain2, 0);
-            obtain2.readException();
-            return obtain2.readInt() != 0;
+            request.writeLong(0);
+            binder.transact(2, request, reply, 0);
+            reply.readException();
+            return reply.readInt() != 0;
         } finally {
-            obtain2.recycle();
-            obtain.recycle();
+            reply.recycle();
+            request.recycle();
         }
     }
 
     public final boolean updateVisuals(ICustomTabsCallback callback, Bundle bundle) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
-        Parcel obtain2 = Parcel.obtain();
+        Parcel request = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            obtain.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
-            obtain.writeStrongInterface(callback);
-            obtain.writeTypedObject(bundle, 0);
-            binder.transact(6, obtain, obtain2, 0);
-            obtain2.readException();
-            return obtain2.readInt() != 0;
+            request.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
+            request.writeStrongInterface(callback);
+            request.writeTypedObject(bundle, 0);
+            binder.transact(6, request, reply, 0);
+            reply.readException();
+            return reply.readInt() != 0;
         } finally {
-            obtain2.recycle();
-            obtain.recycle();
+            reply.recycle();
+            request.recycle();
         }
     }
 
     public final boolean setEngagementSignalsCallback(ICustomTabsCallback callback, IBinder session, Bundle bundle) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
-        Parcel obtain2 = Parcel.obtain();
+        Parcel request = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            obtain.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
-            obtain.writeStrongInterface(callback);
+            request.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
+            request.writeStrongInterface(callback);
             // The session is written as a plain binder, not through writeStrongInterface.
-            obtain.writeStrongBinder(session);
-            obtain.writeTypedObject(bundle, 0);
-            binder.transact(14, obtain, obtain2, 0);
-            obtain2.readException();
-            return obtain2.readInt() != 0;
+            request.writeStrongBinder(session);
+            request.writeTypedObject(bundle, 0);
+            binder.transact(14, request, reply, 0);
+            reply.readException();
+            return reply.readInt() != 0;
         } finally {
-            obtain2.recycle();
-            obtain.recycle();
+            reply.recycle();
+            request.recycle();
         }
     }
 
     public final boolean isEngagementSignalsApiAvailable(ICustomTabsCallback callback, Bundle bundle) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
-        Parcel obtain2 = Parcel.obtain();
+        Parcel request = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            obtain.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
-            obtain.writeStrongInterface(callback);
-            obtain.writeTypedObject(bundle, 0);
-            binder.transact(13, obtain, obtain2, 0);
-            obtain2.readException();
-            return obtain2.readInt() != 0;
+            request.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
+            request.writeStrongInterface(callback);
+            request.writeTypedObject(bundle, 0);
+            binder.transact(13, request, reply, 0);
+            reply.readException();
+            return reply.readInt() != 0;
         } finally {
-            obtain2.recycle();
-            obtain.recycle();
+            reply.recycle();
+            request.recycle();
         }
     }
 
-    public final int postMessage(ICustomTabsCallback callback, String str, Bundle bundle) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
-        Parcel obtain2 = Parcel.obtain();
+    public final int postMessage(ICustomTabsCallback callback, String message, Bundle bundle) throws RemoteException {
+        Parcel request = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            obtain.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
-            obtain.writeStrongInterface(callback);
-            obtain.writeString(str);
-            obtain.writeTypedObject(bundle, 0);
-            binder.transact(8, obtain, obtain2, 0);
-            obtain2.readException();
+            request.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
+            request.writeStrongInterface(callback);
+            request.writeString(message);
+            request.writeTypedObject(bundle, 0);
+            binder.transact(8, request, reply, 0);
+            reply.readException();
             // Unlike the other calls, this one returns the raw reply int rather than a boolean.
-            return obtain2.readInt();
+            return reply.readInt();
         } finally {
-            obtain2.recycle();
-            obtain.recycle();
+            reply.recycle();
+            request.recycle();
         }
     }
 
-    public final boolean mayLaunchUrl(ICustomTabsCallback callback, Uri data, Bundle bundle, List uris) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
-        Parcel obtain2 = Parcel.obtain();
+    public final boolean mayLaunchUrl(ICustomTabsCallback callback, Uri url, Bundle bundle, List otherLikelyBundles) throws RemoteException {
+        Parcel request = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            obtain.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
-            obtain.writeStrongInterface(callback);
-            obtain.writeTypedObject(data, 0);
-            obtain.writeTypedObject(bundle, 0);
+            request.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
+            request.writeStrongInterface(callback);
+            request.writeTypedObject(url, 0);
+            request.writeTypedObject(bundle, 0);
             // a null list is sent as length -1
-            if (uris == null) {
-                obtain.writeInt(-1);
+            if (otherLikelyBundles == null) {
+                request.writeInt(-1);
             } else {
-                int size = uris.size();
-                obtain.writeInt(size);
+                int size = otherLikelyBundles.size();
+                request.writeInt(size);
                 // Each element is cast to Parcelable, so the list must hold only Parcelable items
-                // such as Uri; any other type throws ClassCastException.
+                // such as Bundle; any other type throws ClassCastException.
                 for (int i = 0; i < size; i++) {
-                    obtain.writeTypedObject((Parcelable) uris.get(i), 0);
+                    request.writeTypedObject((Parcelable) otherLikelyBundles.get(i), 0);
                 }
             }
-            binder.transact(4, obtain, obtain2, 0);
-            obtain2.readException();
-            return obtain2.readInt() != 0;
+            binder.transact(4, request, reply, 0);
+            reply.readException();
+            return reply.readInt() != 0;
         } finally {
-            obtain2.recycle();
-            obtain.recycle();
+            reply.recycle();
+            request.recycle();
         }
     }
 
-    public final boolean validateRelationship(ICustomTabsCallback callback, int i, Uri data, Bundle bundle) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
-        Parcel obtain2 = Parcel.obtain();
+    public final boolean validateRelationship(ICustomTabsCallback callback, int relation, Uri origin, Bundle bundle) throws RemoteException {
+        Parcel request = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            obtain.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
-            obtain.writeStrongInterface(callback);
+            request.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
+            request.writeStrongInterface(callback);
             // The int goes before the URI and bundle, matching the order the remote side reads
             // them in.
-            obtain.writeInt(i);
-            obtain.writeTypedObject(data, 0);
-            obtain.writeTypedObject(bundle, 0);
-            binder.transact(9, obtain, obtain2, 0);
-            obtain2.readException();
-            return obtain2.readInt() != 0;
+            request.writeInt(relation);
+            request.writeTypedObject(origin, 0);
+            request.writeTypedObject(bundle, 0);
+            binder.transact(9, request, reply, 0);
+            reply.readException();
+            return reply.readInt() != 0;
         } finally {
-            obtain2.recycle();
-            obtain.recycle();
+            reply.recycle();
+            request.recycle();
         }
     }
 
-    public final boolean requestPostMessageChannelWithExtras(ICustomTabsCallback callback, Uri data, Bundle bundle) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
-        Parcel obtain2 = Parcel.obtain();
+    public final boolean requestPostMessageChannelWithExtras(ICustomTabsCallback callback, Uri postMessageOrigin, Bundle bundle) throws RemoteException {
+        Parcel request = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            obtain.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
-            obtain.writeStrongInterface(callback);
-            obtain.writeTypedObject(data, 0);
-            obtain.writeTypedObject(bundle, 0);
-            binder.transact(11, obtain, obtain2, 0);
-            obtain2.readException();
-            return obtain2.readInt() != 0;
+            request.writeInterfaceToken(ICustomTabsService.DESCRIPTOR);
+            request.writeStrongInterface(callback);
+            request.writeTypedObject(postMessageOrigin, 0);
+            request.writeTypedObject(bundle, 0);
+            binder.transact(11, request, reply, 0);
+            reply.readException();
+            return reply.readInt() != 0;
         } finally {
-            obtain2.recycle();
-            obtain.recycle();
+            reply.recycle();
+            request.recycle();
         }
     }
 }
