@@ -59,20 +59,18 @@ public final class InputCallbacks implements ViewMatcher, BasicMessageChannel.Re
             }
             opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", parcelable);
         }
-        InputContentInfoCompat info = inputContentInfo;
-        ClipData data = new ClipData(info.getDescription(), new ClipData.Item(info.getContentUri()));
+        ClipData data = new ClipData(inputContentInfo.getDescription(), new ClipData.Item(inputContentInfo.getContentUri()));
         ContentInfoCompat.Builder builder;
         // From API 31 the builder is made with the clip and source 2 (SOURCE_INPUT_METHOD). Older
         // versions set the same data and 2 on the builder.
         if (sdk >= 31) {
             builder = new ContentInfoCompat.Builder(data, 2);
         } else {
-            ContentInfoCompat.Builder compatBuilder = new ContentInfoCompat.Builder(data, 2);
-            builder = compatBuilder;
-            compatBuilder.setClip(data);
-            compatBuilder.setSource(2);
+            builder = new ContentInfoCompat.Builder(data, 2);
+            builder.setClip(data);
+            builder.setSource(2);
         }
-        builder.setLinkUri(info.getLinkUri());
+        builder.setLinkUri(inputContentInfo.getLinkUri());
         builder.setExtras(opts);
         // Reports success only when the call returns null.
         return ViewCompat.performReceiveContent(view, builder.build()) == null;
