@@ -9,6 +9,7 @@ import android.view.View;
 
 import androidx.core.view.ContentInfoCompat;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
 
 import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
@@ -42,8 +43,8 @@ public final class InputCallbacks implements ViewMatcher, BasicMessageChannel.Re
     public boolean commitContent(InputContentInfoCompat inputContentInfo, int flags, Bundle opts) {
         View view = (View) this.target;
         int sdk = Build.VERSION.SDK_INT;
-        // flag 1 asks for a read permission on the content first
-        if (sdk >= 25 && (flags & 1) != 0) {
+        // this flag asks for a read permission on the content first
+        if (sdk >= Build.VERSION_CODES.N_MR1 && (flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 inputContentInfo.requestPermission();
             } catch (Exception e) {
@@ -61,14 +62,14 @@ public final class InputCallbacks implements ViewMatcher, BasicMessageChannel.Re
         }
         ClipData data = new ClipData(inputContentInfo.getDescription(), new ClipData.Item(inputContentInfo.getContentUri()));
         ContentInfoCompat.Builder builder;
-        // From API 31 the builder is made with the clip and source 2 (SOURCE_INPUT_METHOD). Older
-        // versions set the same data and 2 on the builder.
-        if (sdk >= 31) {
-            builder = new ContentInfoCompat.Builder(data, 2);
+        // From API 31 the builder is made with the clip and source SOURCE_INPUT_METHOD. Older
+        // versions set the same data and source on the builder.
+        if (sdk >= Build.VERSION_CODES.S) {
+            builder = new ContentInfoCompat.Builder(data, ContentInfoCompat.SOURCE_INPUT_METHOD);
         } else {
-            builder = new ContentInfoCompat.Builder(data, 2);
+            builder = new ContentInfoCompat.Builder(data, ContentInfoCompat.SOURCE_INPUT_METHOD);
             builder.setClip(data);
-            builder.setSource(2);
+            builder.setSource(ContentInfoCompat.SOURCE_INPUT_METHOD);
         }
         builder.setLinkUri(inputContentInfo.getLinkUri());
         builder.setExtras(opts);
