@@ -258,23 +258,23 @@ public abstract class MmsReader {
      * String.join with a newline separator. Null and non-String texts are skipped.
      */
     public static String joinTextParts(List parts) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList texts = new ArrayList();
         Iterator it = parts.iterator();
         while (it.hasNext()) {
             // Every element must be a Map, or a ClassCastException is thrown.
             Object m = ((Map) it.next()).get("text");
-            String str = m instanceof String ? (String) m : null;
-            if (str != null) {
-                arrayList.add(str);
+            String text = m instanceof String ? (String) m : null;
+            if (text != null) {
+                texts.add(text);
             }
         }
-        ArrayList arrayList2 = new ArrayList();
-        for (Object obj : arrayList) {
-            String str2 = (String) obj;
-            if (!StringsKt.isBlank(str2)) {
-                arrayList2.add(obj);
+        ArrayList nonBlank = new ArrayList();
+        for (Object obj : texts) {
+            String text = (String) obj;
+            if (!StringsKt.isBlank(text)) {
+                nonBlank.add(obj);
             }
         }
-        return String.join("\n", arrayList2);
+        return String.join("\n", nonBlank);
     }
 }

@@ -45,8 +45,8 @@ public final class ThreadRow {
         int hashWithDate = HashUtil.hashLong(this.date, hash, 31);
         int hashWithCount = HashUtil.hashInt(this.count, hashWithDate, 31);
         int hashWithRecipients = (this.recipientIds.hashCode() + hashWithCount) * 31;
-        String str = this.snippet;
-        int hashWithSnippet = (hashWithRecipients + (str == null ? 0 : str.hashCode())) * 31;
+        String snippet = this.snippet;
+        int hashWithSnippet = (hashWithRecipients + (snippet == null ? 0 : snippet.hashCode())) * 31;
         return Integer.hashCode(this.snippetCharset) + hashWithSnippet;
     }
 

@@ -24,8 +24,8 @@ public final class RetrievedMms {
     public final List<MmsPart> parts;
 
     public RetrievedMms(EncodedStringValue from, List<EncodedStringValue> to, List<EncodedStringValue> cc,
-                       EncodedStringValue subject, long date, String messageId, String contentType, int version,
-                       int priority, int deliveryReport, int readReport, int status, List<MmsPart> parts) {
+                        EncodedStringValue subject, long date, String messageId, String contentType, int version,
+                        int priority, int deliveryReport, int readReport, int status, List<MmsPart> parts) {
         this.from = from;
         this.to = to;
         this.cc = cc;

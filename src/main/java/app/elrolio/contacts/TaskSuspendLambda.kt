@@ -163,12 +163,12 @@ class TaskSuspendLambda private constructor(
             val intent = arg as Intent
             val result = withContext(Dispatchers.IO, BridgeInvoker(activity, intent, null, 4) as suspend CoroutineScope.() -> Any?) as Map<String, Any?>?
             if (result != null) {
-                val st = activity.messagesMethodChannel
+                val channel = activity.messagesMethodChannel
                 // The result goes to the channel only when Flutter can take it (channelReady) and
                 // the channel exists; otherwise, or when no Dart handler answers, it is kept in
                 // pendingOpenThread, which MainActivity delivers once Flutter is ready.
-                if (activity.channelReady && st != null) {
-                    st.invokeMethod("openThread", result, activity.keepUnheard(result))
+                if (activity.channelReady && channel != null) {
+                    channel.invokeMethod("openThread", result, activity.keepUnheard(result))
                 } else {
                     activity.pendingOpenThread = result
                 }

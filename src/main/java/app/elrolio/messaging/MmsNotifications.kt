@@ -336,9 +336,10 @@ abstract class MmsNotifications : g0.a1_2, l0.j {
 
         fun isMigrationRequired(config: DatabaseConfiguration, fromVersion: Int, toVersion: Int): Boolean {
 
-            // When config.allowDestructiveMigrationOnDowngrade is set, a fromVersion above toVersion is
-            // refused outright. Otherwise config.requireMigration must be set and fromVersion must be absent from
-            // config.migrationNotRequiredFrom; a null set refuses nothing.
+            // When config.allowDestructiveMigrationOnDowngrade is set, a fromVersion above
+            // toVersion is refused outright. Otherwise config.requireMigration must be set and
+            // fromVersion must be absent from config.migrationNotRequiredFrom; a null set refuses
+            // nothing.
             if (fromVersion > toVersion) {
                 if (config.allowDestructiveMigrationOnDowngrade) {
                     return false

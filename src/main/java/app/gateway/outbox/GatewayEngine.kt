@@ -151,8 +151,8 @@ object GatewayEngine {
     suspend fun runSyncCycle(context: Context, wakeLock: OutboxLifecycle): CycleResult {
         // Outbox upkeep runs at most once every five minutes
         val now = System.currentTimeMillis()
-        // lastReconcileAt is held only in memory, so the first cycle after process start always runs
-        // maintenance.
+        // lastReconcileAt is held only in memory, so the first cycle after process start always
+        // runs maintenance.
         if (now - lastReconcileAt > 300_000L) {
             lastReconcileAt = now
             OutboxManager.reconcile(context)

@@ -44,8 +44,8 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
         if (hashCode != 1662096890) {
             if (hashCode == -1574087172 && action.equals("app.elrolio.full.action.NOTIFICATION_REPLY")) {
                 Bundle results = RemoteInput.getResultsFromIntent(intent);
-                // With no RemoteInput results or no "reply_text", replyText stays null and ReplyTask
-                // still runs, with null text.
+                // With no RemoteInput results or no "reply_text", replyText stays null and
+                // ReplyTask still runs, with null text.
                 if (!(results == null || (charSequence = results.getCharSequence("reply_text")) == null)) {
                     replyText = StringsKt.trim(charSequence.toString()).toString();
                 }
